@@ -1,0 +1,11 @@
+package com.miravik.kuikly.module
+
+internal class GetUserInfoCallback2(
+    private val callback: ((Any?) -> Unit)?,
+    private val payload: Map<String, Any>
+) {
+    operator fun invoke() {
+        // Payload is forwarded unchanged, without the actionSuccess or actionFailed wrapping.
+        callback?.invoke(payload)
+    }
+}

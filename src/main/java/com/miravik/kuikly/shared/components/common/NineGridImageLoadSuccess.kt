@@ -1,0 +1,10 @@
+package com.miravik.kuikly.shared.components.common
+
+/**
+ * The internal constructor limits creation to this module. The defaults fill in when an event
+ * payload has the wrong type.
+ */
+data class NineGridImageLoadSuccess internal constructor(
+    val src: String = "",
+    val elapsedMs: Long = 0L,
+)

@@ -1,0 +1,35 @@
+package com.miravik.kuikly.shared.components.inspiration.inspirationDetail;
+
+import com.tencent.kuikly.core.base.ComposeEvent;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * 视频播放状态回调事件。
+ */
+public final class InspirationVideoViewEvent extends ComposeEvent {
+
+    /**
+     * Each callback may be null; callers of the getters must check before invoking.
+     */
+    private Function0 onFirstFrameDisplay;
+    private Function0 onPlayStateError;
+    private Function0 onPlaying;
+    private Function0 onPaused;
+
+    public final Function0 getOnFirstFrameDisplay() {
+        return onFirstFrameDisplay;
+    }
+
+    public final Function0 getOnPlayStateError() {
+        return onPlayStateError;
+    }
+
+    public final Function0 getOnPlaying() {
+        return onPlaying;
+    }
+
+    public final Function0 getOnPaused() {
+        return onPaused;
+    }
+}

@@ -1,0 +1,21 @@
+package com.miravik.kuikly.shared.components.inspiration.inspirationList
+
+/**
+ * 热门素材筛选参数
+ */
+data class HotMaterialFilterParams(
+    /** 领域分类 ID 列表 */
+    val industryIdList: List<Any> = emptyList(),
+
+    /** 广告位 ID 列表 */
+    val placementGroupIdList: List<Any> = emptyList(),
+
+    /** 素材格式列表 */
+    val materialFormatList: List<Any> = emptyList(),
+
+    /** 排序方式 */
+    val sortType: String = "STATS_SORT_TYPE_RANKING_COMPREHENSIVE_SCORE",
+
+    /** 创意模板 ID 列表（创意制作） */
+    val creativeTemplateIdList: List<Any> = emptyList()
+)

@@ -1,0 +1,14 @@
+package com.miravik.kuikly.shared.model
+
+/**
+ * Not serializable; pageInfo must be given, while success defaults to true and rankingItems to
+ * empty.
+ */
+data class AssetTabPageResult(
+    val tasks: List<AssetTask>,
+    val items: List<AssetContentItem>,
+    val pageInfo: PageInfo,
+    val message: String = "",
+    val success: Boolean = true,
+    val rankingItems: List<AssetRankingItem> = emptyList(),
+)

@@ -1,0 +1,11 @@
+package com.miravik.kuikly.shared.model
+
+/**
+ * A default instance has no payload or task types, which stay null, and an empty asset type.
+ */
+internal data class GenerationInitialData(
+    val payload: GenerationPayloadInfo? = null,
+    val taskType: Int? = null,
+    val taskSubType: Int? = null,
+    val assetType: String = "",
+)

@@ -1,0 +1,45 @@
+package com.miravik.kuikly.shared.pages.asset
+
+import com.miravik.kuikly.shared.model.AssetItemStatus
+import com.miravik.kuikly.shared.model.AssetItemUiModel
+import com.tencent.kuikly.core.views.DivView
+
+internal class ActionBarBuilder(
+    private val page: AssetPreviewPage,
+    private val item: AssetItemUiModel,
+) : ViewBuilder<DivView> {
+    override fun invoke(root: DivView) {
+        root.attr(PreviewBottomBarAttr)
+        // The edit button is optional; without it, save and publish are the only buttons in the
+        // row.
+        if (page.canShowEditAction(item)) {
+            PreviewDrawerActionButton(
+                root = root,
+                iconName = "asset_preview_edit.png",
+                enabled = !page.isActionLoading(),
+                useBlurStyle = page.useFallbackBlurStyle(item),
+                isEdit = true,
+                marginRight = 8f,
+                onClick = EditActionClick(page, item),
+            )
+        }
+        // The save button is always shown; a GENERATING item shows text with no download icon.
+        PreviewDrawerActionButton(
+            root = root,
+            text = page.primaryActionText(item),
+            iconName = if (item.status == AssetItemStatus.GENERATING) null else "asset_preview_download.png",
+            enabled = page.primaryActionEnabled(item),
+            marginRight = 8f,
+            onClick = SaveActionClick(page, item),
+        )
+        // Last button in the row, so it has no right margin.
+        PreviewDrawerActionButton(
+            root = root,
+            text = "发布",
+            iconName = "asset_preview_publish.png",
+            isPrimary = true,
+            enabled = page.publishActionEnabled(item),
+            onClick = PublishActionClick(page, item),
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.miravik.kuikly.shared.pages.asset
+
+/**
+ * Width and height default to 0 when no size is supplied.
+ */
+private data class ReferenceGenerationImage(
+    val imageUrl: String,
+    val assetId: String,
+    val resourceType: String = "RESOURCE_TYPE_ASSET",
+    val width: Int = 0,
+    val height: Int = 0
+)

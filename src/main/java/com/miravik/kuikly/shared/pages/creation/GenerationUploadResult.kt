@@ -1,0 +1,9 @@
+package com.miravik.kuikly.shared.pages.creation
+
+/** Result of an image upload. */
+private data class GenerationUploadResult(
+    val success: Boolean,
+    val assetId: String = "",
+    val imageUrl: String = "",
+    val message: String = "",
+)

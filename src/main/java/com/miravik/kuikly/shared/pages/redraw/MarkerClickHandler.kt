@@ -1,0 +1,15 @@
+package com.miravik.kuikly.shared.pages.redraw
+
+import com.tencent.kuikly.core.base.event.ClickParams
+
+internal class MarkerClickHandler(
+    private val page: RedrawPage,
+    private val marker: RedrawMarker,
+) : (ClickParams) -> Unit {
+    /**
+     * A tap opens the edit overlay for this one marker.
+     */
+    override fun invoke(params: ClickParams) {
+        page.vm.beginEditOverlay(marker.id)
+    }
+}
