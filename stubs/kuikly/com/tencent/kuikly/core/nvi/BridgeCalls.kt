@@ -41,7 +41,8 @@ object KotlinMethod {
 /** Core -> render side (NativeBridge.callNative). */
 object NativeMethod {
     /**
-     * arg1: module name (String); arg2: method (String); arg3: params (String?, JSON);
+     * arg1: module name (String); arg2: method (String); arg3: params (String?, JSON; the
+     * positional Array<Any> of Module.asyncToNativeMethod, e.g. getImagePicker's [type]);
      * arg4: callback ((Any?) -> Unit)?; arg5: sync (Boolean). Calls the render module exported under
      * that name (KuiklyRenderBaseModule.call). Built-in render modules: "KRRouterModule"
      * (openPage {pageName, pageData} / closePage, through KuiklyRenderAdapterManager.krRouterAdapter),

@@ -45,30 +45,30 @@ data class ArtworkSourceExtra(
 
     fun payloadData(): ArtworkPayloadInfo? {
         val obj = payloadObject() ?: return null
-        val candidates = payloadCandidates(obj)
+        val candidates = obj.payloadCandidates()
         return ArtworkPayloadInfo(
-            generateNum = intValueByKey(candidates, "generate_num"),
-            model = stringValueByKey(candidates, "model"),
-            negativePrompt = stringValueByKey(candidates, "negative_prompt"),
-            prompt = stringValueByKey(candidates, "prompt"),
-            targetHeight = intValueByKey(candidates, "target_height"),
-            targetWidth = intValueByKey(candidates, "target_width"),
-            upgradeStatus = intValueByKey(candidates, "upgrade_status"),
-            referImages = referImagesValue(candidates)
+            generateNum = candidates.intValueByKey("generate_num"),
+            model = candidates.stringValueByKey("model"),
+            negativePrompt = candidates.stringValueByKey("negative_prompt"),
+            prompt = candidates.stringValueByKey("prompt"),
+            targetHeight = candidates.intValueByKey("target_height"),
+            targetWidth = candidates.intValueByKey("target_width"),
+            upgradeStatus = candidates.intValueByKey("upgrade_status"),
+            referImages = candidates.referImagesValue()
         )
     }
 
     fun parsePayloadPrompt(): String {
-        val candidates = payloadObject()?.let { payloadCandidates(it) }.orEmpty()
+        val candidates = payloadObject()?.payloadCandidates().orEmpty()
         // 优先用 user_prompt（用户输入的原始prompt模板，可能含 {{xxx}}）
         // user_prompt 如果为空则回退到 prompt
-        val promptTemplate = stripAutoReferencePromptPrefix(stringValueByKey(candidates, "user_prompt"))
+        val promptTemplate = stripAutoReferencePromptPrefix(candidates.stringValueByKey("user_prompt"))
             .ifBlank {
-                stripAutoReferencePromptPrefix(stringValueByKey(candidates, "prompt"))
+                stripAutoReferencePromptPrefix(candidates.stringValueByKey("prompt"))
             }
         // A blank template returns "" before the variables are looked up.
         if (promptTemplate.isBlank()) return ""
-        val variables = variableObject(candidates)
+        val variables = candidates.variableObject()
         // Matches "{{name}}" or "{{$name}}"; group 1 is the name without braces or "$", trimmed,
         // so "{{ $cat }}" looks up "cat".
         return "\\{\\{\\$?([^}]+)\\}\\}".toRegex().replace(promptTemplate) { match ->
@@ -92,11 +92,11 @@ data class ArtworkSourceExtra(
     }
 
     fun hasI2VReferenceImage(): Boolean {
-        val candidates = payloadObject()?.let { payloadCandidates(it) }.orEmpty()
+        val candidates = payloadObject()?.payloadCandidates().orEmpty()
         // True for any image-type variable even with a blank url, so this can be true while
         // parseI2VReferImageUrl returns "".
         return candidates.any { payload ->
-            payloadObjectValue(payload, "variable")?.values?.any { variable ->
+            payload.payloadObjectValue("variable")?.values?.any { variable ->
                 (variable as? JsonObject)?.get("resource_type")?.jsonPrimitive?.contentOrNull == "I2V_VARIABLE_TYPE_IMAGE"
             } == true
         }
@@ -110,9 +110,9 @@ data class ArtworkSourceExtra(
     }
 
     fun parseI2VReferImageUrl(): String {
-        val candidates = payloadObject()?.let { payloadCandidates(it) }.orEmpty()
+        val candidates = payloadObject()?.payloadCandidates().orEmpty()
         for (payload in candidates) {
-            val vars = payloadObjectValue(payload, "variable") ?: continue
+            val vars = payload.payloadObjectValue("variable") ?: continue
             for ((key, value) in vars) {
                 val obj = value as? JsonObject ?: continue
                 val resourceType = obj["resource_type"]?.jsonPrimitive?.contentOrNull ?: ""
@@ -131,7 +131,7 @@ data class ArtworkSourceExtra(
     }
 
     fun parseSourceImageUrl(): String {
-        val candidates = payloadObject()?.let { payloadCandidates(it) }.orEmpty()
+        val candidates = payloadObject()?.payloadCandidates().orEmpty()
         for (payload in candidates) {
             val sourceUrl = payload.stringValue("source_image_url")
             // The first candidate with a non-blank source_image_url wins.

@@ -9,7 +9,7 @@ import kotlinx.serialization.SerialName
 @Serializable
 data class AssetDetailData(
     @SerialName("asset_id")
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val assetId: String = "",
     @SerialName("watermarked_cdn_url")
     val watermarkedCdnUrl: String = "",

@@ -4,9 +4,10 @@ import com.tencent.kuikly.core.base.PagerScope
 import com.tencent.kuikly.core.base.ViewRef
 import com.tencent.kuikly.core.reactive.handler.observable
 import com.tencent.kuikly.core.reactive.handler.observableList
+import com.tencent.kuikly.core.views.WaterfallListView
 
 class AssetHomeTabState(scope: PagerScope) : PagerScope by scope {
-    var listRef: ViewRef? = null
+    var listRef: ViewRef<WaterfallListView>? = null
 
     val tasks = mutableListOf<AssetTaskUiModel>()
     val rankingItems = mutableListOf<AssetItemUiModel>()

@@ -21,13 +21,13 @@ fun normalizeAssetFollowType(value: String?): String =
 /**
  * A missing key, a JSON null or the literal text "null" all give "".
  */
-private fun JsonObject.assetStringValue(key: String): String =
+internal fun JsonObject.assetStringValue(key: String): String =
     this[key]?.jsonPrimitive?.contentOrNull?.takeIf { it != "null" }.orEmpty()
 
-private fun JsonObject.assetIntValue(key: String): Int? =
+internal fun JsonObject.assetIntValue(key: String): Int? =
     assetStringValue(key).toIntOrNull()
 
-private fun JsonObject.assetReferImages(): List<AssetReferImageInfo> =
+internal fun JsonObject.assetReferImages(): List<AssetReferImageInfo> =
     (this["refer_images"] as? JsonArray)?.mapNotNull { item ->
         val image = item as? JsonObject ?: return@mapNotNull null
         val url = image.assetStringValue("url")

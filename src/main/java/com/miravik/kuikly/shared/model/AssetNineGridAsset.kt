@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AssetNineGridAsset(
     @SerialName("asset_id")
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val assetId: String = "",
     @SerialName("cdn_url")
     val cdnUrl: String = "",

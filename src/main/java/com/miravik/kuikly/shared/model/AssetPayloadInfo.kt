@@ -11,5 +11,5 @@ data class AssetPayloadInfo(
     val targetHeight: Int?,
     val targetWidth: Int?,
     val upgradeStatus: Int?,
-    val referImages: List<AssetReferImage>,
+    val referImages: List<AssetReferImageInfo>,
 )

@@ -9,13 +9,13 @@ import kotlinx.serialization.json.JsonObject
 @Serializable
 data class AssetSourceExtra(
     val brief: String = "",
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     @SerialName("task_id") val taskId: String = "",
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     @SerialName("sub_task_id") val subTaskId: String = "",
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     @SerialName("task_type") val taskType: String = "",
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     @SerialName("task_sub_type") val taskSubType: String = "",
     @SerialName("nick_name") val nickName: String = "",
     val avatar: String = "",

@@ -16,28 +16,28 @@ import kotlinx.serialization.json.JsonElement
 @Serializable
 data class AssetSourceItem(
     // ========== Task fields ==========
-    @SerialName("task_id") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("task_id") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val taskId: String = "",
     @SerialName("task_title") val taskTitle: String = "",
-    @SerialName("account_id") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("account_id") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val accountId: String = "",
-    @SerialName("task_type") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("task_type") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val taskType: String = "",
-    @SerialName("sub_task_type") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("sub_task_type") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val subTaskType: String = "",
-    @SerialName("display_status") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("display_status") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val displayStatus: String = "",
     @SerialName("display_msg") val displayMsg: String = "",
-    @SerialName("error_code") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("error_code") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val errorCode: String = "",
     @SerialName("error_msg") val errorMsg: String = "",
-    @SerialName("created_time") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("created_time") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val createdTime: String = "",
-    @SerialName("last_mod_time") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("last_mod_time") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val lastModTime: String = "",
-    @SerialName("created_at") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("created_at") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val createdAt: String = "",
-    @SerialName("updated_at") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("updated_at") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val updatedAt: String = "",
     val progress: AssetTaskProgress = AssetTaskProgress(),
     @SerialName("sub_tasks") val subTasks: List<AssetSourceItem> = emptyList(),
@@ -46,13 +46,13 @@ data class AssetSourceItem(
     val payload: JsonElement? = null,
     @SerialName("result_info") val resultInfo: AssetTaskResultInfo? = null,
     // ========== Asset fields ==========
-    @SerialName("asset_id") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("asset_id") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val assetId: String = "",
-    @SerialName("asset_type") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("asset_type") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val assetType: String = "",
-    @SerialName("asset_sub_type") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("asset_sub_type") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val assetSubType: String = "",
-    @SerialName("source_type") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("source_type") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val sourceType: String = "",
     val status: String = "",
     val title: String = "",
@@ -60,11 +60,11 @@ data class AssetSourceItem(
     @SerialName("cover_image_url") val coverImageUrl: String = "",
     @SerialName("preview_cdn_url") val previewCdnUrl: String = "",
     @SerialName("watermarked_cdn_url") val watermarkedCdnUrl: String = "",
-    @SerialName("like_count") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("like_count") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val likeCount: String = "0",
-    @SerialName("favorite_count") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("favorite_count") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val favoriteCount: String = "0",
-    @SerialName("forward_count") @Serializable(with = FlexibleStringSerializer::class)
+    @SerialName("forward_count") @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val forwardCount: String = "0",
     @SerialName("file_name") val fileName: String = "",
     @SerialName("file_type") val fileType: String = "",

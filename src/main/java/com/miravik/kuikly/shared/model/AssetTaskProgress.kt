@@ -14,6 +14,6 @@ data class AssetTaskProgress(
     @SerialName("total_steps")
     val totalSteps: Int = 0,
     val percentage: Double = 0.0,
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val status: String = "",
 )

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AssetTaskResource(
-    @Serializable(with = FlexibleStringSerializer::class)
+    @Serializable(with = ArtworkFlexibleStringSerializer::class)
     val id: String = "",
     val url: String = "",
     @SerialName("cdn_url")

@@ -20,7 +20,7 @@ data class CreationResultTask(
     @SerialName("error_msg") val errorMsg: String = "",
     @SerialName("created_time") val createdTime: String = "",
     @SerialName("last_mod_time") val lastModTime: String = "",
-    val progress: CreationResultProgress? = null,
+    val progress: AssetTaskProgress? = null,
     @SerialName("sub_tasks") val subTasks: List<CreationResultTask> = emptyList(),
     @SerialName("payload_info") val payloadInfo: JsonElement? = null,
     @SerialName("result_info") val resultInfo: CreationResultResultInfo? = null,

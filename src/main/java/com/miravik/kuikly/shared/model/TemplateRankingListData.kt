@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TemplateRankingListData(
     @SerialName("page_info")
-    val pageInfo: TemplateRankingPageInfo = TemplateRankingPageInfo(),
+    val pageInfo: RankingPageInfo = RankingPageInfo(),
     val list: List<TemplateRankingItem> = emptyList(),
 )

@@ -4,5 +4,5 @@ data class TemplateRankingListResponse(
     val code: Int,
     val message: String,
     val items: List<TemplateRankingItem>,
-    val pageInfo: TemplateRankingPageInfo,
+    val pageInfo: RankingPageInfo,
 )

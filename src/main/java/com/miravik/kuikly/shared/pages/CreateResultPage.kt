@@ -662,7 +662,7 @@ class CreateResultPage : BasePager() {
             // created() and body() runs first; repeat calls do nothing.
             initFromPageData()
             attr {
-                backgroundColor(Color.black)
+                backgroundColor(Color.BLACK)
             }
             InspirationTabPager {
                 attr {

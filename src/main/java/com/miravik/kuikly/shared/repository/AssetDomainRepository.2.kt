@@ -13,7 +13,6 @@ import com.miravik.kuikly.shared.model.RankingItem
 import com.miravik.kuikly.shared.model.RankingListApiBody
 import com.miravik.kuikly.shared.model.RankingPageInfo
 import com.miravik.kuikly.shared.model.TemplateRankingListApiBody
-import com.miravik.kuikly.shared.model.TemplateRankingPageInfo
 import kotlinx.serialization.json.Json
 
 class AssetDomainRepository(
@@ -145,7 +144,7 @@ class AssetDomainRepository(
         val safePageIndex = pageIndex.coerceAtLeast(1)
         val safePageSize = pageSize.coerceAtLeast(1)
         // When data or its page info is absent, the requested page and size are echoed back.
-        val pageInfo = payload.data?.pageInfo ?: TemplateRankingPageInfo(
+        val pageInfo = payload.data?.pageInfo ?: RankingPageInfo(
             pageSize = safePageSize,
             pageIndex = safePageIndex
         )
@@ -251,7 +250,7 @@ class AssetDomainRepository(
     }
 
     private fun toAssetPageInfo(
-        pageInfo: TemplateRankingPageInfo,
+        pageInfo: RankingPageInfo,
         fallbackPage: Int,
         fallbackPageSize: Int
     ): PageInfo {

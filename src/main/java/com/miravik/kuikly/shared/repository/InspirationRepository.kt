@@ -21,7 +21,6 @@ import com.miravik.kuikly.shared.model.TemplateIndustryTag
 import com.miravik.kuikly.shared.model.TemplateIndustryTagsApiBody
 import com.miravik.kuikly.shared.model.TemplateRankingListApiBody
 import com.miravik.kuikly.shared.model.TemplateRankingListResponse
-import com.miravik.kuikly.shared.model.TemplateRankingPageInfo
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.module.SharedPreferencesModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONArray
@@ -425,7 +424,7 @@ class InspirationRepository(
                     code = error.code ?: -1,
                     message = errorMsg,
                     data = emptyList(),
-                    pageInfo = TemplateRankingPageInfo(
+                    pageInfo = RankingPageInfo(
                         pageSize = pageSize,
                         pageIndex = pageIndex
                     )
@@ -454,7 +453,7 @@ class InspirationRepository(
                 
                 // The server's pageInfo is used as is. The request values are used only when the
                 // server omits it entirely.
-                val pageInfo = apiResponse.data?.pageInfo ?: TemplateRankingPageInfo(
+                val pageInfo = apiResponse.data?.pageInfo ?: RankingPageInfo(
                     pageSize = requestPageSize,
                     pageIndex = requestPage
                 )
@@ -482,7 +481,7 @@ class InspirationRepository(
                     code = -1,
                     message = "解析异常: ${e.message}",
                     data = emptyList(),
-                    pageInfo = TemplateRankingPageInfo(
+                    pageInfo = RankingPageInfo(
                         pageSize = requestPageSize,
                         pageIndex = requestPage
                     )
@@ -495,7 +494,7 @@ class InspirationRepository(
                 code = response.error?.code ?: -1,
                 message = errorMsg,
                 data = emptyList(),
-                pageInfo = TemplateRankingPageInfo(
+                pageInfo = RankingPageInfo(
                     pageSize = requestPageSize,
                     pageIndex = requestPage
                 )

@@ -2,7 +2,7 @@ package com.miravik.kuikly.shared.components.artwork
 
 import com.tencent.kuikly.core.base.ViewContainer
 
-fun ViewContainer.ArtworkExpandedInfoDrawer(init: ArtworkExpandedInfoDrawerView.() -> Unit) {
+fun ViewContainer<*, *>.ArtworkExpandedInfoDrawer(init: ArtworkExpandedInfoDrawerView.() -> Unit) {
     addChild(
         ArtworkExpandedInfoDrawerView(),
         init,

@@ -24,6 +24,6 @@ internal fun artworkCollapsedPreviewText(primaryText: String, fallbackText: Stri
     return artworkCollapsedDisplayText(fallbackText)
 }
 
-fun ViewContainer.ArtworkInfoDrawer(init: ArtworkInfoDrawerView.() -> Unit) {
+fun ViewContainer<*, *>.ArtworkInfoDrawer(init: ArtworkInfoDrawerView.() -> Unit) {
     addChild(ArtworkInfoDrawerView(), init)
 }

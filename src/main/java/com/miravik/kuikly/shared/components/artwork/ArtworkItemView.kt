@@ -75,6 +75,6 @@ internal fun artworkRatioLabel(data: ArtworkInfoData?): String {
  * 对外通过属性传入作品数据，通过事件向页面层反馈点赞、收藏、
  * 分享等动作。
  */
-fun ViewContainer.ArtworkItem(init: ArtworkItemView.() -> Unit) {
+fun ViewContainer<*, *>.ArtworkItem(init: ArtworkItemView.() -> Unit) {
     addChild(ArtworkItemView(), init)
 }

@@ -8,7 +8,7 @@ import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 
-fun ViewContainer.ArtworkSharePanelContent(
+fun ViewContainer<*, *>.ArtworkSharePanelContent(
     title: String,
     onWechatClick: () -> Unit,
     onMomentClick: () -> Unit,
@@ -71,7 +71,7 @@ fun ViewContainer.ArtworkSharePanelContent(
     }
 }
 
-private fun ViewContainer.ArtworkShareActionButton(
+private fun ViewContainer<*, *>.ArtworkShareActionButton(
     iconName: String,
     label: String,
     rightMargin: Float,
@@ -147,6 +147,6 @@ private fun ViewContainer.ArtworkShareActionButton(
 /**
  * The new panel is added as a child, and init is applied to it.
  */
-fun ViewContainer.ArtworkSharePanel(init: ArtworkSharePanelView.() -> Unit) {
+fun ViewContainer<*, *>.ArtworkSharePanel(init: ArtworkSharePanelView.() -> Unit) {
     addChild(ArtworkSharePanelView(), init)
 }

@@ -6,7 +6,7 @@ import com.tencent.kuikly.core.base.attr.ImageUri
 import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.View
 
-fun ViewContainer.InspirationPreviewHighlightBG(
+fun ViewContainer<*, *>.InspirationPreviewHighlightBG(
     width: Float,
     height: Float,
     cornerRadius: Float,

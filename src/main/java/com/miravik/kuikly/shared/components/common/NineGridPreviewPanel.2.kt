@@ -74,7 +74,7 @@ internal class NineGridPreviewPanel : ComposeView<NineGridPreviewPanelAttr, Nine
         val maxOffset = (totalItems * thumbWidth - 8f - vpWidth).coerceAtLeast(0f)
         val clamped = targetOffset.coerceIn(0f, maxOffset)
         println("[NineGridPreviewPanel] 📏 syncThumb: pageIdx=$pageIndex offset=$clamped max=$maxOffset total=$totalItems")
-        (refView.view as? ScrollerView)?.setContentOffset(clamped, 0f, animated = false)
+        (refView.view as? ScrollerView<*, *>)?.setContentOffset(clamped, 0f, animated = false)
     }
 
     private var totalThumbCount: Int = 0
@@ -268,6 +268,6 @@ internal class NineGridPreviewPanel : ComposeView<NineGridPreviewPanelAttr, Nine
         resetZoomState()
         // This only asks for the scroll. pageIndex, the thumb scroll and the event are updated
         // later, when pageIndexDidChanged fires.
-        pageListRef?.view?.let { (it as? PageListView)?.scrollToPageIndex(targetIndex, animated = false) }
+        pageListRef?.view?.let { (it as? PageListView<*, *>)?.scrollToPageIndex(targetIndex, animated = false) }
     }
 }

@@ -5,6 +5,6 @@ import com.tencent.kuikly.core.base.ViewContainer
 /**
  * Builder named like the model type, but it adds an ActivitySectionView.
  */
-fun ViewContainer.ActivitySection(init: ActivitySectionView.() -> Unit) {
+fun ViewContainer<*, *>.ActivitySection(init: ActivitySectionView.() -> Unit) {
     addChild(ActivitySectionView(), init)
 }

@@ -23,7 +23,7 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 
 class AssetPreviewPage : BasePager() {
-    private var pageListRef: ViewRef<PageListView>? = null
+    private var pageListRef: ViewRef<PageListView<*, *>>? = null
 
     /**
      * Guard order: a missing item, an action already in progress or a non-SUCCESS status returns

@@ -27,7 +27,7 @@ internal fun gcd(a: Int, b: Int): Int {
     return x
 }
 
-internal fun ViewContainer.AssetPublishTopBar(
+internal fun ViewContainer<*, *>.AssetPublishTopBar(
     title: String,
     onBack: () -> Unit
 ) {
@@ -90,7 +90,7 @@ internal fun ViewContainer.AssetPublishTopBar(
     }
 }
 
-internal fun ViewContainer.AssetPublishLoadingOverlay() {
+internal fun ViewContainer<*, *>.AssetPublishLoadingOverlay() {
     // Pinned to all four edges so it covers the whole parent; zIndex 40 keeps it above siblings
     // with a lower zIndex.
     View {

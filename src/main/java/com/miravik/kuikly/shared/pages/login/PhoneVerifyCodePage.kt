@@ -12,7 +12,7 @@ internal fun LoginVerifyTitleBar(
     container: ViewContainer<*, *>,
     onBack: () -> Unit,
 ) {
-    View(container) {
+    container.View {
         attr {
             height(48f)
             flexDirectionRow()

@@ -22,7 +22,7 @@ class RedrawPage : BasePager(), RedrawPageHost {
     /**
      * While registered, a back press closes the edit overlay instead of leaving the page.
      */
-    private val editBackPressCallback = object : BackPressCallback {
+    private val editBackPressCallback = object : BackPressCallback() {
         override fun handleOnBackPressed() {
             vm.closeEditOverlay()
         }

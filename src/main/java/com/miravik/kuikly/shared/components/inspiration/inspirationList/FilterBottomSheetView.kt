@@ -35,7 +35,7 @@ internal class FilterBottomSheetView : ComposeView<FilterBottomSheetAttr, Filter
     private var isSearchEditing: Boolean by observable(false)
     private var editingSearchTab: FilterBottomSheetTab by observable(FilterBottomSheetTab())
     private var draftSearchText: String by observable("")
-    private var pageListRef: ViewRef<PageListView>? = null
+    private var pageListRef: ViewRef<PageListView<*, *>>? = null
     private var searchInputRef: ViewRef<InputView>? = null
     private var suppressNextActionSheetMaskClick: Boolean = false
     private var pendingActionSheetMaskSuppressTimeoutRef: String? = null
@@ -103,7 +103,7 @@ internal class FilterBottomSheetView : ComposeView<FilterBottomSheetAttr, Filter
         pageListScrollParams = params
     }
 
-    internal fun bindPageListRef(ref: ViewRef<PageListView>) {
+    internal fun bindPageListRef(ref: ViewRef<PageListView<*, *>>) {
         pageListRef = ref
     }
 

@@ -20,7 +20,7 @@ import com.tencent.kuikly.core.base.ViewContainer
  * }
  * ```
  */
-fun ViewContainer.InspirationFilterPanel(init: InspirationFilterPanelView.() -> Unit) {
+fun ViewContainer<*, *>.InspirationFilterPanel(init: InspirationFilterPanelView.() -> Unit) {
     // Each call adds a new panel view as a child; init configures that view through addChild.
     addChild(InspirationFilterPanelView(), init)
 }

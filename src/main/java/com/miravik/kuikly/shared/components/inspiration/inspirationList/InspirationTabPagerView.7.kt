@@ -29,8 +29,8 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.WaterfallListView
 
 class InspirationTabPagerView : ComposeView<InspirationTabPagerAttr, ComposeEvent>(), InspirationListHost {
-    private var outerScrollerRef: ViewRef<ScrollerView>? = null
-    private var pageListRef: ViewRef<PageListView>? = null
+    private var outerScrollerRef: ViewRef<ScrollerView<*, *>>? = null
+    private var pageListRef: ViewRef<PageListView<*, *>>? = null
     private var mainTabSelected: Boolean = false
     private val listRefs: MutableMap<Int, ViewRef<WaterfallListView>> = mutableMapOf()
     /** 内部瀑布流偏移量，按 tab index 存储 */

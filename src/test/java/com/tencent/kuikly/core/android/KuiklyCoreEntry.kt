@@ -1,0 +1,72 @@
+// Test-scope stand-in for src/main/java/com/tencent/kuikly/core/android/KuiklyCoreEntry.kt while
+// that file is pending (it imports all 23 registered pages): identical to it except that
+// triggerRegisterPages registers only the pages that compile so far. Deleted when the main file
+// compiles.
+package com.tencent.kuikly.core.android
+
+import com.tencent.kuikly.core.IKuiklyCoreEntry
+import com.tencent.kuikly.core.manager.BridgeManager
+import com.tencent.kuikly.core.nvi.NativeBridge
+
+class KuiklyCoreEntry : IKuiklyCoreEntry {
+    override var delegate: IKuiklyCoreEntry.Delegate? = null
+
+    private var hadRegisterNativeBridge = false
+
+    override fun catchException(): Boolean {
+        return BridgeManager.catchException
+    }
+
+    override fun callKotlinMethod(
+        type: Int,
+        key: Any?,
+        arg1: Any?,
+        arg2: Any?,
+        arg3: Any?,
+        arg4: Any?,
+        arg5: Any?
+    ) {
+        // This setup runs once, on the first call only. The flag is set before the bridge is
+        // created, so later calls go straight to dispatch.
+        if (!hadRegisterNativeBridge) {
+            // Pages are registered before the first call is dispatched below, so that call can
+            // already find its page by name.
+            triggerRegisterPages()
+            hadRegisterNativeBridge = true
+            NativeBridge.setContextThread(true)
+            val nativeBridge = NativeBridge()
+            nativeBridge.delegate = object : NativeBridge.NativeBridgeDelegate {
+                override fun callNative(
+                    type: Int,
+                    key: Any?,
+                    arg1: Any?,
+                    arg2: Any?,
+                    arg3: Any?,
+                    arg4: Any?,
+                    arg5: Any?
+                ): Any? {
+                    // The delegate is read on each native call, not captured at setup, so one
+                    // assigned later still takes effect. While it is null, native calls return
+                    // null.
+                    return delegate?.callNative(type, key, arg1, arg2, arg3, arg4, arg5)
+                }
+            }
+            // The first call's key must be a non-null String, or this cast throws before the
+            // bridge is registered. Only that first key gets a bridge here; later calls with other
+            // keys skip this block.
+            BridgeManager.registerNativeBridge(key as String, nativeBridge)
+        }
+
+        // Every call reaches this dispatch, including the first one after setup.
+        BridgeManager.callKotlinMethod(type, key, arg1, arg2, arg3, arg4, arg5)
+    }
+
+    /**
+     * Each name maps to a factory, and each lookup builds a new page instance. The strings must
+     * match exactly the names used to open pages.
+     */
+    override fun triggerRegisterPages() {
+        // No registered page compiles yet (each one needs shared/base/BasePager, which waits for
+        // the Aegis stand-in); the main file's 23 registrations return here as their pages do.
+    }
+}
