@@ -14,8 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewbinding.ViewBindings;
 
-import com.miravik.R$id;
-import com.miravik.R$layout;
+import com.miravik.R;
 
 /**
  * Typed references to the views of fragment_demo_list. Every field is non-null because bind()
@@ -157,7 +156,7 @@ public static FragmentDemoListBinding inflate(@NonNull LayoutInflater inflater,
   // Inflating with attach set to false still lets a non-null parent supply layout params.
   // Attaching is done separately below, so the returned root is always the inflated layout, never
   // the parent.
-  View root = inflater.inflate(R$layout.fragment_demo_list, parent, false);
+  View root = inflater.inflate(R.layout.fragment_demo_list, parent, false);
   if (attachToParent) {
     parent.addView(root);
   }
@@ -175,91 +174,91 @@ public static FragmentDemoListBinding bind(@NonNull View rootView) {
   // A break from this labeled block jumps past the return to the exception code, with id still
   // holding the id of the view that was not found.
   missingId: {
-    id = R$id.btn_back;
+    id = R.id.btn_back;
     AppCompatButton btnBack = ViewBindings.findChildViewById(rootView, id);
     if (btnBack == null) {
       break missingId;
     }
 
-    id = R$id.btn_kuikly_inspiration_list;
+    id = R.id.btn_kuikly_inspiration_list;
     AppCompatButton btnKuiklyInspirationList = ViewBindings.findChildViewById(rootView, id);
     if (btnKuiklyInspirationList == null) {
       break missingId;
     }
 
-    id = R$id.btn_kuikly_shake_demo;
+    id = R.id.btn_kuikly_shake_demo;
     AppCompatButton btnKuiklyShakeDemo = ViewBindings.findChildViewById(rootView, id);
     if (btnKuiklyShakeDemo == null) {
       break missingId;
     }
 
-    id = R$id.btn_open_js_bridge;
+    id = R.id.btn_open_js_bridge;
     AppCompatButton btnOpenJsBridge = ViewBindings.findChildViewById(rootView, id);
     if (btnOpenJsBridge == null) {
       break missingId;
     }
 
-    id = R$id.btn_open_webview;
+    id = R.id.btn_open_webview;
     AppCompatButton btnOpenWebview = ViewBindings.findChildViewById(rootView, id);
     if (btnOpenWebview == null) {
       break missingId;
     }
 
-    id = R$id.btn_share_timeline;
+    id = R.id.btn_share_timeline;
     AppCompatButton btnShareTimeline = ViewBindings.findChildViewById(rootView, id);
     if (btnShareTimeline == null) {
       break missingId;
     }
 
-    id = R$id.btn_share_wechat;
+    id = R.id.btn_share_wechat;
     AppCompatButton btnShareWechat = ViewBindings.findChildViewById(rootView, id);
     if (btnShareWechat == null) {
       break missingId;
     }
 
-    id = R$id.btn_switch_environment;
+    id = R.id.btn_switch_environment;
     AppCompatButton btnSwitchEnvironment = ViewBindings.findChildViewById(rootView, id);
     if (btnSwitchEnvironment == null) {
       break missingId;
     }
 
-    id = R$id.btn_test_exception;
+    id = R.id.btn_test_exception;
     AppCompatButton btnTestException = ViewBindings.findChildViewById(rootView, id);
     if (btnTestException == null) {
       break missingId;
     }
 
-    id = R$id.btn_test_long_lag;
+    id = R.id.btn_test_long_lag;
     AppCompatButton btnTestLongLag = ViewBindings.findChildViewById(rootView, id);
     if (btnTestLongLag == null) {
       break missingId;
     }
 
-    id = R$id.card_bugly_test;
+    id = R.id.card_bugly_test;
     CardView cardBuglyTest = ViewBindings.findChildViewById(rootView, id);
     if (cardBuglyTest == null) {
       break missingId;
     }
 
-    id = R$id.card_environment_switch;
+    id = R.id.card_environment_switch;
     CardView cardEnvironmentSwitch = ViewBindings.findChildViewById(rootView, id);
     if (cardEnvironmentSwitch == null) {
       break missingId;
     }
 
-    id = R$id.card_kuikly_demo;
+    id = R.id.card_kuikly_demo;
     CardView cardKuiklyDemo = ViewBindings.findChildViewById(rootView, id);
     if (cardKuiklyDemo == null) {
       break missingId;
     }
 
-    id = R$id.card_webview_test;
+    id = R.id.card_webview_test;
     CardView cardWebviewTest = ViewBindings.findChildViewById(rootView, id);
     if (cardWebviewTest == null) {
       break missingId;
     }
 
-    id = R$id.card_wechat_share;
+    id = R.id.card_wechat_share;
     CardView cardWechatShare = ViewBindings.findChildViewById(rootView, id);
     if (cardWechatShare == null) {
       break missingId;
@@ -270,31 +269,31 @@ public static FragmentDemoListBinding bind(@NonNull View rootView) {
     // earlier views were found.
     ConstraintLayout container = (ConstraintLayout) rootView;
 
-    id = R$id.et_url_input;
+    id = R.id.et_url_input;
     AppCompatEditText etUrlInput = ViewBindings.findChildViewById(rootView, id);
     if (etUrlInput == null) {
       break missingId;
     }
 
-    id = R$id.scroll_view;
+    id = R.id.scroll_view;
     NestedScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
     if (scrollView == null) {
       break missingId;
     }
 
-    id = R$id.tv_build_tag;
+    id = R.id.tv_build_tag;
     AppCompatTextView tvBuildTag = ViewBindings.findChildViewById(rootView, id);
     if (tvBuildTag == null) {
       break missingId;
     }
 
-    id = R$id.tv_description;
+    id = R.id.tv_description;
     AppCompatTextView tvDescription = ViewBindings.findChildViewById(rootView, id);
     if (tvDescription == null) {
       break missingId;
     }
 
-    id = R$id.tv_title;
+    id = R.id.tv_title;
     AppCompatTextView tvTitle = ViewBindings.findChildViewById(rootView, id);
     if (tvTitle == null) {
       break missingId;

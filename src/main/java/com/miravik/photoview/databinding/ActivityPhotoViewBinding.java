@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
 import com.miravik.photoview.HackyViewPager;
-import com.miravik.photoview.R$id;
-import com.miravik.photoview.R$layout;
+import com.miravik.photoview.R;
 
 /**
  * Typed view references for activity_photo_view; bind fails unless all three children are present.
@@ -48,7 +47,7 @@ public final class ActivityPhotoViewBinding {
    @NonNull
    public static ActivityPhotoViewBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
       // Always inflated detached, so addView runs only when attachToParent is set.
-      View root = inflater.inflate(R$layout.activity_photo_view, parent, false);
+      View root = inflater.inflate(R.layout.activity_photo_view, parent, false);
       if (attachToParent) {
          parent.addView(root);
       }
@@ -59,13 +58,13 @@ public final class ActivityPhotoViewBinding {
    @NonNull
    public static ActivityPhotoViewBinding bind(@NonNull View rootView) {
       // id tracks the view being looked up so a missing one can be reported
-      int id = R$id.btn_back;
+      int id = R.id.btn_back;
       FrameLayout btnBack = (FrameLayout)ViewBindings.findChildViewById(rootView, id);
       if (btnBack != null) {
-         id = R$id.iv_back;
+         id = R.id.iv_back;
          AppCompatImageView ivBack = (AppCompatImageView)ViewBindings.findChildViewById(rootView, id);
          if (ivBack != null) {
-            id = R$id.view_pager;
+            id = R.id.view_pager;
             HackyViewPager viewPager = (HackyViewPager)ViewBindings.findChildViewById(rootView, id);
             if (viewPager != null) {
                // The cast assumes the layout root is a ConstraintLayout; any other root throws

@@ -9,8 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.miravik.photoview.R$id;
-import com.miravik.photoview.R$layout;
+import com.miravik.photoview.R;
 import com.github.chrisbanes.photoview.PhotoView;
 
 /**
@@ -35,7 +34,7 @@ public final class FragmentPhotoViewBinding {
    @NonNull
    public static FragmentPhotoViewBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
       // Always inflated detached, so addView runs only when attachToParent is set.
-      View root = inflater.inflate(R$layout.fragment_photo_view, parent, false);
+      View root = inflater.inflate(R.layout.fragment_photo_view, parent, false);
       if (attachToParent) {
          parent.addView(root);
       }
@@ -45,7 +44,7 @@ public final class FragmentPhotoViewBinding {
 
    @NonNull
    public static FragmentPhotoViewBinding bind(@NonNull View rootView) {
-      int id = R$id.photo_view;
+      int id = R.id.photo_view;
       PhotoView photoView = (PhotoView)ViewBindings.findChildViewById(rootView, id);
       if (photoView == null) {
          throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
