@@ -44,7 +44,7 @@ object KRNineGridImageHelper {
         context: Context,
         imageLoadOption: HRImageLoadOption,
         options: JSONObject?,
-        callback: (Any?) -> Unit,
+        callback: (Drawable?) -> Unit,
     ) {
         // Glide requests and target clears must start on the main thread, so the whole request is
         // posted there; any exception still reaches the caller as a null result.
@@ -66,7 +66,7 @@ object KRNineGridImageHelper {
         context: Context,
         imageLoadOption: HRImageLoadOption,
         options: JSONObject?,
-        callback: (Any?) -> Unit,
+        callback: (Drawable?) -> Unit,
     ) {
         // Clamped to 1..3, so at most 9 urls are used; a missing option means a 3x3 grid.
         val gridSize = options?.optInt("gridSize", NINE_GRID_SIZE)?.coerceIn(1, NINE_GRID_SIZE) ?: NINE_GRID_SIZE
@@ -277,18 +277,18 @@ object KRNineGridImageHelper {
         cellWidthPx: Int,
         cellHeightPx: Int,
         backgroundColor: Int,
-        callback: (Any?) -> Unit,
+        callback: (Drawable?) -> Unit,
     ) {
         val requestStartMs = SystemClock.elapsedRealtime()
         val urlKeys = urls.map { url -> resolveStableCacheKey(url) }
         val bitmaps = gridChildren.bitmaps
         val transformation = KRNineGridTransformation(
-            urlKeys = urlKeys,
-            bitmaps = bitmaps,
+            cacheKeyUrls = urlKeys,
+            additionalBitmaps = bitmaps,
             gridSize = gridSize,
-            gapPx = gapPx,
-            outputWidth = outputWidth,
-            outputHeight = outputHeight,
+            cellGapPx = gapPx,
+            targetWidthPx = outputWidth,
+            targetHeightPx = outputHeight,
             cornerRadiusPx = cornerRadiusPx,
             backgroundColor = backgroundColor,
         )

@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 @Suppress("DEPRECATION")
 class KRNineGridTransformation(
     private val cacheKeyUrls: List<String>,
-    private val additionalBitmaps: List<Bitmap>,
+    private val additionalBitmaps: List<Bitmap?>,
     private val gridSize: Int,
     private val cellGapPx: Float,
     private val targetWidthPx: Int,

@@ -178,7 +178,7 @@ class KRSystemVolumeModule : KuiklyRenderBaseModule() {
                     rememberAudibleVolume(current)
                     println("[KRSystemVolumeModule] 🔊 广播回调: STREAM_MUSIC current=$current")
                     // The bridge is updated before the observer callback runs.
-                    VolumeBridge.setLatestIndex(current)
+                    VolumeBridge.INSTANCE.setLatestIndex(current)
 
                     // 返回当前 STREAM_MUSIC 音量，驱动 UI 更新
                     volumeObserverCallback?.invoke(mapOf("v" to current.toString()))
