@@ -1,8 +1,7 @@
-// Stand-in for Kuikly (not served by any registry): the entry that the project's own
-// com.tencent.kuikly.core.android.KuiklyCoreEntry implements (the render side loads it by class
-// name). See nvi/BridgeCalls.kt for the calls that travel through it.
+// Stand-in for Kuikly (not served by any registry): written for this project from its call sites.
 package com.tencent.kuikly.core
 
+/** The core's entry, implemented by the project's com.tencent.kuikly.core.android.KuiklyCoreEntry. */
 interface IKuiklyCoreEntry {
     var delegate: Delegate?
 
