@@ -14,7 +14,11 @@ import com.tencent.kuikly.core.pager.Pager
 object KuiklyAegisManager {
 
     private var initialized = false
-    private var configProvider: KuiklyAegisConfigProvider? = null
+    /**
+     * 返回 initialize 时保存的配置提供者（未初始化时为 null）。
+     */
+    var configProvider: KuiklyAegisConfigProvider? = null
+        private set
 
     /**
      * 初始化Aegis SDK（仅保存配置）。
@@ -67,11 +71,6 @@ object KuiklyAegisManager {
         if (!initialized) return
         doLogout()
     }
-
-    /**
-     * 返回 initialize 时保存的配置提供者（未初始化时为 null）。
-     */
-    fun getConfigProvider(): KuiklyAegisConfigProvider? = configProvider
 
     /**
      * 页面加载成功/失败上报（仅在 initialized 后执行）

@@ -173,9 +173,9 @@ class ApiClient(private val bridgeModule: BridgeModule) {
             bridgeModule.httpRequest(
                 url = path,
                 method = method,
-                body = body,
+                params = body,
                 headers = headers.toJsonObject(),
-                flag = flag
+                ignoreToast = flag
             ) { result ->
                 printUserInfoUpdateProbe(
                     stage = "request-callback",
@@ -189,7 +189,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
                 // An exception thrown by onSuccess itself is also caught here and reported through
                 // onError as 响应解析失败, the same as a parseRaw failure.
                 try {
-                    onSuccess(ApiResponseParser.parseRaw(result))
+                    onSuccess(ApiResponseParser.INSTANCE.parseRaw(result))
                 } catch (e: Exception) {
                     bridgeModule.log("ApiClient response parse error: ${e.message}")
                     val error = ApiError(null, message = "响应解析失败: ${e.message ?: "未知错误"}", details = e.stackTraceToString())
@@ -233,9 +233,9 @@ class ApiClient(private val bridgeModule: BridgeModule) {
             val result = bridgeModule.httpRequest(
                 url = path,
                 method = method,
-                body = body,
+                params = body,
                 headers = headers.toJsonObject(),
-                flag = flag
+                ignoreToast = flag
             )
             printUserInfoUpdateProbe(
                 stage = "requestAsync-return",
@@ -246,7 +246,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
                 response = result
             )
             logResponse(requestContext, result, null)
-            ApiResponseParser.parseRaw(result)
+            ApiResponseParser.INSTANCE.parseRaw(result)
         } catch (e: Exception) {
             printUserInfoUpdateProbe(
                 stage = "requestAsync-exception",

@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.model
 /**
  * A default instance reads as a failure that should not be retried, with empty strings.
  */
-internal data class GenerationAssetReadyResult(
+data class GenerationAssetReadyResult(
     val success: Boolean = false,
     val assetId: String = "",
     val imageUrl: String = "",

@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.model
 /**
  * Neither field has a default, so every construction must supply both status and message.
  */
-internal data class GenerationAuditResult(
+data class GenerationAuditResult(
     val status: GenerationAuditStatus,
     val message: String,
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  * Every key is optional and decodes to null; both payloads stay untyped JsonElement.
  */
 @Serializable
-internal data class TemplateRankingExtra(
+data class TemplateRankingExtra(
     @SerialName("payload_info") val payloadInfo: JsonElement? = null,
     val payload: JsonElement? = null,
     @SerialName("nine_grid_relation") val nineGridRelation: AssetNineGridRelation? = null,

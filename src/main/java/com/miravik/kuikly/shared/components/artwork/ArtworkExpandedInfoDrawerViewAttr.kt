@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.components.artwork
 import com.miravik.kuikly.shared.model.ArtworkDetailEnterSource
 import com.tencent.kuikly.core.base.ComposeAttr
 
-internal class ArtworkExpandedInfoDrawerViewAttr : ComposeAttr() {
+class ArtworkExpandedInfoDrawerViewAttr : ComposeAttr() {
     var description: String = ""
     var taskType: String = ""
     var taskSubType: String = ""

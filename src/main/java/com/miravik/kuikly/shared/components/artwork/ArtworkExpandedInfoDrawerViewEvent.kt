@@ -2,7 +2,7 @@ package com.miravik.kuikly.shared.components.artwork
 
 import com.tencent.kuikly.core.base.ComposeEvent
 
-internal class ArtworkExpandedInfoDrawerViewEvent : ComposeEvent() {
+class ArtworkExpandedInfoDrawerViewEvent : ComposeEvent() {
     /**
      * Each handler stays null until its registration method is called.
      */

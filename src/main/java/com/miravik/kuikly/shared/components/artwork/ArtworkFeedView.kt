@@ -25,7 +25,7 @@ import com.tencent.kuikly.core.views.View
 /**
  * 作品流式视图（分页加载、局部状态更新、事件回调）。
  */
-internal class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>() {
+class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>() {
 
     private val feedItems by observableList<ArtworkInfoData>()
     private var loading by observable(false)

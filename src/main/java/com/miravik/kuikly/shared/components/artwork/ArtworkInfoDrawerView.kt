@@ -13,6 +13,7 @@ import com.tencent.kuikly.core.reactive.ObservableThreadSafetyMode
 import com.tencent.kuikly.core.reactive.handler.observable
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
+import com.tencent.kuikly.core.base.ViewContainer
 
 /**
  * 作品信息抽屉（收起态 15px，字重 500）
@@ -301,4 +302,30 @@ class ArtworkInfoDrawerView : ComposeView<ArtworkInfoDrawerViewAttr, ArtworkInfo
             }
         }
     }
+}
+
+/**
+ * Blank input gives an empty string, and a leading @ is kept rather than doubled.
+ */
+internal fun String.artworkDisplayNickName(): String {
+    val trimmed = trim()
+    if (trimmed.isBlank()) return ""
+    return if (trimmed.startsWith("@")) trimmed else "@$trimmed"
+}
+
+private fun artworkCollapsedDisplayText(rawContent: String): String = rawContent.decodeArtworkDisplayText()
+
+/**
+ * Falls back only when the decoded primary text is blank.
+ */
+internal fun artworkCollapsedPreviewText(primaryText: String, fallbackText: String): String {
+    val normalizedPrimary = artworkCollapsedDisplayText(primaryText)
+    if (normalizedPrimary.isNotBlank()) {
+        return normalizedPrimary
+    }
+    return artworkCollapsedDisplayText(fallbackText)
+}
+
+fun ViewContainer<*, *>.ArtworkInfoDrawer(init: ArtworkInfoDrawerView.() -> Unit) {
+    addChild(ArtworkInfoDrawerView(), init)
 }

@@ -8,13 +8,7 @@ import com.tencent.kuikly.core.base.ComposeAttr
  */
 class ArtworkInfoDrawerViewAttr : ComposeAttr() {
     /** 面板宽度 */
-    private var pageWidth: Float = 0f
-    /**
-     * pageWidth can only be set here; it cannot be read from outside.
-     */
-    fun setPageWidth(pageWidth: Float) {
-        this.pageWidth = pageWidth
-    }
+    var pageWidth: Float = 0f
     /** 是否显示做同款按钮 */
     var showMakeSameButton: Boolean = false
     /** 作者昵称 */

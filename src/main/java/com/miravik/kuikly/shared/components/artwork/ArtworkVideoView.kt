@@ -23,7 +23,7 @@ import com.tencent.kuikly.core.views.View
  *   - 在播放 / 暂停之间切换播放状态；
  *   - 对外暴露播放 / 暂停事件，供图标与外部控制使用；自动循环播放不触发这些事件。
  */
-internal class ArtworkVideoView : ComposeView<ArtworkVideoViewAttr, ArtworkVideoViewEvent>() {
+class ArtworkVideoView : ComposeView<ArtworkVideoViewAttr, ArtworkVideoViewEvent>() {
 
     /**
      * Starts true, so the cover is visible before any video is mounted.

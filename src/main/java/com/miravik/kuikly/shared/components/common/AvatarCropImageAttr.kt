@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.components.common
 import com.tencent.kuikly.core.base.ComposeAttr
 import kotlin.math.abs
 
-internal class AvatarCropImageAttr(
+class AvatarCropImageAttr(
     private val view: AvatarCropImageView,
 ) : ComposeAttr() {
     var imageUrl: String = ""

@@ -2,7 +2,7 @@ package com.miravik.kuikly.shared.components.common
 
 import com.tencent.kuikly.core.base.ComposeEvent
 
-internal class AvatarCropImageEvent : ComposeEvent() {
+class AvatarCropImageEvent : ComposeEvent() {
     /**
      * 监听裁剪器内图片变换状态变化。
      * 数据不是 AvatarCropTransformState 时回调默认状态。

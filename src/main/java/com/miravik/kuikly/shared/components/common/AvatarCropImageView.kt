@@ -403,7 +403,7 @@ class AvatarCropImageView : ComposeView<AvatarCropImageAttr, AvatarCropImageEven
                 cropHeight = cropHeight(),
                 imageWidth = attr.imageWidth,
                 imageHeight = attr.imageHeight,
-                isGesturing = isPinching || isDragging,
+                isInteracting = isPinching || isDragging,
                 pointerCount = maxOf(pointerCount, if (isPinching) 2 else if (isDragging) 1 else 0),
             ),
         )

@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.components.common
 /**
  * Defaults give an identity transform (scale 1, no offset) with every size zero.
  */
-internal data class AvatarCropTransformState(
+data class AvatarCropTransformState(
     val scale: Float = 1f,
     val translateX: Float = 0f,
     val translateY: Float = 0f,

@@ -62,8 +62,8 @@ class NineGridImageView : ComposeView<NineGridImageAttr, NineGridImageEvent>() {
                                 ctx.emit(
                                     "nineGridImageLoadResolution",
                                     NineGridImageLoadResolution(
-                                        width = it.width,
-                                        height = it.height,
+                                        it.width,
+                                        it.height,
                                     )
                                 )
                             }

@@ -450,7 +450,7 @@ class ZoomableImageView : ComposeView<ZoomableImageAttr, ZoomableImageEvent>() {
                                     "imageLoadSuccess",
                                     ZoomableImageLoadSuccess(
                                         src = params.src,
-                                        durationMs = ctx.imageLoadStartedAt?.elapsedNow()?.inWholeMilliseconds ?: 0L,
+                                        elapsedMs = ctx.imageLoadStartedAt?.elapsedNow()?.inWholeMilliseconds ?: 0L,
                                         width = ctx.imageResolutionWidth,
                                         height = ctx.imageResolutionHeight
                                     )
@@ -461,7 +461,7 @@ class ZoomableImageView : ComposeView<ZoomableImageAttr, ZoomableImageEvent>() {
                                     "imageLoadFailure",
                                     ZoomableImageLoadFailure(
                                         src = params.src,
-                                        durationMs = ctx.imageLoadStartedAt?.elapsedNow()?.inWholeMilliseconds ?: 0L,
+                                        elapsedMs = ctx.imageLoadStartedAt?.elapsedNow()?.inWholeMilliseconds ?: 0L,
                                         errorCode = params.errorCode
                                     )
                                 )

@@ -19,6 +19,7 @@ import com.tencent.kuikly.core.views.View
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
+import com.tencent.kuikly.core.base.ViewContainer
 
 // ==================== 视频视图 ====================
 
@@ -426,7 +427,7 @@ class ZoomableVideoView : ComposeView<ZoomableVideoViewAttr, ZoomableVideoViewEv
             "zoomStateChanged",
             ZoomableImageMaterialViewState(
                 scale = if (abs(scale - minScale()) <= 0.01f) minScale() else scale,
-                isGestureActive = isPinching || isDragging,
+                isInteracting = isPinching || isDragging,
                 pointerCount = max(
                     pointerCount,
                     when {
@@ -495,7 +496,7 @@ class ZoomableVideoView : ComposeView<ZoomableVideoViewAttr, ZoomableVideoViewEv
                             pageWidth = view.baseContentSize().first
                             screenHeight = view.baseContentSize().second
                             durationSec = view.attr.durationSec
-                            fullScreen = false
+                            isFullScreen = false
                             // Video taps are turned off here so that only the gesture layer
                             // toggles playback.
                             disableVideoClick = true
@@ -557,4 +558,11 @@ class ZoomableVideoView : ComposeView<ZoomableVideoViewAttr, ZoomableVideoViewEv
             }
         }
     }
+}
+
+/**
+ * DSL builder that adds a fresh ZoomableVideoView child configured by init.
+ */
+fun ViewContainer<*, *>.ZoomableVideoView(init: ZoomableVideoView.() -> Unit) {
+    addChild(ZoomableVideoView(), init)
 }

@@ -25,13 +25,13 @@ class MaterialResourceViewAttr(private val view: MaterialResourceView) : Compose
     var isFullScreen: Boolean = false
     var disableVideoClick: Boolean = false
     var videoPreload: Boolean = false
-    private var videoAutoPlay: Boolean = true
 
     /**
-     * Unlike videoUrl, this forwards to the view on every call, even when unchanged.
+     * Unlike videoUrl, this forwards to the view on every assignment, even when unchanged.
      */
-    fun setVideoAutoPlay(value: Boolean) {
-        videoAutoPlay = value
-        view.setVideoAutoPlayInternal(value)
-    }
+    var videoAutoPlay: Boolean = true
+        set(value) {
+            field = value
+            view.videoAutoPlayInternal = value
+        }
 }

@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.components.inspiration.inspirationDetail
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.tencent.kuikly.core.base.ComposeAttr
 
-internal class InspirationCardAttr : ComposeAttr() {
+class InspirationCardAttr : ComposeAttr() {
     var cardWidth = 0f
     var cardHeight = 0f
     /**

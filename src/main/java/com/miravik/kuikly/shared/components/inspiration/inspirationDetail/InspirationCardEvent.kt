@@ -2,7 +2,7 @@ package com.miravik.kuikly.shared.components.inspiration.inspirationDetail
 
 import com.tencent.kuikly.core.base.ComposeEvent
 
-internal class InspirationCardEvent : ComposeEvent() {
+class InspirationCardEvent : ComposeEvent() {
     internal var onCardClickHandler: (() -> Unit)? = null
     /**
      * Unlike the card click, this handler receives an Int. Each setter overwrites any earlier

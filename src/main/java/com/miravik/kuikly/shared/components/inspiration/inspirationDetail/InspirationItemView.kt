@@ -12,7 +12,7 @@ import com.tencent.kuikly.core.reactive.handler.observable
 import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.View
 
-internal class InspirationItemView : ComposeView<InspirationItemViewAttr, InspirationItemViewEvent>() {
+class InspirationItemView : ComposeView<InspirationItemViewAttr, InspirationItemViewEvent>() {
 
     override fun createEvent(): InspirationItemViewEvent {
         return InspirationItemViewEvent()

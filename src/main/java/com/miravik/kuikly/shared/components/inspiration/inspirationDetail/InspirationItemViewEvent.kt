@@ -4,18 +4,13 @@ import com.tencent.kuikly.core.base.ComposeEvent
 
 /**
  * Each handler stays null until it is registered, and a later registration replaces the earlier
- * one. The getters are internal, so only this module reads them.
+ * one. The handlers are internal, so only this module reads them.
  */
 class InspirationItemViewEvent : ComposeEvent() {
-    private var onAvatarClick: (() -> Unit)? = null
-    private var onLikeClick: (() -> Unit)? = null
-    private var onShareClick: (() -> Unit)? = null
-    private var onExpandToggle: ((Boolean) -> Unit)? = null
-
-    internal fun getOnAvatarClick(): (() -> Unit)? = onAvatarClick
-    internal fun getOnLikeClick(): (() -> Unit)? = onLikeClick
-    internal fun getOnShareClick(): (() -> Unit)? = onShareClick
-    internal fun getOnExpandToggle(): ((Boolean) -> Unit)? = onExpandToggle
+    internal var onAvatarClick: (() -> Unit)? = null
+    internal var onLikeClick: (() -> Unit)? = null
+    internal var onShareClick: (() -> Unit)? = null
+    internal var onExpandToggle: ((Boolean) -> Unit)? = null
 
     fun onAvatarClick(handler: () -> Unit) { onAvatarClick = handler }
     fun onLikeClick(handler: () -> Unit) { onLikeClick = handler }

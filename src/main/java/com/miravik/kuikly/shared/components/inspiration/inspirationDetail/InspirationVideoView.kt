@@ -13,6 +13,7 @@ import com.tencent.kuikly.core.views.PlayState
 import com.tencent.kuikly.core.views.Video
 import com.tencent.kuikly.core.views.VideoPlayControl
 import com.tencent.kuikly.core.views.View
+import com.tencent.kuikly.core.base.ViewContainer
 
 /**
  * Layers share one full-size box: the video at zIndex 1, the cover at 2, and the paused play
@@ -278,4 +279,12 @@ class InspirationVideoView : ComposeView<InspirationVideoViewAttr, InspirationVi
             }
         }
     }
+}
+
+/**
+ * 灵感详情：视频播放组件 DSL 入口。
+ */
+fun ViewContainer<*, *>.InspirationVideo(init: InspirationVideoView.() -> Unit) {
+    // Each call adds a new InspirationVideoView child, configured by init.
+    addChild(InspirationVideoView(), init)
 }

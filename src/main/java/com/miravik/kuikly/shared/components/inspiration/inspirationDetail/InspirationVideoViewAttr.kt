@@ -9,14 +9,14 @@ class InspirationVideoViewAttr(
     private val view: InspirationVideoView
 ) : ComposeAttr() {
 
-    private var videoUrl: String = ""
+    var videoUrl: String = ""
+        set(value) {
+            // Setting the same URL returns early, so the view syncs only on a real change.
+            if (field == value) return
+            field = value
+            view.syncEffectiveVideoUrl(value)
+        }
 
-    fun setVideoUrl(value: String) {
-        // Setting the same URL returns early, so the view syncs only on a real change.
-        if (videoUrl == value) return
-        videoUrl = value
-        view.syncEffectiveVideoUrl(value)
-    }
 
     var coverImageUrl: String = ""
 

@@ -18,7 +18,7 @@ import com.tencent.kuikly.core.views.View
 
 // ==================== 筛选面板 ====================
 
-internal class InspirationFilterPanelView : ComposeView<InspirationFilterPanelAttr, InspirationFilterPanelEvent>() {
+class InspirationFilterPanelView : ComposeView<InspirationFilterPanelAttr, InspirationFilterPanelEvent>() {
 
     private var currentTabIndex: Int by observable(0)
     private var pageListRef: ViewRef<PageListView<*, *>>? = null
