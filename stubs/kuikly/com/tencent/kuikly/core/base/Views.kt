@@ -9,6 +9,7 @@ package com.tencent.kuikly.core.base
 import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.module.Module
 import com.tencent.kuikly.core.nvi.NativeMethod
 import com.tencent.kuikly.core.pager.IPager
 import com.tencent.kuikly.core.pager.PageData
@@ -58,6 +59,9 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope {
 
     val pagerData: PageData
         get() = getPager().pageData
+
+    /** The pager's module of that name, or null. */
+    open fun <T : Module> getModule(name: String): T? = getPager().getModule(name)
 
     /** Runs [init] on the attrs now, and again whenever an observable that it read changes. */
     fun attr(init: A.() -> Unit) {

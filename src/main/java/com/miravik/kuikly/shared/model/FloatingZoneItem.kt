@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * failing.
  */
 @Serializable
-internal data class FloatingZoneItem(
+data class FloatingZoneItem(
     val name: String = "",
     @SerialName("image_url")
     val imageUrl: String = "",

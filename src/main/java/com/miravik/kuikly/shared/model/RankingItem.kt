@@ -36,7 +36,7 @@ data class RankingItem(
         val meta = AssetMeta(
             width = if (isVideo) (video?.width ?: 0) else (image?.width ?: 0),
             height = if (isVideo) (video?.height ?: 0) else (image?.height ?: 0),
-            duration = video?.duration ?: 0.0
+            duration = (video?.duration ?: 0).toDouble()
         )
         return InspirationAsset(
             assetId = rankingId,

@@ -52,15 +52,15 @@ class ArtworkSharePanelView : ComposeView<ArtworkSharePanelViewAttr, ArtworkShar
                         // registered.
                         ArtworkSharePanelContent(
                             title = ctx.attr.title,
-                            onShareWechat = {
+                            onWechatClick = {
                                 println("[ArtworkSharePanel] 分享到微信")
                                 ctx.event.onShareWechat?.invoke()
                             },
-                            onShareMoment = {
+                            onMomentClick = {
                                 println("[ArtworkSharePanel] 分享到朋友圈")
                                 ctx.event.onShareMoment?.invoke()
                             },
-                            onCopyLink = {
+                            onCopyLinkClick = {
                                 println("[ArtworkSharePanel] 复制链接")
                                 ctx.event.onCopyLink?.invoke()
                             }
@@ -178,8 +178,8 @@ private fun ViewContainer<*, *>.ArtworkShareActionButton(
         PreviewHighlightButtonBackgroundOverlay(
             width = buttonWidth,
             height = 44f,
-            cornerRadius = 12f,
-            color = Color(255, 255, 255, 0.12f),
+            radius = 12f,
+            fillColor = Color(255, 255, 255, 0.12f),
         )
         // This layer fills the button and sits at zIndex 1, so the icon and label draw over the
         // highlight overlay. The padding is repeated here because an absolute child does not

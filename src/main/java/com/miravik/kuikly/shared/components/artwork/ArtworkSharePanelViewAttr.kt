@@ -2,7 +2,7 @@ package com.miravik.kuikly.shared.components.artwork
 
 import com.tencent.kuikly.core.base.ComposeAttr
 
-internal class ArtworkSharePanelViewAttr : ComposeAttr() {
+class ArtworkSharePanelViewAttr : ComposeAttr() {
     /**
      * With the default of false, the panel stays hidden until the caller supplies a lambda.
      */

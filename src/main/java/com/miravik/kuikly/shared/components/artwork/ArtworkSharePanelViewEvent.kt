@@ -6,7 +6,7 @@ import com.tencent.kuikly.core.base.ComposeEvent
  * Handlers can be set only through these functions. Any that are never registered stay null and
  * are skipped.
  */
-internal class ArtworkSharePanelViewEvent : ComposeEvent() {
+class ArtworkSharePanelViewEvent : ComposeEvent() {
     internal var onClose: (() -> Unit)? = null
         private set
     internal var onShareWechat: (() -> Unit)? = null

@@ -38,10 +38,10 @@ internal fun ViewContainer<*, *>.MaterialActionButton(
         // This is added before the content row, so it sits beneath it. The content's zIndex(1)
         // keeps the icon and text above the overlay.
         PreviewHighlightButtonBackgroundOverlay(
-            buttonWidth = buttonWidth,
-            buttonHeight = 44f,
-            borderRadius = 12f,
-            defaultColor = Color(255, 255, 255, 0.12f)
+            width = buttonWidth,
+            height = 44f,
+            radius = 12f,
+            fillColor = Color(255, 255, 255, 0.12f)
         )
         View {
             attr {

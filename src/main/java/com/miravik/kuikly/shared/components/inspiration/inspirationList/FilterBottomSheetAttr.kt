@@ -2,7 +2,7 @@ package com.miravik.kuikly.shared.components.inspiration.inspirationList
 
 import com.tencent.kuikly.core.base.ComposeAttr
 
-internal class FilterBottomSheetAttr : ComposeAttr() {
+class FilterBottomSheetAttr : ComposeAttr() {
     var showActionSheet: () -> Boolean = { false }
     var activeTabIndex: Int = 0
     /**
