@@ -12,7 +12,7 @@ public final class AppEventReporterHolder {
      * Static and volatile, so every caller shares one reporter and a set() on any thread is seen
      * by later get() calls.
      */
-    private static volatile IAppEventReporter reporter;
+    public static volatile IAppEventReporter reporter;
 
     public static final AppEventReporterHolder INSTANCE = new AppEventReporterHolder();
 

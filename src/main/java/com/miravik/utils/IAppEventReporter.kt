@@ -1,20 +1,20 @@
 package com.miravik.utils
 
 /**
- * Only extra, pageName, flag and remark have defaults, so callers must always pass the first four.
+ * Only success and errorMessage have defaults, so callers must always pass the rest.
  */
 interface IAppEventReporter {
     /**
      * 报告灵感详情页跳转事件.
      */
     fun reportInspirationDetailJump(
-        inspirationId: String,
-        sourcePage: String,
-        action: String,
-        entryPoint: String,
-        extra: String? = null,
-        pageName: String = "unknown",
-        flag: Boolean? = null,
-        remark: String? = null
+        source: String,
+        assetId: String?,
+        tabType: String?,
+        index: String?,
+        shareKey: String?,
+        stage: String,
+        success: Boolean? = null,
+        errorMessage: String? = null
     )
 }

@@ -19,6 +19,12 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.simple.SimpleMultiPurposeListener
 import com.tencent.mmkv.MMKV
 
+/**
+ * Resolved once on first access and cached. The first result is kept, even null, and later
+ * changes to the app are not seen.
+ */
+val appContext: Application by lazy { ObvoDor.app }
+
 object ObvoDor {
 
     /**

@@ -48,7 +48,7 @@ interface DebugConfigProvider {
         fun get(): DebugConfigProvider {
             // Until inject is called this is DefaultDebugConfigProvider; a later inject replaces
             // the earlier provider.
-            return instance ?: DefaultDebugConfigProvider
+            return instance ?: DefaultDebugConfigProvider.INSTANCE
         }
     }
 }

@@ -62,6 +62,11 @@ public final class EnvironmentConfig {
      * 基于 {@link NetUrl#getCurrentEnvironment()} 的默认映射。
      */
     public static final String getCurrentDomain() {
+        // The system property miravik.server, when set, wins over every environment.
+        String server = System.getProperty("miravik.server");
+        if (server != null) {
+            return server;
+        }
         AppEnvironment env = NetUrl.getCurrentEnvironment();
         // A null environment makes this switch throw NullPointerException before any case is
         // reached.

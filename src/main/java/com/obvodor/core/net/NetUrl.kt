@@ -47,6 +47,9 @@ object NetUrl {
 
     @JvmStatic
     fun getCurrentDomain(): String {
+        // The system property miravik.server (scheme, host and port, no trailing slash), when set,
+        // wins over every environment.
+        System.getProperty("miravik.server")?.let { return it }
         return when (currentEnv) {
             AppEnvironment.DEVELOP -> "https://test.backend.example"
             AppEnvironment.PRE_RELEASE -> "https://pre.backend.example"

@@ -21,7 +21,7 @@ public final class SignatureConfig {
      *
      * @return 用于签名的盐值
      */
-    public final String getSalt() {
+    public static final String getSalt() {
         // Falls back to the built-in default whenever no custom salt has been set.
         return customSalt != null ? customSalt : "<default-salt>";
     }
