@@ -41,7 +41,7 @@ object BuglyInit {
         val appContext = context.applicationContext
         val uniqueId = DeviceIdHelper.getOrCreateDeviceId(appContext)
         // An empty user_id is reported as "guest", which is the same fallback updateUserId uses.
-        val userId = LoginUtils.userInfoResponse.user_id.ifEmpty { "guest" }
+        val userId = LoginUtils.getUserInfoResponse().user_id.ifEmpty { "guest" }
 
         val builder = BuglyBuilder(appId, appKey).apply {
             setServerHostType("https://rmonitor.qq.com")

@@ -221,6 +221,10 @@ object LogUtil {
         addLog(LogType.DEBUG, "LogUtil", message)
     }
 
+    fun e(message: String) {
+        e("LogUtil", message)
+    }
+
     /**
      * 特殊日志：网络请求
      */

@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import com.teldano.R$id;
-import com.teldano.R$layout;
+import com.teldano.R;
 
 /**
  * Binding for the dialog_common layout. bind() requires the root view to be a LinearLayout and all
@@ -64,7 +63,7 @@ public final class DialogCommonBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is always inflated with attachToRoot false and attached separately below, so the
     // view returned is the inflated root, never the parent.
-    View root = inflater.inflate(R$layout.dialog_common, parent, false);
+    View root = inflater.inflate(R.layout.dialog_common, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -78,31 +77,31 @@ public final class DialogCommonBinding {
     // Each lookup stores its id before checking the view. A miss breaks out with id still naming
     // the missing view.
     missingId: {
-      id = R$id.btnAgree;
+      id = R.id.btnAgree;
       TextView btnAgree = ViewBindings.findChildViewById(rootView, id);
       if (btnAgree == null) {
         break missingId;
       }
 
-      id = R$id.btnDisagree;
+      id = R.id.btnDisagree;
       TextView btnDisagree = ViewBindings.findChildViewById(rootView, id);
       if (btnDisagree == null) {
         break missingId;
       }
 
-      id = R$id.svMessage;
+      id = R.id.svMessage;
       ScrollView svMessage = ViewBindings.findChildViewById(rootView, id);
       if (svMessage == null) {
         break missingId;
       }
 
-      id = R$id.tvMessage;
+      id = R.id.tvMessage;
       TextView tvMessage = ViewBindings.findChildViewById(rootView, id);
       if (tvMessage == null) {
         break missingId;
       }
 
-      id = R$id.tvTitle;
+      id = R.id.tvTitle;
       TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;

@@ -23,7 +23,7 @@ class KuiklyAegisConfigProviderImpl(
      * A getter, so every read reflects the current login. With no user id it reports "guest".
      */
     override val uid: String get() {
-        val v = LoginUtils.userInfoResponse.user_id
+        val v = LoginUtils.getUserInfoResponse().user_id
         return if (v.isNullOrEmpty()) "guest" else v
     }
 
