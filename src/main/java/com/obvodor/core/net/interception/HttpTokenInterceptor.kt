@@ -10,6 +10,7 @@ import okhttp3.Interceptor
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import rxhttp.toAwaitString
 import rxhttp.wrapper.param.RxHttp
@@ -328,8 +329,8 @@ class HttpTokenInterceptor : Interceptor {
         if (!success) {
             // 刷新失败，通知外部并返回 401
             TokenRefreshFailureHandler.notifyTokenRefreshFailed()
-            // A synthetic 401 with no body, so callers receive a normal response rather than an
-            // exception.
+            // A synthetic 401 with an empty body (OkHttp rejects an interceptor response without
+            // one), so callers receive a normal response rather than an exception.
             return createUnauthorizedResponse(originalRequest)
         }
         return retryWithNewToken(chain, originalRequest)
@@ -370,6 +371,7 @@ class HttpTokenInterceptor : Interceptor {
             .protocol(okhttp3.Protocol.HTTP_1_1)
             .code(401)
             .message("Unauthorized: Token refresh failed")
+            .body(ByteArray(0).toResponseBody(null))
             .build()
     }
 }
