@@ -46,7 +46,7 @@ class SystemPermissionActivity : AppCompatActivity() {
         }
 
         // 返回按钮
-        mBind.titleView.setOnBackClickListener {
+        mBind.titleView.onBackClickListener = {
             finish()
         }
 
