@@ -1,84 +1,84 @@
-package com.miravik.kuikly.shared.aegis;
+package com.miravik.kuikly.shared.aegis
 
 /**
  * Kuikly Aegis 配置提供者
  * 
  * 提供上报所需的配置信息
  */
-public interface KuiklyAegisConfigProvider {
-    
+interface KuiklyAegisConfigProvider {
+
     /**
      * 获取 Aegis AppId
      */
-    String getAppId();
-    
+    val appId: String
+
     /**
      * 获取 Aegis AppKey
      */
-    String getAppKey();
-    
+    val appKey: String
+
     /**
      * 是否上报
      */
-    boolean getShouldReport();
-    
+    val shouldReport: Boolean
+
     /**
      * 是否测试环境
      */
-    boolean isTestEnv();
-    
+    val isTestEnv: Boolean
+
     /**
      * 获取设备ID
      */
-    String getDId();
-    
+    val dId: String?
+
     /**
      * 获取Android ID
      */
-    String getAId();
-    
+    val aId: String?
+
     /**
      * 获取用户ID
      */
-    String getUid();
-    
+    val uid: String
+
     /**
      * 获取应用版本号
      */
-    String getAppVersion();
-    
+    val appVersion: String
+
     /**
      * 获取产品版本号
      */
-    String getProductVersion();
-    
+    val productVersion: String?
+
     /**
      * 获取品牌
      */
-    String getBrand();
-    
+    val brand: String?
+
     /**
      * 获取型号
      */
-    String getModel();
-    
+    val model: String?
+
     /**
      * 获取操作系统版本
      */
-    String getOsVersion();
-    
+    val osVersion: String
+
     /**
      * 获取AB测试标签
      */
-    String getAbTags();
-    
+    val abTags: String?
+
     /**
      * 获取页面加载策略
      */
-    String getPageLoadStrategy();
-    
+    val pageLoadStrategy: String?
+
     /**
      * 获取资源加载耗时
      */
-    Long getResLoadCost();
+    val resLoadCost: Long?
 }
