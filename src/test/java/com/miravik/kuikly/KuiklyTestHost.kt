@@ -3,6 +3,7 @@ package com.miravik.kuikly
 import android.widget.FrameLayout
 import com.tencent.kuikly.core.base.ViewBuilder
 import com.tencent.kuikly.core.manager.BridgeManager
+import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.module.Module
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.IKuiklyRenderExport
@@ -23,6 +24,12 @@ class KuiklyTestHost(private val renderModules: Map<String, () -> KuiklyRenderBa
             renderModules.forEach { (name, creator) -> kuiklyRenderExport.moduleExport(name, creator) }
         }
     })
+
+    /** Opens the page registered as [pageName] (by the project's KuiklyCoreEntry) with [params]. */
+    fun open(pageName: String, params: Map<String, Any> = emptyMap()): Pager {
+        delegator.onAttach(container, "", pageName, params)
+        return PagerManager.livePagers().last()
+    }
 
     /** A page whose body is [content], with the project's core [modules] and [params] as page data. */
     fun openContent(modules: Map<String, Module> = emptyMap(), params: Map<String, Any> = emptyMap(), content: ViewBuilder): Pager {

@@ -2,7 +2,7 @@ package com.tencent.aegiskmm.bean
 
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
-internal class DataItem(
+class DataItem(
     timestamp: Long, message: String, fields: String
 ): JsonBean() {
     private val timestamp: Long

@@ -31,13 +31,7 @@ object BridgeManager {
         when (type) {
             KotlinMethod.CREATE_INSTANCE -> createInstance(pagerId, arg1 as String, arg2 as? Map<*, *>)
             KotlinMethod.UPDATE_INSTANCE -> {
-                val pager = PagerManager.findPager(pagerId) ?: return
-                val event = arg1 as String
-                when (event) {
-                    "viewDidAppear" -> pager.pageDidAppear()
-                    "viewDidDisappear" -> pager.pageDidDisappear()
-                }
-                pager.onReceivePagerEvent(event, toJsonObject(arg2))
+                PagerManager.findPager(pagerId)?.receivePagerEvent(arg1 as String, toJsonObject(arg2))
             }
             KotlinMethod.DESTROY_INSTANCE -> {
                 PagerManager.findPager(pagerId)?.destroy()

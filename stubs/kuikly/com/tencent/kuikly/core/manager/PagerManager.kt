@@ -12,6 +12,9 @@ object PagerManager {
 
     fun getPager(pagerId: String): IPager = pagers[pagerId] ?: throw IllegalStateException("No pager with id $pagerId")
 
+    /** The live pagers, oldest first (tests and the start command look into their trees). */
+    fun livePagers(): List<Pager> = pagers.values.toList()
+
     /** The live pager with [pagerId], if any. */
     fun findPager(pagerId: String): Pager? = pagers[pagerId]
 

@@ -28,6 +28,13 @@ interface IPager : PagerScope {
     fun <T : Module> acquireModule(name: String): T
     fun <T : Module> getModule(name: String): T?
     fun getViewWithNativeRef(nativeRef: Int): Any?
+    fun addPagerEventObserver(observer: IPagerEventObserver)
+    fun removePagerEventObserver(observer: IPagerEventObserver)
+}
+
+/** Sees every pager event (UPDATE_INSTANCE) after the pager itself. */
+interface IPagerEventObserver {
+    fun onPagerEvent(pagerEvent: String, eventData: JSONObject)
 }
 
 class SafeAreaInsets(val top: Float, val left: Float, val bottom: Float, val right: Float)
@@ -78,6 +85,7 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>(), IPager {
     final override val lifecycleScope: LifecycleScope by lazy { LifecycleScope(this) }
     val backPressHandler = BackPressHandler()
     private val modules = HashMap<String, Module>()
+    private val eventObservers = ArrayList<IPagerEventObserver>()
 
     abstract fun body(): ViewBuilder
 
@@ -118,6 +126,24 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>(), IPager {
     private val createdExternalModules: Map<String, Any> by lazy { createExternalModules() ?: emptyMap() }
 
     final override fun getViewWithNativeRef(nativeRef: Int): Any? = PagerManager.viewWithNativeRef(nativeRef)
+
+    final override fun addPagerEventObserver(observer: IPagerEventObserver) {
+        eventObservers.add(observer)
+    }
+
+    final override fun removePagerEventObserver(observer: IPagerEventObserver) {
+        eventObservers.remove(observer)
+    }
+
+    /** UPDATE_INSTANCE: the appear / disappear hooks, onReceivePagerEvent, then the observers. */
+    internal fun receivePagerEvent(pagerEvent: String, eventData: JSONObject) {
+        when (pagerEvent) {
+            "viewDidAppear" -> pageDidAppear()
+            "viewDidDisappear" -> pageDidDisappear()
+        }
+        onReceivePagerEvent(pagerEvent, eventData)
+        eventObservers.toList().forEach { it.onPagerEvent(pagerEvent, eventData) }
+    }
 
     override fun buildContent() {
         body()(this)

@@ -18,7 +18,7 @@ class ShakeModule : Module() {
      * @param threshold 加速度阈值，默认 15
      * @param callbackFn 收到摇一摇触发时回调
      */
-    fun startShakeDetection(threshold: Double = 15.0, callbackFn: (Any?) -> Unit) {
+    fun startShakeDetection(threshold: Double = 15.0, callbackFn: (JSONObject?) -> Unit) {
         val json = JSONObject()
         // The host reads the threshold from the "threshold" key of this JSON string.
         json.put("threshold", threshold)
@@ -40,5 +40,7 @@ class ShakeModule : Module() {
         toNative(false, "stopShakeDetection", null, null, false)
     }
 
-    companion object
+    companion object {
+        const val MODULE_NAME = "ShakeModule"
+    }
 }

@@ -50,8 +50,8 @@ import kotlinx.serialization.json.put
 class CreateResultPage : BasePager() {
     private val bridge by lazy { acquireModule("HRBridgeModule") as BridgeModule }
     private val router by lazy { acquireModule("KRRouterModule") as RouterModule }
-    private val repository by lazy { CreateResultRepository(createApiClient(this)) }
-    private val artworkRepository by lazy { ArtworkRepository(createApiClient(this)) }
+    private val repository by lazy { CreateResultRepository(createApiClient()) }
+    private val artworkRepository by lazy { ArtworkRepository(createApiClient()) }
     private val generationRepository by lazy { GenerationRepository(ApiClient(bridge)) }
     private val json = Json {
         ignoreUnknownKeys = true

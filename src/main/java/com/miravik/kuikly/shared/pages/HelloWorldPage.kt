@@ -20,7 +20,7 @@ class HelloWorldPage : BasePager() {
      * Lazy, so the client is built on the first request with this pager passed in, not during
      * construction.
      */
-    private val apiClient by lazy { createApiClient(this) }
+    private val apiClient by lazy { createApiClient() }
 
     /** Kuikly响应式属性，值变更自动触发页面刷新 */
     private var isLoading by observable(false)

@@ -4,6 +4,8 @@
 // compiles.
 package com.tencent.kuikly.core.android
 
+import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.nvi.NativeBridge
@@ -66,7 +68,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
      * match exactly the names used to open pages.
      */
     override fun triggerRegisterPages() {
-        // No registered page compiles yet (each one needs shared/base/BasePager, which waits for
-        // the Aegis stand-in); the main file's 23 registrations return here as their pages do.
+        val router = BridgeManager
+        router.registerPageRouter("shake_demo") { ShakeDemoPage() }
+        router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
     }
 }

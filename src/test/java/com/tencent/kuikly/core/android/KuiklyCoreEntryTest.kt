@@ -1,6 +1,8 @@
 package com.tencent.kuikly.core.android
 
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
 import com.miravik.kuikly.KuiklyTestHost
@@ -8,18 +10,18 @@ import com.miravik.kuikly.module.KRShakeModule
 import com.miravik.kuikly.module.KRSystemVolumeModule
 import com.miravik.kuikly.shared.components.common.SkeletonBlock
 import com.miravik.kuikly.shared.components.common.SkeletonBlockView
-import com.miravik.kuikly.shared.module.ShakeModule
 import com.miravik.kuikly.shared.module.SystemVolumeModule
 import com.tencent.kuikly.core.base.findViews
-import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
+import com.tencent.kuikly.core.base.findViewsByText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 import java.time.Duration
 
 /** The project's core entry driven by the render side: pages by name, page data, module calls, detach. */
@@ -27,21 +29,40 @@ import java.time.Duration
 class KuiklyCoreEntryTest {
 
     @Test
-    fun pageModulesReachTheirAndroidModulesAndGetJsonBack() {
+    fun shakeDemoCountsTheShakesThatItsAndroidModuleReports() {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).addSensor(accelerometer)
+        val host = KuiklyTestHost(mapOf("ShakeModule" to { KRShakeModule() }))
+        // By name, as the app opens it: created() starts shake detection through ShakeModule.
+        val page = host.open("shake_demo")
+        fun shake() {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(30f, 0f, 0f)).build())
+        }
+        shake()
+        // The Android module reported {timestamp, magnitude}; the page counted it and shows
+        // 30 - g = 20.2 in the texts that read its observables.
+        assertEquals(1, page.findViewsByText("1").size)
+        assertEquals(1, page.findViewsByText("20.2 m/s\u00B2").size)
+
+        // Hidden, the page stops detection; shown again, it starts it anew.
+        host.delegator.onPause()
+        shake()
+        assertTrue(page.findViewsByText("2").isEmpty())
+        host.delegator.onResume()
+        shake()
+        assertEquals(1, page.findViewsByText("2").size)
+    }
+
+    @Test
+    fun volumeModuleGetsTheAndroidVolumeBackAsKuiklyJson() {
         val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
-        val host = KuiklyTestHost(mapOf("SystemVolumeModule" to { KRSystemVolumeModule() }, "ShakeModule" to { KRShakeModule() }))
-        val page = host.openContent(mapOf("SystemVolumeModule" to SystemVolumeModule(), "ShakeModule" to ShakeModule())) {}
-
+        val host = KuiklyTestHost(mapOf("SystemVolumeModule" to { KRSystemVolumeModule() }))
+        val page = host.openContent(mapOf("SystemVolumeModule" to SystemVolumeModule())) {}
         var volume = -1
         page.acquireModule<SystemVolumeModule>("SystemVolumeModule").getCurrentVolumeIndex { volume = it }
         assertEquals(7, volume)
-
-        // The Android module answers with a Map; the page's callback receives it as a Kuikly JSONObject.
-        var shakeReply: Any? = null
-        page.acquireModule<ShakeModule>("ShakeModule").startShakeDetection(15.0) { shakeReply = it }
-        assertFalse((shakeReply as JSONObject).optBoolean("supported", true))
-        assertEquals("accelerometer not found", (shakeReply as JSONObject).optString("error"))
     }
 
     @Test

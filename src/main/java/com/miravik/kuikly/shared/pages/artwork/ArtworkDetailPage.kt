@@ -66,9 +66,9 @@ internal class ArtworkDetailPage : BasePager() {
      */
     private fun isSingleShareMode(): Boolean =
         enterSource == ArtworkDetailEnterSource.SHARE.value && shareKey.isNotBlank()
-    private val artworkRepository by lazy { ArtworkRepository(createApiClient(this)) }
-    private val shareRepository by lazy { AssetDomainRepository(createApiClient(this)) }
-    private val collectRepository by lazy { InspirationRepository(createApiClient(this)) }
+    private val artworkRepository by lazy { ArtworkRepository(createApiClient()) }
+    private val shareRepository by lazy { AssetDomainRepository(createApiClient()) }
+    private val collectRepository by lazy { InspirationRepository(createApiClient()) }
     private val bridge by lazy { acquireModule<BridgeModule>("HRBridgeModule") }
     private val notify by lazy { acquireModule<NotifyModule>(NotifyModule.MODULE_NAME) }
     private var artworkFeedRef: ViewRef<*>? = null

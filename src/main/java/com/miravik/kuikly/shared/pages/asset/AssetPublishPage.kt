@@ -46,7 +46,7 @@ internal class AssetPublishPage : BasePager() {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
-    private val repository by lazy { AssetDomainRepository(createApiClient(this)) }
+    private val repository by lazy { AssetDomainRepository(createApiClient()) }
     private val bridge by lazy { acquireModule("HRBridgeModule") as BridgeModule }
     private val router by lazy { acquireModule("KRRouterModule") as RouterModule }
     private val notify by lazy { acquireModule("KRNotifyModule") as NotifyModule }

@@ -34,7 +34,7 @@ internal class HomePage : BasePager() {
 
     internal val bridge: BridgeModule by lazy { acquireModule("HRBridgeModule") }
     private val router: RouterModule by lazy { acquireModule("KRRouterModule") }
-    private val apiClient: ApiClient by lazy { createApiClient(this) }
+    private val apiClient: ApiClient by lazy { createApiClient() }
     private val configRepo by lazy { HomeConfigRepository(apiClient) }
 
     private val json = Json { ignoreUnknownKeys = true }

@@ -26,7 +26,7 @@ class InspirationDetailPage : BasePager() {
      * construction.
      */
     private val inspirationRepository by lazy {
-        InspirationRepository(createApiClient(this))
+        InspirationRepository(createApiClient())
     }
 
     private var initialIndex: Int by observable(0)

@@ -19,7 +19,7 @@ class InspirationListPage : BasePager() {
      * Lazy, so the client is built from this pager on first use in created(), not at construction.
      */
     private val activityConfigRepository by lazy {
-        ActivityConfigRepository(createApiClient(this))
+        ActivityConfigRepository(createApiClient())
     }
 
     private var activitySectionOne: ActivitySection? by observable(ObservableThreadSafetyMode.NONE, null)

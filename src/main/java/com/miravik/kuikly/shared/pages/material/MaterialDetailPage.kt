@@ -77,7 +77,7 @@ class MaterialDetailPage : BasePager() {
 
     private var isNormalUser by observable(false)
 
-    private val repository by lazy { InspirationRepository(createApiClient(this)) }
+    private val repository by lazy { InspirationRepository(createApiClient()) }
     private val bridge by lazy { acquireModule<BridgeModule>("HRBridgeModule") }
     private val notify by lazy { acquireModule<NotifyModule>("KRNotifyModule") }
 

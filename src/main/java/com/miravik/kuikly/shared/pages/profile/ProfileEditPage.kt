@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
  * "miravik_profile_info_updated" notifications for the shown user.
  */
 class ProfileEditPage : BasePager() {
-    private val apiClient by lazy { createApiClient(this) }
+    private val apiClient by lazy { createApiClient() }
     private val bridge by lazy { acquireModule<BridgeModule>("HRBridgeModule") }
     private val notify by lazy { acquireModule<NotifyModule>(NotifyModule.MODULE_NAME) }
     private val router by lazy { acquireModule<RouterModule>(RouterModule.MODULE_NAME) }

@@ -38,7 +38,7 @@ import kotlinx.serialization.json.Json
 class ProfileFollowListPage : BasePager() {
     private val router by lazy { acquireModule<RouterModule>("KRRouterModule") }
     internal val bridge by lazy { acquireModule<BridgeModule>("HRBridgeModule") }
-    private val repository by lazy { AssetDomainRepository(createApiClient(this)) }
+    private val repository by lazy { AssetDomainRepository(createApiClient()) }
     private val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true

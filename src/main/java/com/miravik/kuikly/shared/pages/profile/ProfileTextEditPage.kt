@@ -25,7 +25,7 @@ import com.tencent.kuikly.core.views.View
  * only that field and closes the page on success.
  */
 class ProfileTextEditPage : BasePager() {
-    private val apiClient: ApiClient by lazy { createApiClient(this) }
+    private val apiClient: ApiClient by lazy { createApiClient() }
     private val bridge: BridgeModule by lazy { acquireModule("HRBridgeModule") as BridgeModule }
     private val router: RouterModule by lazy { acquireModule(RouterModule.MODULE_NAME) as RouterModule }
     private val notify: NotifyModule by lazy { acquireModule(NotifyModule.MODULE_NAME) as NotifyModule }
