@@ -20,7 +20,7 @@ internal fun buildProfileInfoUpdatedPayload(
     }
 }
 
-internal fun parseProfileInfoUpdatedPayload(extra: JSONObject?): AssetUserInfoUiModel? {
+internal fun parseProfileInfoUpdatedPayload(extra: JSONObject?): AssetUserInfoUiModel {
     // Accepts fields nested under "data" or at the top level. Each field tries an alternate key
     // name when the first one is blank.
     val payload = extra?.optJSONObject("data") ?: extra
@@ -49,9 +49,9 @@ internal fun parseProfileInfoUpdatedPayload(extra: JSONObject?): AssetUserInfoUi
     )
 }
 
-internal fun AssetUserInfoUiModel.mergeProfileInfoUpdate(update: AssetUserInfoUiModel): AssetUserInfoUiModel {
+internal fun mergeProfileInfoUpdate(current: AssetUserInfoUiModel, update: AssetUserInfoUiModel): AssetUserInfoUiModel = current.run {
     // A blank update field keeps the current value, so this merge can never clear a field.
-    return copy(
+    copy(
         userId = update.userId.ifBlank { userId },
         phone = update.phone.ifBlank { phone },
         nickName = update.nickName.ifBlank { nickName },

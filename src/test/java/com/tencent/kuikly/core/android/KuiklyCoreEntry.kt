@@ -6,6 +6,10 @@ package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
+import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
+import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
+import com.miravik.kuikly.shared.pages.profile.ProfileEditPage
+import com.miravik.kuikly.shared.pages.profile.ProfileTextEditPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.nvi.NativeBridge
@@ -71,5 +75,9 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         val router = BridgeManager
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
+        router.registerPageRouter("avatar_preview") { AvaterPreviewPage() }
+        router.registerPageRouter("avatar_editor") { AvatarEditorPage() }
+        router.registerPageRouter("profile_edit") { ProfileEditPage() }
+        router.registerPageRouter("profile_text_edit") { ProfileTextEditPage() }
     }
 }

@@ -14,6 +14,8 @@ import com.tencent.kuikly.core.views.ActionSheet
 import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.View
 import kotlinx.serialization.json.Json
+import com.tencent.kuikly.core.base.ViewContainer
+import com.tencent.kuikly.core.views.Text
 
 /**
  * File-level value shared by every instance of this page. created() recomputes it before body()
@@ -255,4 +257,121 @@ class AvaterPreviewPage: BasePager() {
 			}
 		}
 	}
+}
+
+/** 预览页共享：仅用于该子树的 zIndex。 */
+private const val AVATAR_PREVIEW_CHROME_Z_INDEX = 10
+
+/** 顶栏。 */
+internal fun ViewContainer<*, *>.AvatarPreviewTopBar(
+    statusBarHeight: Float,
+    title: String,
+    onBackClick: () -> Unit,
+) {
+    View {
+        attr {
+            positionAbsolute()
+            top(0f)
+            left(0f)
+            right(0f)
+            padding(
+                top = statusBarHeight,
+                left = 16f,
+                right = 16f,
+            )
+            // The action button uses the same zIndex, so both bars draw above the preview content.
+            zIndex(AVATAR_PREVIEW_CHROME_Z_INDEX)
+        }
+        View {
+            attr {
+                height(48f)
+                justifyContentCenter()
+                alignItemsCenter()
+            }
+            // The title centres across the full bar width because the absolute back button takes
+            // no flex space.
+            Text {
+                attr {
+                    text(title)
+                    fontSize(17f)
+                    lineHeight(24f)
+                    fontWeightMedium()
+                    color(Color(255, 255, 255, 0.9f))
+                    lines(1)
+                }
+            }
+            View {
+                attr {
+                    positionAbsolute()
+                    left(0f)
+                    // (48 - 32) / 2 = 8, so the 32x32 back hit area is centred vertically in the
+                    // 48-high bar.
+                    top(8f)
+                    width(32f)
+                    height(32f)
+                    alignItemsCenter()
+                    justifyContentCenter()
+                }
+                event {
+                    click { onBackClick() }
+                }
+                Image {
+                    attr {
+                        width(24f)
+                        height(24f)
+                        src(ImageUri.commonAssets("asset_preview_back.png"))
+                        resizeContain()
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** 底栏胶囊按钮：[isBottomSafeArea] 为 false 时仅透明度 0.5、不响应点击。 */
+internal fun ViewContainer<*, *>.AvatarPreviewActionButton(
+    text: String,
+    isBottomSafeArea: Boolean,
+    onClick: () -> Unit,
+) {
+    // This wrapper spans the full width so alignItemsCenter centres the 175-wide pill.
+    View {
+        attr {
+            positionAbsolute()
+            left(0f)
+            right(0f)
+            bottom(AVATAR_PREVIEW_ACTION_BOTTOM)
+            zIndex(AVATAR_PREVIEW_CHROME_Z_INDEX)
+            alignItemsCenter()
+        }
+        View {
+            attr {
+                width(175f)
+                height(44f)
+                borderRadius(12f)
+                backgroundColor(Color.WHITE.opacity(0.12f))
+                alignItemsCenter()
+                justifyContentCenter()
+                // The opacity only dims the button. The click guard below is what blocks input.
+                opacity(if (isBottomSafeArea) 1f else 0.5f)
+            }
+            event {
+                click {
+                    if (!isBottomSafeArea) return@click
+                    onClick()
+                }
+            }
+            Text {
+                attr {
+                    text(text)
+                    fontSize(15f)
+                    lineHeight(22f)
+                    fontWeightMedium()
+                    color(Color.WHITE.opacity(0.8f))
+                    textAlignCenter()
+                    lines(1)
+                }
+            }
+        }
+    }
 }
