@@ -1,12 +1,12 @@
 package com.miravik.kuikly.shared.pages.profile
 
-import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
+import com.miravik.kuikly.shared.model.ProfileFollowUserUiModel
 import com.tencent.kuikly.core.reactive.collection.ObservableList
 import com.tencent.kuikly.core.reactive.handler.observable
 import com.tencent.kuikly.core.reactive.handler.observableList
 
 internal class FollowListState {
-    val items: ObservableList<JSONObject> by observableList()
+    val items: ObservableList<ProfileFollowUserUiModel> by observableList()
     var loadedPage by observable(0)
     var totalPages by observable(1)
     var isLoaded by observable(false)

@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.pages.profile
 /**
  * As a data class, two states with equal text and active compare equal.
  */
-private data class FollowRowButtonState(
+internal data class FollowRowButtonState(
     val text: String,
     val active: Boolean,
 )

@@ -157,9 +157,8 @@ class ProfileFollowListPage : BasePager() {
     private fun currentState(): FollowListState = stateFor(currentTab)
 
     private suspend fun ensureCurrentTabLoaded(force: Boolean = false) {
-        // Returns silently when not logged in, because autoLogin is false and no login prompt is
-        // started here.
-        if (!UserInfoHelper.ensureLoggedIn(bridge, "", null, showLoading = false, autoLogin = false)) return
+        // When not logged in this asks for login; a cancelled login returns without a toast.
+        if (!UserInfoHelper.ensureLoggedIn(bridge, "", null)) return
         val state = currentState()
         // Skips if the tab is already loaded or in flight. Retry passes force to reload after an
         // error.
@@ -194,7 +193,7 @@ class ProfileFollowListPage : BasePager() {
             } else {
                 state.isLoading = false
             }
-            val errorMessage = result.errorMessage
+            val errorMessage = result.message.takeIf { !result.success }
             if (errorMessage != null) {
                 // A failed next page only toasts and keeps the rows already shown. A failed first
                 // page stores the message, which the error view shows only while the list is
@@ -213,7 +212,7 @@ class ProfileFollowListPage : BasePager() {
             }
             state.items.addAll(result.items)
             state.loadedPage = result.pageInfo.page
-            state.hasNext = result.hasNext
+            state.totalPages = result.pageInfo.totalPages
             state.isLoaded = true
             // The server total overwrites any local follow or unfollow adjustment of the tab
             // counts.
@@ -449,7 +448,7 @@ class ProfileFollowListPage : BasePager() {
 
     private fun performFollowAction(item: ProfileFollowUserUiModel) {
         lifecycleScope.launch {
-            if (!UserInfoHelper.ensureLoggedIn(bridge, "", null, showLoading = false, autoLogin = false)) return@launch
+            if (!UserInfoHelper.ensureLoggedIn(bridge, "", null)) return@launch
             val response = repository.followUser(item.accountId)
             if (response.code != 0) {
                 bridge.toast(response.message.ifBlank { "操作失败" })
@@ -466,7 +465,7 @@ class ProfileFollowListPage : BasePager() {
 
     private fun performUnfollow(item: ProfileFollowUserUiModel) {
         lifecycleScope.launch {
-            if (!UserInfoHelper.ensureLoggedIn(bridge, "", null, showLoading = false, autoLogin = false)) return@launch
+            if (!UserInfoHelper.ensureLoggedIn(bridge, "", null)) return@launch
             val response = repository.unfollowUser(item.accountId)
             if (response.code != 0) {
                 bridge.toast(response.message.ifBlank { "操作失败" })
@@ -580,10 +579,10 @@ class ProfileFollowListPage : BasePager() {
                                         }
 
                                         PullRefreshHeader(
-                                            pullRefreshState = { this@ProfileFollowListPage.pullRefreshState },
-                                            pullRefreshText = { this@ProfileFollowListPage.pullRefreshText },
+                                            state = { this@ProfileFollowListPage.pullRefreshState },
+                                            text = { this@ProfileFollowListPage.pullRefreshText },
                                             arrowRotation = { this@ProfileFollowListPage.pullRefreshArrowRotation },
-                                            backgroundColor = Color(0x80FFFFFF)
+                                            textColor = Color(0x80FFFFFF)
                                         )
                                     }
 
@@ -654,10 +653,9 @@ class ProfileFollowListPage : BasePager() {
                     message = "",
                     cancelText = "取消",
                     confirmText = "不再关注",
-                    touchPaddingVertical = 50f,
-                    onBackdropClick = { dismissUnfollowSheet() },
-                    onCancelClick = { dismissUnfollowSheet() },
-                    onConfirmClick = { onUnfollowSheetAction(1) }
+                    onDismiss = { dismissUnfollowSheet() },
+                    onCancel = { dismissUnfollowSheet() },
+                    onConfirm = { onUnfollowSheetAction(1) }
                 )
             }
         }
