@@ -172,7 +172,7 @@ class DemoListFragment : Fragment() {
 
         // 演示用：分享官网链接
         val success = WeChatManager.shareWebpage(
-            url = "https://share.example",
+            webpageUrl = "https://share.example",
             title = "Miravik - AI 创意平台",
             description = "探索 AI 驱动的创意世界，让创作更简单",
             scene = scene

@@ -71,9 +71,9 @@ class ZhiyanAPIPlugin(
         // still api_success.
         core.report(ZhiyanReportData(
             type = ZhiyanReportType.API,
-            subType = if (success) "api_success" else "api_error",
+            name = if (success) "api_success" else "api_error",
             timestamp = System.currentTimeMillis(),
-            pagePath = pagePath,
+            traceId = pagePath,
             data = data,
             tags = tags.ifEmpty { null }
         ))
@@ -83,7 +83,7 @@ class ZhiyanAPIPlugin(
             // A slow call yields two reports: the API one tagged slow and this performance one.
             core.report(ZhiyanReportData(
                 type = ZhiyanReportType.PERFORMANCE,
-                subType = "slow_api",
+                name = "slow_api",
                 timestamp = System.currentTimeMillis(),
                 data = mutableMapOf("metric" to "api_duration", "value" to duration, "unit" to "ms", "url" to url, "method" to method)
             ))

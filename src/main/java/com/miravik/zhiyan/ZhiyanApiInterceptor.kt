@@ -5,12 +5,12 @@ import okhttp3.Response
 
 class ZhiyanApiInterceptor : Interceptor {
 
-    companion object
+    companion object {}
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // Null when reporting is not set up; the request still proceeds, just unreported.
-        val reporter = ZhiyanReporter.shared?.getPlugin<ZhiyanAPIPlugin>("api")
+        val reporter = ZhiyanReporter.shared?.getPlugin("api") as ZhiyanAPIPlugin?
 
         // 在发送请求前读取请求体（必须在 proceed 前读取）
         val requestBody: String?

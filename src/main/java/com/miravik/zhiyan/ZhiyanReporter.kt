@@ -19,8 +19,8 @@ class ZhiyanReporter private constructor(config: ZhiyanConfig) : ZhiyanCore {
     private val logger: ZhiyanLogger
     private val transport: ZhiyanTransport
     private val queue: ZhiyanReportQueue
-    private val commonParams = mutableMapOf<String, Any>()
-    private val commonTags = mutableMapOf<String, String>()
+    private val commonParams = mutableMapOf<String, Any?>()
+    private val commonTags = mutableMapOf<String, Any?>()
     private var userInfo = ZhiyanUserInfo()
     private var initialized = false
 
@@ -57,8 +57,8 @@ class ZhiyanReporter private constructor(config: ZhiyanConfig) : ZhiyanCore {
         // 创建 transport
         transport = _config.transport ?: ZhiyanDefaultTransport(
             reportUrl = _config.reportUrl!!,
-            appId = _config.appId!!,
-            sdkVersion = "android-native",
+            topic = _config.appId!!,
+            host = "android-native",
             logger = logger
         )
 
@@ -118,14 +118,14 @@ class ZhiyanReporter private constructor(config: ZhiyanConfig) : ZhiyanCore {
         }
 
         // 合并公共 tags
-        val mergedTags = mutableMapOf<String, String>()
+        val mergedTags = mutableMapOf<String, Any?>()
         // Per-report tags override common tags with the same key.
         mergedTags.putAll(commonTags)
         data.tags?.let { mergedTags.putAll(it) }
         enriched.tags = mergedTags
 
         // 合并公共 params
-        val mergedParams = mutableMapOf<String, Any>()
+        val mergedParams = mutableMapOf<String, Any?>()
         mergedParams.putAll(commonParams)
         data.data?.let { mergedParams.putAll(it) }
         // Written after the merge, so these keys always win over caller and common params.

@@ -1,7 +1,9 @@
 package com.miravik.zhiyan;
 
 import java.util.List;
+import java.util.Map;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -15,6 +17,6 @@ public interface ZhiyanTransport {
      * @param events 待发送的埋点数据列表
      * @param callback 发送回调
      */
-    void send(List events,
-              Function1 callback);
+    void send(List<? extends Map<String, ?>> events,
+              Function1<? super Boolean, Unit> callback);
 }

@@ -253,7 +253,7 @@ class KuiklyImagePickerActivity : AppCompatActivity() {
             message("你已拒绝相机访问权限，如需使用，请前往授权页手动设置")
             positiveButton(
                 text = "",
-                textRes = CommonR.string.go_to_setting,
+                textResId = CommonR.string.go_to_setting,
                 onClick = {
                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                         // The "package" scheme URI opens this app's own details page in system
@@ -266,7 +266,7 @@ class KuiklyImagePickerActivity : AppCompatActivity() {
             )
             negativeButton(
                 text = "",
-                textRes = CommonR.string.cancel,
+                textResId = CommonR.string.cancel,
                 onClick = {
                     finishWithResult(null)
                 }

@@ -76,8 +76,8 @@ open class KuiklyRenderActivity : AppCompatActivity() {
 
         try {
             contextCodeHandler!!.openPage(
-                context = this,
-                containerView = hrContainerView,
+                activityContext = this,
+                hrContainerView = hrContainerView,
                 pageName = getPageName(),
                 pageData = createPageData(),
             )
@@ -105,7 +105,7 @@ open class KuiklyRenderActivity : AppCompatActivity() {
         super.onResume()
         kuiklyRenderViewDelegator?.onResume()
         if (shouldReportKuiklyPagePv(getPageName())) {
-            ZhiyanReporter.getShared()?.getPlugin("pv")?.let {
+            ZhiyanReporter.shared?.getPlugin("pv")?.let {
                 (it as ZhiyanPVPlugin).onPageEnter("kuikly_${getPageName()}")
             }
         }
@@ -115,7 +115,7 @@ open class KuiklyRenderActivity : AppCompatActivity() {
         super.onPause()
         kuiklyRenderViewDelegator?.onPause()
         if (shouldReportKuiklyPagePv(getPageName())) {
-            ZhiyanReporter.getShared()?.getPlugin("pv")?.let {
+            ZhiyanReporter.shared?.getPlugin("pv")?.let {
                 (it as ZhiyanPVPlugin).onPageLeave()
             }
         }

@@ -161,7 +161,7 @@ open class ContextCodeHandler(private val context: Context,
     open fun openPage(activityContext: Context,
                       hrContainerView: ViewGroup,
                       pageName: String,
-                      pageData: Map<String, Any>) {
+                      pageData: Map<String, Any?>) {
         // The pageName parameter shadows the constructor property, so the page opened is the
         // argument, not this handler's pageName.
         kuiklyRenderViewDelegator.onAttach(hrContainerView,"",pageName,pageData)

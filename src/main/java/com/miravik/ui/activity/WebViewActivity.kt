@@ -127,7 +127,7 @@ class WebViewActivity : AppCompatActivity() {
 
     private fun setupNavBar(title: String) {
         binding.titleView.setTitle(title)
-        binding.titleView.setOnBackClickListener { handleBackPress() }
+        binding.titleView.onBackClickListener = { handleBackPress() }
     }
 
     private fun setupWebView() {
@@ -370,7 +370,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     private fun injectNativeBridgeScript() {
-        val serverTimeScript = "window.__serverTimeOffset = ${TimeSyncManager.getInstance(this).timeOffset * 1000};"
+        val serverTimeScript = "window.__serverTimeOffset = ${TimeSyncManager.getInstance(this).getTimeOffset() * 1000};"
         binding.webview.evaluateJavascript(serverTimeScript, null)
 
         val bridgeScript = """

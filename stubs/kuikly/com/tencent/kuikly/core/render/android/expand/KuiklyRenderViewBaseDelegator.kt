@@ -70,7 +70,7 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
      * Creates page [pageName] with [pageData] as its params, in [container]. The page is built when
      * this returns; onFirstFramePaint follows on the main looper.
      */
-    fun onAttach(container: ViewGroup, contextCode: String, pageName: String, pageData: Map<String, Any>) {
+    fun onAttach(container: ViewGroup, contextCode: String, pageName: String, pageData: Map<String, Any?>) {
         val startedAt = SystemClock.elapsedRealtime()
         this.container = container
         eachCallback { onInit() }
@@ -207,7 +207,7 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
         container?.removeView(view.view())
     }
 
-    private fun createPageData(container: ViewGroup, params: Map<String, Any>): Map<String, Any?> {
+    private fun createPageData(container: ViewGroup, params: Map<String, Any?>): Map<String, Any?> {
         val context = container.context
         val resources = context.resources
         val metrics = resources.displayMetrics
