@@ -112,13 +112,11 @@ import org.json.JSONObject
  * 主要功能：
  * - 处理 Kotlin 侧发送的方法调用
  *
- */
-/**
  * Kuikly render module that bridges login state and user info between Kuikly pages and the native
  * side; callbacks get maps built by actionSuccess, actionFailed or actionNeedLogin.
+ * Bridge module offering native helpers such as avatar crop geometry, saving images and videos
+ * to the gallery, toasts, loading overlays and clipboard access.
  */
-// Bridge module offering native helpers such as avatar crop geometry, saving images and videos
-// to the gallery, toasts, loading overlays and clipboard access.
 class KRBridgeModule : KuiklyRenderBaseModule() {
 
     companion object {
