@@ -2,58 +2,59 @@ package com.miravik.kuikly.handler
 
 import android.app.Activity
 import android.content.Context
-import android.media.AudioManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import android.os.VibratorManager
 import android.widget.FrameLayout
-import com.miravik.kuikly.shared.base.BridgeModule
-import com.miravik.kuikly.shared.module.SystemVolumeModule
-import com.tencent.kuikly.core.base.ViewBuilder
-import com.tencent.kuikly.core.manager.BridgeManager
-import com.tencent.kuikly.core.pager.Pager
+import com.hjq.toast.Toaster
+import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.tencent.kuikly.core.base.findViewsByText
+import com.tencent.kuikly.core.manager.PagerManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
-/** The app's render host: ContextCodeHandler's delegator runs a page, its lifecycle and its module calls. */
+/** The app's render host: ContextCodeHandler's delegator runs a registered page, its lifecycle and its module calls. */
 @RunWith(RobolectricTestRunner::class)
 class ContextCodeHandlerTest {
 
-    /** Every page of the app extends BasePager, which waits for the Aegis stand-in: this one registers modules as it does. */
-    private class LifecyclePage : Pager() {
-        val lifecycle = mutableListOf<String>()
-        override fun createExternalModules(): Map<String, Any> =
-            mapOf("HRBridgeModule" to BridgeModule(), "SystemVolumeModule" to SystemVolumeModule())
-        override fun body(): ViewBuilder = {}
-        override fun pageDidAppear() { lifecycle += "appear" }
-        override fun pageDidDisappear() { lifecycle += "disappear" }
-        override fun pageWillDestroy() { lifecycle += "destroy" }
-    }
-
     @Test
-    fun opensAPageInAFrameLayoutAndPassesItsLifecycleAndModuleCalls() {
+    fun opensARegisteredPageInAFrameLayoutAndPassesItsLifecycleAndModuleCalls() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
-        var page: LifecyclePage? = null
-        BridgeManager.registerPageRouter("handler_test") { LifecyclePage().also { page = it } }
+        Toaster.init(activity.application)
+        val sensors = shadowOf(activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
 
-        val handler = ContextCodeHandler(activity, "handler_test")
+        val handler = ContextCodeHandler(activity, "shake_demo")
         val delegator = handler.initContextHandler()
-        handler.openPage(activity, FrameLayout(activity), "handler_test", mapOf("from" to "home"))
-        val opened = page!!
-        assertEquals("home", opened.pageData.params.optString("from"))
+        val earlier = PagerManager.livePagers()
+        handler.openPage(activity, FrameLayout(activity), "shake_demo", emptyMap())
+        val page = (PagerManager.livePagers() - earlier.toSet()).single() as ShakeDemoPage
+        // created(): the page's ShakeModule reaches KRShakeModule, which listens to the accelerometer
+        assertEquals(1, sensors.listeners.size)
 
-        // The modules registered by the handler answer the page: KRSystemVolumeModule, KRBridgeModule
-        var volume = -1
-        opened.acquireModule<SystemVolumeModule>("SystemVolumeModule").getCurrentVolumeIndex { volume = it }
-        assertEquals(5, volume)
-        val before = System.currentTimeMillis()
-        assertTrue(opened.acquireModule<BridgeModule>("HRBridgeModule").currentTimeStamp() >= before)
-
-        delegator.onResume()
         delegator.onPause()
+        assertTrue(sensors.listeners.isEmpty())
+        delegator.onResume()
+        assertEquals(1, sensors.listeners.size)
+
+        // A shake comes back to the page, which shows it and vibrates through KRBridgeModule
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(30f, 0f, 0f)).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, page.findViewsByText("20.2 m/s\u00B2").size)
+        val vibrator = (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+        assertEquals(200L, shadowOf(vibrator).milliseconds)
+
         delegator.onDetach()
-        assertEquals(listOf("appear", "disappear", "destroy"), opened.lifecycle)
+        assertTrue(sensors.listeners.isEmpty())
+        assertTrue(PagerManager.livePagers().none { it === page })
     }
 }

@@ -9,6 +9,7 @@ import com.miravik.backend.MiravikBackend
 import com.miravik.backend.placeholderPng
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
+import com.miravik.kuikly.shared.base.BasePager
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
@@ -49,9 +50,8 @@ class KRBridgeModuleTest {
     private val sent = mutableListOf<Request>()
     private val recorder = Interceptor { chain -> chain.request().also { sent += it }.let(chain::proceed) }
 
-    /** Registers the modules the way BasePager does (BasePager itself waits for the Aegis stand-in). */
-    private class BridgePage : Pager() {
-        override fun createExternalModules(): Map<String, Any> = mapOf("HRBridgeModule" to BridgeModule())
+    /** An empty page on the app's BasePager, which gives every page its HRBridgeModule. */
+    private class BridgePage : BasePager() {
         override fun body(): ViewBuilder = {}
     }
 
