@@ -1,0 +1,186 @@
+package com.miravik.kuikly.shared.pages
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import android.widget.TextView
+import com.hjq.toast.Toaster
+import com.miravik.backend.MiravikBackend
+import com.miravik.kuikly.container.KuiklyRenderActivity
+import com.miravik.kuikly.result.KuiklyPageContract
+import com.miravik.kuikly.shared.components.common.AvatarCropImageView
+import com.obvodor.core.ObvoDor
+import com.obvodor.core.net.NetUrl
+import com.obvodor.core.net.RxHttpInit
+import com.obvodor.ext.util.mmkv
+import com.tencent.kuikly.core.base.dispatchEvent
+import com.tencent.kuikly.core.base.findViews
+import com.tencent.kuikly.core.base.findViewsByText
+import com.tencent.kuikly.core.layout.Frame
+import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.TextAreaView
+import java.io.File
+import okhttp3.FormBody
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The profile pages (profile_edit, profile_text_edit, profile_follow_list) and the avatar editor, each opened
+ * in KuiklyRenderActivity with the Intent the app's router builds, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProfilePagesTest {
+    private val server = MiravikBackend().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The requests as the app's client sends them. */
+    private val sent = mutableListOf<Request>()
+    private val recorder = Interceptor { chain -> chain.request().also { sent += it }.let(chain::proceed) }
+
+    @Before
+    fun setUp() {
+        System.setProperty("miravik.server", server.url)
+        ObvoDor.init(app)
+        NetUrl.initEnvironment(app)
+        RxHttpInit.extraInterceptors += recorder
+        RxHttpInit.init(app)
+        Toaster.init(app)
+    }
+
+    @After
+    fun tearDown() {
+        RxHttpInit.extraInterceptors -= recorder
+        System.clearProperty("miravik.server")
+        server.stop()
+    }
+
+    /** A request on the app's client with the stored token: the server's JSON answer. */
+    private fun api(path: String, body: Any? = null): JSONObject {
+        val request = Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path)
+            .addHeader("Authorization", "Bearer ${mmkv.decodeString("BASE_ACCESS_TOKEN") ?: ""}")
+        when (body) {
+            null -> request.get()
+            is RequestBody -> request.post(body)
+            else -> request.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+        }
+        return RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /** The login pages' requests, then the tokens stored as notifyLoginSuccess stores them; the user's id. */
+    private fun login(phone: String): String {
+        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1)))
+        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
+            .add("password", server.smsCode(phone)!!).build())
+        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
+        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
+        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
+        return tokens.getJSONObject("user").getString("user_id")
+    }
+
+    private fun me(): JSONObject = api("/api/v1/user/info/get").getJSONObject("data")
+
+    private fun open(pageName: String, pageData: JSONObject = JSONObject()) =
+        launch(KuiklyPageContract.createRenderIntent(app, pageName, pageData))
+
+    private fun launch(intent: android.content.Intent): Pair<KuiklyRenderActivity, Pager> {
+        val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java, intent)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        return controller.setup().get() to PagerManager.livePagers().last()
+    }
+
+    /** Runs the main looper until [done] holds (requests and module calls work on other threads). */
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; last toast: ${lastToast()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun Pager.shows(text: String) = findViewsByText(text).isNotEmpty()
+
+    private fun Pager.tap(text: String) = assertTrue(text, findViewsByText(text).first().dispatchEvent("click"))
+
+    private fun lastToast(): String? = ShadowToast.getLatestToast()?.let { toast ->
+        ShadowToast.getTextOfLatestToast() ?: toast.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    }
+
+    @Test
+    fun aNicknameWithAtIsRefused_aNewOneIsSavedAndShownOnProfileEditAfterTheNotify() {
+        val userId = login("13800000021")
+        api("/api/v1/user/info/update", JSONObject().put("nick_name", "旧名"))
+        // The page fills in the user's info through the bridge
+        val (editHost, edit) = open("profile_edit", JSONObject().put("userId", userId))
+        until { edit.shows("旧名") }
+
+        edit.tap("昵称")
+        val (textHost, textEdit) = launch(shadowOf(editHost).nextStartedActivity)
+        val input = textEdit.findViews(TextAreaView::class.java).single()
+        fun save(name: String) {
+            input.dispatchEvent("textDidChange", com.tencent.kuikly.core.nvi.serialization.json.JSONObject().put("text", name))
+            textEdit.tap("保存")
+        }
+
+        sent.clear()
+        save("小林@home")
+        assertEquals("昵称不能包含 @ ( ) /", lastToast())
+        assertTrue(sent.isEmpty())
+        assertEquals("旧名", me().getString("nick_name"))
+
+        save("  小林  ")
+        until { textHost.isFinishing }
+        assertEquals("小林", me().getString("nick_name"))
+        until { edit.shows("小林") }
+    }
+
+    @Test
+    fun aSquareCropOfAnImageIsUploadedAndBecomesTheAvatar() {
+        val userId = login("13800000022")
+        // 300 x 200: red on the left half, blue on the right
+        val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.BLUE)
+            for (x in 0 until 150) for (y in 0 until 200) setPixel(x, y, Color.RED)
+        }
+        val picked = File(app.cacheDir, "picked.png")
+        picked.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        // What avatar_preview opens after the picker
+        val (host, editor) = open("avatar_editor", JSONObject().put("avatarUrl", picked.absolutePath)
+            .put("previewMode", "avatar").put("userId", userId).put("imageSource", picked.absolutePath).put("editorMode", "avatar"))
+        until { editor.findViews(AvatarCropImageView::class.java).isNotEmpty() }
+        // The crop view is laid out as large as the square crop frame, which shows the middle of the image
+        val crop = editor.findViews(AvatarCropImageView::class.java).single()
+        crop.childViews.first().dispatchEvent("layoutFrameDidChange", Frame(0f, 0f, crop.attr.cropWidth, crop.attr.cropHeight))
+
+        editor.tap("保存")
+        until { host.isFinishing }
+
+        val user = me()
+        val avatar = user.getString("avatar")
+        val bytes = RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(avatar).build()).execute().use { it.body!!.bytes() }
+        val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(image.width, image.height)
+        // Left of the middle is red, right of it blue
+        assertTrue(Color.red(image.getPixel(image.width / 4, image.height / 2)) > 200)
+        assertTrue(Color.blue(image.getPixel(image.width * 3 / 4, image.height / 2)) > 200)
+        assertTrue(user.getString("original_avatar").isNotEmpty())
+    }
+}
