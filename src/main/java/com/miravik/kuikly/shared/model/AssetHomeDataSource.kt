@@ -3,21 +3,21 @@ package com.miravik.kuikly.shared.model
 interface AssetHomeDataSource {
     val topTabs: List<AssetHomeTopTab>
 
-    suspend fun loadProfile(userInfo: AssetUserInfoUiModel): AssetUserInfoUiModel
+    suspend fun loadProfile(userInfo: AssetUserInfoUiModel): AssetHomeProfileUiModel
 
     suspend fun loadTabPage(
         topTab: AssetHomeTopTab,
         mediaTab: AssetHomeMediaTab,
         page: Int,
-        cursor: String?,
-        existingIds: List<String>,
-        collectionSource: AssetHomeCollectionSource?,
-    ): AssetCollectionPage
+        accountId: String,
+        collectionChannelTypes: List<Int>,
+        collectionSource: AssetHomeCollectionSource,
+    ): AssetTabPageResult
 
     /**
      * Null by default means pending tasks are not refreshed.
      */
-    suspend fun loadPendingTasks(items: List<AssetItemUiModel>): List<AssetItemUiModel>? = null
+    suspend fun loadPendingTasks(taskIds: List<String>): AssetTabPageResult? = null
 
     /**
      * By default polling never starts.

@@ -9,8 +9,8 @@ import com.tencent.kuikly.core.views.WaterfallListView
 class AssetHomeTabState(scope: PagerScope) : PagerScope by scope {
     var listRef: ViewRef<WaterfallListView>? = null
 
-    val tasks = mutableListOf<AssetTaskUiModel>()
-    val rankingItems = mutableListOf<AssetItemUiModel>()
+    val tasks = mutableListOf<AssetSourceItem>()
+    val rankingItems = mutableListOf<RankingItem>()
     val items by observableList<AssetItemUiModel>()
     private val pendingThumbnailRevealKeys = mutableSetOf<String>()
 
@@ -60,14 +60,14 @@ class AssetHomeTabState(scope: PagerScope) : PagerScope by scope {
         showFirstLoadSkeleton = false
     }
 
-    fun replaceTasks(newTasks: List<AssetTaskUiModel>) {
+    fun replaceTasks(newTasks: List<AssetSourceItem>) {
         // An equal list is left untouched.
         if (tasks == newTasks) return
         tasks.clear()
         tasks.addAll(newTasks)
     }
 
-    fun replaceRankingItems(newItems: List<AssetItemUiModel>) {
+    fun replaceRankingItems(newItems: List<RankingItem>) {
         if (rankingItems == newItems) return
         rankingItems.clear()
         rankingItems.addAll(newItems)
@@ -171,9 +171,9 @@ class AssetHomeTabState(scope: PagerScope) : PagerScope by scope {
         val config = lastGeneratingAnimationConfig ?: return
         updateActiveGeneratingAnimationKeys(
             AssetGeneratingAnimationPlayback.selectActiveKeys(
-                itemsSnapshot = items.toList(),
-                offsetY = lastGeneratingAnimationOffsetY,
-                viewHeight = lastGeneratingAnimationViewHeight,
+                items = items.toList(),
+                top = lastGeneratingAnimationOffsetY,
+                viewportHeight = lastGeneratingAnimationViewHeight,
                 config = config
             )
         )

@@ -5,10 +5,10 @@ package com.miravik.kuikly.shared.model
  * empty.
  */
 data class AssetTabPageResult(
-    val tasks: List<AssetTask>,
-    val items: List<AssetContentItem>,
+    val tasks: List<AssetSourceItem>,
+    val items: List<AssetItemUiModel>,
     val pageInfo: PageInfo,
     val message: String = "",
     val success: Boolean = true,
-    val rankingItems: List<AssetRankingItem> = emptyList(),
+    val rankingItems: List<RankingItem> = emptyList(),
 )

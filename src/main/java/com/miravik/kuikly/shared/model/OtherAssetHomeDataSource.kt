@@ -17,25 +17,24 @@ class OtherAssetHomeDataSource(
     /**
      * previous is not used; the profile is always reloaded for userId.
      */
-    override suspend fun loadProfile(previous: AssetUserInfoUiModel): AssetUserInfoUiModel =
+    override suspend fun loadProfile(previous: AssetUserInfoUiModel): AssetHomeProfileUiModel =
         repository.loadOtherHomeProfile(userId = userId)
 
     /**
-     * keyword and content are not passed on; only userId, the tabs, page and transparentList reach
-     * the repository.
+     * accountId, the channel types and the collection source are not passed on; only userId, the
+     * tabs and page reach the repository.
      */
     override suspend fun loadTabPage(
-        tab: AssetHomeTopTab,
+        topTab: AssetHomeTopTab,
         mediaTab: AssetHomeMediaTab,
         page: Int,
-        keyword: String,
-        transparentList: List<ModelWorkCardData>?,
-        content: AssetHomeCollectionSource,
-    ): AssetHomePageData = repository.loadOtherHomeTabPage(
-        userId = userId,
-        topTab = tab,
+        accountId: String,
+        collectionChannelTypes: List<Int>,
+        collectionSource: AssetHomeCollectionSource,
+    ): AssetTabPageResult = repository.loadOtherHomeTabPage(
+        accountId = userId,
+        topTab = topTab,
         mediaTab = mediaTab,
         page = page,
-        transparentList = transparentList,
     )
 }

@@ -25,28 +25,28 @@ class SelfAssetHomeDataSource(
         repository.loadSelfHomeProfile(model)
 
     /**
-     * The page token and loaded items pass through unchanged for the repository to continue
-     * paging.
+     * The account id, channel types and collection source pass through unchanged to the
+     * repository.
      */
     override suspend fun loadTabPage(
-        tab: AssetHomeTopTab,
+        topTab: AssetHomeTopTab,
         mediaTab: AssetHomeMediaTab,
-        pageIndex: Int,
-        pageToken: String?,
-        loadedItems: List<AssetHomeCollectionItemUiModel>,
-        source: AssetHomeCollectionSource,
-    ): AssetHomeCollectionPageUiModel = repository.loadSelfHomeTabPage(
-        topTab = tab,
+        page: Int,
+        accountId: String,
+        collectionChannelTypes: List<Int>,
+        collectionSource: AssetHomeCollectionSource,
+    ): AssetTabPageResult = repository.loadSelfHomeTabPage(
+        tab = topTab,
         mediaTab = mediaTab,
-        pageIndex = pageIndex,
-        requestedPageToken = pageToken,
-        loadedItems = loadedItems,
-        source = source,
+        page = page,
+        accountId = accountId,
+        channelTypes = collectionChannelTypes,
+        source = collectionSource,
     )
 
-    override fun shouldPoll(items: List<AssetHomeCollectionItemUiModel>): Boolean =
+    override fun shouldPoll(items: List<AssetItemUiModel>): Boolean =
         repository.shouldPoll(items)
 
-    override suspend fun loadPendingTasks(ids: List<String>): List<AssetHomeCollectionItemUiModel> =
+    override suspend fun loadPendingTasks(ids: List<String>): AssetTabPageResult =
         repository.loadTasksByIds(ids)
 }
