@@ -30,7 +30,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         params: Map<String, Any>? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (ApiResponse) -> Unit,
         onError: ((ApiError) -> Unit)? = null
     ) {
         val fullPath = buildPathWithParams(path, params)
@@ -87,7 +87,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (ApiResponse) -> Unit,
         onError: ((ApiError) -> Unit)? = null
     ) {
         request(
@@ -154,7 +154,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject?,
         headers: Map<String, String>?,
         flag: Boolean?,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (ApiResponse) -> Unit,
         onError: ((ApiError) -> Unit)?
     ) {
         // The probe runs before and independently of the pretty-log switch, so it prints even when

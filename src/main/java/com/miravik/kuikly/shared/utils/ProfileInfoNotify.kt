@@ -49,17 +49,17 @@ internal fun parseProfileInfoUpdatedPayload(extra: JSONObject?): AssetUserInfoUi
     )
 }
 
-internal fun AssetUserInfoUiModel.mergeProfileInfoUpdate(update: AssetUserInfoUiModel): AssetUserInfoUiModel {
+internal fun mergeProfileInfoUpdate(current: AssetUserInfoUiModel, update: AssetUserInfoUiModel): AssetUserInfoUiModel {
     // A blank update field keeps the current value, so this merge can never clear a field.
-    return copy(
-        userId = update.userId.ifBlank { userId },
-        phone = update.phone.ifBlank { phone },
-        nickName = update.nickName.ifBlank { nickName },
-        avatar = update.avatar.ifBlank { avatar },
-        originalAvatar = update.originalAvatar.ifBlank { originalAvatar },
-        background = update.background.ifBlank { background },
-        profile = update.profile.ifBlank { profile },
-        userType = update.userType.ifBlank { userType }
+    return current.copy(
+        userId = update.userId.ifBlank { current.userId },
+        phone = update.phone.ifBlank { current.phone },
+        nickName = update.nickName.ifBlank { current.nickName },
+        avatar = update.avatar.ifBlank { current.avatar },
+        originalAvatar = update.originalAvatar.ifBlank { current.originalAvatar },
+        background = update.background.ifBlank { current.background },
+        profile = update.profile.ifBlank { current.profile },
+        userType = update.userType.ifBlank { current.userType }
     )
 }
 

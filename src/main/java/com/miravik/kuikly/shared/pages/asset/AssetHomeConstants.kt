@@ -17,8 +17,8 @@ fun taskGeneratingLabel(
     }
 }
 
-fun String.isCurrentUserFollowing(): Boolean {
-    val normalized = normalizeAssetFollowType(this)
+fun isCurrentUserFollowing(followType: String): Boolean {
+    val normalized = normalizeAssetFollowType(followType)
     // A mutual follow also counts as following.
     return normalized == "FOLLOW_TYPE_FOLLOWING" || normalized == "FOLLOW_TYPE_MUTUAL"
 }

@@ -1,6 +1,7 @@
 package com.miravik.kuikly.shared.pages.asset
 
 import com.miravik.kuikly.shared.base.BridgeModule
+import com.miravik.kuikly.shared.model.AssetHomeContentKey
 import com.miravik.kuikly.shared.model.AssetHomeMode
 import com.miravik.kuikly.shared.model.AssetHomeProfileUiModel
 import com.miravik.kuikly.shared.model.AssetHomeTabState
@@ -40,7 +41,7 @@ internal class AssetHomeIdentityManager(
         }
         // The unfollow confirmation is closed whenever the page shows the viewer's own account.
         if (nextViewingSelfAsOther) {
-            access.setUnfollowConfirmVisible(false)
+            access.unfollowConfirmVisible = false
         }
     }
 
@@ -80,11 +81,11 @@ internal class AssetHomeIdentityManager(
         val shouldKeepIntroState = keepIntroState && nextProfile.intro == access.profile.intro
         access.profile = nextProfile
         if (clearAvatarFailure) {
-            access.setProfileAvatarLoadFailed(false)
+            access.profileAvatarLoadFailed = false
         }
         if (!shouldKeepIntroState) {
-            access.setIntroExpanded(false)
-            access.setIntroCanExpand(false)
+            access.introExpanded = false
+            access.introCanExpand = false
         }
     }
 
@@ -240,10 +241,10 @@ internal class AssetHomeIdentityManager(
         var profile: AssetHomeProfileUiModel
         var isViewingSelfAsOther: Boolean
         var hasPendingProfileInfoUpdate: Boolean
-        fun setProfileAvatarLoadFailed(value: Boolean)
-        fun setIntroExpanded(value: Boolean)
-        fun setIntroCanExpand(value: Boolean)
-        fun setUnfollowConfirmVisible(value: Boolean)
-        val tabStates: LinkedHashMap<AssetTabKey, AssetHomeTabState>
+        var profileAvatarLoadFailed: Boolean
+        var introExpanded: Boolean
+        var introCanExpand: Boolean
+        var unfollowConfirmVisible: Boolean
+        val tabStates: LinkedHashMap<AssetHomeContentKey, AssetHomeTabState>
     }
 }

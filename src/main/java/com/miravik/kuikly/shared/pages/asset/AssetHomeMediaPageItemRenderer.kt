@@ -16,11 +16,11 @@ class AssetHomeMediaPageItemRenderer(
         // The animation check stays a lambda, so it is re-asked with this page's key on each call.
         view.renderMediaCard(
             context = context,
-            tabState = tabState,
-            item = model,
-            cardWidth = context.cardWidth(),
-            cardHeight = context.cardHeight(),
-            shouldPlayGeneratingAnimations = { context.shouldPlayGeneratingAnimations(contentKey) },
+            state = tabState,
+            model = model,
+            width = context.cardWidth(),
+            height = context.cardHeight(),
+            autoPlayEnabled = { context.shouldPlayGeneratingAnimations(contentKey) },
         )
     }
 }

@@ -221,10 +221,10 @@ open class AssetHomePage : BasePager() {
                         // The header only reads state through providers. Refresh progress and
                         // state changes are pushed into the view model by the events above.
                         PullRefreshHeader(
-                            stateProvider = { model.pagePullRefreshState },
-                            textProvider = { model.pagePullRefreshText },
-                            arrowRotationProvider = { model.pagePullRefreshArrowRotation },
-                            colorValue = Color(0x99FFFFFF),
+                            state = { model.pagePullRefreshState },
+                            text = { model.pagePullRefreshText },
+                            arrowRotation = { model.pagePullRefreshArrowRotation },
+                            textColor = Color(0x99FFFFFF),
                         )
                     }
 
@@ -319,7 +319,7 @@ open class AssetHomePage : BasePager() {
                                     vbind({ model.profile.followType }) {
                                         val currentUserFollowing = isCurrentUserFollowing(model.profile.followType)
                                         AssetHomeCompactFollowActionButton(
-                                            isFollowing = currentUserFollowing,
+                                            filled = currentUserFollowing,
                                             onClick = {
                                                 model.openFollowAction()
                                             },
@@ -352,7 +352,7 @@ open class AssetHomePage : BasePager() {
                                                             loadFailure { params ->
                                                                 model.onProfileAvatarLoadFailure(
                                                                     src = params.src,
-                                                                    errorCode = params.errorCode,
+                                                                    payload = params.errorCode,
                                                                 )
                                                             }
                                                         }
@@ -469,16 +469,15 @@ open class AssetHomePage : BasePager() {
                 // Cancel and close both only dismiss the dialog. Only confirm calls
                 // confirmUnfollowAction.
                 ConfirmAlertDialog(
-                    visibleProvider = { model.unfollowConfirmVisible },
+                    visible = { model.unfollowConfirmVisible },
                     title = "\u786e\u8ba4\u4e0d\u518d\u5173\u6ce8\u8be5\u521b\u4f5c\u8005",
                     message = "",
                     cancelText = "\u53d6\u6d88",
                     confirmText = "\u4e0d\u518d\u5173\u6ce8",
-                    messageLineHeight = 48f,
                     onCancel = {
                         model.dismissUnfollowConfirm()
                     },
-                    onClose = {
+                    onDismiss = {
                         model.dismissUnfollowConfirm()
                     },
                     onConfirm = {
@@ -488,7 +487,7 @@ open class AssetHomePage : BasePager() {
 
                 AssetHomeChannelTypePanel {
                     attr {
-                        showActionSheet = { model.isSourceFilterVisible() }
+                        showActionSheet = { model.isSourceFilterVisible }
                         options = { model.sourceFilterOptions() }
                         selectedKey = { model.selectedSourceFilterKey() }
                     }

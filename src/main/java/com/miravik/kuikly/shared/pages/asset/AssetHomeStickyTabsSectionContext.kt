@@ -1,11 +1,15 @@
 package com.miravik.kuikly.shared.pages.asset
 
+import com.miravik.kuikly.shared.model.AssetHomeMediaTab
+import com.miravik.kuikly.shared.model.AssetHomeTopTab
+import com.tencent.kuikly.core.views.ScrollParams
+
 /** 吸顶 Tab section 的上下文，以函数形式提供状态读取与选择回调。 */
-internal data class AssetHomeStickyTabsSectionContext(
+data class AssetHomeStickyTabsSectionContext(
     val pageViewWidth: () -> Float,
     val stickyTabsWidth: () -> Float,
     val updateStickyTabsHeight: (Float) -> Unit,
-    val availableTopTabs: () -> List<AssetHomeTopTabOption>,
+    val availableTopTabs: () -> List<AssetHomeTopTab>,
     val currentTopTab: () -> AssetHomeTopTab,
     val topTabsScrollParams: () -> ScrollParams,
     val stickyTopTabWidth: () -> Float,

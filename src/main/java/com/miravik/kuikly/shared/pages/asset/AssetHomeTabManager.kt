@@ -27,7 +27,7 @@ internal class AssetHomeTabManager(
         fun mediaTabsFor(topTab: AssetHomeTopTab): List<AssetHomeMediaTab>
         fun pageViewWidth(): Float
         fun contentHeight(): Float
-        fun setPreviewPermission(value: AssetHomePreviewPermission)
+        var previewPermission: AssetHomePreviewPermission
     }
 
     fun stateFor(key: AssetHomeContentKey): AssetHomeTabState = access.tabStates.getOrPut(key) {
@@ -177,7 +177,7 @@ internal class AssetHomeTabManager(
         rememberMediaTab(contentKey.topTab, contentKey.mediaTab)
         access.currentTopTab = contentKey.topTab
         access.currentMediaTab = contentKey.mediaTab
-        access.setPreviewPermission(access.dataSource.previewPermission(contentKey.topTab))
+        access.previewPermission = access.dataSource.previewPermission(contentKey.topTab)
         access.pageListScrollParams = syntheticPageListScrollParams(contentKey)
     }
 

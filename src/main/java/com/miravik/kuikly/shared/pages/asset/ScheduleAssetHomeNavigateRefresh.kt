@@ -8,19 +8,19 @@ import com.miravik.kuikly.shared.utils.AssetHomeNavigatePayload
 /**
  * Readies the target tab, then refreshes sibling tabs according to the payload's action.
  */
-internal suspend fun AssetHomePageViewModel.scheduleAssetHomeNavigateRefresh(
-    targetKey: AssetHomeContentKey,
-    forceRefresh: Boolean,
-    silent: Boolean,
+internal suspend fun AssetHomePageViewModel.refreshAfterAssetHomeNavigate(
+    targetContentKey: AssetHomeContentKey,
+    shouldForceRefresh: Boolean,
+    payloadAlreadyApplied: Boolean,
     payload: AssetHomeNavigatePayload,
-    topTab: AssetHomeTopTab,
-    mediaTab: AssetHomeMediaTab,
+    targetTopTab: AssetHomeTopTab,
+    targetMediaTab: AssetHomeMediaTab,
 ) {
     // The target tab comes first; the sibling refresh starts only after ensureTabReady returns.
-    ensureTabReady(targetKey, forceRefresh = forceRefresh, silent = silent)
+    ensureTabReady(targetContentKey, refresh = shouldForceRefresh, forceReload = payloadAlreadyApplied)
     refreshPublishedSiblingTabsIfNeeded(
-        action = payload.action,
-        currentTop = topTab,
-        currentMedia = mediaTab,
+        source = payload.action,
+        topTab = targetTopTab,
+        skipMediaTab = targetMediaTab,
     )
 }
