@@ -5,6 +5,7 @@
 package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.asset.AssetHomePage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
@@ -71,5 +72,6 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         val router = BridgeManager
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
+        router.registerPageRouter("asset_home") { AssetHomePage() }
     }
 }
