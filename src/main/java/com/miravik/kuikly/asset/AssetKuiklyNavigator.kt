@@ -25,6 +25,23 @@ internal object AssetKuiklyNavigator {
     }
 
     /**
+     * The asset home page data the asset tab opens: the user's own home with the page's default
+     * tabs, refreshed when the page comes back.
+     */
+    fun buildAssetHomePageData(): JSONObject {
+        return JSONObject().apply {
+            put("source", "home_tab")
+            put("pageMode", "self")
+            put("targetUserId", "")
+            put("initialTopTab", "assets")
+            put("initialMediaTab", "all")
+            put("initialPrimaryTab", "image")
+            put("initialSecondaryTab", "image_all")
+            put("needResumeRefresh", true)
+        }
+    }
+
+    /**
      * Null or blank IDs and JSON strings are omitted, not stored as empty, so readers see the key
      * as absent. source, initialIndex and the three permission flags are always written.
      */
