@@ -17,7 +17,7 @@ class InputParams(val text: String)
 
 class KeyboardParams(val height: Float, val duration: Float)
 
-class TextInputState(val text: String, val selectionStart: Int = text.length, val selectionEnd: Int = selectionStart) {
+data class TextInputState(val text: String, val selectionStart: Int = text.length, val selectionEnd: Int = selectionStart) {
     fun encode(): JSONObject = JSONObject().put("text", text).put("selectionStart", selectionStart).put("selectionEnd", selectionEnd)
 
     override fun toString(): String = "TextInputState($text, $selectionStart, $selectionEnd)"

@@ -125,7 +125,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         params: Map<String, Any>? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false
-    ): Any? {
+    ): ApiResponse {
         val fullPath = buildPathWithParams(path, params)
         return requestAsync(
             method = "GET",
@@ -149,7 +149,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false
-    ): Any? {
+    ): ApiResponse {
         return requestAsync(
             method = "POST",
             path = path,
@@ -229,7 +229,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject?,
         headers: Map<String, String>?,
         flag: Boolean?
-    ): Any? {
+    ): ApiResponse {
         printUserInfoUpdateProbe(
             stage = "requestAsync-start",
             method = method,

@@ -12,7 +12,8 @@ public enum GenerationAuditStatus {
      */
     FAIL,
     AUDITING,
-    SUCCESS;
+    SUCCESS,
+    LOADING;
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

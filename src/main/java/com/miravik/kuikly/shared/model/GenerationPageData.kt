@@ -17,5 +17,6 @@ data class GenerationPageData(
     val entryReferenceImageJson: String = "",
     val entrySource: String = "",
     val templateId: String = "",
-    val creatorId: String = ""
+    val creatorId: String = "",
+    val prompt: String = ""
 )

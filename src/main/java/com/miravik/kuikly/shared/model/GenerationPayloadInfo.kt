@@ -1,8 +1,7 @@
 package com.miravik.kuikly.shared.model
 
 /**
- * Each nullable Int has a raw counterpart kept beside it. The lists are untyped List<*>, so their
- * element types are never checked.
+ * Each nullable Int has a raw counterpart kept beside it.
  */
 data class GenerationPayloadInfo(
     val prompt: String,
@@ -10,9 +9,9 @@ data class GenerationPayloadInfo(
     val model: String,
     val targetHeight: Int?,
     val targetWidth: Int?,
-    val referImages: List<*>,
+    val referImages: List<GenerationReferImage>,
     val resourceUrl: String,
-    val sourceImageUrls: List<*>,
+    val sourceImageUrls: List<String>,
     val taskType: Int?,
     val taskSubType: Int?,
     val rawTaskType: String,
@@ -20,7 +19,7 @@ data class GenerationPayloadInfo(
     val duration: Int?,
     val aspectRatio: Int?,
     val rawAspectRatio: Any?,
-    val variableImages: List<*>,
+    val variableImages: List<GenerationReferImage>,
     val nineGridType: String,
     val posterStyle: String,
 )

@@ -65,7 +65,7 @@ class GenerationRepository(
                 GenerationResolution(
                     code = item.optString("code"),
                     label = item.optString("label"),
-                    desc = item.optString("desc"),
+                    description = item.optString("desc"),
                     isDefault = item.optInt("is_default", 0) == 1,
                 )
             )
@@ -133,8 +133,8 @@ class GenerationRepository(
                 result.add(
                     GenerationPosterStyle(
                         id = "poster_style_${classIdx}_${j}_${groupName}_${name}",
-                        name = name,
-                        imageUrl = imageUrl,
+                        title = name,
+                        thumbnailUrl = imageUrl,
                     )
                 )
             }
@@ -219,10 +219,10 @@ class GenerationRepository(
      * 创建提示词改写工作流
      * @return PromptRewriteCreateResult(workflowId, runId)，失败返回 null
      */
-    suspend fun createPromptRewrite(prompt: String, taskDesc: String): PromptRewriteCreateResult? {
+    suspend fun createPromptRewrite(sourcePrompt: String, taskScene: String): PromptRewriteCreateResult? {
         val payload = JSONObject().apply {
-            put("prompt", prompt)
-            put("task_desc", taskDesc)
+            put("prompt", sourcePrompt)
+            put("task_desc", taskScene)
         }
         val response = apiClient.postAsync("/api/v1/muse/prompt/rewrite/create", payload)
         val json = response.body as? JSONObject ?: return null
@@ -242,7 +242,7 @@ class GenerationRepository(
      */
     suspend fun pollPromptRewrite(workflowId: String, runId: String): List<PromptRewriteItem>? {
         val params = mapOf("workflow_id" to workflowId, "run_id" to runId)
-        val response = apiClient.getAsync("/api/v1/muse/prompt/rewrite/get", params, printResponse = true)
+        val response = apiClient.getAsync("/api/v1/muse/prompt/rewrite/get", params)
         val json = response.body as? JSONObject ?: return null
         if (!response.success || json.optInt("code", -1) != 0) return null
         val data = json.optJSONObject("data") ?: return null
@@ -268,8 +268,8 @@ class GenerationRepository(
         val params = mapOf("asset_id" to (assetId.toLongOrNull() ?: assetId))
         val response = apiClient.getAsync("/api/v1/assets/get", params)
         val json = response.body as? JSONObject
-        if (!response.success || json == null) return GenerationAssetReadyResult(assetId = assetId, message = response.error?.message?.ifBlank { "图片状态查询失败" } ?: "图片状态查询失败", retryable = false)
-        if (json.optInt("code", -1) != 0) return GenerationAssetReadyResult(assetId = assetId, message = json.optString("message").ifBlank { "图片状态查询失败" }, retryable = false)
+        if (!response.success || json == null) return GenerationAssetReadyResult(assetId = assetId, message = response.error?.message?.ifBlank { "图片状态查询失败" } ?: "图片状态查询失败", shouldRetry = false)
+        if (json.optInt("code", -1) != 0) return GenerationAssetReadyResult(assetId = assetId, message = json.optString("message").ifBlank { "图片状态查询失败" }, shouldRetry = false)
         val data = json.optJSONObject("data")
         val rawStatus = data?.optString("status")?.trim() ?: ""
         // The "ASSET_STATUS_" prefix is dropped for matching, so both "ASSET_STATUS_READY" and
@@ -282,11 +282,11 @@ class GenerationRepository(
         // A missing data object gives an empty status. Both empty and unknown statuses map to a
         // retryable "processing" result; only REJECTED and request failures are not retryable.
         return when (status) {
-            "READY" -> GenerationAssetReadyResult(ready = true, assetId = resolvedAssetId, cdnUrl = cdnUrl, status = rawStatus)
-            "IN_REVIEW" -> GenerationAssetReadyResult(ready = false, assetId = resolvedAssetId, status = rawStatus, message = "参考图审核中", retryable = true)
-            "REJECTED" -> GenerationAssetReadyResult(ready = false, assetId = resolvedAssetId, status = rawStatus, message = rejectReason.ifBlank { "参考图未通过审核，请更换后重试" }, retryable = false)
-            "" -> GenerationAssetReadyResult(ready = false, assetId = resolvedAssetId, status = rawStatus, message = "参考图处理中，请稍后重试", retryable = true)
-            else -> GenerationAssetReadyResult(ready = false, assetId = resolvedAssetId, status = rawStatus, message = "参考图处理中，请稍后重试", retryable = true)
+            "READY" -> GenerationAssetReadyResult(success = true, assetId = resolvedAssetId, imageUrl = cdnUrl, status = rawStatus)
+            "IN_REVIEW" -> GenerationAssetReadyResult(success = false, assetId = resolvedAssetId, status = rawStatus, message = "参考图审核中", shouldRetry = true)
+            "REJECTED" -> GenerationAssetReadyResult(success = false, assetId = resolvedAssetId, status = rawStatus, message = rejectReason.ifBlank { "参考图未通过审核，请更换后重试" }, shouldRetry = false)
+            "" -> GenerationAssetReadyResult(success = false, assetId = resolvedAssetId, status = rawStatus, message = "参考图处理中，请稍后重试", shouldRetry = true)
+            else -> GenerationAssetReadyResult(success = false, assetId = resolvedAssetId, status = rawStatus, message = "参考图处理中，请稍后重试", shouldRetry = true)
         }
     }
 
@@ -422,7 +422,7 @@ class GenerationRepository(
             // message.
             return GenerationSubmitResult(
                 message = json.optString("message").ifBlank { "生成失败，请稍后重试" },
-                code = code
+                errorCode = code
             )
         }
         val data = json.optJSONObject("data")
@@ -520,18 +520,18 @@ class GenerationRepository(
             targetHeight = candidates.payloadIntByKeys("target_height", "height"),
             targetWidth = candidates.payloadIntByKeys("target_width", "width"),
             referImages = images,
-            videoCoverUrl = candidates.payloadStringByKeys("url", "cdn_url", "cdnUrl", "image_url", "imageUrl", "resource_url", "resourceUrl"),
+            resourceUrl = candidates.payloadStringByKeys("url", "cdn_url", "cdnUrl", "image_url", "imageUrl", "resource_url", "resourceUrl"),
             sourceImageUrls = sourceImages,
             taskType = resolveTaskType(taskTypeRaw),
             taskSubType = resolveTaskSubType(taskSubTypeRaw),
-            taskTypeRaw = taskTypeRaw.payloadRawValue(),
-            taskSubTypeRaw = taskSubTypeRaw.payloadRawValue(),
+            rawTaskType = taskTypeRaw.payloadRawValue(),
+            rawTaskSubType = taskSubTypeRaw.payloadRawValue(),
             duration = candidates.payloadIntByKeys("duration"),
-            aspectRatioScore = candidates.payloadIntByKeys("aspect_ratio"),
-            aspectRatioRaw = aspectRatioRaw,
+            aspectRatio = candidates.payloadIntByKeys("aspect_ratio"),
+            rawAspectRatio = aspectRatioRaw,
             variableImages = variableImages,
-            gridType = candidates.payloadStringByKeys("nine_grid_type").trim(),
-            userStyle = candidates.payloadStringByKeys("user_style"),
+            nineGridType = candidates.payloadStringByKeys("nine_grid_type").trim(),
+            posterStyle = candidates.payloadStringByKeys("user_style"),
         )
     }
 
@@ -545,7 +545,7 @@ class GenerationRepository(
                 GenerationReferImage(
                     resourceId = item.optStringByKeys("resource_id", "asset_id", "id"),
                     resourceType = resourceType,
-                    resourceTypeValue = resourceTypeValue,
+                    rawResourceType = resourceTypeValue,
                     url = item.optStringByKeys("url", "cdn_url")
                 )
             )
@@ -653,7 +653,7 @@ class GenerationRepository(
             val image = GenerationReferImage(
                 resourceId = item.optStringByKeys("resource_id", "asset_id", "id"),
                 resourceType = resourceType,
-                resourceTypeValue = resourceTypeValue,
+                rawResourceType = resourceTypeValue,
                 url = item.optStringByKeys("url", "cdn_url", "cdnUrl", "image_url", "imageUrl", "resource_url", "resourceUrl")
             )
             // Only entries whose type is I2V_VARIABLE_TYPE_IMAGE are kept.
@@ -667,7 +667,7 @@ class GenerationRepository(
     private fun GenerationReferImage.isImageVariableResourceType(): Boolean {
         // The raw resource_type value is preferred. When it is absent, resourceType is "" and the
         // check fails.
-        val value = resourceTypeValue?.toString() ?: resourceType
+        val value = rawResourceType?.toString() ?: resourceType
         return value == "I2V_VARIABLE_TYPE_IMAGE"
     }
 

@@ -130,22 +130,22 @@ class AccountSheetOverlayView : ComposeView<AccountSheetOverlayAttr, AccountShee
                 }
 
                 AccountStepCard(
-                    stepLabel = "STEP 1",
+                    tag = "STEP 1",
                     title = "关联腾讯营销账户",
-                    path = "前往妙思平台 → 头像 → 关联组织 → 去关联",
+                    description = "前往妙思平台 → 头像 → 关联组织 → 去关联",
                     imageName = "account_sheet_step1.png",
-                    imageWidth = 144f,
                     imageHeight = 24f,
-                    contentWidth = contentWidth
+                    marginTop = 12f,
+                    cardWidth = contentWidth
                 )
                 AccountStepCard(
-                    stepLabel = "STEP 2",
+                    tag = "STEP 2",
                     title = "关联腾讯妙思 (电脑端) 账户",
-                    path = "前往妙思平台 → APP → 绑定手机号",
+                    description = "前往妙思平台 → APP → 绑定手机号",
                     imageName = "account_sheet_step2.png",
-                    imageWidth = 104f,
                     imageHeight = 16f,
-                    contentWidth = contentWidth
+                    marginTop = 12f,
+                    cardWidth = contentWidth
                 )
 
                 View {
@@ -164,22 +164,22 @@ class AccountSheetOverlayView : ComposeView<AccountSheetOverlayAttr, AccountShee
                     }
 
                     SheetButton(
-                        title = "先逛逛",
-                        textColor = Color(255, 255, 255, 0.8f),
-                        backgroundColor = Color(255, 255, 255, 0.12f),
-                        width = halfBtnWidth,
+                        label = "先逛逛",
+                        fg = Color(255, 255, 255, 0.8f),
+                        bg = Color(255, 255, 255, 0.12f),
+                        buttonWidth = halfBtnWidth,
                         marginRight = 8f,
                         bold = false,
-                        bordered = true
+                        hasBorderImg = true
                     ) {
                         onBrowseClick()
                     }
 
                     SheetButton(
-                        title = "去电脑端关联",
-                        textColor = Color(0xFF111111L),
-                        backgroundColor = Color.WHITE,
-                        width = halfBtnWidth
+                        label = "去电脑端关联",
+                        fg = Color(0xFF111111L),
+                        bg = Color.WHITE,
+                        buttonWidth = halfBtnWidth
                     ) {
                         bridgeModule.copyToPasteboard("https://miravik.qq.com")
                         showCopiedToast()

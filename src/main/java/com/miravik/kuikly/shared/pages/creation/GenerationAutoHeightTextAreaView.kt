@@ -1,8 +1,57 @@
 package com.miravik.kuikly.shared.pages.creation
 
+import com.tencent.kuikly.core.base.DeclarativeBaseView
+import com.tencent.kuikly.core.views.TextAreaAttr
+import com.tencent.kuikly.core.views.TextInputState
+import kotlin.math.ceil
+
 /**
  * Top-level and public, so other files can refer to the same owner key.
  */
 const val GENERATION_PROMPT_OUTER_SCROLL_OWNER = "promptOuterScrollOwner"
 
 private const val MAX_PENDING_TEXT_INPUT_ECHOES = 6
+
+/**
+ * The prompt input: the native text area (KRTextAreaView, with the prompt's tag and scroll props)
+ * and the prompt's events. It keeps the text and selection it last set or that the native side
+ * last reported, so getTextInputState answers at once.
+ */
+class GenerationAutoHeightTextAreaView : DeclarativeBaseView<TextAreaAttr, GenerationTextAreaEvent>() {
+    private var textState = TextInputState("")
+
+    override fun createAttr() = TextAreaAttr()
+
+    override fun createEvent() = GenerationTextAreaEvent().apply {
+        setNativeTextInputStateCallback { textState = it }
+    }
+
+    override fun viewName() = "KRTextAreaView"
+
+    fun focus() {
+        callViewMethod("focus")
+    }
+
+    fun blur() {
+        callViewMethod("blur")
+    }
+
+    fun setTextInputState(state: TextInputState) {
+        textState = state
+        callViewMethod("setTextInputState", state.encode().toString())
+    }
+
+    fun getTextInputState(callback: (TextInputState) -> Unit) {
+        callback(textState)
+    }
+
+    /** The width of [text] on one line at the prompt's 15 font size (estimated: nothing is laid out). */
+    fun measureTextWidth(text: String): Float = generationEstimatedTextWidth(text, 15f)
+
+    /** The height of [text] wrapped at [width], one prompt line height per line. */
+    fun measureTextHeight(text: String, width: Float): Float {
+        if (text.isEmpty() || width <= 0f) return 0f
+        val lines = text.split("\n").sumOf { line -> ceil(measureTextWidth(line) / width).toInt().coerceAtLeast(1) }
+        return lines * generationPromptInputLineHeight()
+    }
+}

@@ -33,7 +33,7 @@ private fun ninePatchParams(
     })
 }
 
-fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
+internal fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
     View {
         attr {
             marginTop(12f)
@@ -189,7 +189,7 @@ fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
                             // 透明背景，露出下方的背景图。
                             backgroundColor(Color(0, 0, 0, 0f))
                             // Editing is locked while a submission is in progress.
-                            editable(!ctx.vm.isSubmitting())
+                            editable(!ctx.vm.isSubmitting)
                             // This tells the native side which scroll container owns prompt
                             // scrolling: 1 on Android, 0 elsewhere.
                             setProp(
@@ -200,7 +200,7 @@ fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
                         event {
                             textInputStateChange(true) {
                                 println(
-                                    "[PromptChange][EditorSection] textInputStateChange: text='${it.text}' sel=(${it.selectionStart},${it.selectionEnd}) voiceListening=${ctx.vm.isVoiceListening()} voiceLastSet='${ctx.vm.voiceLastSetText}'"
+                                    "[PromptChange][EditorSection] textInputStateChange: text='${it.text}' sel=(${it.selectionStart},${it.selectionEnd}) voiceListening=${ctx.vm.isVoiceListening} voiceLastSet='${ctx.vm.voiceLastSetText}'"
                                 )
                                 // 守门 1：与语音最近一次下发的文字相同 → 视为语音 echo，跳过
                                 if (it.text == ctx.vm.voiceLastSetText) {
@@ -208,12 +208,12 @@ fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
                                     return@textInputStateChange
                                 }
                                 // 守门 2：语音启动时系统重渲染回调跳过（voiceLastSetText 尚未被覆盖时）
-                                if (ctx.vm.isVoiceListening() && ctx.vm.voiceLastSetText.isEmpty() && it.text == ctx.vm.voicePreStartTextSnapshot) {
+                                if (ctx.vm.isVoiceListening && ctx.vm.voiceLastSetText.isEmpty() && it.text == ctx.vm.voicePreStartTextSnapshot) {
                                     println("[PromptChange][EditorSection] textInputStateChange: SKIP (voice startup re-render echo, snapshot='${ctx.vm.voicePreStartTextSnapshot.take(20)}...')")
                                     return@textInputStateChange
                                 }
                                 // 守门 3：语音识别进行中时，用户键盘输入检测到 → 立即停止语音
-                                if (ctx.vm.isVoiceListening()) {
+                                if (ctx.vm.isVoiceListening) {
                                     println("[PromptChange][EditorSection] textInputStateChange: user keyboard input detected while voice listening → stopVoiceRecognition")
                                     ctx.vm.stopVoiceRecognition()
                                 }
@@ -351,7 +351,7 @@ fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
 
                 // The clear button and its divider are hidden while voice is loading or listening,
                 // so the text cannot be cleared underneath a running recognition.
-                vif({ ctx.vm.shouldShowPromptClearButton() && !ctx.vm.isVoiceLoading() && !ctx.vm.isVoiceListening() }) {
+                vif({ ctx.vm.shouldShowPromptClearButton() && !ctx.vm.isVoiceLoading && !ctx.vm.isVoiceListening }) {
                     View {
                         attr {
                             flexDirectionRow()
@@ -398,7 +398,7 @@ fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
 
                 View {
                     attr {
-                        val isListening = ctx.vm.isVoiceListening()
+                        val isListening = ctx.vm.isVoiceListening
                         // 始终占位，麦克风图标固定在 32x32 位置不跳动。
                         // 空闲：透明背景；录音中：深灰色圆角方块，背景切换由 animate 过渡。
                         width(32f)
@@ -410,13 +410,13 @@ fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
                         backgroundColor(if (isListening) Color(0xFF2F2F2FL) else Color(0x00000000))
                         // Keyed on the listening flag, so only that toggle animates the background
                         // change.
-                        animate(Animation.easeInOut(0.25f), ctx.vm.isVoiceListening())
+                        animate(Animation.easeInOut(0.25f), ctx.vm.isVoiceListening)
                     }
                     event {
                         click {
                             // Taps are ignored while voice is still loading, so a second start or
                             // stop cannot be issued mid-load.
-                            if (!ctx.vm.isVoiceLoading()) {
+                            if (!ctx.vm.isVoiceLoading) {
                                 ctx.onVoiceMicClick()
                             }
                         }
@@ -589,7 +589,7 @@ private fun ViewContainer<*, *>.renderReferenceImageEmpty(
                 // The prompt is blurred first, so the keyboard is dismissed before the picker
                 // sheet is shown.
                 page.blurPromptInput()
-                page.vm.setShowImagePickerActionSheet(true)
+                page.vm.showImagePickerActionSheet = true
             }
         }
         Image {
@@ -675,7 +675,7 @@ private fun ViewContainer<*, *>.renderReferenceImageLoaded(
 private fun promptTextAreaBaseColor(page: GenerationPage): Color =
     Color(0xEBFFFFFFL)
 
-fun promptTextAreaWidth(
+internal fun promptTextAreaWidth(
     ctx: GenerationPage
 ): Float {
     // 整屏宽度扣除外层左右边距与输入区左右内边距。

@@ -233,12 +233,12 @@ internal class GenerationPage : BasePager() {
                     backgroundColor(Color(0xFF111111))
                 }
 
-                renderContent(this, pager)
-                renderBottomBar(this, pager)
-                renderGenerationSkillPopups(this, pager)
-                renderDrawerOverlay(this, pager)
-                renderDrawerPanel(this, pager)
-                renderTopBar(this, pager)
+                renderContent(pager)
+                renderBottomBar(pager)
+                renderGenerationSkillPopups(pager)
+                renderDrawerOverlay(pager)
+                renderDrawerPanel(pager)
+                renderTopBar(pager)
 
                 LoadingOverlay(
                     isVisible = { vm.isLoading || vm.isSubmitting },
@@ -272,13 +272,13 @@ internal class GenerationPage : BasePager() {
             }
 
             VoiceInputDialog(
-                isVisible = { vm.showVoiceDialog },
-                voiceResult = { vm.voiceDialogText },
+                visible = { vm.showVoiceDialog },
+                voiceText = { vm.voiceDialogText },
                 isListening = { vm.isVoiceListening },
-                isVoiceLoading = { vm.isVoiceLoading },
-                isVoiceRecognitionCompleted = { vm.voiceRecognitionCompleted },
-                voiceConfirmButtonsVisible = { vm.voiceConfirmButtonsVisible },
-                voiceAnimationTrigger = { vm.voiceAnimationTick },
+                isLoading = { vm.isVoiceLoading },
+                isFinished = { vm.voiceRecognitionCompleted },
+                isConfirmReady = { vm.voiceConfirmButtonsVisible },
+                animationTick = { vm.voiceAnimationTick },
                 voiceVolume = { vm.voiceVolume },
                 onCancel = { vm.onVoiceDialogCancel() },
                 onConfirm = { onVoiceDialogConfirm() },

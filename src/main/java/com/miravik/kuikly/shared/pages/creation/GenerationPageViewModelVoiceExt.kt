@@ -33,13 +33,13 @@ fun GenerationPageViewModel.requestVoicePermissionAndStart(
 
 /** 提示用户前往系统设置开启麦克风权限 */
 fun GenerationPageViewModel.showVoicePermissionSettingsDialog() {
-    // confirmButtonText holds the cancel label and cancelButtonText holds the settings label. An
-    // unparsable response yields -1, which does nothing.
+    // confirm holds the cancel label and cancel holds the settings label. An unparsable response
+    // yields -1, which does nothing.
     bridge.showAlert(
         title = "语音权限已关闭",
-        content = "您已拒绝语音访问权限，如需使用，请前往授权页手动设置",
-        confirmButtonText = "取消",
-        cancelButtonText = "去设置",
+        message = "您已拒绝语音访问权限，如需使用，请前往授权页手动设置",
+        confirm = "取消",
+        cancel = "去设置",
     ) { response ->
         val index = parseBridgeJson(response)?.optInt("index", -1) ?: -1
         if (index == 1) {

@@ -1,9 +1,9 @@
 package com.miravik.kuikly.shared.pages.creation
 
 /**
- * File-private, so only this file sees it; hintFullyDeleted defaults false.
+ * Internal to the module; hintFullyDeleted defaults false.
  */
-private data class GenerationPromptBodyExtraction(
+internal data class GenerationPromptBodyExtraction(
     val body: String,
     val promptPrefixVisible: Boolean,
     val hintFullyDeleted: Boolean = false

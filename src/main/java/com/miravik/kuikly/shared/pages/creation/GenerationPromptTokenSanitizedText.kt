@@ -1,9 +1,9 @@
 package com.miravik.kuikly.shared.pages.creation
 
 /**
- * File-private; the selection bounds are kept together with the text they accompany.
+ * Internal to the module; the selection bounds are kept together with the text they accompany.
  */
-private data class GenerationPromptTokenSanitizedText(
+internal data class GenerationPromptTokenSanitizedText(
     val text: String,
     val selectionStart: Int,
     val selectionEnd: Int,

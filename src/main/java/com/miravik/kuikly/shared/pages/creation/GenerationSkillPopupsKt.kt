@@ -109,7 +109,7 @@ private fun ViewContainer<*, *>.AiPolishPanel(ctx: GenerationPage) {
     val pageH = ctx.pager.pageData.pageViewHeight
     val safeBottom = skillPopupSafeBottom(ctx)
     View {
-        ref { ctx.aiPolishPanelRef = it }
+        ref { ctx.setAiPolishPanelRef(it) }
         attr {
             width(pageW)
             height(polishPanelHeight(ctx, pageH, safeBottom))

@@ -123,14 +123,14 @@ data class GenerationStructuredPrompt constructor(
         }
         return listOf(
             GenerationPromptInlineTag(
-                segmentId = skillSegment.id,
-                text = skillSegment.text,
-                iconAssetPath = inlineSkillIconAsset(selectedSkillId),
+                id = skillSegment.id,
+                title = skillSegment.text,
+                iconAsset = inlineSkillIconAsset(selectedSkillId),
             ),
             GenerationPromptInlineTag(
-                segmentId = optionSegment.id,
-                text = optionSegment.text,
-                trailingArrow = true,
+                id = optionSegment.id,
+                title = optionSegment.text,
+                showsDropdown = true,
                 action = action,
             ),
         )

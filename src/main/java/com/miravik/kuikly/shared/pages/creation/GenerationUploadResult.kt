@@ -1,7 +1,7 @@
 package com.miravik.kuikly.shared.pages.creation
 
 /** Result of an image upload. */
-private data class GenerationUploadResult(
+internal data class GenerationUploadResult(
     val success: Boolean,
     val assetId: String = "",
     val imageUrl: String = "",

@@ -7,7 +7,7 @@ internal suspend fun GenerationPageViewModel.runUploadPickedImage(source: String
     val result = parseUploadResult(response)
     // A newer pick replaced this session, so this result is discarded without touching state.
     if (sessionId != uploadSessionId) return
-    uploadingImage = false
+    isUploadingImage = false
     if (result.success && result.assetId.isNotBlank()) {
         if (result.imageUrl.isNotBlank()) imageSource = result.imageUrl
         uploadedAssetId = result.assetId

@@ -1,0 +1,9 @@
+package com.miravik.kuikly.shared.utils
+
+/**
+ * Layout value for the asset home carrying the bottom overlay height; equality compares the
+ * height as a Float, so two NaN payloads are equal.
+ */
+data class AssetHomeLayoutPayload(
+    val bottomOverlayHeight: Float,
+)
