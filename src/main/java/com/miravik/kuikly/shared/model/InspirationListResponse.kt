@@ -1,12 +1,9 @@
 package com.miravik.kuikly.shared.model
 
-/**
- * Items are typed as Any?, so each element needs casting before use.
- */
 data class InspirationListResponse(
     val code: Int,
     val message: String,
-    val data: List<Any?>,
+    val data: List<InspirationAsset>,
     val pageInfo: PageInfo,
     val traceId: String,
 )

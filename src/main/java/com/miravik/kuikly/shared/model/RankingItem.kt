@@ -42,18 +42,18 @@ data class RankingItem(
             assetId = rankingId,
             assetType = if (isVideo) "ASSET_TYPE_VIDEO" else "ASSET_TYPE_IMAGE",
             title = title,
-            asr = if (isVideo) (video?.keyFrameImageUrl ?: "") else (image?.imageUrl ?: ""),
-            vlm = if (isVideo) (video?.videoUrl ?: "") else (image?.imageUrl ?: ""),
-            mediaUrl = if (isVideo) (video?.videoUrl ?: "") else (image?.imageUrl ?: ""),
-            assetMeta = meta,
+            coverImageUrl = if (isVideo) (video?.keyFrameImageUrl ?: "") else (image?.imageUrl ?: ""),
+            previewCdnUrl = if (isVideo) (video?.videoUrl ?: "") else (image?.imageUrl ?: ""),
+            cdnUrl = if (isVideo) (video?.videoUrl ?: "") else (image?.imageUrl ?: ""),
+            meta = meta,
             collect = collect,
             forwardCount = forwardCount,
-            multiImages = if (isVideo) emptyList() else (image?.multiImage?.mapNotNull {
+            multiImageUrls = if (isVideo) emptyList() else (image?.multiImage?.mapNotNull {
                 // Entries whose normalized URL is empty are dropped, so three entries with one
                 // blank URL yield two images.
                 normalizeRankingImageUrl(it.url).takeIf { url -> url.isNotEmpty() }
             } ?: emptyList()),
-            rawData = this
+            rankingItem = this
         )
     }
 }

@@ -66,7 +66,7 @@ data class TemplateRankingItem(
         // task type is written both at the top level and inside extra. meta.duration becomes
         // seconds with no unit change.
         return InspirationAsset(
-            id            = templateId,
+            assetId       = templateId,
             title         = title,
             cdnUrl        = cdnUrl,
             coverImageUrl = coverImageUrl,
@@ -77,15 +77,15 @@ data class TemplateRankingItem(
             meta          = AssetMeta(
                 width   = meta.width,
                 height  = meta.height,
-                seconds = meta.duration,
+                duration = meta.duration,
             ),
             extra         = InspirationAssetExtra(
-                task_type     = taskType,
-                payload_info  = effectivePayloadInfo,
-                task_sub_type = taskSubType,
+                taskType      = taskType,
+                payloadInfo   = effectivePayloadInfo,
+                taskSubType   = taskSubType,
             ),
-            styleTags      = styleTags,
-            generateTaskId = createdAt,
+            tags           = styleTags,
+            createdAt      = createdAt,
         )
     }
 }

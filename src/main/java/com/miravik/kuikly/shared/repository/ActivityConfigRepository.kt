@@ -32,7 +32,7 @@ class ActivityConfigRepository(
     fun getActivitySections(onResult: (ActivityConfigResult) -> Unit) {
         apiClient.get(
             path = "/api/v1/muse/config/get",
-            queryParams = mapOf("keys" to listOf("app_inspire_one", "app_inspire_two")),
+            params = mapOf("keys" to listOf("app_inspire_one", "app_inspire_two")),
             onSuccess = { response ->
                 try {
                     // A body of another type throws here and lands in the outer catch as a parse

@@ -95,8 +95,7 @@ class InspirationRepository(
         val response = apiClient.postAsync(
             path = "/api/v1/inspiration/ranking_collect/update",
             body = requestBody,
-            null,
-            enableCache = true
+            null
         )
         val responseJson = response.body as JSONObject?
         if (response.success && responseJson != null) {
@@ -161,7 +160,7 @@ class InspirationRepository(
     fun getInspirations(
         page: Int,
         pageSize: Int,
-        assetTypes: List<String>,
+        assetTypes: List<Int>,
         sourceType: Int,
         onResult: (InspirationListResponse) -> Unit
     ) {
@@ -176,19 +175,19 @@ class InspirationRepository(
         println("[InspirationRepository] 请求参数: page=$page, pageSize=$pageSize, assetTypes=$assetTypes, sourceType=$sourceType")
         apiClient.get(
             path = "/api/v1/assets/recommend/list",
-            data = requestBody,
+            params = requestBody,
             null,
-            success = { response ->
+            onSuccess = { response ->
                 parseInspirationListResponse(response, page, pageSize, onResult)
             },
-            failed = { error ->
+            onError = { error ->
                 val errorMsg = error.message ?: "网络请求失败"
                 println("[InspirationRepository] ❌ 请求失败: $errorMsg")
                 onResult(InspirationListResponse(
                     code = error.code ?: -1,
                     message = errorMsg,
                     data = emptyList(),
-                    pageInfo = PageInfo(num = page, size = pageSize, total = 0, totalPage = 0),
+                    pageInfo = PageInfo(page = page, pageSize = pageSize, total = 0, totalPages = 0),
                     traceId = ""
                 ))
             }
@@ -220,10 +219,10 @@ class InspirationRepository(
                 // When the server omits page info, a placeholder with the requested page and zero
                 // totals is returned. Zero totals here do not mean the data list is empty.
                 val finalPageInfo = apiResponse.pageInfo ?: PageInfo(
-                    num = requestPage,
-                    size = requestPageSize,
+                    page = requestPage,
+                    pageSize = requestPageSize,
                     total = 0,
-                    totalPage = 0
+                    totalPages = 0
                 )
                 
                 println("[InspirationRepository] ✅ 解析成功，共 ${apiResponse.data.size} 条数据")
@@ -241,7 +240,7 @@ class InspirationRepository(
                     code = -1,
                     message = "解析异常: ${e.message}",
                     data = emptyList(),
-                    pageInfo = PageInfo(num = requestPage, size = requestPageSize, total = 0, totalPage = 0),
+                    pageInfo = PageInfo(page = requestPage, pageSize = requestPageSize, total = 0, totalPages = 0),
                     traceId = ""
                 ))
             }
@@ -253,7 +252,7 @@ class InspirationRepository(
                 code = response.error?.code ?: code,
                 message = errorMsg,
                 data = emptyList(),
-                pageInfo = PageInfo(num = requestPage, size = requestPageSize, total = 0, totalPage = 0),
+                pageInfo = PageInfo(page = requestPage, pageSize = requestPageSize, total = 0, totalPages = 0),
                 traceId = ""
             ))
         }
@@ -273,9 +272,9 @@ class InspirationRepository(
         
         apiClient.get(
             path = "/api/v1/assets/recommend/get",
-            data = requestBody,
+            params = requestBody,
             null,
-            success = { response ->
+            onSuccess = { response ->
                 val jsonString = (response.body as JSONObject?)?.toString() ?: ""
                 if (response.success && jsonString.isNotEmpty()) {
                     try {
@@ -289,7 +288,7 @@ class InspirationRepository(
                     onResult(null)
                 }
             },
-            failed = { _ ->
+            onError = { _ ->
                 onResult(null)
             }
         )
@@ -411,19 +410,19 @@ class InspirationRepository(
         )
         apiClient.post(
             path = "/muse/ranking/template/list",
-            data = requestBody,
+            body = requestBody,
             null,
-            success = { response ->
+            onSuccess = { response ->
                 println("[InspirationRepository] 📥 模板排行榜响应: success=${response.success}, code=${response.error?.code}")
                 parseTemplateRankingResponse(response, pageIndex, pageSize, templateType, module, onResult)
             },
-            failed = { error ->
+            onError = { error ->
                 val errorMsg = error.message ?: "网络请求失败"
                 println("[InspirationRepository] ❌ 模板排行榜请求失败: $errorMsg")
                 onResult(TemplateRankingListResponse(
                     code = error.code ?: -1,
                     message = errorMsg,
-                    data = emptyList(),
+                    items = emptyList(),
                     pageInfo = RankingPageInfo(
                         pageSize = pageSize,
                         pageIndex = pageIndex
@@ -464,14 +463,14 @@ class InspirationRepository(
                 persistTemplatePageIndex(
                     templateType = templateType,
                     pageIndex = requestPage,
-                    list = apiResponse.data?.list ?: emptyList(),
+                    list = apiResponse.data?.list.orEmpty(),
                     module = module
                 )
 
                 onResult(TemplateRankingListResponse(
                     code = apiResponse.code,
                     message = apiResponse.message,
-                    data = apiResponse.data?.list ?: emptyList(),
+                    items = apiResponse.data?.list ?: emptyList(),
                     pageInfo = pageInfo
                 ))
             } catch (e: Exception) {
@@ -480,7 +479,7 @@ class InspirationRepository(
                 onResult(TemplateRankingListResponse(
                     code = -1,
                     message = "解析异常: ${e.message}",
-                    data = emptyList(),
+                    items = emptyList(),
                     pageInfo = RankingPageInfo(
                         pageSize = requestPageSize,
                         pageIndex = requestPage
@@ -493,7 +492,7 @@ class InspirationRepository(
             onResult(TemplateRankingListResponse(
                 code = response.error?.code ?: -1,
                 message = errorMsg,
-                data = emptyList(),
+                items = emptyList(),
                 pageInfo = RankingPageInfo(
                     pageSize = requestPageSize,
                     pageIndex = requestPage
@@ -548,9 +547,9 @@ class InspirationRepository(
         
         apiClient.get(
             path = "/api/v1/inspiration/industry/list",
-            data = null,
+            params = null,
             null,
-            success = { response ->
+            onSuccess = { response ->
                 val jsonObject = response.body as JSONObject?
                 if (response.success && jsonObject != null) {
                     try {
@@ -573,7 +572,7 @@ class InspirationRepository(
                     onResult(emptyList())
                 }
             },
-            failed = { error ->
+            onError = { error ->
                 println("[InspirationRepository] ❌ 行业列表请求失败: ${error.message}")
                 onResult(emptyList())
             }
@@ -649,18 +648,18 @@ class InspirationRepository(
         println("[InspirationRepository] 排行榜请求: path=/api/v1/inspiration/ranking_list/get, creativeType=$creativeType, page=$pageIndex")
         apiClient.post(
             path = "/api/v1/inspiration/ranking_list/get",
-            data = requestBody,
+            body = requestBody,
             null,
-            success = { response ->
+            onSuccess = { response ->
                 parseRankingListResponse(response, pageIndex, pageSize, onResult)
             },
-            failed = { error ->
+            onError = { error ->
                 val errorMsg = error.message ?: "网络请求失败"
                 println("[InspirationRepository] ❌ 排行榜请求失败: $errorMsg")
                 onResult(RankingListResponse(
                     code = error.code ?: -1,
                     message = errorMsg,
-                    data = emptyList(),
+                    items = emptyList(),
                     pageInfo = RankingPageInfo(
                         pageSize = pageSize,
                         pageIndex = pageIndex
@@ -702,7 +701,7 @@ class InspirationRepository(
                 onResult(RankingListResponse(
                     code = apiResponse.code,
                     message = apiResponse.message,
-                    data = apiResponse.data?.list ?: emptyList(),
+                    items = apiResponse.data?.list ?: emptyList(),
                     pageInfo = pageInfo
                 ))
             } catch (e: Exception) {
@@ -711,7 +710,7 @@ class InspirationRepository(
                 onResult(RankingListResponse(
                     code = -1,
                     message = "解析异常: ${e.message}",
-                    data = emptyList(),
+                    items = emptyList(),
                     pageInfo = RankingPageInfo(
                         pageSize = requestPageSize,
                         pageIndex = requestPage
@@ -724,7 +723,7 @@ class InspirationRepository(
             onResult(RankingListResponse(
                 code = response.error?.code ?: -1,
                 message = errorMsg,
-                data = emptyList(),
+                items = emptyList(),
                 pageInfo = RankingPageInfo(
                     pageSize = requestPageSize,
                     pageIndex = requestPage
@@ -742,9 +741,9 @@ class InspirationRepository(
         
         apiClient.get(
             path = "/muse/ranking/template/industry-tags",
-            data = null,
+            params = null,
             null,
-            success = { response ->
+            onSuccess = { response ->
                 val jsonObject = response.body as JSONObject?
                 if (response.success && jsonObject != null) {
                     try {
@@ -762,7 +761,7 @@ class InspirationRepository(
                     onResult(emptyList())
                 }
             },
-            failed = { error ->
+            onError = { error ->
                 println("[InspirationRepository] ❌ 模板行业标签请求失败: ${error.message}")
                 onResult(emptyList())
             }
@@ -790,9 +789,9 @@ class InspirationRepository(
         println("[InspirationRepository] 请求模板风格标签: templateType=$templateType")
         apiClient.post(
             path = "/muse/ranking/template/style-tags",
-            data = requestBody,
+            body = requestBody,
             null,
-            success = { response ->
+            onSuccess = { response ->
                 val jsonObject = response.body as JSONObject?
                 if (response.success && jsonObject != null) {
                     try {
@@ -812,7 +811,7 @@ class InspirationRepository(
                     onResult(emptyList())
                 }
             },
-            failed = { error ->
+            onError = { error ->
                 println("[InspirationRepository] ❌ 模板风格标签请求失败: ${error.message}")
                 onResult(emptyList())
             }
@@ -888,10 +887,10 @@ class InspirationRepository(
         println("[InspirationRepository] 请求转发数据: shareKey=$shareKey")
 
         // A null shareKey is still sent as a forward_id entry with a null value.
-        val getParams: Map<String?, Any?> = mapOf("forward_id" to shareKey)
+        val getParams: Map<String, Any?> = mapOf("forward_id" to shareKey)
         val response = apiClient.getAsync(
             path = "/api/v1/forward/get",
-            data = getParams
+            params = getParams
         )
 
         val responseJson = response.body as JSONObject?

@@ -109,15 +109,15 @@ object ArtworkJumpHelper {
     module?.let { bridge ->
       val makeSameSource = generationPageData.entrySource.ifBlank { source }
       InspirationTracker.reportMakeSameClick(
-        module = bridge,
+        bridgeModule = bridge,
         source = makeSameSource,
         assetId = asset.assetId,
         taskType = generationPageData.taskType,
       )
       AppEventTracker.reportGenerationEntryClick(
-        module = bridge,
-        entryPoint = "asset_detail",
-        fromId = "make_same",
+        bridgeModule = bridge,
+        entryType = "asset_detail",
+        subEntry = "make_same",
       )
     }
     // encodeDefaults makes defaulted fields reach the router map too.
@@ -171,16 +171,16 @@ object ArtworkJumpHelper {
       ?: "inspiration_list_make_same"
 
     return GenerationPageData(
-      entryPoint = "asset",
-      entryId = taskId,
-      inputs = payload,
+      creationType = "asset",
+      itemId = taskId,
+      payloadJson = payload,
       taskType = taskType,
-      taskSubType = subTaskType,
+      subTaskType = subTaskType,
       rawTaskType = taskTypeStr,
       rawSubTaskType = subTypeStr,
       entrySource = needMakeSameButton,
       templateId = templateId,
-      createMusicAvatar = asset.accountId
+      creatorId = asset.accountId
     )
   }
 

@@ -3,6 +3,7 @@ package com.miravik.kuikly.shared.utils
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.miravik.kuikly.shared.components.inspiration.inspirationList.HotMaterialFilterParams
 import com.miravik.kuikly.shared.components.inspiration.inspirationList.TemplateFilterParams
+import com.miravik.kuikly.shared.model.InspirationAsset
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.module.SharedPreferencesModule
 
@@ -33,7 +34,7 @@ object InspirationSharedDataCache {
     // ============================================================================
     // 核心灵感 - 绘图 (image)
     // ============================================================================
-    val inspImageItems: MutableList<Any> = ArrayList()
+    val inspImageItems: MutableList<InspirationAsset> = ArrayList()
     var inspImageLoaded = false
     var inspImagePage = 1
     var inspImageHasNext = true
@@ -42,7 +43,7 @@ object InspirationSharedDataCache {
     // ============================================================================
     // 核心灵感 - 视频 (video)
     // ============================================================================
-    val inspVideoItems: MutableList<Any> = ArrayList()
+    val inspVideoItems: MutableList<InspirationAsset> = ArrayList()
     var inspVideoLoaded = false
     var inspVideoPage = 1
     var inspVideoHasNext = true
@@ -51,7 +52,7 @@ object InspirationSharedDataCache {
     // ============================================================================
     // 热门素材 - 视频号达人 (wxChannels)
     // ============================================================================
-    val hotWxChannelsItems: MutableList<Any> = ArrayList()
+    val hotWxChannelsItems: MutableList<InspirationAsset> = ArrayList()
     var hotWxChannelsLoaded = false
     var hotWxChannelsPage = 1
     var hotWxChannelsHasNext = true
@@ -59,7 +60,7 @@ object InspirationSharedDataCache {
     // ============================================================================
     // 热门素材 - 爆款图片 (hotImage)
     // ============================================================================
-    val hotImageItems: MutableList<Any> = ArrayList()
+    val hotImageItems: MutableList<InspirationAsset> = ArrayList()
     var hotImageLoaded = false
     var hotImagePage = 1
     var hotImageHasNext = true
@@ -67,7 +68,7 @@ object InspirationSharedDataCache {
     // ============================================================================
     // 热门素材 - 爆款视频 (hotVideo)
     // ============================================================================
-    val hotVideoItems: MutableList<Any> = ArrayList()
+    val hotVideoItems: MutableList<InspirationAsset> = ArrayList()
     var hotVideoLoaded = false
     var hotVideoPage = 1
     var hotVideoHasNext = true

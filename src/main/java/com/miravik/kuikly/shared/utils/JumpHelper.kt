@@ -162,9 +162,9 @@ object JumpHelper {
                 taskType
             )
             AppEventTracker.reportGenerationEntryClick(
-                module = it,
-                source = "inspiration_make_same",
-                subSource = source
+                bridgeModule = it,
+                entryType = "inspiration_make_same",
+                subEntry = source
             )
         }
 
@@ -177,16 +177,16 @@ object JumpHelper {
         // Both the mapped numbers and the raw strings are passed, so the page can tell when the
         // fallback numbers were used.
         val pageData = GenerationPageData(
-            sourceType = "inspiration",
-            sourceId = asset.assetId,
-            payload = payload,
+            creationType = "inspiration",
+            itemId = asset.assetId,
+            payloadJson = payload,
             taskType = taskType,
-            taskSubType = taskSubType,
-            originTaskType = taskTypeStr,
-            originTaskSubType = taskSubTypeStr,
+            subTaskType = taskSubType,
+            rawTaskType = taskTypeStr,
+            rawSubTaskType = taskSubTypeStr,
             entrySource = "inspiration_list_make_same",
-            entrySourceAssetId = asset.assetId,
-            entrySourceAccountId = asset.accountId
+            templateId = asset.assetId,
+            creatorId = asset.accountId
         )
 
         router.openPage(
@@ -215,9 +215,9 @@ object JumpHelper {
                 taskType
             )
             AppEventTracker.reportGenerationEntryClick(
-                module = it,
-                source = "inspiration_make_same",
-                subSource = "inspiration_activity"
+                bridgeModule = it,
+                entryType = "inspiration_make_same",
+                subEntry = "inspiration_activity"
             )
         }
 
@@ -228,13 +228,13 @@ object JumpHelper {
         )
 
         val pageData = GenerationPageData(
-            sourceType = "activity",
-            sourceId = activity.id,
-            payload = payload,
+            creationType = "activity",
+            itemId = activity.id,
+            payloadJson = payload,
             taskType = taskType,
-            taskSubType = taskSubType,
-            originTaskType = activity.taskType,
-            originTaskSubType = activity.taskSubType
+            subTaskType = taskSubType,
+            rawTaskType = activity.taskType,
+            rawSubTaskType = activity.taskSubType
         )
 
         router.openPage(

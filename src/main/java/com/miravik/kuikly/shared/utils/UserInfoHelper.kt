@@ -85,6 +85,15 @@ object UserInfoHelper {
     }
 
     /**
+     * 同步获取本地账号 id（account_id）；没有 bridge、未登录或无该字段时为 null。
+     */
+    fun getLocalAid(bridge: BridgeModule?): String? {
+        bridge ?: return null
+        val dataObject = parseBridgeDataObject(parseBridgeJson(bridge.getLocalUserInfoSync())) ?: return null
+        return dataObject.optStringByKeys("account_id", "accountId").trim().ifBlank { null }
+    }
+
+    /**
      * 从本地同步用户信息中提取采集所需身份字段（user_id）。
      */
     fun getLocalCollectIdentity(

@@ -5,6 +5,8 @@
 package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
+import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
@@ -71,5 +73,7 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         val router = BridgeManager
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
+        router.registerPageRouter("inspiration_list") { InspirationListPage() }
+        router.registerPageRouter("inspiration_detail") { InspirationDetailPage() }
     }
 }

@@ -206,24 +206,22 @@ class ActivitySectionView : ComposeView<ActivitySectionAttr, ActivitySectionEven
         // A non-blank coverUrl marks the asset as video, and otherwise it is an image. Missing
         // target dimensions become 0.
         return ArtworkInfoData(
-            id = config.assetId?.toString().orEmpty(),
-            profileGalleryId = config.accountId?.toString().orEmpty(),
+            assetId = config.assetId?.toString().orEmpty(),
+            accountId = config.accountId?.toString().orEmpty(),
             assetType = if (config.coverUrl.isNullOrBlank()) "ASSET_TYPE_IMAGE" else "ASSET_TYPE_VIDEO",
             taskType = config.taskType,
-            label = config.name,
-            rawUrl = config.url,
-            largeThumbUrl = coverUrl,
-            mediumThumbUrl = coverUrl,
+            title = config.name,
+            cdnUrl = config.url,
+            coverImageUrl = coverUrl,
+            previewCdnUrl = coverUrl,
             meta = ArtworkInfoMeta(
                 width = config.payload.targetWidth ?: 0,
                 height = config.payload.targetHeight ?: 0
             ),
-            sourceExtra = ArtworkSourceExtra(
+            extra = ArtworkSourceExtra(
                 taskType = config.taskType,
                 taskSubType = config.taskSubType,
-                template = "",
-                model = "",
-                originParams = json.encodeToJsonElement(ActivityPayload.serializer(), config.payload)
+                payloadInfo = json.encodeToJsonElement(ActivityPayload.serializer(), config.payload)
             )
         )
     }

@@ -1,5 +1,6 @@
 package com.miravik.kuikly.shared.components.inspiration;
 
+import com.miravik.kuikly.shared.model.InspirationAsset;
 import com.tencent.kuikly.core.reactive.collection.ObservableList;
 
 /**
@@ -13,7 +14,7 @@ public interface InspirationListHost {
     /**
      * 指定 Tab 的信息流列表数据源。
      */
-    ObservableList getListForTab(int tabIndex);
+    ObservableList<InspirationAsset> getListForTab(int tabIndex);
 
     /**
      * 指定 Tab 是否还有下一页。

@@ -86,7 +86,7 @@ class InspirationListPage : BasePager() {
             // One module instance is shared by the top view and the tab pager.
             val module = pager.acquireModule<BridgeModule>("HRBridgeModule")
 
-            InspirationTabPager(this) {
+            InspirationTabPager {
                 attr {
                     flex(1f)
                     contentTopPadding = pager.pageData.statusBarHeight

@@ -64,7 +64,7 @@ class InspirationBtnGroupView : ComposeView<InspirationBtnGroupViewAttr, Inspira
                             // logs.
                             click {
                                 println("[InspirationBtnGroup] 点击头像")
-                                event.onAvatarClickHandler?.invoke()
+                                this@InspirationBtnGroupView.event.onAvatarClickHandler?.invoke()
                             }
                         }
 
@@ -72,7 +72,7 @@ class InspirationBtnGroupView : ComposeView<InspirationBtnGroupViewAttr, Inspira
                             attr {
                                 // The avatar URL is passed as-is, while action icons go through
                                 // ImageUri.commonAssets.
-                                src(attr.resolveAvatarUrl())
+                                src(this@InspirationBtnGroupView.attr.resolveAvatarUrl())
                                 // Pinning all four edges makes the image fill the circle. Cover
                                 // scaling crops the image rather than distorting it.
                                 positionAbsolute()
@@ -88,25 +88,25 @@ class InspirationBtnGroupView : ComposeView<InspirationBtnGroupViewAttr, Inspira
 
                 // Like Button
                 InspirationActionButton(
-                    iconUrl = attr.resolveLikeIconUrl(),
+                    iconUrl = this@InspirationBtnGroupView.attr.resolveLikeIconUrl(),
                     iconSize = 32f,
                     label = "点赞",
-                    countText = attr.likeCountText,
+                    countText = this@InspirationBtnGroupView.attr.likeCountText,
                     onClick = {
                         println("[InspirationBtnGroup] 点击点赞")
-                        event.onLikeClickHandler?.invoke()
+                        this@InspirationBtnGroupView.event.onLikeClickHandler?.invoke()
                     },
                 )
 
                 // Share Button
                 InspirationActionButton(
-                    iconUrl = attr.shareIconUrl,
+                    iconUrl = this@InspirationBtnGroupView.attr.shareIconUrl,
                     iconSize = 36f,
                     label = "分享",
-                    countText = attr.shareCountText,
+                    countText = this@InspirationBtnGroupView.attr.shareCountText,
                     onClick = {
                         println("[InspirationBtnGroup] 点击分享")
-                        event.onShareClickHandler?.invoke()
+                        this@InspirationBtnGroupView.event.onShareClickHandler?.invoke()
                     },
                     isLast = true,
                 )

@@ -12,7 +12,7 @@ class InspirationCardAttr : ComposeAttr() {
     var aspectRatio = 1.0f
         private set
     var imageUrl = ""
-    var multiImageUrls = emptyList<Any>()
+    var multiImageUrls = emptyList<String>()
     var showMakeSameButton = true
     var marginBottom = 8f
     var debugAssetId = ""

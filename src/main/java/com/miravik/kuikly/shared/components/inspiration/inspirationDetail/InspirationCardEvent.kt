@@ -5,16 +5,16 @@ import com.tencent.kuikly.core.base.ComposeEvent
 class InspirationCardEvent : ComposeEvent() {
     internal var onCardClickHandler: (() -> Unit)? = null
     /**
-     * Unlike the card click, this handler receives an Int. Each setter overwrites any earlier
-     * handler.
+     * Unlike the card click, this handler receives the card's image URL. Each setter overwrites any
+     * earlier handler.
      */
-    internal var onMakeSameClickHandler: ((Int) -> Unit)? = null
+    internal var onMakeSameClickHandler: ((String) -> Unit)? = null
 
     fun onCardClick(handler: () -> Unit) {
         onCardClickHandler = handler
     }
 
-    fun onMakeSameClick(handler: (Int) -> Unit) {
+    fun onMakeSameClick(handler: (String) -> Unit) {
         onMakeSameClickHandler = handler
     }
 }

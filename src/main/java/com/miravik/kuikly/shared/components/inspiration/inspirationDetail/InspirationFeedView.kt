@@ -153,9 +153,9 @@ class InspirationFeedView : ComposeView<InspirationFeedViewAttr, InspirationFeed
                 attr.bridgeModule?.let { bm ->
                     val uid = UserInfoHelper.getLocalUserId(bm)
                     InspirationTracker.reportEmptyData(
-                        module = bm,
-                        api = "/api/v1/assets/recommend/list",
-                        statusCode = 1,
+                        bridgeModule = bm,
+                        apiPath = "/api/v1/assets/recommend/list",
+                        page = 1,
                         traceId = response.traceId,
                         userId = uid,
                     )
@@ -350,7 +350,7 @@ class InspirationFeedView : ComposeView<InspirationFeedViewAttr, InspirationFeed
                                         isLiked = item.extra?.isLike ?: false
                                         userName = ""
                                         promptText = item.extra?.parsePayloadPrompt() ?: ""
-                                        promptExpanded = false
+                                        isPromptExpanded = false
                                         taskSubType = item.extra?.taskSubType ?: ""
                                         // 参考图 URL 与尺寸
                                         referImageUrl = item.extra?.parseReferImageUrl() ?: ""

@@ -127,7 +127,7 @@ class InspirationItemView : ComposeView<InspirationItemViewAttr, InspirationItem
                         avatarUrl = ctx.attr.avatarUrl
                         likeCountText = ctx.attr.likeCountText
                         shareCountText = ctx.attr.shareCountText
-                        liked = ctx.attr.isLiked
+                        isLiked = ctx.attr.isLiked
                     }
 
                     event {
@@ -205,7 +205,7 @@ class InspirationItemView : ComposeView<InspirationItemViewAttr, InspirationItem
                                     asset = asset,
                                     source = "inspiration_detail",
                                     router = getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME),
-                                    bridgeModule = bridgeModule
+                                    module = bridgeModule
                                 )
                             }
                         }
@@ -278,7 +278,7 @@ class InspirationItemView : ComposeView<InspirationItemViewAttr, InspirationItem
                                     asset = asset,
                                     source = "inspiration_detail",
                                     router = getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME),
-                                    bridgeModule = bridgeModule
+                                    module = bridgeModule
                                 )
                             }
                         }

@@ -9,19 +9,15 @@ class FilterBottomSheetEvent : ComposeEvent() {
      */
     internal var onDismiss: (() -> Unit)? = null
         private set
-    /**
-     * The arguments are typed Any?, so each handler must cast them itself. Nothing here checks
-     * what gets passed.
-     */
-    internal var onTabClick: ((tabIndex: Any?, tabTitle: Any?) -> Unit)? = null
+    internal var onTabClick: ((tabIndex: Int, tab: FilterBottomSheetTab) -> Unit)? = null
         private set
-    internal var onSearchSubmit: ((tabIndex: Any?, keyword: Any?) -> Unit)? = null
+    internal var onSearchSubmit: ((tab: FilterBottomSheetTab, keyword: String) -> Unit)? = null
         private set
-    internal var onPrimaryOptionClick: ((tabIndex: Any?, optionTitle: Any?) -> Unit)? = null
+    internal var onPrimaryOptionClick: ((tab: FilterBottomSheetTab, option: FilterBottomSheetOption) -> Unit)? = null
         private set
-    internal var onSecondaryOptionClick: ((tabIndex: Any?, optionTitle: Any?) -> Unit)? = null
+    internal var onSecondaryOptionClick: ((tab: FilterBottomSheetTab, option: FilterBottomSheetOption) -> Unit)? = null
         private set
-    internal var onGridOptionClick: ((tabIndex: Any?, item: Any?) -> Unit)? = null
+    internal var onGridOptionClick: ((tab: FilterBottomSheetTab, option: FilterBottomSheetOption) -> Unit)? = null
         private set
     internal var onResetClick: (() -> Unit)? = null
         private set
@@ -35,23 +31,23 @@ class FilterBottomSheetEvent : ComposeEvent() {
         onDismiss = handler
     }
 
-    fun onTabClick(handler: (tabIndex: Any?, tabTitle: Any?) -> Unit) {
+    fun onTabClick(handler: (tabIndex: Int, tab: FilterBottomSheetTab) -> Unit) {
         onTabClick = handler
     }
 
-    fun onSearchSubmit(handler: (tabIndex: Any?, keyword: Any?) -> Unit) {
+    fun onSearchSubmit(handler: (tab: FilterBottomSheetTab, keyword: String) -> Unit) {
         onSearchSubmit = handler
     }
 
-    fun onPrimaryOptionClick(handler: (tabIndex: Any?, optionTitle: Any?) -> Unit) {
+    fun onPrimaryOptionClick(handler: (tab: FilterBottomSheetTab, option: FilterBottomSheetOption) -> Unit) {
         onPrimaryOptionClick = handler
     }
 
-    fun onSecondaryOptionClick(handler: (tabIndex: Any?, optionTitle: Any?) -> Unit) {
+    fun onSecondaryOptionClick(handler: (tab: FilterBottomSheetTab, option: FilterBottomSheetOption) -> Unit) {
         onSecondaryOptionClick = handler
     }
 
-    fun onGridOptionClick(handler: (tabIndex: Any?, item: Any?) -> Unit) {
+    fun onGridOptionClick(handler: (tab: FilterBottomSheetTab, option: FilterBottomSheetOption) -> Unit) {
         onGridOptionClick = handler
     }
 

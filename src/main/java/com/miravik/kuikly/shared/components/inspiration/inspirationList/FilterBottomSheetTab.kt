@@ -12,6 +12,6 @@ data class FilterBottomSheetTab(
     val searchQuery: String = "",
     val primaryOptions: List<FilterBottomSheetOption> = emptyList(),
     val secondaryOptions: List<FilterBottomSheetOption> = emptyList(),
-    val gridOptions: List<FilterItemData> = emptyList(),
+    val gridOptions: List<FilterBottomSheetOption> = emptyList(),
     val gridColumnCount: Int = 2
 )

@@ -585,7 +585,7 @@ internal fun ViewContainer<*, *>.FilterBottomSheetPanel(view: FilterBottomSheetV
             width(panelWidth)
             // Touches are disabled while the search editing modal is active, so taps cannot reach
             // tabs, pages or buttons underneath.
-            touchEnable(!view.isSearchEditingActive)
+            touchEnable(!view.isSearchEditingActive())
         }
         vif({ view.shouldShowFilterPanel() }) {
             View {
@@ -719,7 +719,7 @@ private fun ViewContainer<*, *>.FilterBottomSheetPageList(
     tabs: List<FilterBottomSheetTab>,
 ) {
     // There is one full-width page per tab, in the same order as the tabs. Swiping reports the new
-    // page through scrollEnd, which syncs the active tab.
+    // page through pageIndexDidChanged, which syncs the active tab.
     PageList {
         ref { view.bindPageListRef(it) }
         attr {
@@ -733,11 +733,7 @@ private fun ViewContainer<*, *>.FilterBottomSheetPageList(
             defaultPageIndex(view.activeTabIndex())
             showScrollerIndicator(false)
         }
-        event {
-            scrollEnd {
-                view.syncCurrentTabFromPageList()
-            }
-        }
+        event(FilterBottomSheetPageListEvent(view))
         // Each page's callbacks capture that page's own tab, so clicks are routed to the tab being
         // shown and not to whichever tab is current.
         tabs.forEach { tab ->

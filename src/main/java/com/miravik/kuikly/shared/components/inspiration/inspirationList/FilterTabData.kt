@@ -6,5 +6,5 @@ package com.miravik.kuikly.shared.components.inspiration.inspirationList
 data class FilterTabData(
     val key: String,
     val label: String,
-    val items: List<Any>  // 每个 tab 下的子选项（具体类型由调用方使用）
+    val items: List<FilterItemData>  // 每个 tab 下的子选项（具体类型由调用方使用）
 )

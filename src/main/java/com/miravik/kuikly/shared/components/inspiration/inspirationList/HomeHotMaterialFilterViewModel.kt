@@ -298,7 +298,7 @@ internal class HomeHotMaterialFilterViewModel {
         return FilterBottomSheetTab(
             id = "industry",
             title = "行业",
-            contentMode = FilterBottomSheetContentMode.HIERARCHY,
+            mode = FilterBottomSheetContentMode.HIERARCHY,
             searchPlaceholder = "搜索行业",
             searchQuery = normalizedQuery,
             primaryOptions = getFilteredIndustryPrimarySeeds(normalizedQuery).map { seed ->
@@ -373,11 +373,11 @@ internal class HomeHotMaterialFilterViewModel {
         return FilterBottomSheetTab(
             id = id,
             title = title,
-            contentMode = FilterBottomSheetContentMode.GRID,
+            mode = FilterBottomSheetContentMode.GRID,
             gridOptions = seeds.map { seed ->
                 FilterBottomSheetOption(id = seed.id, title = seed.title, selected = seed.id in selected)
             },
-            gridColumns = columns
+            gridColumnCount = columns
         )
     }
 
@@ -447,11 +447,11 @@ internal class HomeHotMaterialFilterViewModel {
         val imageMaterialTypes = if (currentRatio.contains("MATERIAL_FORMAT_NINE_GRID")) listOf(2277) else emptyList()
         val sortRule = selectedSortOptionIds.firstOrNull() ?: "STATS_SORT_TYPE_RANKING_COMPREHENSIVE_SCORE"
         return HotMaterialFilterParams(
-            industryIds = industryIds,
-            placementIds = placementIds,
-            formatIds = formatIds,
-            sortRule = sortRule,
-            imageMaterialTypes = imageMaterialTypes
+            industryIdList = industryIds,
+            placementGroupIdList = placementIds,
+            materialFormatList = formatIds,
+            sortType = sortRule,
+            creativeTemplateIdList = imageMaterialTypes
         )
     }
 
@@ -459,3 +459,9 @@ internal class HomeHotMaterialFilterViewModel {
         contentVersion += 1
     }
 }
+
+/**
+ * 将筛选种子列表映射为 id 集合。
+ */
+// Duplicate ids collapse into one entry; an empty seed list yields an empty set.
+private fun List<HotMaterialFilterSeed>.mapToSet(): Set<String> = map { it.id }.toSet()

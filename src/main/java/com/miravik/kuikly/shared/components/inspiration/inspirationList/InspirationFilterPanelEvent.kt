@@ -11,7 +11,7 @@ class InspirationFilterPanelEvent : ComposeEvent() {
      * Stays null until the matching registration function runs; the private setter leaves those
      * functions as the only way to assign it.
      */
-    internal var onItemClickHandler: ((@ParameterName("tabKey") Any, @ParameterName("itemKey") Any) -> Unit)? = null
+    internal var onItemClickHandler: ((@ParameterName("tabKey") String, @ParameterName("itemKey") String) -> Unit)? = null
         private set
     internal var onConfirmHandler: (() -> Unit)? = null
         private set
@@ -23,7 +23,7 @@ class InspirationFilterPanelEvent : ComposeEvent() {
     /**
      * Calling again replaces the earlier handler, so only the last one is kept.
      */
-    fun onItemClick(handler: (tabKey: Any, itemKey: Any) -> Unit) {
+    fun onItemClick(handler: (tabKey: String, itemKey: String) -> Unit) {
         this.onItemClickHandler = handler
     }
 

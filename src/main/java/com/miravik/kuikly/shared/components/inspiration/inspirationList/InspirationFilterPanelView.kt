@@ -82,7 +82,7 @@ class InspirationFilterPanelView : ComposeView<InspirationFilterPanelAttr, Inspi
                     paddingBottom(bottomPadding)
                     flexDirectionColumn()
                     borderRadius(12f, 12f, 0f, 0f)
-                    backgroundColor(Color(0xFF1E1E1E.toInt()))
+                    backgroundColor(Color(0xFF1E1E1E))
                 }
 
                 // The tab bar depends on both the selected index and contentVersion. It restyles

@@ -306,8 +306,8 @@ class InspirationFilterViewModel {
             ?: emptyList()
         return TemplateFilterParams(
             sortType = sortType,
-            industryCategories = industries,
-            styles = styles
+            industryTags = industries,
+            styleTags = styles
         )
     }
 

@@ -2,8 +2,8 @@ package com.miravik.kuikly.shared.components.inspiration.inspirationList
 
 import com.tencent.kuikly.core.base.ComposeEvent
 import com.tencent.kuikly.core.base.ViewRef
-import com.tencent.kuikly.core.views.ScrollParams
-import com.tencent.kuikly.core.views.View
+import com.miravik.kuikly.shared.model.InspirationAsset
+import com.tencent.kuikly.core.views.WaterfallListView
 
 class InspirationListViewEvent : ComposeEvent() {
 
@@ -12,22 +12,22 @@ class InspirationListViewEvent : ComposeEvent() {
      * call replaces the previous handler, so there is one handler per event. A handler stays null
      * until registered, so callers must check for null.
      */
-    internal var onCardClickHandler: ((InspirationCardData) -> Unit)? = null
+    internal var onCardClickHandler: ((InspirationAsset) -> Unit)? = null
         private set
-    internal var onCardMakeSameClickHandler: ((InspirationCardData) -> Unit)? = null
+    internal var onCardMakeSameClickHandler: ((InspirationAsset) -> Unit)? = null
         private set
     internal var onReachBottomHandler: (() -> Unit)? = null
         private set
-    internal var onListRefHandler: ((ViewRef<View>) -> Unit)? = null
+    internal var onListRefHandler: ((ViewRef<WaterfallListView>) -> Unit)? = null
         private set
-    internal var onScrollHandler: ((ScrollParams) -> Unit)? = null
+    internal var onScrollHandler: ((Float) -> Unit)? = null
         private set
 
-    fun onCardClick(handler: (InspirationCardData) -> Unit) {
+    fun onCardClick(handler: (InspirationAsset) -> Unit) {
         onCardClickHandler = handler
     }
 
-    fun onCardMakeSameClick(handler: (InspirationCardData) -> Unit) {
+    fun onCardMakeSameClick(handler: (InspirationAsset) -> Unit) {
         onCardMakeSameClickHandler = handler
     }
 
@@ -35,11 +35,11 @@ class InspirationListViewEvent : ComposeEvent() {
         onReachBottomHandler = handler
     }
 
-    fun onListRef(handler: (ViewRef<View>) -> Unit) {
+    fun onListRef(handler: (ViewRef<WaterfallListView>) -> Unit) {
         onListRefHandler = handler
     }
 
-    fun onScroll(handler: (ScrollParams) -> Unit) {
+    fun onScroll(handler: (Float) -> Unit) {
         onScrollHandler = handler
     }
 }

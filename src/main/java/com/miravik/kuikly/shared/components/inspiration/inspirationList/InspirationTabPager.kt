@@ -37,8 +37,8 @@ internal fun defaultInspirationPrimaryTabs(): List<InspirationPrimaryTabConfig> 
 )
 
 /**
- * Fields that InspirationAsset lacks get fixed values: md5 and dkey are empty, isSign is false and
- * historyTime is 0. A null createdAt becomes empty, and isLike is false when extra is null.
+ * Fields that InspirationAsset lacks get fixed values: fileMd5 and fileSha1 are empty, isFavorited is
+ * false and isShare is 0. A null createdAt becomes empty, and isLiked is false when extra is null.
  */
 internal fun InspirationAsset.toArtworkInfoData(): ArtworkInfoData {
     val src = this
@@ -62,12 +62,12 @@ internal fun InspirationAsset.toArtworkInfoData(): ArtworkInfoData {
         fileName = src.fileName,
         fileType = src.fileType,
         fileSize = src.fileSize,
-        md5 = "",
-        dkey = "",
-        isSign = false,
-        isCollect = src.collect,
-        isLike = src.extra?.isLike ?: false,
-        historyTime = 0,
+        fileMd5 = "",
+        fileSha1 = "",
+        isFavorited = false,
+        collect = src.collect,
+        isLiked = src.extra?.isLike ?: false,
+        isShare = 0,
         createdAt = src.createdAt ?: "",
         meta = ArtworkInfoMeta(
             width = src.meta.width,
