@@ -38,7 +38,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      */
     fun get(
         path: String,
-        params: Map<String, Any>? = null,
+        params: Map<String, Any?>? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false,
         onSuccess: (ApiResponse) -> Unit,
@@ -61,7 +61,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      * {"tag": "a"}, "ids": [1, 2]} gives f.tag=a, ids=1, ids=2. Keys and values are inserted as
      * plain toString() text.
      */
-    private fun flattenQueryParams(prefix: String, value: Map<String, Any>): List<Pair<String, String>> {
+    private fun flattenQueryParams(prefix: String, value: Map<String, Any?>): List<Pair<String, String>> {
         val result = mutableListOf<Pair<String, String>>()
         value.forEach { (rawKey, rawValue) ->
             val key = if (prefix.isNotEmpty()) "$prefix.$rawKey" else rawKey
@@ -122,7 +122,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      */
     suspend fun getAsync(
         path: String,
-        params: Map<String, Any>? = null,
+        params: Map<String, Any?>? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false
     ): ApiResponse {
@@ -540,7 +540,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      * 例: buildPathWithParams("/api/articles", mapOf("page" to 1, "pageSize" to 10))
      *  → "/api/articles?page=1&pageSize=10"
      */
-    private fun buildPathWithParams(path: String, params: Map<String, Any>?): String {
+    private fun buildPathWithParams(path: String, params: Map<String, Any?>?): String {
         if (params.isNullOrEmpty()) return path
         // Empty values are dropped after flattening. If every value is empty, the result is the
         // path followed by a bare "?".

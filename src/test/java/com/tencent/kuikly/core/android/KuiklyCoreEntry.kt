@@ -6,6 +6,8 @@ package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
+import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
+import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
@@ -73,5 +75,7 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
         router.registerPageRouter("asset_home") { AssetHomePage() }
+        router.registerPageRouter("inspiration_list") { InspirationListPage() }
+        router.registerPageRouter("inspiration_detail") { InspirationDetailPage() }
     }
 }
