@@ -79,6 +79,11 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope {
         ref(ViewRef(this))
     }
 
+    @JvmName("refView")
+    fun <T : DeclarativeBaseView<*, *>> ref(view: T, ref: (ViewRef<T>) -> Unit) {
+        ref(ViewRef(view))
+    }
+
     /** Sets the props in [attrBlock] at once; [completion] runs when the animation's time is up. */
     fun animateToAttr(animation: Animation, completion: (() -> Unit)? = null, attrBlock: Attr.() -> Unit) {
         attr.attrBlock()

@@ -168,6 +168,7 @@ fun ViewContainer<*, *>.ActivityIndicator(init: ActivityIndicatorView.() -> Unit
 class BlurAttr : Attr() {
     fun blurRadius(v: Float): Attr = keepProp("blurRadius", v)
     fun targetBlurViewNativeRefs(refs: List<Int>): Attr = keepProp("targetBlurViewNativeRefs", refs)
+    fun blurOtherLayer(v: Boolean): Attr = keepProp("blurOtherLayer", v)
 }
 
 class BlurView : DeclarativeBaseView<BlurAttr, Event>() {

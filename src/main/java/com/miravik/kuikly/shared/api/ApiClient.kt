@@ -38,10 +38,10 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      */
     fun get(
         path: String,
-        params: Map<String, Any>? = null,
+        params: Map<String, Any?>? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (ApiResponse) -> Unit,
         onError: ((ApiError) -> Unit)? = null
     ) {
         val fullPath = buildPathWithParams(path, params)
@@ -61,7 +61,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      * {"tag": "a"}, "ids": [1, 2]} gives f.tag=a, ids=1, ids=2. Keys and values are inserted as
      * plain toString() text.
      */
-    private fun flattenQueryParams(prefix: String, value: Map<String, Any>): List<Pair<String, String>> {
+    private fun flattenQueryParams(prefix: String, value: Map<String, Any?>): List<Pair<String, String>> {
         val result = mutableListOf<Pair<String, String>>()
         value.forEach { (rawKey, rawValue) ->
             val key = if (prefix.isNotEmpty()) "$prefix.$rawKey" else rawKey
@@ -98,7 +98,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (ApiResponse) -> Unit,
         onError: ((ApiError) -> Unit)? = null
     ) {
         request(
@@ -122,10 +122,10 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      */
     suspend fun getAsync(
         path: String,
-        params: Map<String, Any>? = null,
+        params: Map<String, Any?>? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false
-    ): Any? {
+    ): ApiResponse {
         val fullPath = buildPathWithParams(path, params)
         return requestAsync(
             method = "GET",
@@ -149,7 +149,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject? = null,
         headers: Map<String, String>? = null,
         flag: Boolean? = false
-    ): Any? {
+    ): ApiResponse {
         return requestAsync(
             method = "POST",
             path = path,
@@ -165,7 +165,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject?,
         headers: Map<String, String>?,
         flag: Boolean?,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (ApiResponse) -> Unit,
         onError: ((ApiError) -> Unit)?
     ) {
         // The probe runs before and independently of the pretty-log switch, so it prints even when
@@ -229,7 +229,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         body: JSONObject?,
         headers: Map<String, String>?,
         flag: Boolean?
-    ): Any? {
+    ): ApiResponse {
         printUserInfoUpdateProbe(
             stage = "requestAsync-start",
             method = method,
@@ -540,7 +540,7 @@ class ApiClient(private val bridgeModule: BridgeModule) {
      * 例: buildPathWithParams("/api/articles", mapOf("page" to 1, "pageSize" to 10))
      *  → "/api/articles?page=1&pageSize=10"
      */
-    private fun buildPathWithParams(path: String, params: Map<String, Any>?): String {
+    private fun buildPathWithParams(path: String, params: Map<String, Any?>?): String {
         if (params.isNullOrEmpty()) return path
         // Empty values are dropped after flattening. If every value is empty, the result is the
         // path followed by a bare "?".

@@ -6,7 +6,7 @@ package com.miravik.kuikly.shared.model
 data class ArtworkListResponse(
     val code: Int,
     val message: String,
-    val data: List<Any?>,
+    val data: List<ArtworkInfoData>,
     val pageInfo: ArtworkPageInfo,
     val traceId: String
 )

@@ -73,20 +73,20 @@ fun buildStatCards(metrics: MetricsItem, creativeType: String): List<StatCard> {
         StatCard(
             label = "曝光量",
             value = formatExposureCount(metrics.exposureCount),
-            delta = "",
-            interval = formatExposurePercentile(metrics.validExposureCountPercentile),
+            prefix = "",
+            highlight = formatExposurePercentile(metrics.validExposureCountPercentile),
         ),
         StatCard(
             label = "点击率",
             value = formatRateInterval(metrics.ctr),
-            delta = "",
-            interval = "",
+            prefix = "",
+            highlight = "",
         ),
         StatCard(
             label = "点击转化率",
             value = formatRateInterval(metrics.cvr),
-            delta = "",
-            interval = "",
+            prefix = "",
+            highlight = "",
         ),
     )
     // Video creatives get three extra cards after the three shared ones, and cards display in list
@@ -96,24 +96,24 @@ fun buildStatCards(metrics: MetricsItem, creativeType: String): List<StatCard> {
             StatCard(
                 label = "曝光转化率",
                 value = formatRateInterval(metrics.impCvr),
-                delta = "",
-                interval = "",
+                prefix = "",
+                highlight = "",
             ),
         )
         cards.add(
             StatCard(
                 label = "3秒完播率",
                 value = formatVideo3sPlayRate(metrics.video3sPlayRate),
-                delta = "",
-                interval = "",
+                prefix = "",
+                highlight = "",
             ),
         )
         cards.add(
             StatCard(
                 label = "平均播放时长",
                 value = formatAveragePlayLength(metrics.averagePlayLength),
-                delta = "",
-                interval = "",
+                prefix = "",
+                highlight = "",
             ),
         )
     }

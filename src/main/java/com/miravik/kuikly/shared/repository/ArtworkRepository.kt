@@ -123,7 +123,7 @@ class ArtworkRepository(
             ArtworkDetailEnterSource.LIKE_LIST -> "/api/v1/assets/like/list"
             else -> "/api/v1/assets/share/list"
         }
-        apiClient.get(endpoint, params, null, onResult = { apiResponse: ApiResponse ->
+        apiClient.get(endpoint, params, null, onSuccess = { apiResponse: ApiResponse ->
             parseArtworkListResponse(apiResponse, page, pageSize, onResult)
         }, onError = { error: ApiError ->
             val message = error.message ?: "网络请求失败"
@@ -150,7 +150,7 @@ class ArtworkRepository(
             "/api/v1/assets/recommend/get",
             mapOf("asset_id" to assetId),
             null,
-            onResult = { apiResponse: ApiResponse ->
+            onSuccess = { apiResponse: ApiResponse ->
                 val rawBody = apiResponse.body?.toString() ?: ""
                 if (!apiResponse.success || rawBody.isEmpty()) {
                     val errMsg = apiResponse.error?.message ?: "响应为空或请求失败"
@@ -250,7 +250,7 @@ class ArtworkRepository(
             return
         }
 
-        apiClient.get("/api/v1/assets/forward/get", mapOf("forward_id" to forwardId), null, onResult = { apiResponse: ApiResponse ->
+        apiClient.get("/api/v1/assets/forward/get", mapOf("forward_id" to forwardId), null, onSuccess = { apiResponse: ApiResponse ->
             parseArtworkSingleResponse(apiResponse, onResult)
         }, onError = { error: ApiError ->
             val message = error.message ?: "网络请求失败"

@@ -39,7 +39,7 @@ object ShareActionHelper {
         val shortLink = repository.createShareLink(
             accountId = accountId,
             assetId = assetId,
-            channel = "wechat",
+            forwardMethod = "wechat",
         )
         // A null or blank short link ends the flow: WeChat is never called and no share event is
         // reported.
@@ -62,9 +62,9 @@ object ShareActionHelper {
         // Reported for both success and failure of the WeChat call. The tracker channel is the
         // WeChat scene "session", not the link channel "wechat".
         InspirationTracker.reportShare(
-            module = module,
-            contentId = assetId,
-            channel = "session",
+            bridgeModule = module,
+            assetId = assetId,
+            scene = "session",
             success = wechatSuccess,
         )
         return wechatSuccess
@@ -93,7 +93,7 @@ object ShareActionHelper {
         val shortLink = repository.createShareLink(
             accountId = accountId,
             assetId = assetId,
-            channel = "moments",
+            forwardMethod = "moments",
         )
         if (shortLink.isNullOrBlank()) {
             logger?.invoke("shareMoment shortLinkEmpty assetId=$assetId accountId=$accountId")
@@ -113,9 +113,9 @@ object ShareActionHelper {
         // The tracker gets the scene name "timeline", while the link was created with channel
         // "moments".
         InspirationTracker.reportShare(
-            module = module,
-            contentId = assetId,
-            channel = "timeline",
+            bridgeModule = module,
+            assetId = assetId,
+            scene = "timeline",
             success = momentSuccess,
         )
         return momentSuccess
@@ -142,7 +142,7 @@ object ShareActionHelper {
         val shortLink = repository.createShareLink(
             accountId = accountId,
             assetId = assetId,
-            channel = "share_link",
+            forwardMethod = "share_link",
         )
         if (shortLink.isNullOrBlank()) {
             logger?.invoke("copyLink shortLinkEmpty assetId=$assetId accountId=$accountId")
@@ -156,6 +156,28 @@ object ShareActionHelper {
         module.copyToPasteboard("我在腾讯妙思给你分享了一个创意，快来看看：$shortLink")
         module.toast("已复制分享内容")
         return true
+    }
+
+    /**
+     * 作品分享按钮：确认登录后打开分享面板，具体分享动作由面板的按钮发起
+     */
+    suspend fun handleArtworkShareClick(
+        bridge: BridgeModule,
+        shareDialogShowing: Boolean,
+        onToggleShareDialog: (Boolean) -> Unit,
+        repository: AssetDomainRepository,
+        accountId: String,
+        assetId: String,
+        onResultMessage: ((String) -> Unit)? = null,
+    ) {
+        onResultMessage?.invoke("shareClick assetId=$assetId accountId=$accountId showing=$shareDialogShowing")
+        // Same id check as the share actions, which need both ids to create the link.
+        if (accountId.isBlank() || assetId.isBlank()) {
+            bridge.toast("分享链接生成失败")
+            return
+        }
+        if (!UserInfoHelper.ensureLoggedIn(bridge, "服务器连接失败，请稍后重试")) return
+        if (!shareDialogShowing) onToggleShareDialog(true)
     }
 
     private suspend fun shareToWeChatByShortLink(
@@ -180,10 +202,10 @@ object ShareActionHelper {
         // The Boolean from handleActionFailure becomes the share result that both callers and the
         // tracker see.
         return UserInfoHelper.handleActionFailure(
-            module = module,
-            response = response,
-            failureMessage = errorMessage,
-            cancelMessage = "已取消分享",
+            bridge = module,
+            actionResult = response,
+            failedFallback = errorMessage,
+            cancelFallback = "已取消分享",
         )
     }
 }

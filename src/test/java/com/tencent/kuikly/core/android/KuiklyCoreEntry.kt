@@ -5,6 +5,7 @@
 package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
@@ -70,6 +71,7 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
     override fun triggerRegisterPages() {
         val router = BridgeManager
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
+        router.registerPageRouter("material_preview") { MaterialPreviewPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
     }
 }

@@ -10,6 +10,7 @@ import com.miravik.kuikly.shared.utils.UserInfoHelper
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ComposeView
 import com.tencent.kuikly.core.base.ViewBuilder
+import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.ViewRef
 import com.tencent.kuikly.core.directives.velse
 import com.tencent.kuikly.core.directives.vfor
@@ -27,21 +28,21 @@ import com.tencent.kuikly.core.views.View
  */
 class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>() {
 
-    private val feedItems by observableList<ArtworkInfoData>()
-    private var loading by observable(false)
-    private var isEnd by observable(false)
+    internal val feedItems by observableList<ArtworkInfoData>()
+    internal var loading by observable(false)
+    internal var isEnd by observable(false)
     private var loadedMaxPage by observable(0)
     private var loadError by observable<String?>(null)
     private var loadStarted = false
     private var pageListRef: ViewRef<PageListView<*, *>>? = null
-    private var currentPageIndex by observable(0)
-    private var drawerExpandedPageIndex by observable<Int?>(null)
-    private var followTypeInternal by observable("FOLLOW_TYPE_UNKNOWN")
-    private var isOwnArtworkInternal by observable(false)
-    private var isOwnArtworkResolvedInternal by observable(false)
+    internal var currentPageIndex by observable(0)
+    internal var drawerExpandedPageIndex by observable<Int?>(null)
+    internal var followTypeInternal by observable("FOLLOW_TYPE_UNKNOWN")
+    internal var isOwnArtworkInternal by observable(false)
+    internal var isOwnArtworkResolvedInternal by observable(false)
 
     /** 跟踪 item View 引用，用于局部刷新 */
-    private val itemViewRefs = mutableMapOf<String, ViewRef<ArtworkItemView>>()
+    internal val itemViewRefs = mutableMapOf<String, ViewRef<ArtworkItemView>>()
 
     /** 点赞/点赞数/收藏/转发数的状态覆盖 */
     private val likeStateOverrides = mutableMapOf<String, Boolean>()
@@ -49,14 +50,14 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
     private val collectStateOverrides = mutableMapOf<String, Boolean>()
     private val forwardCountOverrides = mutableMapOf<String, String>()
     /** 作品 extra 数据的覆盖 */
-    private val extraOverrides = mutableMapOf<String, ArtworkSourceExtra>()
+    internal val extraOverrides = mutableMapOf<String, ArtworkSourceExtra>()
     /**
      * Keyed by the trimmed assetId. Holds follow and owner state per asset, so each page keeps its
      * own values.
      */
-    private val interactionSnapshotByAsset = mutableMapOf<String, ArtworkInteractionSnapshot>()
+    internal val interactionSnapshotByAsset = mutableMapOf<String, ArtworkInteractionSnapshot>()
 
-    private data class ArtworkInteractionSnapshot(
+    internal data class ArtworkInteractionSnapshot(
         val followType: String,
         val isOwnArtwork: Boolean,
         val isOwnArtworkResolved: Boolean,
@@ -66,9 +67,9 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
      * Returns an empty string when currentPageIndex is outside the list, for example while it is
      * empty.
      */
-    private fun currentPageAssetId(): String = feedItems.getOrNull(currentPageIndex)?.assetId.orEmpty()
+    internal fun currentPageAssetId(): String = feedItems.getOrNull(currentPageIndex)?.assetId.orEmpty()
 
-    private fun syncCurrentItemInteractionState(reason: String) {
+    internal fun syncCurrentItemInteractionState(reason: String) {
         val assetId = currentPageAssetId().trim()
         if (assetId.isBlank()) {
             return
@@ -259,12 +260,12 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
                         "/api/v1/assets/share/list"
                     }
                     InspirationTracker.reportEmptyData(
-                        bridge = module,
-                        listApi = listApi,
+                        bridgeModule = module,
+                        apiPath = listApi,
                         page = 1,
                         traceId = response.traceId,
                         extra = mapOf("account_id" to attr.accountId, "media_tab" to attr.mediaTab),
-                        localUserId = localUserId,
+                        userId = localUserId,
                     )
                 }
             }
@@ -275,7 +276,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         }
     }
 
-    private fun loadNextPage() {
+    internal fun loadNextPage() {
         val repo = attr.repository ?: return
         if (loading || isEnd) return
         if (attr.accountId.isBlank()) return
@@ -304,7 +305,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
     }
 
     /** 通知当前作品及相邻作品发生变化 */
-    private fun notifyCurrentArtworkChanged() {
+    internal fun notifyCurrentArtworkChanged() {
         val rawCurrentArtwork = feedItems.getOrNull(currentPageIndex)
         val currentArtwork = rawCurrentArtwork?.let { resolveArtwork(it) }
         event.onCurrentArtworkChange?.invoke(currentArtwork)
@@ -318,7 +319,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
     }
 
     /** 合并点赞/收藏/转发/Extra 状态覆盖 */
-    private fun resolveArtwork(data: ArtworkInfoData): ArtworkInfoData {
+    internal fun resolveArtwork(data: ArtworkInfoData): ArtworkInfoData {
         var merged = data
         // 应用点赞状态覆盖
         likeStateOverrides[data.assetId]?.let { override ->
@@ -365,25 +366,25 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         return merged
     }
 
-    private fun resolveExtra(data: ArtworkInfoData): ArtworkSourceExtra? {
+    internal fun resolveExtra(data: ArtworkInfoData): ArtworkSourceExtra? {
         // Unlike resolveArtwork, this returns the override as a whole, with no per-field merge.
         return extraOverrides[data.assetId] ?: data.extra
     }
 
-    private fun resolveLikeState(data: ArtworkInfoData): Boolean {
+    internal fun resolveLikeState(data: ArtworkInfoData): Boolean {
         // Precedence is the override, then extra.isLike, then isLiked.
         return likeStateOverrides[data.assetId] ?: data.extra?.isLike ?: data.isLiked
     }
 
-    private fun resolveLikeCount(data: ArtworkInfoData): String {
+    internal fun resolveLikeCount(data: ArtworkInfoData): String {
         return likeCountOverrides[data.assetId] ?: data.likeCount
     }
 
-    private fun resolveForwardCount(data: ArtworkInfoData): String {
+    internal fun resolveForwardCount(data: ArtworkInfoData): String {
         return forwardCountOverrides[data.assetId] ?: data.forwardCount
     }
 
-    private fun resolveCollectState(data: ArtworkInfoData): Boolean {
+    internal fun resolveCollectState(data: ArtworkInfoData): Boolean {
         return collectStateOverrides[data.assetId] ?: data.collect
     }
 
@@ -527,14 +528,14 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         assetId: String,
         followType: String,
         isOwnArtwork: Boolean,
-        isOwnArtworkResolved: Boolean,
+        isLoginUser: Boolean,
     ) {
         val safeAssetId = assetId.trim()
         if (safeAssetId.isBlank()) return
         val snapshot = ArtworkInteractionSnapshot(
             followType = normalizeArtworkFollowType(followType),
             isOwnArtwork = isOwnArtwork,
-            isOwnArtworkResolved = isOwnArtworkResolved,
+            isOwnArtworkResolved = isLoginUser,
         )
         val previous = interactionSnapshotByAsset[safeAssetId]
         // Snapshots are compared with data class equality, so pushing an identical snapshot does
@@ -655,7 +656,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
 
     // ── 媒体 URL 工具 ──
 
-    private fun artworkImageUrl(data: ArtworkInfoData): String {
+    internal fun artworkImageUrl(data: ArtworkInfoData): String {
         // Still images prefer the watermarked URL. The video cover and thumbnail below never use
         // it.
         return when {
@@ -667,7 +668,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
     }
 
     /** 视频封面图：封面 > 预览 > 原图 */
-    private fun artworkVideoCoverUrl(data: ArtworkInfoData): String {
+    internal fun artworkVideoCoverUrl(data: ArtworkInfoData): String {
         return when {
             data.coverImageUrl.isNotEmpty() -> data.coverImageUrl
             data.previewCdnUrl.isNotEmpty() -> data.previewCdnUrl
@@ -676,7 +677,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
     }
 
     /** 缩略图：封面 > 预览 > 原图 */
-    private fun artworkThumbUrl(data: ArtworkInfoData): String {
+    internal fun artworkThumbUrl(data: ArtworkInfoData): String {
         return when {
             data.coverImageUrl.isNotEmpty() -> data.coverImageUrl
             data.previewCdnUrl.isNotEmpty() -> data.previewCdnUrl
@@ -685,7 +686,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
     }
 
     /** 视频地址：水印版 > 原始地址 > 预览地址 */
-    private fun artworkVideoUrl(data: ArtworkInfoData): String {
+    internal fun artworkVideoUrl(data: ArtworkInfoData): String {
         // Uses isNotBlank, so a URL made only of spaces counts as missing. previewCdnUrl is
         // returned even when it is blank.
         return data.watermarkedCdnUrl.takeIf { it.isNotBlank() }
@@ -693,16 +694,61 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
             ?: data.previewCdnUrl
     }
 
-    private fun isActivePage(index: Int): Boolean {
+    internal fun isActivePage(index: Int): Boolean {
         return index >= 0 && currentPageIndex == index
     }
 
-    private fun shouldPreloadVideoPage(index: Int): Boolean {
+    internal fun shouldPreloadVideoPage(index: Int): Boolean {
         if (index < 0) return false
         // Clamping keeps the index valid on an empty list, where it becomes 0. Only the current
         // page and its two neighbours count.
         val safeCurrentIndex = currentPageIndex.coerceIn(0, (feedItems.size - 1).coerceAtLeast(0))
         return kotlin.math.abs(index - safeCurrentIndex) <= 1
+    }
+
+    // ── PageList 绑定 ──
+
+    private fun pageListAttr(pageW: Float, pageH: Float, initialIndex: Int, feedView: ArtworkFeedView) =
+        PageListAttrInitializer(pageW, pageH, initialIndex, feedView)
+
+    private fun pageListEvent(feedView: ArtworkFeedView) = PageIndexChangeHandler(feedView)
+
+    /** One full-page cell (pageW x pageH) for each feed item. */
+    private fun ViewContainer<*, *>.itemBuilder(feedView: ArtworkFeedView, item: ArtworkInfoData, pageW: Float, pageH: Float) {
+        val itemIndex = feedView.feedItems.indexOf(item)
+        val resolvedExtra = feedView.resolveExtra(item)
+        // 九宫格源图：优先 cdnUrl，为空时回退 url，并过滤空地址
+        val nineUrls = resolvedExtra?.nineGridRelation?.sourceAssets
+            ?.map { it.cdnUrl.ifBlank { it.url } }
+            ?.filter { it.isNotBlank() }
+        View {
+            attr(DivAttrSizer(pageW, pageH))
+            ArtworkItem {
+                ref(ViewRefAttachHandler(item, feedView))
+                attr(
+                    ArtworkItemAttrInitializer(
+                        item, feedView, pageW, pageH, feedView.shouldPreloadVideoPage(itemIndex), itemIndex,
+                        resolvedExtra, resolvedExtra?.parsePayloadPrompt(), resolvedExtra?.parseReferImageDimensions(), nineUrls,
+                    )
+                )
+                event {
+                    onAvatarClick(AvatarClickAction(feedView, item))
+                    onAvatarAddClick(AvatarAddClickAction(feedView))
+                    onLikeClick(LikeClickAction(feedView))
+                    onCollectClick(CollectClickAction(feedView))
+                    onShareClick(ShareClickAction(feedView))
+                    onExpandToggle { willExpand ->
+                        val idx = feedView.feedItems.indexOf(item)
+                        // 面板单开：记录当前展开的页；收起时只清除指向本页的记录
+                        if (willExpand) {
+                            feedView.drawerExpandedPageIndex = if (idx >= 0) idx else null
+                        } else if (feedView.drawerExpandedPageIndex == idx) {
+                            feedView.drawerExpandedPageIndex = null
+                        }
+                    }
+                }
+            }
+        }
     }
 
     // ── 视图渲染 ──

@@ -21,45 +21,44 @@ internal class ArtworkItemAttrInitializer(
     private val nineUrls: List<String>?,
 ) : ((ArtworkItemViewAttr) -> Unit) {
     override fun invoke(attr: ArtworkItemViewAttr) {
-        attr.setAsset(item)
-        attr.setBridgeModule(feedView.getViewAttr().bridgeModule)
-        attr.setScreenWidth(pageW)
-        attr.setScreenHeight(pageH)
+        attr.asset = item
+        attr.bridgeModule = feedView.getViewAttr().bridgeModule
+        attr.screenWidth = pageW
+        attr.screenHeight = pageH
         // Any asset type other than ASSET_TYPE_VIDEO is rendered as an image.
-        attr.setAssetType(if (item.assetType == "ASSET_TYPE_VIDEO") "video" else "image")
-        attr.setBgImageUrl(if (item.assetType == "ASSET_TYPE_VIDEO") feedView.artworkVideoCoverUrl(item) else feedView.artworkImageUrl(item))
-        attr.setThumbUrl(feedView.artworkThumbUrl(item))
+        attr.assetType = if (item.assetType == "ASSET_TYPE_VIDEO") "video" else "image"
+        attr.bgImageUrl = if (item.assetType == "ASSET_TYPE_VIDEO") feedView.artworkVideoCoverUrl(item) else feedView.artworkImageUrl(item)
+        attr.thumbUrl = feedView.artworkThumbUrl(item)
         // The URL stays empty unless preloading is allowed, so a non-preloaded video shows only
         // its cover.
-        attr.setVideoUrl(if (item.assetType == "ASSET_TYPE_VIDEO" && shouldPreloadVideo) feedView.artworkVideoUrl(item) else "")
-        attr.setVideoPreload(item.assetType == "ASSET_TYPE_VIDEO" && shouldPreloadVideo)
+        attr.videoUrl = if (item.assetType == "ASSET_TYPE_VIDEO" && shouldPreloadVideo) feedView.artworkVideoUrl(item) else ""
+        attr.videoPreload = item.assetType == "ASSET_TYPE_VIDEO" && shouldPreloadVideo
         // Only the active page starts playing; PageIndexChangeHandler switches playback on later
         // page changes.
-        attr.setVideoAutoPlay(item.assetType == "ASSET_TYPE_VIDEO" && feedView.isActivePage(itemIndex))
-        attr.setMediaWidth(item.meta.width)
-        attr.setMediaHeight(item.meta.height)
-        attr.setAvatarUrl(resolvedExtra?.avatar.orEmpty())
-        attr.setLikeCountText(feedView.resolveLikeCount(item).ifEmpty { "0" })
-        attr.setShareCountText(feedView.resolveForwardCount(item).ifEmpty { "0" })
-        attr.setLike(feedView.resolveLikeState(item))
-        attr.setCollect(feedView.resolveCollectState(item))
-        attr.setShowCollectButton(feedView.getViewAttr().showCollectButton)
-        attr.setUserName(resolvedExtra?.nickName.orEmpty())
-        attr.setPromptText(displayPromptText)
-        attr.setPromptExpanded(false)
-        attr.setTaskSubType(resolvedExtra?.taskSubType.orEmpty())
+        attr.videoAutoPlay = item.assetType == "ASSET_TYPE_VIDEO" && feedView.isActivePage(itemIndex)
+        attr.mediaWidth = item.meta.width
+        attr.mediaHeight = item.meta.height
+        attr.avatarUrl = resolvedExtra?.avatar.orEmpty()
+        attr.likeCountText = feedView.resolveLikeCount(item).ifEmpty { "0" }
+        attr.shareCountText = feedView.resolveForwardCount(item).ifEmpty { "0" }
+        attr.isLike = feedView.resolveLikeState(item)
+        attr.isCollect = feedView.resolveCollectState(item)
+        attr.showCollectButton = feedView.getViewAttr().showCollectButton
+        attr.userName = resolvedExtra?.nickName.orEmpty()
+        attr.promptText = displayPromptText.orEmpty()
+        attr.isPromptExpanded = false
+        attr.taskSubType = resolvedExtra?.taskSubType.orEmpty()
         // The item's own taskType wins; resolvedExtra only fills a blank one.
-        attr.setTaskType(
+        attr.taskType =
             item.taskType.ifBlank {
                 resolvedExtra?.taskType.orEmpty()
             }
-        )
-        attr.setReferImageUrl(resolvedExtra?.parseReferImageUrl().orEmpty())
+        attr.referImageUrl = resolvedExtra?.parseReferImageUrl().orEmpty()
         // Missing dimensions become 0.
-        attr.setReferImageWidth(referImageDimensions?.first ?: 0)
-        attr.setReferImageHeight(referImageDimensions?.second ?: 0)
-        attr.setEnterSource(feedView.getViewAttr().enterSource)
-        attr.setPageSource(feedView.getViewAttr().pageSource)
+        attr.referImageWidth = referImageDimensions?.first ?: 0
+        attr.referImageHeight = referImageDimensions?.second ?: 0
+        attr.enterSource = feedView.getViewAttr().enterSource
+        attr.pageSource = feedView.getViewAttr().pageSource
         // 指定来源显示头像；点赞列表仅在生成类任务时显示，其余来源隐藏
         val gridTaskType = item.taskType.ifBlank { resolvedExtra?.taskType.orEmpty() }
         val hideAvatar = when (feedView.getViewAttr().enterSource) {
@@ -71,7 +70,7 @@ internal class ArtworkItemAttrInitializer(
             }
             else -> true
         }
-        attr.setHideAvatar(hideAvatar)
-        attr.setNineGridUrls(nineUrls)
+        attr.hideAvatar = hideAvatar
+        attr.nineGridUrls = nineUrls.orEmpty()
     }
 }

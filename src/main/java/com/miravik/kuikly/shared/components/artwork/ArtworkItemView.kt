@@ -278,7 +278,7 @@ class ArtworkItemView : ComposeView<ArtworkItemViewAttr, ArtworkItemViewEvent>()
                         // The result gives the fixed renderer size and whether the media must be
                         // shown whole (contain) instead of cropped (cover).
                         val (rendererWidth, rendererHeight, shouldContain) = computeArtworkMediaLayout(
-                            screenWidth = screenWidth,
+                            containerWidth = screenWidth,
                             screenHeight = screenHeight,
                             mediaWidth = self.attr.mediaWidth,
                             mediaHeight = self.attr.mediaHeight
@@ -370,12 +370,12 @@ class ArtworkItemView : ComposeView<ArtworkItemViewAttr, ArtworkItemViewEvent>()
                             avatarUrl = self.attr.avatarUrl
                             likeCountText = self.likeCountTextInternal
                             shareCountText = self.shareCountTextInternal
-                            like = self.isLikeInternal
-                            collect = self.isCollectInternal
+                            isLike = self.isLikeInternal
+                            isCollect = self.isCollectInternal
                             showCollectButton = self.attr.showCollectButton
                             followType = self.followTypeInternal
-                            ownArtwork = self.isOwnArtworkInternal
-                            ownArtworkResolved = self.isOwnArtworkResolvedInternal
+                            isOwnArtwork = self.isOwnArtworkInternal
+                            isOwnArtworkResolved = self.isOwnArtworkResolvedInternal
                             hideAvatar = self.attr.hideAvatar
                         }
                         event {
@@ -566,10 +566,10 @@ class ArtworkItemView : ComposeView<ArtworkItemViewAttr, ArtworkItemViewEvent>()
             val routerModule = pager.acquireModule<RouterModule>("KRRouterModule")
             ArtworkJumpHelper.jumpToCreationFromArtwork(
                 asset = artworkAsset,
-                sourceType = resolvedSource,
-                routerModule = routerModule,
-                sourceId = effectiveSourceId,
-                bridgeModule = bridgeModule
+                source = resolvedSource,
+                router = routerModule,
+                templateId = effectiveSourceId,
+                module = bridgeModule
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.miravik.kuikly.shared.components.artwork
 
+import com.miravik.kuikly.shared.model.ArtworkInfoData
 import com.tencent.kuikly.core.base.ComposeEvent
 
 /**
@@ -12,13 +13,13 @@ class ArtworkItemViewEvent : ComposeEvent() {
     /** 头像点击回调。 */
     internal var onAvatarClick: (() -> Unit)? = null
     /** 头像添加按钮点击回调。 */
-    internal var onAvatarAddClick: ((tagStartX: Float, tagStartY: Float) -> Unit)? = null
+    internal var onAvatarAddClick: ((asset: ArtworkInfoData, currentFollowType: String) -> Unit)? = null
     /** 点赞点击回调。 */
-    internal var onLikeClick: ((tagStartX: Float, tagStartY: Float) -> Unit)? = null
+    internal var onLikeClick: ((asset: ArtworkInfoData, isLiked: Boolean) -> Unit)? = null
     /** 收藏点击回调。 */
-    internal var onCollectClick: ((tagStartX: Float, tagStartY: Float) -> Unit)? = null
+    internal var onCollectClick: ((asset: ArtworkInfoData, isCollected: Boolean) -> Unit)? = null
     /** 分享点击回调。 */
-    internal var onShareClick: ((tagStartY: Float) -> Unit)? = null
+    internal var onShareClick: ((asset: ArtworkInfoData) -> Unit)? = null
 
     /**
      * Null until onExpandToggle is called; only one handler is kept, so a later registration
@@ -32,24 +33,24 @@ class ArtworkItemViewEvent : ComposeEvent() {
     }
 
     /** 注册头像添加按钮点击回调。 */
-    fun onAvatarAddClick(handler: (tagStartX: Float, tagStartY: Float) -> Unit) {
+    fun onAvatarAddClick(handler: (asset: ArtworkInfoData, currentFollowType: String) -> Unit) {
         onAvatarAddClick = handler
     }
 
     /** 注册点赞点击回调。 */
-    fun onLikeClick(handler: (tagStartX: Float, tagStartY: Float) -> Unit) {
+    fun onLikeClick(handler: (asset: ArtworkInfoData, isLiked: Boolean) -> Unit) {
         onLikeClick = handler
     }
 
     /**
-     * Same two-coordinate shape as onLikeClick, whereas onShareClick receives only tagStartY.
+     * Same shape as onLikeClick, whereas onShareClick receives only the asset.
      */
-    fun onCollectClick(handler: (tagStartX: Float, tagStartY: Float) -> Unit) {
+    fun onCollectClick(handler: (asset: ArtworkInfoData, isCollected: Boolean) -> Unit) {
         onCollectClick = handler
     }
 
     /** 注册分享点击回调。 */
-    fun onShareClick(handler: (tagStartY: Float) -> Unit) {
+    fun onShareClick(handler: (asset: ArtworkInfoData) -> Unit) {
         onShareClick = handler
     }
 

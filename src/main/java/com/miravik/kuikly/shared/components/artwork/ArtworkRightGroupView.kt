@@ -706,7 +706,6 @@ class ArtworkRightGroupView : ComposeView<ArtworkRightGroupViewAttr, ArtworkRigh
                         println("[ArtworkRightGroup] 点击分享")
                         ctx.event.onShareClickHandler?.invoke()
                     },
-                    imageJitterEnabled = true,
                 )
             }
         }
@@ -728,11 +727,11 @@ fun ViewContainer<*, *>.ArtworkRightGroup(init: ArtworkRightGroupView.() -> Unit
 }
 
 internal fun ViewContainer<*, *>.ArtworkActionButton(
-    iconPath: () -> String,
-    iconWidth: Float,
-    iconHeight: Float,
-    label: String,
-    countText: () -> String,
+    iconUrlProvider: () -> String,
+    imageWidth: Float,
+    imageHeight: Float,
+    labelText: String,
+    countTextProvider: () -> String,
     onClick: () -> Unit,
     isLast: Boolean = false,
 ) {
@@ -763,16 +762,16 @@ internal fun ViewContainer<*, *>.ArtworkActionButton(
             }
             Image {
                 attr {
-                    src(ImageUri.commonAssets(iconPath()))
-                    width(iconWidth)
-                    height(iconHeight)
+                    src(ImageUri.commonAssets(iconUrlProvider()))
+                    width(imageWidth)
+                    height(imageHeight)
                 }
             }
         }
         Text {
             attr {
                 // A blank or whitespace-only count falls back to the static label.
-                text(countText().ifBlank { label })
+                text(countTextProvider().ifBlank { labelText })
                 fontSize(15f)
                 lineHeight(22f)
                 fontFamily("OD-number")

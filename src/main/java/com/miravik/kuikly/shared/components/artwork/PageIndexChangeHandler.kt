@@ -52,7 +52,7 @@ internal class PageIndexChangeHandler(
                 if (!feedView.getViewAttr().isSingleShareMode) {
                     // Prefetch within three of the end, e.g. 10 items triggers from index 7; the
                     // loading check stops duplicate requests.
-                    if (index >= feedItems.size - 3 && !loading && !isEnd()) {
+                    if (index >= feedItems.size - 3 && !loading && !isEnd) {
                         loadNextPage()
                     }
                 }

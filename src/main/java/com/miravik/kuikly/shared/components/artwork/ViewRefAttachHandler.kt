@@ -28,8 +28,8 @@ internal class ViewRefAttachHandler(
             // Ownership and follow state are pushed only to the current page's view.
             if (item.assetId == feedView.currentPageAssetId()) {
                 it.view?.updateViewerOwnership(
-                    feedView.isOwnArtworkInternal(),
-                    feedView.isOwnArtworkResolvedInternal()
+                    feedView.isOwnArtworkInternal,
+                    feedView.isOwnArtworkResolvedInternal
                 )
                 it.view?.updateFollowType(feedView.followTypeInternal)
             }

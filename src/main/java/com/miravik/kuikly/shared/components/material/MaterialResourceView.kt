@@ -75,13 +75,13 @@ class MaterialResourceView : ComposeView<MaterialResourceViewAttr, MaterialResou
             // Computed once per body build. isContain drives the windowed image and both video
             // branches. The full-screen image ignores it.
             val (layoutWidth, layoutHeight, isContain) = computeMaterialMediaLayout(
-                assetType = attr.assetType,
-                mediaWidth = attr.mediaWidth,
-                mediaHeight = attr.mediaHeight,
-                ratioType = attr.ratioType,
-                pageWidth = attr.pageWidth,
-                screenHeight = attr.screenHeight,
-                isFullScreen = attr.isFullScreen
+                assetType = this@MaterialResourceView.attr.assetType,
+                mediaWidth = this@MaterialResourceView.attr.mediaWidth,
+                mediaHeight = this@MaterialResourceView.attr.mediaHeight,
+                ratioType = this@MaterialResourceView.attr.ratioType,
+                baseWidth = this@MaterialResourceView.attr.pageWidth,
+                baseHeight = this@MaterialResourceView.attr.screenHeight,
+                isFullScreen = this@MaterialResourceView.attr.isFullScreen
             )
 
             View {

@@ -770,11 +770,11 @@ internal class ArtworkDetailPage : BasePager() {
         notify.postNotify(
             "miravik_asset_home_navigate",
             buildAssetHomeNavigatePayload(
-                targetTabType = if (isLiked) "liked" else "unliked",
+                action = if (isLiked) "liked" else "unliked",
                 assetId = artwork.assetId,
                 topTab = currentAssetHomeTopTab().key,
                 mediaTab = mediaTab,
-                shouldRemoveFromCurrentTabAfterUnlike = !isLiked &&
+                removeFromCurrentTab = !isLiked &&
                     runCatching { shouldRemoveFromAssetHomeCurrentTabAfterUnlike() }
                         .onFailure { error ->
                             println("[ArtworkDetailPage] resolve unlike membership failed: ${error.message}")
@@ -839,10 +839,10 @@ internal class ArtworkDetailPage : BasePager() {
                 }
 
                 val success = ArtworkFollowActionHelper.onFollow(
-                    bridge = bridge,
+                    module = bridge,
                     repository = shareRepository,
                     accountId = resolvedAccountId,
-                    onResultMessage = { message ->
+                    log = { message ->
                         println("[ArtworkDetailPage] $message")
                     },
                 )
@@ -893,21 +893,21 @@ internal class ArtworkDetailPage : BasePager() {
                 // likes it.
                 val success = if (newIsLiked) {
                     ArtworkLikeActionHelper.onUnlike(
-                        bridge = bridge,
+                        module = bridge,
                         repository = artworkRepository,
                         accountId = resolvedAccountId,
                         assetId = assetId,
-                        onResultMessage = { message ->
+                        log = { message ->
                             println("[ArtworkDetailPage] $message")
                         },
                     )
                 } else {
                     ArtworkLikeActionHelper.onLike(
-                        bridge = bridge,
+                        module = bridge,
                         repository = artworkRepository,
                         accountId = resolvedAccountId,
                         assetId = assetId,
-                        onResultMessage = { message ->
+                        log = { message ->
                             println("[ArtworkDetailPage] $message")
                         },
                     )
@@ -970,12 +970,12 @@ internal class ArtworkDetailPage : BasePager() {
                 val isCollected = !newIsCollected
                 val result = collectRepository.setRankingCollect(
                     RankingCollectRequest(
-                        assetId = assetId,
+                        rankingId = assetId,
                         creativeType = artworkCollectCreativeType(artwork),
-                        isCollected = isCollected,
-                        isTemplate = 0,
-                        rankId = "1970-01-01",
-                        operatorName = identity.userId,
+                        collect = isCollected,
+                        dayAggregation = 0,
+                        date = "1970-01-01",
+                        userId = identity.userId,
                     ),
                 )
 
@@ -987,9 +987,9 @@ internal class ArtworkDetailPage : BasePager() {
                 }
 
                 val nextCollect = RankingCollectActionStateHelper.stateAfterResult(
-                    currentCollect = newIsCollected,
-                    targetCollect = isCollected,
-                    success = result.success,
+                    current = newIsCollected,
+                    updated = isCollected,
+                    applyUpdate = result.success,
                 )
                 if (currentArtwork?.assetId == assetId) {
                     val source = currentArtwork ?: artwork
@@ -1056,12 +1056,12 @@ internal class ArtworkDetailPage : BasePager() {
         notify.postNotify(
             "miravik_asset_home_navigate",
             buildAssetHomeNavigatePayload(
-                targetTabType = if (collect) "collection_collected" else "collection_uncollected",
+                action = if (collect) "collection_collected" else "collection_uncollected",
                 assetId = assetId,
                 topTab = AssetHomeTopTab.COLLECTION.key,
                 mediaTab = assetHomeCollectionMediaTabForArtwork(artwork).key,
-                popTopPage = true,
-                shouldRemoveFromCurrentTabAfterUnlike = !collect,
+                forceRefresh = true,
+                removeFromCurrentTab = !collect,
             ),
         )
     }
@@ -1148,13 +1148,13 @@ internal class ArtworkDetailPage : BasePager() {
         lifecycleScope.launch {
             val artwork = currentArtworkOrToast() ?: return@launch
             val shared = ShareActionHelper.onShareWechat(
-                bridge = bridge,
+                module = bridge,
                 repository = shareRepository,
                 accountId = artwork.accountId,
                 assetId = artwork.assetId,
-                desc = artworkShareDescription(artwork),
-                thumbImg = artworkShareThumbImage(artwork),
-                onResultMessage = { message ->
+                description = artworkShareDescription(artwork),
+                thumbImage = artworkShareThumbImage(artwork),
+                logger = { message ->
                     println("[ArtworkDetailPage] $message")
                 },
             )
@@ -1170,13 +1170,13 @@ internal class ArtworkDetailPage : BasePager() {
         lifecycleScope.launch {
             val artwork = currentArtworkOrToast() ?: return@launch
             val shared = ShareActionHelper.onShareMoment(
-                bridge = bridge,
+                module = bridge,
                 repository = shareRepository,
                 accountId = artwork.accountId,
                 assetId = artwork.assetId,
-                desc = artworkShareDescription(artwork),
-                thumbImg = artworkShareThumbImage(artwork),
-                onResultMessage = { message ->
+                description = artworkShareDescription(artwork),
+                thumbImage = artworkShareThumbImage(artwork),
+                logger = { message ->
                     println("[ArtworkDetailPage] $message")
                 },
             )
@@ -1192,11 +1192,11 @@ internal class ArtworkDetailPage : BasePager() {
         lifecycleScope.launch {
             val artwork = currentArtworkOrToast() ?: return@launch
             val copied = ShareActionHelper.onCopyLink(
-                bridge = bridge,
+                module = bridge,
                 repository = shareRepository,
                 accountId = artwork.accountId,
                 assetId = artwork.assetId,
-                onResultMessage = { message ->
+                logger = { message ->
                     println("[ArtworkDetailPage] $message")
                 },
             )
@@ -1226,13 +1226,13 @@ internal class ArtworkDetailPage : BasePager() {
             assetId = artwork.assetId.takeIf { it.isNotBlank() },
             accountId = artwork.accountId,
             taskType = artwork.extra?.taskType.orEmpty().ifBlank { artwork.taskType },
-            taskSubType = artwork.extra?.taskSubType.orEmpty(),
-            createdAt = artwork.createdAt,
+            subTaskType = artwork.extra?.taskSubType.orEmpty(),
+            createdTime = artwork.createdAt,
             width = artwork.meta.width,
             height = artwork.meta.height,
-            promptText = artwork.extra?.parsePayloadPrompt().orEmpty(),
+            prompt = artwork.extra?.parsePayloadPrompt().orEmpty(),
             referImageUrl = artwork.extra?.parseReferImageUrl().orEmpty(),
-            videoTemplatePayloadJson = artwork.extra?.payloadInfo?.toString().orEmpty(),
+            payloadJson = artwork.extra?.payloadInfo?.toString().orEmpty(),
             brief = artworkBrief(artwork),
             isShare = artwork.isShare,
         )
@@ -1310,7 +1310,7 @@ internal class ArtworkDetailPage : BasePager() {
             println("[ArtworkDetailPage] 确认删除作品 assetId=$assetId")
             val body = shareRepository.updateAssetPublishState(
                 assetId = assetId,
-                isPublished = false,
+                isShare = false,
             )
             // Any non-zero code is treated as failure and the item is kept.
             if (body.code != 0) {
@@ -1322,11 +1322,11 @@ internal class ArtworkDetailPage : BasePager() {
             notify.postNotify(
                 "miravik_asset_home_navigate",
                 buildAssetHomeNavigatePayload(
-                    targetTabType = "deleted",
+                    action = "deleted",
                     assetId = assetId,
                     topTab = AssetHomeTopTab.WORKS.key,
                     mediaTab = AssetHomeMediaTab.ALL.key,
-                    popTopPage = true,
+                    forceRefresh = true,
                 ),
             )
             removeDeletedArtwork(assetId)
@@ -1353,10 +1353,10 @@ internal class ArtworkDetailPage : BasePager() {
                     enterSource = this@ArtworkDetailPage.enterSource
                     pageSource = this@ArtworkDetailPage.pageSource
                     shareKey = this@ArtworkDetailPage.shareKey
-                    singleShareMode = this@ArtworkDetailPage.isSingleShareMode()
+                    isSingleShareMode = this@ArtworkDetailPage.isSingleShareMode()
                     followType = this@ArtworkDetailPage.followType
-                    ownArtwork = this@ArtworkDetailPage.isOwnArtwork
-                    ownArtworkResolved = this@ArtworkDetailPage.isOwnArtworkResolved
+                    isOwnArtwork = this@ArtworkDetailPage.isOwnArtwork
+                    isOwnArtworkResolved = this@ArtworkDetailPage.isOwnArtworkResolved
                     showCollectButton = this@ArtworkDetailPage.shouldShowInspirationCollectButton()
                     mediaTab = this@ArtworkDetailPage.mediaTab
                     accountId = this@ArtworkDetailPage.accountId
@@ -1559,16 +1559,15 @@ internal class ArtworkDetailPage : BasePager() {
         }
 
         ConfirmAlertDialog(
-            show = { isDeleteConfirmVisible },
+            visible = { isDeleteConfirmVisible },
             title = "确认删除作品",
             message = "你可以在资产中重新发布",
-            leftButtonText = "取消",
-            rightButtonText = "删除",
-            separatorHeight = 46f,
+            cancelText = "取消",
+            confirmText = "删除",
             onCancel = {
                 this@ArtworkDetailPage.dismissDeleteConfirm()
             },
-            onClose = {
+            onDismiss = {
                 this@ArtworkDetailPage.dismissDeleteConfirm()
             },
             onConfirm = {
@@ -1607,9 +1606,9 @@ internal class ArtworkDetailPage : BasePager() {
                         if (this@ArtworkDetailPage.shouldShowMoreButton()) {
                             println("[ArtworkDetailPage] 点击顶部更多按钮")
                             AppEventTracker.reportMoreClick(
-                                bridge = this@ArtworkDetailPage.bridge,
-                                referrer = "artwork",
-                                currentPage = "artwork_detail",
+                                bridgeModule = this@ArtworkDetailPage.bridge,
+                                module = "artwork",
+                                page = "artwork_detail",
                             )
                             this@ArtworkDetailPage.isSharePanelVisible = false
                             this@ArtworkDetailPage.isOperatePanelVisible = true

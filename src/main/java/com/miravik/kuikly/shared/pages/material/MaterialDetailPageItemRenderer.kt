@@ -20,11 +20,11 @@ class MaterialDetailPageItemRenderer(
         // Index and totalSize are ignored; layout depends only on the item and the constructor
         // sizes.
         page.renderPageItem(
-            item = item,
-            pageVWidth = pageVWidth,
-            cardWidth = cardWidth,
-            contentHeight = contentHeight,
-            sbHeight = sbHeight
+            data = item,
+            screenWidth = pageVWidth,
+            mediaHeight = cardWidth,
+            screenHeight = contentHeight,
+            bottomPadding = sbHeight
         ).invoke(params)
     }
 }

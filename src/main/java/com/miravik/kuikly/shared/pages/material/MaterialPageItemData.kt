@@ -6,6 +6,7 @@ import com.miravik.kuikly.shared.model.MetricsItem
 import com.miravik.kuikly.shared.model.RankingImage
 import com.miravik.kuikly.shared.model.RankingItem
 import com.miravik.kuikly.shared.model.RankingVideo
+import com.miravik.kuikly.shared.model.StatCard
 import com.miravik.kuikly.shared.model.buildStatCards
 
 /**
@@ -32,7 +33,7 @@ data class MaterialPageItemData(
     val brandImgUrl: String,
     val floatingZone: FloatingZone?,
     val durationSec: Float,
-    val cardRows: List<List<Any>>,
+    val cardRows: List<List<StatCard>>,
     val isDetailLoaded: Boolean,
     val collect: Boolean,
     val forwardCount: String
@@ -108,7 +109,7 @@ data class MaterialPageItemData(
                 brandName = item.brandName,
                 brandImgUrl = item.brandImgUrl,
                 floatingZone = item.floatingZone,
-                durationSec = item.video?.duration ?: 0f,
+                durationSec = item.video?.duration?.toFloat() ?: 0f,
                 cardRows = cardRows,
                 isDetailLoaded = false,
                 collect = item.collect,
