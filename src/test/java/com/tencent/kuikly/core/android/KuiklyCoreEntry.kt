@@ -5,6 +5,7 @@
 package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.asset.AssetHomePage
 import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
@@ -73,5 +74,6 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("material_preview") { MaterialPreviewPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
+        router.registerPageRouter("asset_home") { AssetHomePage() }
     }
 }
