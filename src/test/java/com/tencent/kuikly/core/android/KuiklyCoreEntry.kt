@@ -8,6 +8,7 @@ import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
+import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
@@ -73,6 +74,7 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
     override fun triggerRegisterPages() {
         val router = BridgeManager
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
+        router.registerPageRouter("material_preview") { MaterialPreviewPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
         router.registerPageRouter("asset_home") { AssetHomePage() }
         router.registerPageRouter("inspiration_list") { InspirationListPage() }
