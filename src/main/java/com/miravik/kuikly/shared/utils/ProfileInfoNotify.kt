@@ -20,7 +20,7 @@ internal fun buildProfileInfoUpdatedPayload(
     }
 }
 
-internal fun parseProfileInfoUpdatedPayload(extra: JSONObject?): AssetUserInfoUiModel? {
+internal fun parseProfileInfoUpdatedPayload(extra: JSONObject?): AssetUserInfoUiModel {
     // Accepts fields nested under "data" or at the top level. Each field tries an alternate key
     // name when the first one is blank.
     val payload = extra?.optJSONObject("data") ?: extra
@@ -49,17 +49,17 @@ internal fun parseProfileInfoUpdatedPayload(extra: JSONObject?): AssetUserInfoUi
     )
 }
 
-internal fun mergeProfileInfoUpdate(current: AssetUserInfoUiModel, update: AssetUserInfoUiModel): AssetUserInfoUiModel {
+internal fun mergeProfileInfoUpdate(current: AssetUserInfoUiModel, update: AssetUserInfoUiModel): AssetUserInfoUiModel = current.run {
     // A blank update field keeps the current value, so this merge can never clear a field.
-    return current.copy(
-        userId = update.userId.ifBlank { current.userId },
-        phone = update.phone.ifBlank { current.phone },
-        nickName = update.nickName.ifBlank { current.nickName },
-        avatar = update.avatar.ifBlank { current.avatar },
-        originalAvatar = update.originalAvatar.ifBlank { current.originalAvatar },
-        background = update.background.ifBlank { current.background },
-        profile = update.profile.ifBlank { current.profile },
-        userType = update.userType.ifBlank { current.userType }
+    copy(
+        userId = update.userId.ifBlank { userId },
+        phone = update.phone.ifBlank { phone },
+        nickName = update.nickName.ifBlank { nickName },
+        avatar = update.avatar.ifBlank { avatar },
+        originalAvatar = update.originalAvatar.ifBlank { originalAvatar },
+        background = update.background.ifBlank { background },
+        profile = update.profile.ifBlank { profile },
+        userType = update.userType.ifBlank { userType }
     )
 }
 

@@ -10,6 +10,10 @@ import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
 import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
+import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
+import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
+import com.miravik.kuikly.shared.pages.profile.ProfileEditPage
+import com.miravik.kuikly.shared.pages.profile.ProfileTextEditPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.nvi.NativeBridge
@@ -79,5 +83,9 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("asset_home") { AssetHomePage() }
         router.registerPageRouter("inspiration_list") { InspirationListPage() }
         router.registerPageRouter("inspiration_detail") { InspirationDetailPage() }
+        router.registerPageRouter("avatar_preview") { AvaterPreviewPage() }
+        router.registerPageRouter("avatar_editor") { AvatarEditorPage() }
+        router.registerPageRouter("profile_edit") { ProfileEditPage() }
+        router.registerPageRouter("profile_text_edit") { ProfileTextEditPage() }
     }
 }
