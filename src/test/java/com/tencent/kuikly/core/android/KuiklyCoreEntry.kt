@@ -5,6 +5,10 @@
 package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.asset.AssetHomePage
+import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
+import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
+import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
 import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
@@ -74,7 +78,11 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
     override fun triggerRegisterPages() {
         val router = BridgeManager
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
+        router.registerPageRouter("material_preview") { MaterialPreviewPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
+        router.registerPageRouter("asset_home") { AssetHomePage() }
+        router.registerPageRouter("inspiration_list") { InspirationListPage() }
+        router.registerPageRouter("inspiration_detail") { InspirationDetailPage() }
         router.registerPageRouter("avatar_preview") { AvaterPreviewPage() }
         router.registerPageRouter("avatar_editor") { AvatarEditorPage() }
         router.registerPageRouter("profile_edit") { ProfileEditPage() }
