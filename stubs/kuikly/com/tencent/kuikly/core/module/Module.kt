@@ -1,7 +1,7 @@
 // Stand-in for Kuikly (not served by any registry): the module base class, written from the
 // project's call sites. A module call goes to the render-side module of the same name through the
 // pager's NativeBridge (nvi/BridgeCalls.kt CALL_MODULE); its callback result (a Map, JSON text or
-// null) comes back as a Kuikly JSONObject.
+// null) comes back as a Kuikly JSONObject (other text under "data").
 package com.tencent.kuikly.core.module
 
 import com.tencent.kuikly.core.manager.BridgeManager
@@ -34,6 +34,7 @@ abstract class Module {
     private fun nativeCallback(callback: ((JSONObject) -> Unit)?): ((Any?) -> Unit)? {
         if (callback == null) return null
         val target = callback as (Any?) -> Unit
-        return { data -> target(BridgeManager.toKuiklyValue(data) ?: JSONObject()) }
+        // A result that is no JSON object (a plain string such as a picked file's path) comes back under "data".
+        return { data -> target(BridgeManager.toKuiklyValue(data).let { it as? JSONObject ?: JSONObject().apply { if (it != null) put("data", it) } }) }
     }
 }

@@ -31,7 +31,7 @@ class GenerationAccountSheetPage : BasePager() {
 
             AccountSheetOverlay {
                 attr {
-                    setBridgeModule(bridge)
+                    bridgeModule = bridge
                 }
                 event {
                     setOnDismiss {

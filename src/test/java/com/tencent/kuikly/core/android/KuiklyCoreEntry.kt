@@ -4,8 +4,10 @@
 // compiles.
 package com.tencent.kuikly.core.android
 
+import com.miravik.kuikly.shared.pages.GenerationAccountSheetPage
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
+import com.miravik.kuikly.shared.pages.creation.GenerationPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
 import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
@@ -77,6 +79,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
      */
     override fun triggerRegisterPages() {
         val router = BridgeManager
+        router.registerPageRouter("creation_generation_page") { GenerationPage() }
+        router.registerPageRouter("generation_account_sheet") { GenerationAccountSheetPage() }
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("material_preview") { MaterialPreviewPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }

@@ -1,0 +1,242 @@
+package com.miravik.kuikly.shared.pages.creation
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import com.hjq.toast.Toaster
+import com.miravik.backend.MiravikBackend
+import com.miravik.backend.placeholderPng
+import com.miravik.kuikly.container.KuiklyImagePickerActivity
+import com.miravik.kuikly.container.KuiklyRenderActivity
+import com.miravik.kuikly.result.KuiklyPageContract
+import com.miravik.kuikly.shared.base.BridgeModule
+import com.miravik.kuikly.shared.components.common.CreationExperienceLimitSheetOverlayView
+import com.miravik.kuikly.shared.model.GenerationAuditStatus
+import com.miravik.kuikly.shared.model.GenerationPageData
+import com.obvodor.core.ObvoDor
+import com.obvodor.core.net.NetUrl
+import com.obvodor.core.net.RxHttpInit
+import com.tencent.kuikly.core.base.ViewBuilder
+import com.tencent.kuikly.core.base.dispatchEvent
+import com.tencent.kuikly.core.base.findViews
+import com.tencent.kuikly.core.base.findViewsByText
+import com.tencent.kuikly.core.manager.BridgeManager
+import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
+import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.ActionSheetView
+import kotlinx.serialization.json.Json
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * The generation editor opened as the creation tab's hero card opens it, logged in, against the
+ * backend replacement: the prompt is typed into its text area and the buttons are tapped.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GenerationPageTest {
+    private val server = MiravikBackend().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Holds the login pages' requests (the login pages themselves are issue 13's). */
+    private class LoginPage : Pager() {
+        override fun createExternalModules(): Map<String, Any> = mapOf("HRBridgeModule" to BridgeModule())
+        override fun body(): ViewBuilder = {}
+    }
+
+    @Before
+    fun setUp() {
+        System.setProperty("miravik.server", server.url)
+        ObvoDor.init(app)
+        NetUrl.initEnvironment(app)
+        RxHttpInit.init(app)
+        Toaster.init(app)
+        var page: Pager? = null
+        BridgeManager.registerPageRouter("generation_test_login") { LoginPage().also { page = it } }
+        host("generation_test_login")
+        val bridge = page!!.acquireModule<BridgeModule>("HRBridgeModule")
+        val phone = "13800000031"
+        await { bridge.httpRequest("/api/v1/sms/create", "POST", json("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1),
+            requiresToken = false, callbackFn = it) }
+        val tokens = await { bridge.httpRequest("/api/v1/auth/token", "POST",
+            json("grant_type" to "password", "username" to phone, "password" to server.smsCode(phone)),
+            json("Content-Type" to "application/x-www-form-urlencoded"), requiresToken = false, callbackFn = it) }.optJSONObject("body")!!
+        await { bridge.notifyLoginSuccess(json("accessToken" to tokens.optString("access_token"),
+            "refreshToken" to tokens.optString("refresh_token"), "expiresIn" to tokens.optInt("expires_in")), it) }
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("miravik.server")
+        server.stop()
+    }
+
+    private fun json(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } }
+
+    private fun host(pageName: String, pageData: org.json.JSONObject = org.json.JSONObject()): KuiklyRenderActivity {
+        val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java,
+            KuiklyPageContract.createRenderIntent(app, pageName, pageData))
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        return controller.setup().get()
+    }
+
+    /** Runs the main looper (and its timers) until [done] holds; the network answers on other threads. */
+    private fun settle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun await(call: ((JSONObject) -> Unit) -> Unit): JSONObject {
+        var result: JSONObject? = null
+        call { result = it }
+        settle { result != null }
+        return result!!
+    }
+
+    /** The page data the hero card's image generation passes (gear 95: text to image). */
+    private fun openFromHeroCard(): Pair<KuiklyRenderActivity, GenerationPage> {
+        val data = Json.encodeToString(GenerationPageData.serializer(), GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 95))
+        val activity = host("creation_generation_page", org.json.JSONObject(data))
+        val page = PagerManager.livePagers().last() as GenerationPage
+        settle { !page.vm.isLoading }
+        return activity to page
+    }
+
+    /** Types [text] as the native text area reports it, then lets the 700 ms text audit finish. */
+    private fun GenerationPage.type(text: String) {
+        findViews(GenerationAutoHeightTextAreaView::class.java).single().event.fireEvent("textInputStateChange",
+            json("text" to text, "selectionStart" to text.length, "selectionEnd" to text.length))
+        settle { vm.textAuditStatus != GenerationAuditStatus.AUDITING }
+    }
+
+    /** The text of the last toast (the app's toasts put it in their layout's message view). */
+    private fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun GenerationPage.tap(text: String) {
+        assertTrue(text, findViewsByText(text).first().dispatchEvent("click"))
+    }
+
+    /** The task that tasks/get returns for [taskId], asked with the logged-in user's token. */
+    private fun GenerationPage.task(taskId: String): JSONObject =
+        await { vm.bridge.httpRequest("/api/v1/tasks/get?task_id=$taskId", callbackFn = it) }.optJSONObject("body")!!.optJSONObject("data")!!
+
+    /** The result page the submit opened, and its page data. */
+    private fun KuiklyRenderActivity.resultPage(): JSONObject {
+        val intent = shadowOf(this).nextStartedActivity
+        assertEquals("creation_result_page", intent.getStringExtra("pageName"))
+        return JSONObject(intent.getStringExtra("pageData")!!)
+    }
+
+    @Test
+    fun aTextToImageTaskCarriesThePromptAndTheChosenSize_andTheResultPageItsId() {
+        val (activity, page) = openFromHeroCard()
+        assertEquals(48, page.vm.currentTaskType)
+        assertEquals(0, page.vm.currentSource)
+
+        page.type("一只橘猫在窗台上晒太阳")
+        assertEquals(GenerationAuditStatus.SUCCESS, page.vm.textAuditStatus)
+        page.tap("9:16")
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+
+        val result = activity.resultPage()
+        val taskId = result.optString("taskId")
+        assertTrue(taskId.isNotEmpty())
+        assertEquals(48, result.optInt("taskType"))
+        val task = page.task(taskId)
+        assertEquals(48, task.optInt("task_type"))
+        // Text to image (gear 95) goes out as the request sub type the models map it to
+        assertEquals(100, task.optInt("sub_task_type"))
+        val payload = task.optJSONObject("payload_info")!!
+        assertEquals("一只橘猫在窗台上晒太阳", payload.optString("prompt"))
+        assertEquals(720, payload.optInt("target_width"))
+        assertEquals(1280, payload.optInt("target_height"))
+        assertEquals(4, payload.optInt("generate_num"))
+    }
+
+    @Test
+    fun aPickedReferenceIsUploadedAuditedAndSentWithTheTask() {
+        val (activity, page) = openFromHeroCard()
+        page.tap("图生图")
+        assertEquals(1, page.vm.currentSource)
+        page.tap("参考图")
+        page.findViews(ActionSheetView::class.java).first { it.attr.getProp("actionButtons") != null }
+            .event.fireEvent("clickActionButton", json("index" to 1))
+
+        // The bridge opens the album through the picker activity, which gets the picked file back
+        val picked = File(app.cacheDir, "reference.png").apply { writeBytes(placeholderPng(64, 48, "reference")) }
+        val picker = Robolectric.buildActivity(KuiklyImagePickerActivity::class.java, shadowOf(activity).nextStartedActivity)
+            .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
+        val request = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        settle { page.vm.imageAuditStatus == GenerationAuditStatus.SUCCESS }
+        val served = RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(page.vm.imageSource).build()).execute()
+            .use { it.body!!.bytes() }
+        assertArrayEquals(picked.readBytes(), served)
+
+        page.type("把这只猫画成水彩风格")
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+        val refer = page.task(activity.resultPage().optString("taskId")).optJSONObject("payload_info")!!
+            .optJSONArray("refer_images")!!.optJSONObject(0)!!
+        assertEquals(page.vm.uploadedAssetId, refer.optString("resource_id"))
+        assertEquals("RESOURCE_TYPE_ASSET", refer.optString("resource_type"))
+    }
+
+    @Test
+    fun aiPolishRewritesThePrompt_andUseAppliesTheRewrite() {
+        val (_, page) = openFromHeroCard()
+        page.type("橘猫晒太阳")
+        page.tap("AI 润色")
+        // The rewrite is polled every 3 s; the server's first answer says it is still running
+        settle { page.vm.aiPolishResultPrompt.isNotBlank() }
+        assertEquals(GenerationSkillPopupMode.AI_POLISH, page.vm.skillPopupMode)
+        page.tap("使用")
+        settle { page.vm.skillPopupMode == GenerationSkillPopupMode.NONE }
+        assertEquals("橘猫晒太阳，gen_image，主体突出，细节清晰，光影自然。", page.vm.promptText)
+    }
+
+    @Test
+    fun anEmptyOrRejectedPromptSubmitsNothing_andAnExhaustedTrialShowsTheLimitSheet() {
+        val (activity, page) = openFromHeroCard()
+        page.tap("立即生成")
+        assertEquals("请输入内容", latestToast())
+
+        page.type("教你赌博必赢")
+        assertEquals(GenerationAuditStatus.FAIL, page.vm.textAuditStatus)
+        page.tap("立即生成")
+        assertEquals("文本内容未通过审核", latestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        server.guestFreeTries = 0
+        assertTrue(page.findViews(CreationExperienceLimitSheetOverlayView::class.java).isEmpty())
+        page.type("一只橘猫在窗台上晒太阳")
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+        assertTrue(page.vm.showCreationExperienceLimitSheet)
+        assertEquals(1, page.findViews(CreationExperienceLimitSheetOverlayView::class.java).size)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}
