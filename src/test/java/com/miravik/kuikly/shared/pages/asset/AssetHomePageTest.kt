@@ -1,0 +1,169 @@
+package com.miravik.kuikly.shared.pages.asset
+
+import android.os.Looper
+import com.hjq.toast.Toaster
+import com.miravik.backend.MiravikBackend
+import com.miravik.kuikly.asset.AssetKuiklyNavigator
+import com.miravik.kuikly.container.KuiklyRenderActivity
+import com.miravik.kuikly.result.KuiklyPageContract
+import com.obvodor.core.ObvoDor
+import com.obvodor.core.net.NetUrl
+import com.obvodor.core.net.RxHttpInit
+import com.obvodor.ext.util.mmkv
+import com.tencent.kuikly.core.base.DeclarativeBaseView
+import com.tencent.kuikly.core.base.allViews
+import com.tencent.kuikly.core.base.dispatchEvent
+import com.tencent.kuikly.core.base.findViewsByText
+import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.ImageView
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The asset home page ("asset_home") opened in KuiklyRenderActivity with the Intent the app's
+ * navigator builds, its HRBridgeModule calls going through KRBridgeModule to the backend
+ * replacement.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AssetHomePageTest {
+    private val server = MiravikBackend().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        System.setProperty("miravik.server", server.url)
+        ObvoDor.init(app)
+        NetUrl.initEnvironment(app)
+        RxHttpInit.init(app)
+        Toaster.init(app)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("miravik.server")
+        server.stop()
+    }
+
+    /** A request as KRBridgeModule.httpRequest sends it: the app's client, the stored token. */
+    private fun api(path: String, body: Any? = null): JSONObject {
+        val request = Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path)
+            .addHeader("Authorization", "Bearer ${mmkv.decodeString("BASE_ACCESS_TOKEN") ?: ""}")
+        when (body) {
+            is RequestBody -> request.post(body)
+            null -> request.get()
+            else -> request.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+        }
+        RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
+    }
+
+    /** The login pages' requests, then the tokens notifyLoginSuccess stores; the user's id. */
+    private fun login(phone: String): String {
+        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1)))
+        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
+            .add("password", server.smsCode(phone)!!).build())
+        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
+        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
+        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
+        return api("/api/v1/user/info/get").getJSONObject("data").getString("user_id")
+    }
+
+    /** A generation the logged-in user ran to its end and published: the image's url. */
+    private fun publishWork(prompt: String): String {
+        val taskId = api("/api/v1/tasks/create", JSONObject(mapOf("task_type" to "TASK_TYPE_GEN_IMAGE",
+            "payload_info" to mapOf("prompt" to prompt, "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE"))))
+            .getJSONObject("data").getString("task_id")
+        var task = JSONObject()
+        repeat(3) { task = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data") }
+        val resource = task.getJSONArray("sub_tasks").getJSONObject(0).getJSONObject("result_info").getJSONObject("resource")
+        api("/api/v1/assets/update", JSONObject(mapOf("asset_id" to resource.getString("id"), "is_share" to true)))
+        return resource.getString("cdn_url")
+    }
+
+    private fun open(pageData: org.json.JSONObject): Pair<KuiklyRenderActivity, Pager> {
+        val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java,
+            KuiklyPageContract.createRenderIntent(app, "asset_home", pageData))
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        val activity = controller.setup().get()
+        return activity to PagerManager.livePagers().last()
+    }
+
+    /** Runs the main looper until [done] holds (the bridge answers from other threads). */
+    private fun until(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun Pager.images(): List<String> =
+        allViews().filterIsInstance<ImageView>().mapNotNull { it.attr.getProp("src") as? String }
+
+    private fun Pager.tap(text: String) {
+        val view: DeclarativeBaseView<*, *> = findViewsByText(text).first()
+        assertTrue("$text takes no tap", view.dispatchEvent("click"))
+    }
+
+    @Test
+    fun ownHomeShowsTheProfileAndTheWorks_andATopTabLoadsItsList() {
+        val otherWork = run { login("13800000022"); publishWork("其他人的作品") }
+        val userId = login("13800000021")
+        val work = publishWork("一只小猫")
+
+        val (_, page) = open(AssetKuiklyNavigator.buildAssetHomePageData())
+        // The user's own generations (the assets tab) under the profile loaded for the logged-in user
+        until("the assets tab") { work in page.images() }
+        assertEquals(1, page.findViewsByText("用户0021").size)
+        assertEquals(1, page.findViewsByText("ID: $userId").size)
+        assertTrue(otherWork !in page.images())
+
+        // The works tab loads the published list (assets/share/list) of this account
+        page.tap("作品")
+        until("the works tab") { page.images().count { it == work } == 2 }
+    }
+
+    @Test
+    fun followOnAnotherUsersHomeChangesTheBackend() {
+        val otherId = login("13800000032")
+        publishWork("他的作品")
+        login("13800000031")
+        val other = JSONObject().put("source", "profile_follow_list").put("pageMode", "other").put("targetUserId", otherId)
+            .put("initialTopTab", "works").put("initialMediaTab", "all").put("needResumeRefresh", false)
+
+        val (_, page) = open(other)
+        until("the other user's profile") { page.findViewsByText("用户0032").isNotEmpty() }
+        page.tap("立即关注")
+        until("the follow") { page.findViewsByText("已关注").isNotEmpty() }
+        val statistic = api("/api/v1/user/statistic/get?account_id=$otherId").getJSONObject("data")
+        assertEquals("FOLLOW_TYPE_FOLLOWING", statistic.getString("follow_type"))
+        assertEquals(1, statistic.getInt("fans_count"))
+    }
+
+    @Test
+    fun loggedOutTheFollowAsksForLogin() {
+        val otherId = login("13800000042")
+        mmkv.removeValueForKey("BASE_ACCESS_TOKEN")
+        val (activity, page) = open(JSONObject().put("pageMode", "other").put("targetUserId", otherId).put("source", "artwork_detail_page"))
+        until("the other user's profile") { page.findViewsByText("立即关注").isNotEmpty() }
+        page.tap("立即关注")
+        until("the login page") { shadowOf(activity).peekNextStartedActivity() != null }
+        val login = shadowOf(activity).nextStartedActivity
+        assertEquals("phone_login", login.getStringExtra("pageName"))
+    }
+}
