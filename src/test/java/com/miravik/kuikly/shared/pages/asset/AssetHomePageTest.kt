@@ -6,6 +6,7 @@ import com.miravik.backend.MiravikBackend
 import com.miravik.kuikly.asset.AssetKuiklyNavigator
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
+import com.miravik.kuikly.shared.utils.buildAssetHomeNavigatePayload
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
@@ -16,6 +17,7 @@ import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViewsByText
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.render.android.expand.module.sendKuiklyEvent
 import com.tencent.kuikly.core.views.ImageView
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -82,17 +84,22 @@ class AssetHomePageTest {
         return api("/api/v1/user/info/get").getJSONObject("data").getString("user_id")
     }
 
-    /** A generation the logged-in user ran to its end and published: the image's url. */
-    private fun publishWork(prompt: String): String {
+    /** A generation the logged-in user ran to its end: its image's asset id and url. */
+    private fun generate(prompt: String): Pair<String, String> {
         val taskId = api("/api/v1/tasks/create", JSONObject(mapOf("task_type" to "TASK_TYPE_GEN_IMAGE",
             "payload_info" to mapOf("prompt" to prompt, "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE"))))
             .getJSONObject("data").getString("task_id")
         var task = JSONObject()
         repeat(3) { task = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data") }
         val resource = task.getJSONArray("sub_tasks").getJSONObject(0).getJSONObject("result_info").getJSONObject("resource")
-        api("/api/v1/assets/update", JSONObject(mapOf("asset_id" to resource.getString("id"), "is_share" to true)))
-        return resource.getString("cdn_url")
+        return resource.getString("id") to resource.getString("cdn_url")
     }
+
+    private fun share(assetId: String) =
+        api("/api/v1/assets/update", JSONObject(mapOf("asset_id" to assetId, "is_share" to true)))
+
+    /** A generation published as a work: the image's url. */
+    private fun publishWork(prompt: String): String = generate(prompt).also { share(it.first) }.second
 
     private fun open(pageData: org.json.JSONObject): Pair<KuiklyRenderActivity, Pager> {
         val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java,
@@ -136,6 +143,21 @@ class AssetHomePageTest {
         // The works tab loads the published list (assets/share/list) of this account
         page.tap("作品")
         until("the works tab") { page.images().count { it == work } == 2 }
+    }
+
+    @Test
+    fun aPublishedNotifyOpensTheWorksTabWithTheWorkAndThePopup() {
+        login("13800000051")
+        val (assetId, url) = generate("一只小狗")
+        val (_, page) = open(AssetKuiklyNavigator.buildAssetHomePageData())
+        until("the assets tab") { url in page.images() }
+
+        // What the publish page posts once the work is shared, as the asset tab's host delivers it
+        share(assetId)
+        app.sendKuiklyEvent("miravik_asset_home_navigate", JSONObject(
+            buildAssetHomeNavigatePayload(action = "published", assetId = assetId, topTab = "works", mediaTab = "all").toString()))
+        until("the works tab") { page.images().count { it == url } == 2 }
+        assertEquals(1, page.findViewsByText("快把创意分享给你的好友吧！").size)
     }
 
     @Test
