@@ -43,10 +43,9 @@ class HttpClient(
         val response = bridge.httpRequest(
             url = fullUrl,
             method = method,
-            data = body,
-            header = requestHeaders,
-            useWechatRequest = true,
-            needAuth = needAuth
+            params = body,
+            headers = requestHeaders,
+            requiresToken = needAuth
         ) ?: return HttpResult.Error("空响应", 0)
 
         if (response.optBoolean("success", false)) {

@@ -28,7 +28,7 @@ class LoginApi(
         // Used only for logging; the request itself is sent with the relative path.
         val fullUrl = buildFullUrl("/api/v1/sms/create")
         logRequest("POST", fullUrl, payload)
-        val result = http.post("/api/v1/sms/create", payload, includeAuth = false)
+        val result = http.post("/api/v1/sms/create", payload, needAuth = false)
 
         return when (result) {
             is HttpResult.Success -> {
@@ -69,7 +69,7 @@ class LoginApi(
 
         val result = http.post(
             path = "/api/v1/auth/token",
-            payload = payload,
+            body = payload,
             headers = headers
         )
 
@@ -145,8 +145,8 @@ class LoginApi(
             accessToken = accessToken,
             refreshToken = refreshToken,
             expiresIn = expiresIn,
-            user = userObj,
-            raw = json
+            userInfo = userObj,
+            rawData = json
         )
     }
 

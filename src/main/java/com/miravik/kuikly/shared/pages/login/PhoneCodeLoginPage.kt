@@ -111,10 +111,10 @@ class PhoneCodeLoginPage : BasePager() {
 
                 // 输入区背景
                 PreviewHighlightButtonBackgroundOverlay(
-                    btnWidth = buttonWidth,
-                    btnHeight = 44f,
-                    borderWidth = 10f,
-                    borderColor = Color(0x1AFFFFFF)
+                    width = buttonWidth,
+                    height = 44f,
+                    radius = 10f,
+                    fillColor = Color(0x1AFFFFFF)
                 )
 
                 // "+86" 文字
@@ -211,16 +211,16 @@ class PhoneCodeLoginPage : BasePager() {
 
             // 图形验证码弹窗
             CaptchaDialogOverlay(
-                captchaKey = "slide_index.html",
-                onCaptchaCancel = { },
-                onCaptchaSuccess = { captchaResult -> ctx.onCaptchaResultReceived(captchaResult) },
-                selfRef = {
+                htmlFile = "slide_index.html",
+                onDismiss = { },
+                onCaptchaResult = { captchaResult -> ctx.onCaptchaResultReceived(captchaResult) },
+                init = {
                     ref { captchaDialogRef = it }
                 }
             )
 
             // 全局加载遮罩
-            LoadingOverlay(visible = { isLoading })
+            LoadingOverlay(isVisible = { isLoading })
         }
     }
 

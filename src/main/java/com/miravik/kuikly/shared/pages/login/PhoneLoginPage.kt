@@ -65,7 +65,7 @@ class PhoneLoginPage : BasePager() {
             }
 
             LoginTitleBar(
-                onBack = {
+                backTap = {
                     getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME).closePage()
                 }
             )
@@ -225,23 +225,23 @@ class PhoneLoginPage : BasePager() {
             // goes on to login, cancel unticks it, and dismiss leaves the box unchanged.
             LoginAgreementDialog(
                 visible = { showAgreementDialog },
-                onConfirm = {
+                onAgreeClick = {
                     // 协议弹窗确认 — 选中协议并立即跳转登录页
                     checkboxChecked = true
                     saveCheckboxState()
                     showAgreementDialog = false
                     proceedToLogin()
                 },
-                onCancel = {
+                onDisagreeClick = {
                     // 恢复未选中
                     checkboxChecked = false
                     saveCheckboxState()
                     showAgreementDialog = false
                 },
-                onUserAgreement = {
+                onUserAgreementClick = {
                     openUserAgreement()
                 },
-                onPrivacyPolicy = {
+                onPrivacyPolicyClick = {
                     openPrivacyPolicy()
                 },
                 onDismiss = {
