@@ -37,6 +37,7 @@ open class TextAttr : Attr() {
     fun fontSize(v: Float): TextAttr { keepProp("fontSize", v); return this }
     fun lineHeight(v: Float): TextAttr { keepProp("lineHeight", v); return this }
     fun color(c: Color): TextAttr { keepProp("color", c); return this }
+    fun color(hex: Long): TextAttr = color(Color(hex))
     fun fontFamily(name: String): TextAttr { keepProp("fontFamily", name); return this }
     fun lines(n: Int): TextAttr { keepProp("lines", n); return this }
     fun fontWeight400(): TextAttr = fontWeight("400")

@@ -11,6 +11,9 @@ import com.miravik.kuikly.shared.pages.creation.GenerationPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
 import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
+import com.miravik.kuikly.shared.pages.login.PhoneCodeLoginPage
+import com.miravik.kuikly.shared.pages.login.PhoneLoginPage
+import com.miravik.kuikly.shared.pages.login.PhoneVerifyCodePage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
 import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
@@ -91,5 +94,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("avatar_editor") { AvatarEditorPage() }
         router.registerPageRouter("profile_edit") { ProfileEditPage() }
         router.registerPageRouter("profile_text_edit") { ProfileTextEditPage() }
+        router.registerPageRouter("phone_code_login") { PhoneCodeLoginPage() }
+        router.registerPageRouter("phone_login") { PhoneLoginPage() }
+        router.registerPageRouter("phone_verify_code") { PhoneVerifyCodePage() }
     }
 }
