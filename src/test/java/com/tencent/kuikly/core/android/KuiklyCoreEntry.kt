@@ -14,6 +14,7 @@ import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.login.PhoneCodeLoginPage
 import com.miravik.kuikly.shared.pages.login.PhoneLoginPage
 import com.miravik.kuikly.shared.pages.login.PhoneVerifyCodePage
+import com.miravik.kuikly.shared.pages.main.MainTabPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
 import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
@@ -97,5 +98,6 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("phone_code_login") { PhoneCodeLoginPage() }
         router.registerPageRouter("phone_login") { PhoneLoginPage() }
         router.registerPageRouter("phone_verify_code") { PhoneVerifyCodePage() }
+        router.registerPageRouter("main_tab") { MainTabPage() }
     }
 }

@@ -22,7 +22,7 @@ class HomeConfigRepository(private val apiClient: ApiClient) {
         coerceInputValues = true
     }
 
-    fun getMultiBanners(onResult: (HomeMultiBannerResult) -> Unit) {
+    internal fun getMultiBanners(onResult: (HomeMultiBannerResult) -> Unit) {
         val params = mapOf("keys" to listOf("app_multi_banners"))
         apiClient.get(
             path = "/api/v1/muse/config/get",
@@ -35,18 +35,18 @@ class HomeConfigRepository(private val apiClient: ApiClient) {
                     // message-only result. code is -1 when the body or the field is absent.
                     if (!response.success || body == null || code != 0) {
                         val msg = response.error?.message ?: "请求失败(code=$code)"
-                        onResult(HomeMultiBannerResult(message = msg))
+                        onResult(HomeMultiBannerResult(errorMessage = msg))
                         return@get
                     }
                     // The body is turned back into a string so kotlinx can decode it.
                     val model = json.decodeFromString<HomeMultiBannerApiBody>(body.toString())
-                    onResult(HomeMultiBannerResult(items = model.data.appMultiBanners, message = null))
+                    onResult(HomeMultiBannerResult(banners = model.data.appMultiBanners, errorMessage = null))
                 } catch (e: Exception) {
-                    onResult(HomeMultiBannerResult(message = "解析异常: ${e.message}"))
+                    onResult(HomeMultiBannerResult(errorMessage = "解析异常: ${e.message}"))
                 }
             },
-            onFailure = { error: ApiError ->
-                onResult(HomeMultiBannerResult(message = error.message ?: "网络请求失败"))
+            onError = { error: ApiError ->
+                onResult(HomeMultiBannerResult(errorMessage = error.message ?: "网络请求失败"))
             },
         )
     }

@@ -40,6 +40,8 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import kotlinx.serialization.json.Json
 
+internal val MAIN_TAB_PAGE_SCROLL_RETRY_DELAYS_MS = intArrayOf(80, 180, 360, 700)
+
 class MainTabPage : AssetHomePage() {
     private val bridge: BridgeModule by lazy { acquireModule("HRBridgeModule") as BridgeModule }
     private val router: RouterModule by lazy { acquireModule("KRRouterModule") as RouterModule }
@@ -48,7 +50,7 @@ class MainTabPage : AssetHomePage() {
     private val activityRepository by lazy { ActivityConfigRepository(createApiClient()) }
     private val homeConfigRepository by lazy { HomeConfigRepository(createApiClient()) }
 
-    private var selectedTab by observable(MainTabKey.CREATION)
+    internal var selectedTab by observable(MainTabKey.CREATION)
     private var demoTapCount = 0
     private val tapCoordinator = MainTabTapCoordinator()
     private var mainPageVisible = false
@@ -66,8 +68,8 @@ class MainTabPage : AssetHomePage() {
     init {
         // Default banners shown until fetchHomeBanners returns. The fetch replaces them only on
         // success with a non-empty list.
-        multiBanners.add(HomeMultiBannerConfig(title = "全场景图片营销创意", type = "image"))
-        multiBanners.add(HomeMultiBannerConfig(title = "全场景视频营销创意", type = "video"))
+        multiBanners.add(HomeMultiBannerConfig(description = "全场景图片营销创意", type = "image"))
+        multiBanners.add(HomeMultiBannerConfig(description = "全场景视频营销创意", type = "video"))
     }
 
     override fun created() {
@@ -204,7 +206,7 @@ class MainTabPage : AssetHomePage() {
     }
 
     private fun renderInspirationContent(container: ViewContainer<*, *>) {
-        com.miravik.kuikly.shared.components.inspiration.inspirationList.InspirationTabPager {
+        container.InspirationTabPager {
             ref { inspirationPagerRef = it }
             attr {
                 flex(1f)
@@ -233,7 +235,7 @@ class MainTabPage : AssetHomePage() {
                 height(pageData.statusBarHeight)
             }
         }
-        com.miravik.kuikly.shared.components.inspiration.inspirationList.InspirationTabPager {
+        container.InspirationTabPager {
             ref { creationPagerRef = it }
             attr {
                 flex(1f)
@@ -418,7 +420,7 @@ class MainTabPage : AssetHomePage() {
      * next timer tick, then after each delay in MAIN_TAB_PAGE_SCROLL_RETRY_DELAYS_MS, stopping at
      * the first success.
      */
-    private fun requestPageListScroll(key: MainTabKey, animated: Boolean) {
+    internal fun requestPageListScroll(key: MainTabKey, animated: Boolean) {
         tabScrollRequestVersion += 1
         val requestVersion = tabScrollRequestVersion
 
@@ -700,9 +702,9 @@ class MainTabPage : AssetHomePage() {
                 renderHomeHeroCard(
                     this,
                     cardWidth,
-                    banner.title ?: "",
+                    banner.description,
                     "",
-                    banner.previewImage ?: ""
+                    banner.url
                 ) {
                     // Banner types other than "image" and "video" render but do nothing on click.
                     when (banner.type) {
@@ -714,7 +716,7 @@ class MainTabPage : AssetHomePage() {
         }
     }
 
-    private fun renderHomeHeroCard(
+    internal fun renderHomeHeroCard(
         container: ViewContainer<*, *>,
         size: Float,
         title: String,
@@ -876,8 +878,7 @@ class MainTabPage : AssetHomePage() {
             val loggedIn = UserInfoHelper.ensureLoggedIn(
                 bridge,
                 "",
-                toastMessage = "请先登录后再继续",
-                showLoading = false
+                needLoginFallback = "请先登录后再继续",
             )
             // The action runs only after a successful login.
             if (loggedIn) action()
@@ -899,43 +900,43 @@ class MainTabPage : AssetHomePage() {
         }
     }
 
-    private fun openImageGeneration() {
+    internal fun openImageGeneration() {
         AppEventTracker.reportGenerationEntryClick(
             bridge,
             "image_generation",
             "hero_banner"
         )
-        openGeneration(GenerationPageData(toolId = "asset", textureId = 48, gearId = 95))
+        openGeneration(GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 95))
     }
 
-    private fun openVideoGeneration() {
+    internal fun openVideoGeneration() {
         AppEventTracker.reportGenerationEntryClick(
             bridge,
             "video_generation",
             "hero_banner"
         )
-        openGeneration(GenerationPageData(toolId = "asset", textureId = 49, gearId = 97))
+        openGeneration(GenerationPageData(creationType = "asset", taskType = 49, subTaskType = 97))
     }
 
-    private fun openNineGridGeneration() {
+    internal fun openNineGridGeneration() {
         AppEventTracker.reportGenerationEntryClick(
             bridge,
             "image_generation",
             "nine_grid"
         )
-        openGeneration(GenerationPageData(toolId = "asset", textureId = 48, gearId = 119))
+        openGeneration(GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 119))
     }
 
-    private fun openPosterGeneration() {
+    internal fun openPosterGeneration() {
         AppEventTracker.reportGenerationEntryClick(
             bridge,
             "image_generation",
             "poster"
         )
-        openGeneration(GenerationPageData(toolId = "asset", textureId = 48, gearId = 121))
+        openGeneration(GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 121))
     }
 
-    private fun openRedraw() {
+    internal fun openRedraw() {
         withLoginAndDebounce {
             router.openPage("redraw_page", JSONObject().apply {
                 put("source", "home")

@@ -64,6 +64,9 @@ class InspirationTabPagerAttr : ComposeAttr() {
      */
     var shakeHintStorageKey: String = ""
 
+    /** 宿主页面来源，默认空。 */
+    var pageSource: String = ""
+
     /**
      * 剩余条目数达到此值时触发加载更多。
      */
