@@ -12,6 +12,7 @@ import com.miravik.kuikly.container.KuiklyImagePickerActivity
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.base.BridgeModule
+import com.miravik.kuikly.shared.components.common.AccountSheetOverlayView
 import com.miravik.kuikly.shared.components.common.CreationExperienceLimitSheetOverlayView
 import com.miravik.kuikly.shared.model.GenerationAuditStatus
 import com.miravik.kuikly.shared.model.GenerationPageData
@@ -113,9 +114,11 @@ class GenerationPageTest {
         return result!!
     }
 
-    /** The page data the hero card's image generation passes (gear 95: text to image). */
-    private fun openFromHeroCard(): Pair<KuiklyRenderActivity, GenerationPage> {
-        val data = Json.encodeToString(GenerationPageData.serializer(), GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 95))
+    /** By default the page data the hero card's image generation passes (gear 95: text to image). */
+    private fun openFromHeroCard(
+        pageData: GenerationPageData = GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 95),
+    ): Pair<KuiklyRenderActivity, GenerationPage> {
+        val data = Json.encodeToString(GenerationPageData.serializer(), pageData)
         val activity = host("creation_generation_page", org.json.JSONObject(data))
         val page = PagerManager.livePagers().last() as GenerationPage
         settle { !page.vm.isLoading }
@@ -127,6 +130,12 @@ class GenerationPageTest {
         findViews(GenerationAutoHeightTextAreaView::class.java).single().event.fireEvent("textInputStateChange",
             json("text" to text, "selectionStart" to text.length, "selectionEnd" to text.length))
         settle { vm.textAuditStatus != GenerationAuditStatus.AUDITING }
+    }
+
+    /** Types [text] where the caret stands in what the text area shows (after a skill's tags and prefix). */
+    private fun GenerationPage.typeAtCaret(text: String) {
+        val shown = vm.promptInputState()
+        type(shown.text.substring(0, shown.selectionStart) + text + shown.text.substring(shown.selectionStart))
     }
 
     /** The text of the last toast (the app's toasts put it in their layout's message view). */
@@ -203,6 +212,46 @@ class GenerationPageTest {
             .optJSONArray("refer_images")!!.optJSONObject(0)!!
         assertEquals(page.vm.uploadedAssetId, refer.optString("resource_id"))
         assertEquals("RESOURCE_TYPE_ASSET", refer.optString("resource_type"))
+    }
+
+    @Test
+    fun posterAndNineGridSkillsSendTheirStructuredPrompts() {
+        val (activity, page) = openFromHeroCard()
+        page.tap("海报生成")
+        settle { page.vm.hasStructuredPromptActive() }
+        page.typeAtCaret("双十一大促")
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+        val poster = activity.resultPage()
+        assertEquals("海报", poster.optString("generationTitleSuffix"))
+        val posterTask = page.task(poster.optString("taskId"))
+        assertEquals(120, posterTask.optInt("sub_task_type"))
+        // The first of the server's poster styles is the default one
+        assertEquals("简约", posterTask.optJSONObject("payload_info")!!.optString("user_style"))
+        assertEquals("请生成一张海报：双十一大促", posterTask.optJSONObject("payload_info")!!.optString("prompt"))
+
+        page.tap("九图生成")
+        settle { page.vm.skillPopupMode == GenerationSkillPopupMode.NINE_GRID }
+        page.tap("卖点九图")
+        assertEquals(GenerationSkillPopupMode.NONE, page.vm.skillPopupMode)
+        page.typeAtCaret("保温杯")
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+        val nineGrid = activity.resultPage()
+        assertEquals("九图", nineGrid.optString("generationTitleSuffix"))
+        val nineGridTask = page.task(nineGrid.optString("taskId"))
+        assertEquals(119, nineGridTask.optInt("sub_task_type"))
+        val payload = nineGridTask.optJSONObject("payload_info")!!
+        assertEquals("nine-grid-text-pic", payload.optString("nine_grid_type"))
+        assertEquals("请生成一套带有文字图片的九宫格营销图：保温杯", payload.optString("prompt"))
+    }
+
+    @Test
+    fun aGuestEnteringForTaskType52GetsTheAccountSheet_andBrowsingClosesThePage() {
+        val (activity, page) = openFromHeroCard(GenerationPageData(taskType = 52))
+        assertEquals(1, page.findViews(AccountSheetOverlayView::class.java).size)
+        page.tap("先逛逛")
+        assertTrue(activity.isFinishing)
     }
 
     @Test
