@@ -389,11 +389,11 @@ class CreateResultPage : BasePager() {
     private fun apiCardWidthSource(card: CreationResultCardUiModel): String {
         val sourceTask = sourceTaskForCard(card)
         val detail = taskDetail
-        val detailPayload = detail?.let(::payloadObject)
+        val detailPayload = detail?.payloadObject()
         return when {
             sourceTask?.resultInfo?.resource?.width?.takeIf { it > 0 } != null -> "api.resource.width"
-            sourceTask?.let(::payloadObject)?.let { resultIntValue(it, "target_width") }?.takeIf { it > 0 } != null -> "api.sourcePayload.target_width"
-            detailPayload?.let { resultIntValue(it, "target_width") }?.takeIf { it > 0 } != null -> "api.parentPayload.target_width"
+            sourceTask?.payloadObject()?.let { it.resultIntValue("target_width") }?.takeIf { it > 0 } != null -> "api.sourcePayload.target_width"
+            detailPayload?.let { it.resultIntValue("target_width") }?.takeIf { it > 0 } != null -> "api.parentPayload.target_width"
             else -> "api.card.width"
         }
     }
@@ -401,11 +401,11 @@ class CreateResultPage : BasePager() {
     private fun apiCardHeightSource(card: CreationResultCardUiModel): String {
         val sourceTask = sourceTaskForCard(card)
         val detail = taskDetail
-        val detailPayload = detail?.let(::payloadObject)
+        val detailPayload = detail?.payloadObject()
         return when {
             sourceTask?.resultInfo?.resource?.height?.takeIf { it > 0 } != null -> "api.resource.height"
-            sourceTask?.let(::payloadObject)?.let { resultIntValue(it, "target_height") }?.takeIf { it > 0 } != null -> "api.sourcePayload.target_height"
-            detailPayload?.let { resultIntValue(it, "target_height") }?.takeIf { it > 0 } != null -> "api.parentPayload.target_height"
+            sourceTask?.payloadObject()?.let { it.resultIntValue("target_height") }?.takeIf { it > 0 } != null -> "api.sourcePayload.target_height"
+            detailPayload?.let { it.resultIntValue("target_height") }?.takeIf { it > 0 } != null -> "api.parentPayload.target_height"
             else -> "api.card.height"
         }
     }
@@ -416,16 +416,16 @@ class CreateResultPage : BasePager() {
     private fun apiSizeSummary(card: CreationResultCardUiModel?): ResultMediaApiSizeSummary {
         val sourceTask = sourceTaskForCard(card)
         val resource = sourceTask?.resultInfo?.resource
-        val sourcePayload = sourceTask?.let(::payloadObject)
+        val sourcePayload = sourceTask?.payloadObject()
         val detail = taskDetail
-        val detailPayload = detail?.let(::payloadObject)
+        val detailPayload = detail?.payloadObject()
         return ResultMediaApiSizeSummary(
             resourceWidth = resource?.width ?: 0,
             resourceHeight = resource?.height ?: 0,
-            sourcePayloadWidth = sourcePayload?.let { resultIntValue(it, "target_width") } ?: 0,
-            sourcePayloadHeight = sourcePayload?.let { resultIntValue(it, "target_height") } ?: 0,
-            parentPayloadWidth = detailPayload?.let { resultIntValue(it, "target_width") } ?: 0,
-            parentPayloadHeight = detailPayload?.let { resultIntValue(it, "target_height") } ?: 0,
+            sourcePayloadWidth = sourcePayload?.let { it.resultIntValue("target_width") } ?: 0,
+            sourcePayloadHeight = sourcePayload?.let { it.resultIntValue("target_height") } ?: 0,
+            parentPayloadWidth = detailPayload?.let { it.resultIntValue("target_width") } ?: 0,
+            parentPayloadHeight = detailPayload?.let { it.resultIntValue("target_height") } ?: 0,
         )
     }
 
@@ -564,7 +564,7 @@ class CreateResultPage : BasePager() {
         }
     }
 
-    private suspend fun handleEdit() {
+    internal suspend fun handleEdit() {
         if (isActionLoading) {
             return
         }
@@ -577,9 +577,9 @@ class CreateResultPage : BasePager() {
             95
         }
         val pageData = GenerationPageData(
-            mode = "asset",
-            taskId = taskId,
-            generationParamsJson = generationParamsJson.ifBlank { "" },
+            creationType = "asset",
+            itemId = taskId,
+            payloadJson = generationParamsJson.ifBlank { "" },
             taskType = card.taskType,
             subTaskType = subTaskType,
         )
@@ -589,13 +589,13 @@ class CreateResultPage : BasePager() {
         isActionLoading = false
     }
 
-    private suspend fun handleCreateNew() {
+    internal suspend fun handleCreateNew() {
         if (isActionLoading) {
             return
         }
         isActionLoading = true
         val pageData = GenerationPageData(
-            mode = "none",
+            creationType = "none",
             taskType = taskType,
             subTaskType = defaultSubTaskType(taskType) ?: 95,
         )
@@ -607,12 +607,12 @@ class CreateResultPage : BasePager() {
      * Has no isActionLoading guard of its own; only the click check keeps it from running during
      * another action.
      */
-    private suspend fun handleMyAssets() {
+    internal suspend fun handleMyAssets() {
         val result = bridge.navigateToHome(buildCreatedAssetHomeNavigationPayload())
         UserInfoHelper.handleActionFailure(bridge, result, "暂时无法打开我的资产")
     }
 
-    private suspend fun handleRegenerate() {
+    internal suspend fun handleRegenerate() {
         if (isActionLoading) {
             return
         }
@@ -625,11 +625,11 @@ class CreateResultPage : BasePager() {
         } catch (_: Exception) {
             JSONObject()
         }
-        val request = JSONObject().apply {
+        val request = normalizeCreateTaskRequest(JSONObject().apply {
             put("task_type", card.taskType)
             put("task_sub_type", card.subTaskType)
             put("payload_info", payload)
-        }.normalizeCreateTaskRequest()
+        })
         val result = generationRepository.createTask(request)
         // Cleared before the outcome is handled, so the buttons re-enable on both success and
         // failure.

@@ -5,7 +5,7 @@ import com.miravik.kuikly.shared.model.CreationResultAction
 /**
  * One entry in the result action list: the action to dispatch, its label and its icon asset.
  */
-private data class CreationResultActionItem(
+internal data class CreationResultActionItem(
     val action: CreationResultAction,
     val title: String,
     val iconAsset: String

@@ -4,6 +4,7 @@
 // compiles.
 package com.tencent.kuikly.core.android
 
+import com.miravik.kuikly.shared.pages.CreateResultPage
 import com.miravik.kuikly.shared.pages.GenerationAccountSheetPage
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
@@ -19,6 +20,7 @@ import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
 import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
 import com.miravik.kuikly.shared.pages.profile.ProfileEditPage
 import com.miravik.kuikly.shared.pages.profile.ProfileTextEditPage
+import com.miravik.kuikly.shared.pages.redraw.RedrawPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.nvi.NativeBridge
@@ -97,5 +99,7 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("phone_code_login") { PhoneCodeLoginPage() }
         router.registerPageRouter("phone_login") { PhoneLoginPage() }
         router.registerPageRouter("phone_verify_code") { PhoneVerifyCodePage() }
+        router.registerPageRouter("creation_result_page") { CreateResultPage() }
+        router.registerPageRouter("redraw_page") { RedrawPage() }
     }
 }

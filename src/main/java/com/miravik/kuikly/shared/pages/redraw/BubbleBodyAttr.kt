@@ -13,9 +13,9 @@ internal class BubbleBodyAttr(
         val tailSizePx = MarkerBubbleView.currentBubbleTailSize(page, marker)
         val isBelowMarker = page.vm.isBubbleBelowMarker(
             marker = marker,
-            markerHitHeight = MarkerBubbleView.MARKER_SIZE,
-            bubbleHeight = MarkerBubbleView.currentBubbleHeight(page, marker),
-            bodyHeight = bodyHeightPx,
+            markerSize = MarkerBubbleView.MARKER_SIZE,
+            aboveHeight = MarkerBubbleView.currentBubbleHeight(page, marker),
+            belowHeight = bodyHeightPx,
         )
         attr.positionAbsolute()
         attr.left(0f)

@@ -17,9 +17,9 @@ internal class BubbleFrameAttr(
         attr.top(
             page.vm.bubbleTop(
                 marker,
-                markerHitHeight = markerSize,
-                currentHeight = heightPx,
-                bodyHeight = bodyHeightPx,
+                markerSize = markerSize,
+                aboveHeight = heightPx,
+                belowHeight = bodyHeightPx,
             )
         )
         attr.left(page.vm.bubbleLeft(marker, widthPx))

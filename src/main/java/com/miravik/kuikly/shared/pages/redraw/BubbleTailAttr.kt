@@ -14,9 +14,9 @@ internal class BubbleTailAttr(
         val tailSized = MarkerBubbleView.currentBubbleTailSize(page, marker)
         val isBelowMarker = page.vm.isBubbleBelowMarker(
             marker = marker,
-            markerHitHeight = MarkerBubbleView.MARKER_SIZE,
-            bubbleHeight = MarkerBubbleView.currentBubbleHeight(page, marker),
-            bodyHeight = bodyHeightPx,
+            markerSize = MarkerBubbleView.MARKER_SIZE,
+            aboveHeight = MarkerBubbleView.currentBubbleHeight(page, marker),
+            belowHeight = bodyHeightPx,
         )
         attr.positionAbsolute()
         attr.left(page.vm.bubbleTailLeft(marker, widthPx, tailSized))

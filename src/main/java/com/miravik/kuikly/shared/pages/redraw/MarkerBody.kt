@@ -12,7 +12,7 @@ internal class MarkerBody(
      */
     override fun invoke(view: DivView) {
         view.attr(MarkerBoxAttr(page, marker))
-        view.event(MarkerEventsConfig(page, marker))
+        view.event(MarkerEvents(page, marker))
         view.View(MarkerBadge(marker))
     }
 }

@@ -9,6 +9,7 @@ internal class MarkerBubbleView(
 ) : (DivView) -> Unit {
 
     override fun invoke(view: DivView) {
+        view.attr(MarkerLayerAttr(page, marker))
         // The bubble is only shown while no marker is being edited.
         view.vif(
             EditingMarkerIdIsNull(page),
@@ -32,7 +33,7 @@ internal class MarkerBubbleView(
         fun currentBubbleWidth(page: RedrawPage, marker: RedrawMarker): Float {
             return redrawBubbleWidth(
                 text = page.vm.markerDisplayText(marker),
-                isDragging = isDragging(page, marker),
+                isGroupChat = isDragging(page, marker),
             )
         }
 

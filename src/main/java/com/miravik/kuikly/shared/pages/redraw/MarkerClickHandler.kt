@@ -10,6 +10,10 @@ internal class MarkerClickHandler(
      * A tap opens the edit overlay for this one marker.
      */
     override fun invoke(params: ClickParams) {
-        page.vm.beginEditOverlay(marker.id)
+        // Clicks are ignored while any marker is dragging, so a drag release does not open the
+        // edit overlay.
+        if (page.vm.draggingMarkerId == null) {
+            page.vm.beginEditOverlay(marker.id)
+        }
     }
 }

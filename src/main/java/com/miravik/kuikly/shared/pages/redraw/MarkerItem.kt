@@ -11,7 +11,7 @@ internal class MarkerItem(
     override fun invoke(view: DivView) {
         view.attr(MarkerItemAttr(page, marker))
         // The overlay is added whatever the visibility check says; only the body is conditional.
-        view.View(MarkerOverlay(page, marker))
+        view.View(MarkerBubbleView(page, marker))
         view.vif(MarkerVisibleCheck(page, marker), MarkerBodyVif(page, marker))
     }
 }

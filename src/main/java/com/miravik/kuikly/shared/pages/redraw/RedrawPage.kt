@@ -16,7 +16,7 @@ import com.tencent.kuikly.core.views.View
 
 class RedrawPage : BasePager(), RedrawPageHost {
 
-    val vm: RedrawPageViewModel by lazy { RedrawPageViewModel(this, this) }
+    internal val vm: RedrawPageViewModel by lazy { RedrawPageViewModel(this, this) }
     private var editInputRef: ViewRef<InputView>? = null
 
     /**
@@ -110,12 +110,12 @@ class RedrawPage : BasePager(), RedrawPageHost {
                 renderRedrawImagePickerActionSheet(this@RedrawPage)
 
                 LoadingOverlay(
-                    isVisible = { vm.isEditAuditLoading() },
-                    text = "\u5185\u5bb9\u5ba1\u6838\u4e2d..."
+                    isVisible = { vm.isEditAuditLoading },
+                    message = "\u5185\u5bb9\u5ba1\u6838\u4e2d..."
                 )
                 LoadingOverlay(
-                    isVisible = { vm.isUploadingRedrawImage() },
-                    text = "\u56fe\u7247\u5904\u7406\u4e2d..."
+                    isVisible = { vm.isUploadingRedrawImage },
+                    message = "\u56fe\u7247\u5904\u7406\u4e2d..."
                 )
 
                 vif({ vm.showCreationExperienceLimitSheet }) {

@@ -12,6 +12,7 @@ import com.tencent.kuikly.core.directives.vforIndex
 import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.views.ActionSheet
 import com.tencent.kuikly.core.views.Blur
+import com.tencent.kuikly.core.views.DivView
 import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.Input
 import com.tencent.kuikly.core.views.Text
@@ -54,6 +55,10 @@ internal fun ViewContainer<*, *>.renderMarkers(page: RedrawPage) {
     vforIndex({ page.vm.markers }) { marker, _, _ ->
         View { renderMarkerItem(page, marker) }
     }
+}
+
+private fun DivView.renderMarkerItem(page: RedrawPage, marker: RedrawMarker) {
+    MarkerItem(page, marker)(this)
 }
 
 internal fun ViewContainer<*, *>.renderRedrawImagePickerActionSheet(page: RedrawPage) {
@@ -306,7 +311,7 @@ internal fun ViewContainer<*, *>.renderEditOverlay(page: RedrawPage) {
                     ref {
                         // The page keeps this reference so it can act on the input outside this
                         // builder.
-                        page.editInputRef = it
+                        page.setEditInputRef(it)
                     }
                     attr {
                         flex(1f)

@@ -29,7 +29,7 @@ internal class RedrawPageViewModel(
 ) {
     internal val bridge: BridgeModule by lazy { pager.acquireModule("HRBridgeModule") as BridgeModule }
     private val router: RouterModule by lazy { pager.acquireModule("KRRouterModule") as RouterModule }
-    private val apiClient: ApiClient by lazy { ApiClient(bridge = bridge) }
+    private val apiClient: ApiClient by lazy { ApiClient(bridge) }
     private val generationRepository: GenerationRepository by lazy { GenerationRepository(apiClient = apiClient) }
 
     var pageData by observable(RedrawPageData())
@@ -460,7 +460,7 @@ internal class RedrawPageViewModel(
             },
         )
 
-        val responseJson = response.body
+        val responseJson = response.body as? JSONObject
         if (!response.success || responseJson == null) {
             return RedrawTextAuditResult.Failure(
                 message = response.error?.message ?: "文本内容未通过审核",
@@ -712,7 +712,7 @@ internal class RedrawPageViewModel(
      * Checked again because this runs later, possibly after an audit. isSubmitting is reset in
      * finally, also when login is declined.
      */
-    private suspend fun submitRedrawTask() {
+    internal suspend fun submitRedrawTask() {
         if (!canGenerate()) {
             return
         }
@@ -771,7 +771,7 @@ internal class RedrawPageViewModel(
                 body = body,
             )
 
-            val responseBody = response.body
+            val responseBody = response.body as? JSONObject
             if (!response.success || responseBody == null) {
                 return RedrawCreateTaskResult.Failure(
                     message = response.error?.message ?: "生成失败，请稍后再试",
@@ -789,7 +789,7 @@ internal class RedrawPageViewModel(
         }
     }
 
-    private suspend fun CoroutineScope.uploadPickedRedrawImage(pickedUrl: String) {
+    internal suspend fun CoroutineScope.uploadPickedRedrawImage(pickedUrl: String) {
         try {
             val imageInfo = readRedrawImageInfo(pickedUrl)
             // The size is read before uploading, so an image with an unreadable size is never
@@ -834,7 +834,7 @@ internal class RedrawPageViewModel(
     private suspend fun CoroutineScope.readRedrawImageInfo(pickedUrl: String): RedrawImageInfoResult {
         return suspendCancellableCoroutine { continuation, _ ->
             bridge.getImageInfo(pickedUrl) { data ->
-                continuation.resume(parseRedrawImageInfoResult(data))
+                continuation.resume(RedrawPageViewModelKt.parseRedrawImageInfoResult(data))
             }
         }
     }
@@ -842,7 +842,7 @@ internal class RedrawPageViewModel(
     private suspend fun CoroutineScope.uploadRedrawImage(pickedUrl: String): RedrawUploadImageResult {
         return suspendCancellableCoroutine { continuation, _ ->
             bridge.uploadGenerationImage(pickedUrl) { data ->
-                continuation.resume(parseRedrawUploadImageResult(data))
+                continuation.resume(RedrawPageViewModelKt.parseRedrawUploadImageResult(data))
             }
         }
     }
@@ -1051,7 +1051,8 @@ internal class RedrawPageViewModel(
         return RedrawPageData(
             source = params?.optStringByKeys("source").orEmpty(),
             resourceUrl = params?.optString("resource_url") ?: "",
-            width = params.redrawOptPositiveIntByKeys(
+            width = RedrawPageViewModelKt.redrawOptPositiveIntByKeys(
+                params,
                 "width",
                 "imageWidth",
                 "image_width",
@@ -1062,7 +1063,8 @@ internal class RedrawPageViewModel(
                 "targetWidth",
                 "target_width",
             ),
-            height = params.redrawOptPositiveIntByKeys(
+            height = RedrawPageViewModelKt.redrawOptPositiveIntByKeys(
+                params,
                 "height",
                 "imageHeight",
                 "image_height",
@@ -1076,7 +1078,8 @@ internal class RedrawPageViewModel(
             assetId = params?.optStringByKeys("assetId")?.ifBlank { null },
             taskId = params?.optStringByKeys("taskId").orEmpty(),
             nineGridType = params?.optStringByKeys("nineGridType", "nine_grid_type").orEmpty(),
-            nineGridSelectedIndex = params.redrawOptIntByKeys(
+            nineGridSelectedIndex = RedrawPageViewModelKt.redrawOptIntByKeys(
+                params,
                 -1,
                 "nineGridSelectedIndex",
                 "nine_grid_selected_index",

@@ -59,7 +59,7 @@ public abstract class RedrawPageViewModelKt {
    static final RedrawImageInfoResult parseRedrawImageInfoResult(@Nullable Object raw) {
       JSONObject response = JsonObjectExtKt.parseBridgeJson(raw);
       if (response == null) {
-         return new RedrawImageInfoResult(false, 0, 0, "\u8bfb\u53d6\u56fe\u7247\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9", 6, null);
+         return new RedrawImageInfoResult(false, 0, 0, "\u8bfb\u53d6\u56fe\u7247\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
       } else {
          JSONObject data = response.optJSONObject("data");
          // Size comes from "data" when that object exists, otherwise from the top level; the
@@ -77,7 +77,7 @@ public abstract class RedrawPageViewModelKt {
    static final RedrawUploadImageResult parseRedrawUploadImageResult(@Nullable Object raw) {
       JSONObject response = JsonObjectExtKt.parseBridgeJson(raw);
       if (response == null) {
-         return new RedrawUploadImageResult(false, null, null, "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", 6, null);
+         return new RedrawUploadImageResult(false, "", "", "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
       } else {
          // Values inside "data" take precedence over top-level ones.
          JSONObject data = response.optJSONObject("data");

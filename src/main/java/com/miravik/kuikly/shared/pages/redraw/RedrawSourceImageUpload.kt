@@ -10,6 +10,6 @@ internal class RedrawSourceImageUpload(
      * Passes the caller's coroutine scope and the picked source on to the upload.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        model.uploadPickedRedrawImage(scope, source)
+        with(model) { scope.uploadPickedRedrawImage(source) }
     }
 }
