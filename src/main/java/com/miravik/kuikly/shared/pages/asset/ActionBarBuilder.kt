@@ -13,31 +13,28 @@ internal class ActionBarBuilder(
         // The edit button is optional; without it, save and publish are the only buttons in the
         // row.
         if (page.canShowEditAction(item)) {
-            PreviewDrawerActionButton(
-                root = root,
-                iconName = "asset_preview_edit.png",
-                enabled = !page.isActionLoading(),
-                useBlurStyle = page.useFallbackBlurStyle(item),
-                isEdit = true,
-                marginRight = 8f,
+            root.PreviewDrawerActionButton(
+                iconSrc = "asset_preview_edit.png",
+                enabled = !page.isActionLoading,
+                transparentAppearance = page.useFallbackBlurStyle(item),
+                showBorder = true,
+                rightMargin = 8f,
                 onClick = EditActionClick(page, item),
             )
         }
         // The save button is always shown; a GENERATING item shows text with no download icon.
-        PreviewDrawerActionButton(
-            root = root,
+        root.PreviewDrawerActionButton(
             text = page.primaryActionText(item),
-            iconName = if (item.status == AssetItemStatus.GENERATING) null else "asset_preview_download.png",
+            iconSrc = if (item.status == AssetItemStatus.GENERATING) null else "asset_preview_download.png",
             enabled = page.primaryActionEnabled(item),
-            marginRight = 8f,
+            rightMargin = 8f,
             onClick = SaveActionClick(page, item),
         )
         // Last button in the row, so it has no right margin.
-        PreviewDrawerActionButton(
-            root = root,
+        root.PreviewDrawerActionButton(
             text = "发布",
-            iconName = "asset_preview_publish.png",
-            isPrimary = true,
+            iconSrc = "asset_preview_publish.png",
+            primary = true,
             enabled = page.publishActionEnabled(item),
             onClick = PublishActionClick(page, item),
         )

@@ -15,10 +15,8 @@ internal class AssetPreviewPageInspirationVideoView(
     override fun invoke(container: DivView) {
         // The container takes the same mediaLayout that is passed to the video's events, so the
         // box and the video follow one layout.
-        container.attr { applyPreviewVideoMediaContainerAttr(mediaLayout) }
+        container.attr(MediaLayoutAttr(mediaLayout))
 
-        container.InspirationVideo {
-            videoEvents(page = page, item = item, mediaLayout = mediaLayout)
-        }
+        container.InspirationVideo(InspirationVideoBinder(page, item, mediaLayout))
     }
 }

@@ -18,6 +18,6 @@ internal class AssetPreviewPageZoomableImageContainer(
         // The container takes the page size, while the image inside uses mediaLayout for its
         // display size.
         container.attr(AssetPreviewPageZoomSizeAttr(pageWidth, pageHeight))
-        com.miravik.kuikly.shared.components.common.ZoomableImage(AssetPreviewPageZoomableImageConfig(page, item, mediaLayout))
+        container.ZoomableImage(AssetPreviewPageZoomableImageConfig(page, item, mediaLayout))
     }
 }

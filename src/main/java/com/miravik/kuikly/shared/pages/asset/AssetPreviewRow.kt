@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.views.View
 internal class AssetPreviewRow(
     private val page: AssetPreviewPage,
     private val item: AssetItemUiModel,
-) : DivView.() -> Unit {
+) : (DivView) -> Unit {
     override fun invoke(view: DivView) {
         view.attr(AssetPreviewRowAttr)
         val referImageUrl = page.resolveItemReferImageUrl(item)

@@ -5,7 +5,7 @@ import com.tencent.kuikly.core.views.DivAttr
 /**
  * Shared by every preview row; holds no state.
  */
-internal object AssetPreviewRowAttr : DivAttr.() -> Unit {
+internal object AssetPreviewRowAttr : (DivAttr) -> Unit {
     override fun invoke(attr: DivAttr) {
         attr.flex(1f)
         // Matches the 44 thumbnail size that AssetPreviewRow passes in.

@@ -10,28 +10,31 @@ import com.miravik.kuikly.shared.model.AssetItemStatus
 import com.miravik.kuikly.shared.model.AssetItemUiModel
 import com.miravik.kuikly.shared.model.AssetPublishPageData
 import com.miravik.kuikly.shared.repository.AssetDomainRepository
+import com.miravik.kuikly.shared.utils.UserInfoHelper
 import com.miravik.kuikly.shared.utils.bridgeActionStatus
 import com.miravik.kuikly.shared.utils.buildAssetHomeNavigatePayload
 import com.miravik.kuikly.shared.utils.countCharacters
 import com.miravik.kuikly.shared.utils.resolveAssetDisplaySource
-import com.miravik.kuikly.shared.utils.UserInfoHelper
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ViewBuilder
+import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.ViewRef
+import com.tencent.kuikly.core.base.attr.ImageUri
 import com.tencent.kuikly.core.coroutines.launch
 import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.module.NotifyModule
 import com.tencent.kuikly.core.module.RouterModule
 import com.tencent.kuikly.core.reactive.handler.observable
+import com.tencent.kuikly.core.views.ActivityIndicator
+import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.LengthLimitType
 import com.tencent.kuikly.core.views.Scroller
-import com.tencent.kuikly.core.views.TextAreaView
-import com.tencent.kuikly.core.views.View
-import com.tencent.kuikly.core.views.Image
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.TextArea
-import kotlinx.serialization.json.Json
+import com.tencent.kuikly.core.views.TextAreaView
+import com.tencent.kuikly.core.views.View
 import kotlin.math.abs
+import kotlinx.serialization.json.Json
 
 /**
  * Page for publishing one asset with an editable brief. Its inputs come from the page params,
@@ -120,7 +123,7 @@ internal class AssetPublishPage : BasePager() {
         return mediaContainerWidth() * 3f / 4f
     }
 
-    private fun mediaSource(): String = publishItem.resolveAssetDisplaySource()
+    private fun mediaSource(): String = resolveAssetDisplaySource(publishItem)
     private fun hasPlayableVideo(): Boolean = publishItem.type == "video" && publishItem.mediaUrl.isNotBlank()
     private fun generationTypeText(): String = if (publishItem.type == "video") "视频生成" else "图片生成"
     /**
@@ -154,8 +157,8 @@ internal class AssetPublishPage : BasePager() {
         // and the input stays editable.
         lifecycleScope.launch {
             val canContinue = UserInfoHelper.ensureLoggedIn(
-                bridge = bridge,
-                fetchFailedMessage = "服务器连接失败，请稍后重试",
+                module = bridge,
+                failedFallback = "服务器连接失败，请稍后重试",
             )
             if (!canContinue) return@launch
             // The TextArea's attr block re-runs when isSubmitting flips. Syncing initialBrief
@@ -166,7 +169,7 @@ internal class AssetPublishPage : BasePager() {
                 val body = repository.updateAssetPublishState(
                     assetId = publishItem.assetId.orEmpty(),
                     brief = briefValue,
-                    isAuthorized = true,
+                    isShare = true,
                 )
                 // A non-zero code means the server rejected the publish. The return still goes
                 // through finally, which clears isSubmitting.
@@ -178,7 +181,7 @@ internal class AssetPublishPage : BasePager() {
                     // redraw the page.
                     publishItem = publishItem.copy(
                         brief = briefValue,
-                        publishStatus = 1,
+                        isShare = 1,
                     )
 
                     // Holds the cover image URL: the thumbnail, or mediaUrl when there is no
@@ -189,30 +192,29 @@ internal class AssetPublishPage : BasePager() {
                     notify.postNotify(
                         "miravik_asset_home_navigate",
                         buildAssetHomeNavigatePayload(
-                            viewId = "published",
+                            action = "published",
                             assetId = publishItem.assetId.orEmpty(),
                             topTab = AssetHomeTopTab.WORKS.key,
                             mediaTab = AssetHomeMediaTab.ALL.key,
-                            allowAutoPlay = true,
-                            shouldShowPublishPopup = true,
-                            popupTitle = payloadTitle,
-                            popupDesc = "快把创意分享给你的好友吧！",
-                            popupButtonText = payloadDesc,
+                            showPublishSuccessPopup = true,
+                            popupCoverImageUrl = payloadTitle,
+                            popupSubtitle = "快把创意分享给你的好友吧！",
+                            popupShareDescription = payloadDesc,
                         ),
                     )
                     val result = bridge.sendAssetChanged(
-                        type = "published",
+                        action = "published",
                         assetId = publishItem.assetId.orEmpty(),
                         taskId = publishItem.taskId,
                         subTaskId = publishItem.subTaskId,
                         source = source,
-                        coverImageUrl = payloadTitle,
-                        popupTitle =  "快把创意分享给你的好友吧！",
-                        popupButtonText = payloadDesc,
+                        popupCoverImageUrl = payloadTitle,
+                        popupSubtitle = "快把创意分享给你的好友吧！",
+                        popupShareDescription = payloadDesc,
                     )
                     // A non-success bridge result is only logged, with no toast, because the
                     // server-side publish has already succeeded.
-                    if (result.bridgeActionStatus() != "success") {
+                    if (bridgeActionStatus(result) != "success") {
                         publishDebugLog("sendAssetChanged unexpected result=$result")
                     }
                 }
@@ -327,12 +329,12 @@ internal class AssetPublishPage : BasePager() {
                                             left(0f)
                                             right(0f)
                                             bottom(0f)
-                                            setPreload(true)
-                                            setAutoPlay(true)
-                                            setLoopPlayback(true)
-                                            setVideoUrl(publishItem.mediaUrl)
-                                            setCoverImageUrl(mediaSource())
-                                            setResizeContain(true)
+                                            preload = true
+                                            autoPlay = true
+                                            loopPlayback = true
+                                            videoUrl = publishItem.mediaUrl
+                                            coverImageUrl = mediaSource()
+                                            resizeContain = true
                                         }
                                     }
                                 }
@@ -567,6 +569,138 @@ internal class AssetPublishPage : BasePager() {
                 // Shown from just after the login check until the request finishes.
                 vif({ isSubmitting }) {
                     AssetPublishLoadingOverlay()
+                }
+            }
+        }
+    }
+}
+
+internal fun publishDebugLog(message: String) {
+    println("[AssetPublishPage] $message")
+}
+
+/**
+ * Euclid's algorithm, e.g. gcd(12, 8): 12 % 8 = 4, then 8 % 4 = 0, so it returns 4. If b is 0 it
+ * returns a unchanged, so gcd(0, 0) is 0 and callers dividing by the result must guard it.
+ */
+internal fun gcd(a: Int, b: Int): Int {
+    var x = a
+    var y = b
+    while (y != 0) {
+        val temp = x % y
+        x = y
+        y = temp
+    }
+    return x
+}
+
+internal fun ViewContainer<*, *>.AssetPublishTopBar(
+    title: String,
+    onBack: () -> Unit
+) {
+    View {
+        attr {
+            height(48f)
+            padding(left = 16f, right = 16f)
+            flexDirectionRow()
+            alignItemsCenter()
+        }
+
+        // The 32x32 box around the 24x24 icon makes the tap area larger than the icon itself.
+        View {
+            attr {
+                width(32f)
+                height(32f)
+                alignItemsCenter()
+                justifyContentCenter()
+            }
+            event {
+                click { onBack() }
+            }
+            Image {
+                attr {
+                    width(24f)
+                    height(24f)
+                    src(ImageUri.commonAssets("asset_preview_back.png"))
+                    resizeContain()
+                }
+            }
+        }
+
+        View {
+            attr {
+                // Takes all width left between the two 32-wide side slots, which keeps the title
+                // centred.
+                flex(1f)
+                alignItemsCenter()
+                justifyContentCenter()
+            }
+            Text {
+                attr {
+                    text(title)
+                    fontSize(17f)
+                    lineHeight(24f)
+                    fontWeightMedium()
+                    color(Color(0xebffffffL))
+                    textAlignCenter()
+                }
+            }
+        }
+
+        // Spacer balancing the back button so the title stays centered
+        View {
+            attr {
+                width(32f)
+                height(32f)
+            }
+        }
+    }
+}
+
+internal fun ViewContainer<*, *>.AssetPublishLoadingOverlay() {
+    // Pinned to all four edges so it covers the whole parent; zIndex 40 keeps it above siblings
+    // with a lower zIndex.
+    View {
+        attr {
+            positionAbsolute()
+            top(0f)
+            left(0f)
+            right(0f)
+            bottom(0f)
+            zIndex(40)
+            backgroundColor(Color(0xff111111L, 0.42f))
+            alignItemsCenter()
+            justifyContentCenter()
+        }
+        // Swallow taps so the page underneath can't be touched while publishing
+        event {
+            click { }
+        }
+
+        View {
+            attr {
+                width(92f)
+                height(92f)
+                borderRadius(16f)
+                backgroundColor(Color(0xe61c1c1cL))
+                alignItemsCenter()
+                justifyContentCenter()
+            }
+
+            ActivityIndicator {
+                attr {
+                    isGrayStyle(false)
+                }
+            }
+
+            Text {
+                attr {
+                    marginTop(12f)
+                    text("发布中...")
+                    fontSize(13f)
+                    lineHeight(18f)
+                    color(Color.WHITE.opacity(0.88f))
+                    textAlignCenter()
                 }
             }
         }

@@ -11,7 +11,7 @@ internal class CanGenerateReferenceCondition(
      */
     override fun invoke(): Boolean {
         return page.canReferenceGenerateItem(item) &&
-            !page.isInfoDrawerVisible &&
+            !page.isInfoDrawerVisible() &&
             !page.isSharePanelVisible
     }
 }

@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.base.Color
 internal class DrawerTextAttr(
     private val page: AssetPreviewPage,
     private val item: AssetItemUiModel,
-) : InlineExpandableTextAttr.() -> Unit {
+) : (InlineExpandableTextAttr) -> Unit {
     override fun invoke(attr: InlineExpandableTextAttr) {
         attr.flex(1f)
         attr.minWidth(0f)

@@ -6,7 +6,7 @@ import com.miravik.kuikly.shared.model.AssetItemUiModel
 internal class DrawerTextEventHandler(
     private val page: AssetPreviewPage,
     private val item: AssetItemUiModel,
-) : InlineExpandableTextEvent.() -> Unit {
+) : (InlineExpandableTextEvent) -> Unit {
     override fun invoke(event: InlineExpandableTextEvent) {
         // The whole text block handles clicks, not only the action label.
         event.click(DrawerTextClickHandler(page, item))

@@ -7,10 +7,10 @@ import com.tencent.kuikly.core.views.DivView
 internal class DrawerTextRow(
     private val page: AssetPreviewPage,
     private val item: AssetItemUiModel,
-) : DivView.() -> Unit {
+) : (DivView) -> Unit {
     override fun invoke(view: DivView) {
         // Flex 1 fills the width left after the optional thumbnail.
         view.attr(DrawerTextRowAttr)
-        com.miravik.kuikly.shared.components.common.InlineExpandableText(DrawerTextContent(page, item))
+        view.InlineExpandableText(DrawerTextContent(page, item))
     }
 }

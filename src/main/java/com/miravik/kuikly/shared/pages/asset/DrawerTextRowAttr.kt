@@ -2,7 +2,7 @@ package com.miravik.kuikly.shared.pages.asset
 
 import com.tencent.kuikly.core.views.DivAttr
 
-internal object DrawerTextRowAttr : DivAttr.() -> Unit {
+internal object DrawerTextRowAttr : (DivAttr) -> Unit {
     override fun invoke(attr: DivAttr) {
         attr.flex(1f)
         // Lets the text shrink below its content width inside the row instead of overflowing.

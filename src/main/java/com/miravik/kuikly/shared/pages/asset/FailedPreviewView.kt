@@ -12,8 +12,8 @@ internal class FailedPreviewView(
      * Container style first, then image, then title; children keep this call order.
      */
     override fun body(view: DivView) {
-        view.attr(FailedContainerAttr(pageWidth, pageHeight))
-        view.Image(FailedPreviewImage)
+        view.attr(AssetPreviewPageEmptyContainerAttr(pageWidth, pageHeight))
+        view.Image(AssetPreviewPageFailedImage)
         view.Text(FailedTitleText)
     }
 }

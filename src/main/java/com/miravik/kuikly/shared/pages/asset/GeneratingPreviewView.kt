@@ -25,7 +25,7 @@ internal class GeneratingPreviewView(
         // A blank url adds no image at all, so the title becomes the first child.
         val referImageUrl = ctx.resolveItemReferImageUrl(item)
         if (referImageUrl.isNotBlank()) {
-            view.ReferencePreviewImage(ReferenceImageView(referImageUrl))
+            view.ReferencePreviewImage(ReferenceImageContent(referImageUrl, 120f))
         }
 
         view.Text(NonPreviewableTitleView(ctx, item))

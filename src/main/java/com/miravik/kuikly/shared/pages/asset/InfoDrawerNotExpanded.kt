@@ -5,7 +5,7 @@ internal class InfoDrawerNotExpanded(private val ctx: AssetPreviewPage) : () -> 
      * Reads drawer state on every call, so the result stays current.
      */
     override fun invoke(): Boolean {
-        return !ctx.isInfoDrawerExpanded()
+        return !ctx.isInfoDrawerExpanded
     }
 
 }

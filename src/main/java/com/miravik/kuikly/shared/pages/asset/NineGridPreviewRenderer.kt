@@ -13,11 +13,6 @@ internal class NineGridPreviewRenderer(
     private val pageHeight: Float,
 ) : (ConditionView) -> Unit {
     override fun invoke(view: ConditionView) {
-        page.renderNineGridPreview(
-            view = view,
-            item = item,
-            pageWidth = pageWidth,
-            pageHeight = pageHeight,
-        )
+        with(page) { view.renderNineGridPreview(item, pageWidth, pageHeight) }
     }
 }

@@ -24,12 +24,12 @@ internal class PageListConfigurer(
             showScrollerIndicator(false)
             // 信息抽屉、分享面板、删除确认打开或九宫格横向拖动、图片放大时禁止分页滑动。
             scrollEnable(
-                !page.isInfoDrawerVisible &&
+                !page.isInfoDrawerVisible() &&
                     !page.isSharePanelVisible &&
                     !page.isDeleteConfirmVisible &&
                     !page.nineGridHorizontalDragging &&
                     // 当前活动页图片放大时锁住外层分页。
-                    !page.isActiveImageZoomLocked
+                    !page.isActiveImageZoomLocked()
             )
         }
     }

@@ -1,6 +1,8 @@
 package com.miravik.kuikly.shared.pages.asset
 
 import com.miravik.kuikly.shared.model.AssetItemUiModel
+import com.tencent.kuikly.core.directives.velse
+import com.tencent.kuikly.core.directives.velseif
 import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.views.DivView
 import com.tencent.kuikly.core.views.View
@@ -17,13 +19,22 @@ internal class PreviewItemBody(
      * can be re-checked, and the content exists only while it returns true.
      */
     override fun invoke(container: DivView) {
-        container.attr { ItemSizeAttr(pageWidth = pageWidth, pageHeight = pageHeight)() }
-
-        container.View { MediaLayoutView(ctx, item, pageWidth, pageHeight, mediaLayout)() }
-        container.vif({ MediaCondition(ctx)() }) { MediaContent(ctx, item)() }
-        container.View { FooterView(ctx, item)() }
-        container.vif({ FooterCondition(ctx, item)() }) { FooterContent(ctx, item)() }
-        container.vif({ BadgeCondition(ctx, item)() }) { BadgeContent(ctx, item)() }
-        container.vif({ OverlayCondition(ctx, item)() }) { OverlayContent(ctx, item)() }
+        container.attr(PreviewBackgroundAttr(pageWidth, pageHeight))
+        container.vif(HasNineGridPreviewCondition(ctx, item), NineGridPreviewRenderer(ctx, item, pageWidth, pageHeight))
+        container.velseif(VideoPreviewReadyCondition(item), AssetPreviewPageInspirationVideoBranch(ctx, item, mediaLayout))
+        container.velseif(
+            AssetPreviewPageCanShowPreview(ctx, item),
+            AssetPreviewPageZoomableImageBranch(ctx, item, mediaLayout, pageWidth, pageHeight),
+        )
+        container.velse(PreviewStatusBranch(item, pageWidth, pageHeight, ctx))
+        container.vif(InfoDrawerNotExpanded(ctx)) {
+            View {
+                attr(PreviewOverlayAttr)
+                View(AssetPreviewRow(ctx, item))
+            }
+        }
+        container.vif(ShareEnabledCheck(ctx, item), ShareButtonBranch(ctx, item))
+        container.vif(RedrawEnabledCheck(ctx, item), RedrawButtonBranch(ctx, item))
+        container.vif(CanGenerateReferenceCondition(ctx, item), ReferenceCreateButtonBuilder(ctx, item))
     }
 }

@@ -14,6 +14,6 @@ internal class PreviewItemLoop(
         val item = rawItem as AssetItemUiModel
         // The media layout is computed once per item and shared with the whole body.
         val mediaLayout = ctx.previewMediaLayout(item, pageWidth, pageHeight)
-        loopView.View { PreviewItemBody(pageWidth, pageHeight, ctx, item, mediaLayout)() }
+        loopView.View(PreviewItemBody(pageWidth, pageHeight, ctx, item, mediaLayout))
     }
 }

@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.pages.asset
 /**
  * Nine-grid fields default to empty or -1, so a plain reference needs only imageUrl and assetId.
  */
-private data class RedrawAssetReference(
+internal data class RedrawAssetReference(
     val imageUrl: String,
     val assetId: String,
     val nineGridType: String = "",

@@ -10,13 +10,12 @@ internal class RedrawButtonBranch(
     override fun invoke(root: ConditionView) {
         // The top margin is the status bar height plus 91 (17 + 42 + 32); keep it in step with the
         // share button's 17.
-        PreviewSideActionButton(
-            root = root,
-            text = "局部修改",
-            iconName = "asset_preview_redraw.png",
-            enabled = !page.isActionLoading(),
+        root.PreviewSideActionButton(
+            label = "局部修改",
+            icon = "asset_preview_redraw.png",
+            enabled = !page.isActionLoading,
             // Placed below the share button's slot.
-            topMargin = root.pager.pageData.statusBarHeight + 17f + 42f + 32f,
+            top = root.pager.pageData.statusBarHeight + 17f + 42f + 32f,
             onClick = RedrawClick(page, item),
         )
     }

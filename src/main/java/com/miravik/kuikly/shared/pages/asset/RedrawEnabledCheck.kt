@@ -11,5 +11,5 @@ internal class RedrawEnabledCheck(
      */
     override fun invoke(): Boolean = page.canRedrawItem(item) &&
             !page.isInfoDrawerVisible() &&
-            !page.isSharePanelVisible()
+            !page.isSharePanelVisible
 }

@@ -5,7 +5,7 @@ import com.tencent.kuikly.core.views.Text
 
 internal class ReferenceAction(
     private val refSize: Float,
-) : DivView.() -> Unit {
+) : (DivView) -> Unit {
     override fun invoke(view: DivView) {
         view.attr(ReferenceActionAttr(refSize))
         // The only child is the hint label.

@@ -4,7 +4,7 @@ import com.tencent.kuikly.core.views.DivAttr
 
 internal class ReferenceActionAttr(
     private val refSize: Float,
-) : DivAttr.() -> Unit {
+) : (DivAttr) -> Unit {
     override fun invoke(attr: DivAttr) {
         // Same box and offsets as the image, so the hint sits over it.
         attr.positionAbsolute()

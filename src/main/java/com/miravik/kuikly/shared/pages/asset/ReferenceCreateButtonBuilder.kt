@@ -9,10 +9,9 @@ internal class ReferenceCreateButtonBuilder(
     private val item: AssetItemUiModel,
 ) : (ConditionView) -> Unit {
     override fun invoke(view: ConditionView) {
-        PreviewSideActionButton(
-            view = view,
+        view.PreviewSideActionButton(
             label = "参考生图",
-            iconUrl = "asset_preview_reference_create.png",
+            icon = "asset_preview_reference_create.png",
             enabled = !page.isActionLoading,
             top = view.pager.pageData.statusBarHeight +
                 17f +

@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.pages.asset
 /**
  * Width and height default to 0 when no size is supplied.
  */
-private data class ReferenceGenerationImage(
+internal data class ReferenceGenerationImage(
     val imageUrl: String,
     val assetId: String,
     val resourceType: String = "RESOURCE_TYPE_ASSET",

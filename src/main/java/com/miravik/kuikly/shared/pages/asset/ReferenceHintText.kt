@@ -5,7 +5,7 @@ import com.tencent.kuikly.core.views.TextView
 /**
  * Stateless, so one instance serves all rows.
  */
-internal object ReferenceHintText : TextView.() -> Unit {
+internal object ReferenceHintText : (TextView) -> Unit {
     override fun invoke(text: TextView) {
         text.attr(ReferenceHintTextAttr)
     }

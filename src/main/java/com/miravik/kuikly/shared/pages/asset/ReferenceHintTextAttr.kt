@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.pages.asset
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.views.TextAttr
 
-internal object ReferenceHintTextAttr : TextAttr.() -> Unit {
+internal object ReferenceHintTextAttr : (TextAttr) -> Unit {
     override fun invoke(attr: TextAttr) {
         attr.text("参考图")
         attr.fontSize(10f)

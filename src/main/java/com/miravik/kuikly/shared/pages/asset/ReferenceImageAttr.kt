@@ -2,18 +2,18 @@ package com.miravik.kuikly.shared.pages.asset
 
 import com.miravik.kuikly.shared.components.common.ReferencePreviewImageAttr
 
-/**
- * 参考图片的视图属性修改
- *
- * @param referImageUrl 参考图片 url
- */
-internal class ReferenceImageAttr(private val referImageUrl: String) : ViewAttr<ReferencePreviewImageAttr>() {
-    override fun body(attr: ReferencePreviewImageAttr) {
-        // Fixed 120 by 120 square whatever the source size, with 18 corner radius.
-        attr.width(120f)
-        attr.height(120f)
+internal class ReferenceImageAttr(
+    private val referImageUrl: String,
+    private val refSize: Float,
+) : (ReferencePreviewImageAttr) -> Unit {
+    override fun invoke(attr: ReferencePreviewImageAttr) {
+        attr.positionAbsolute()
+        attr.left(0f)
+        // The overlay and hint use the same left 0 and bottom 2, so all three layers line up.
+        attr.bottom(2f)
         attr.src(referImageUrl)
-        attr.borderRadius(18f)
+        // Square of refSize, the same as the frame.
+        attr.size(refSize, refSize)
+        attr.borderRadius(8f)
     }
-
 }

@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.views.DivAttr
  */
 internal class ReferenceImageFrameAttr(
     private val refSize: Float,
-) : DivAttr.() -> Unit {
+) : (DivAttr) -> Unit {
     override fun invoke(attr: DivAttr) {
         attr.width(refSize)
         attr.height(refSize)

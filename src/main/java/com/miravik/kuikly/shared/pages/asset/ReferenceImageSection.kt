@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.views.View
 internal class ReferenceImageSection(
     private val refSize: Float,
     private val referImageUrl: String,
-) : DivView.() -> Unit {
+) : (DivView) -> Unit {
     override fun invoke(view: DivView) {
         view.attr(ReferenceImageFrameAttr(refSize))
         // Image first, then overlay, then hint; later siblings stack above earlier ones.

@@ -4,7 +4,7 @@ import com.tencent.kuikly.core.views.DivView
 
 internal class ReferenceOverlay(
     private val refSize: Float,
-) : DivView.() -> Unit {
+) : (DivView) -> Unit {
     /**
      * Covers the image with a dark gradient.
      */

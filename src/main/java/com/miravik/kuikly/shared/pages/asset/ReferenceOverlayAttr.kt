@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.views.DivAttr
 
 internal class ReferenceOverlayAttr(
     private val refSize: Float,
-) : DivAttr.() -> Unit {
+) : (DivAttr) -> Unit {
     override fun invoke(attr: DivAttr) {
         attr.positionAbsolute()
         attr.left(0f)

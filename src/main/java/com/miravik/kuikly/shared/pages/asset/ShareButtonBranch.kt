@@ -10,12 +10,11 @@ internal class ShareButtonBranch(
     override fun invoke(root: ConditionView) {
         // The top margin tracks the status bar height plus 17, so the button moves with the device
         // inset.
-        PreviewSideActionButton(
-            root = root,
-            text = "分享",
-            iconName = "asset_preview_share.png",
-            enabled = !page.isActionLoading(),
-            topMargin = root.pager.pageData.statusBarHeight + 17f,
+        root.PreviewSideActionButton(
+            label = "分享",
+            icon = "asset_preview_share.png",
+            enabled = !page.isActionLoading,
+            top = root.pager.pageData.statusBarHeight + 17f,
             onClick = ShareClick(page, item),
         )
     }

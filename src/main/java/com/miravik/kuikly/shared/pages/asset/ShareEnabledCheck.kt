@@ -11,5 +11,5 @@ internal class ShareEnabledCheck(
      */
     override fun invoke(): Boolean = page.canOpenSharePanel(item) &&
             !page.isInfoDrawerVisible() &&
-            !page.isSharePanelVisible()
+            !page.isSharePanelVisible
 }
