@@ -6,7 +6,9 @@ package com.tencent.kuikly.core.android
 
 import com.miravik.kuikly.shared.pages.GenerationAccountSheetPage
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.artwork.ArtworkDetailPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
+import com.miravik.kuikly.shared.pages.material.MaterialDetailPage
 import com.miravik.kuikly.shared.pages.creation.GenerationPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
@@ -86,6 +88,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("generation_account_sheet") { GenerationAccountSheetPage() }
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("material_preview") { MaterialPreviewPage() }
+        router.registerPageRouter("artwork_detail_page") { ArtworkDetailPage() }
+        router.registerPageRouter("material_detail_page") { MaterialDetailPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
         router.registerPageRouter("asset_home") { AssetHomePage() }
         router.registerPageRouter("inspiration_list") { InspirationListPage() }
