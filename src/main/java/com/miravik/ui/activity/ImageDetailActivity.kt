@@ -37,7 +37,7 @@ class ImageDetailActivity : AppCompatActivity() {
                 context = this,
                 assetId = assetId,
                 tabType = tabType,
-                currentIndex = index.toString(),
+                index = index.toString(),
                 source = "unknown"
             )
             finish()
@@ -48,14 +48,11 @@ class ImageDetailActivity : AppCompatActivity() {
             AssetKuiklyNavigator.openAssetPreview(
                 context = this,
                 pageData = AssetKuiklyNavigator.buildAssetPreviewPageData(
-                    scene = "native_detail",
+                    source = "native_detail",
                     taskId = taskId.takeIf { it.isNotBlank() },
                     subTaskId = taskSubId.takeIf { it.isNotBlank() },
-                    selectedAssetId = assetId.takeIf { it.isNotBlank() },
-                    selectedIndex = index,
-                    showSaveButton = true,
-                    showLikeButton = true,
-                    showRecreateButton = true
+                    resourceId = assetId.takeIf { it.isNotBlank() },
+                    initialIndex = index
                 )
             )
             finish()

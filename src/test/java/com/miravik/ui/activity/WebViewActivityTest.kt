@@ -1,0 +1,108 @@
+package com.miravik.ui.activity
+
+import android.webkit.WebView
+import com.miravik.R
+import com.miravik.backend.MiravikBackend
+import com.obvodor.core.ObvoDor
+import com.obvodor.core.net.NetUrl
+import com.obvodor.core.net.RxHttpInit
+import com.obvodor.ext.util.mmkv
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * WebViewActivity as WebViewActivity.start opens it, against the backend replacement (the portal of the
+ * current environment). A WebView runs no script under Robolectric: the tests call the injected
+ * NativeBridgeImpl object as the page's script does and read the callback script the activity evaluates.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WebViewActivityTest {
+    private val server = MiravikBackend().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        System.setProperty("miravik.server", server.url)
+        ObvoDor.init(app)
+        NetUrl.initEnvironment(app)
+        RxHttpInit.init(app)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("miravik.server")
+        server.stop()
+    }
+
+    private fun open(url: String): WebView {
+        WebViewActivity.start(app, url)
+        val controller = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(app).nextStartedActivity)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        return controller.setup().get().findViewById(R.id.webview)
+    }
+
+    /** The page's `NativeBridge.callNative(action, data, callback)`: the payload its callback gets. */
+    private fun callNative(webView: WebView, action: String, data: String = "{}"): JSONObject {
+        val bridge = shadowOf(webView).getJavascriptInterface("NativeBridgeImpl") as WebViewActivity.NativeBridge
+        bridge.callNative(action, data, "cb_1")
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        val call = Regex("""invokeCallback\("cb_1", (\{.*\})\); \}$""").find(script)
+        return JSONObject(checkNotNull(call) { script }.groupValues[1])
+    }
+
+    private fun api(path: String, body: RequestBody): JSONObject =
+        RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path).post(body).build())
+            .execute().use { JSONObject(it.body!!.string()) }
+
+    /** The login pages' requests, then the tokens notifyLoginSuccess stores. */
+    private fun login(phone: String) {
+        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1))
+            .toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
+            .add("password", server.smsCode(phone)!!).build())
+        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
+        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
+        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
+    }
+
+    @Test
+    fun aPortalPathLoadsThePortalOfTheCurrentEnvironment_andABareHostGetsHttps() {
+        assertEquals(server.url + "/m/settings", shadowOf(open("/m/settings")).lastLoadedUrl)
+        assertEquals("https://help.example/faq", shadowOf(open("help.example/faq")).lastLoadedUrl)
+    }
+
+    @Test
+    fun getTokenAnswersTheStoredTokenToTheSameOriginOnly() {
+        login("13800000031")
+        val webView = open("/m/settings")
+
+        val answer = callNative(webView, "getToken")
+        assertTrue(answer.getString("token").isNotEmpty())
+        // The token is refreshed before it is handed over; the page gets the one now stored
+        assertEquals(mmkv.decodeString("BASE_ACCESS_TOKEN"), answer.getString("token"))
+        assertEquals("token fetched", answer.getString("message"))
+
+        // The page navigates to another origin: its script gets no token
+        webView.loadUrl("https://other.example/m/settings")
+        val refused = callNative(webView, "getToken")
+        assertEquals("", refused.getString("token"))
+        assertEquals("empty token", refused.getString("message"))
+        // Same host on another port is another origin too
+        webView.loadUrl(server.url.replace(Regex(":\\d+$"), ":1") + "/m/settings")
+        assertEquals("", callNative(webView, "getToken").getString("token"))
+    }
+}
