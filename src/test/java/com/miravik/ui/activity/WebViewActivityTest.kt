@@ -1,6 +1,11 @@
 package com.miravik.ui.activity
 
+import android.content.Intent
 import android.webkit.WebView
+import android.widget.EditText
+import com.miravik.DemoListActivity
+import com.miravik.utils.LoginUtils
+import com.miravik.widget.CustomTitleView
 import com.miravik.R
 import com.miravik.backend.MiravikBackend
 import com.obvodor.core.ObvoDor
@@ -15,6 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,7 +56,11 @@ class WebViewActivityTest {
 
     private fun open(url: String): WebView {
         WebViewActivity.start(app, url)
-        val controller = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(app).nextStartedActivity)
+        return open(shadowOf(app).nextStartedActivity)
+    }
+
+    private fun open(intent: Intent): WebView {
+        val controller = Robolectric.buildActivity(WebViewActivity::class.java, intent)
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
         return controller.setup().get().findViewById(R.id.webview)
     }
@@ -104,5 +114,49 @@ class WebViewActivityTest {
         // Same host on another port is another origin too
         webView.loadUrl(server.url.replace(Regex(":\\d+$"), ":1") + "/m/settings")
         assertEquals("", callNative(webView, "getToken").getString("token"))
+    }
+
+    @Test
+    fun thePagesActionsSetTheTitle_openExternalLinks_andLogOut() {
+        login("13800000032")
+        val webView = open("/m/settings")
+        val activity = webView.context as WebViewActivity
+        val title = activity.findViewById<CustomTitleView>(R.id.title_view)
+
+        assertTrue(callNative(webView, "setTitle", """{"title":" 设置 "}""").getBoolean("success"))
+        assertEquals("设置", title.getTitle())
+        assertFalse(callNative(webView, "setTitle", """{"title":"  "}""").getBoolean("success"))
+        assertEquals("设置", title.getTitle())
+        assertEquals("Unknown action: nope", callNative(webView, "nope").getString("message"))
+
+        assertTrue(callNative(webView, "openExternalUrl", """{"url":"help.example/faq","title":"帮助"}""").getBoolean("success"))
+        val external = shadowOf(activity).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, external.component!!.className)
+        assertEquals("help.example/faq", external.getStringExtra("extra_url"))
+        assertEquals("帮助", external.getStringExtra("extra_title"))
+
+        assertTrue(callNative(webView, "logout").getBoolean("success"))
+        assertFalse(LoginUtils.isLoggedIn())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theDemoListOpensTheTypedAddress_andTheBridgeDemoPageFromTheAssets() {
+        val controller = Robolectric.buildActivity(DemoListActivity::class.java)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        val demo = controller.setup().get()
+
+        demo.findViewById<EditText>(R.id.et_url_input).setText(" /m/help ")
+        demo.findViewById<android.view.View>(R.id.btn_open_webview).performClick()
+        assertEquals(server.url + "/m/help", shadowOf(demo).nextStartedActivity.getStringExtra("extra_url"))
+
+        demo.findViewById<android.view.View>(R.id.btn_open_js_bridge).performClick()
+        val webView = open(shadowOf(demo).nextStartedActivity)
+        assertEquals("file:///android_asset/webview_bridge_demo.html", shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.settings.allowFileAccess)
+        // The demo page's first button
+        val answer = callNative(webView, "test", """{"hello":"world"}""")
+        assertEquals("Native test ok", answer.getString("message"))
+        assertEquals("world", answer.getJSONObject("echo").getString("hello"))
     }
 }
