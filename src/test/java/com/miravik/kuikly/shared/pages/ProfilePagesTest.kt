@@ -117,7 +117,8 @@ class ProfilePagesTest {
 
     private fun Pager.shows(text: String) = findViewsByText(text).isNotEmpty()
 
-    private fun Pager.tap(text: String) = assertTrue(text, findViewsByText(text).first().dispatchEvent("click"))
+    private fun Pager.tap(text: String, last: Boolean = false) =
+        assertTrue(text, findViewsByText(text).let { if (last) it.last() else it.first() }.dispatchEvent("click"))
 
     private fun lastToast(): String? = ShadowToast.getLatestToast()?.let { toast ->
         ShadowToast.getTextOfLatestToast() ?: toast.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
@@ -149,6 +150,41 @@ class ProfilePagesTest {
         until { textHost.isFinishing }
         assertEquals("小林", me().getString("nick_name"))
         until { edit.shows("小林") }
+    }
+
+    @Test
+    fun unfollowingFromTheFollowingListAndFollowingBackAFanChangeTheServer_aRowOpensThatUsersHome() {
+        val followedId = login("13800000031")
+        api("/api/v1/user/info/update", JSONObject().put("nick_name", "小周"))
+        val myId = login("13800000032")
+        api("/api/v1/user/follow/create", JSONObject().put("follow_account_id", followedId.toLong()))
+        val fanId = login("13800000033")
+        api("/api/v1/user/info/update", JSONObject().put("nick_name", "小吴"))
+        api("/api/v1/user/follow/create", JSONObject().put("follow_account_id", myId.toLong()))
+        login("13800000032")
+
+        // As the user's asset home opens it from its "following" count
+        val (host, list) = open("profile_follow_list", JSONObject().put("userId", myId).put("nickName", "我")
+            .put("initialTab", "following").put("followingCount", "1").put("fansCount", "1"))
+        until { list.shows("小周") && list.shows("关注 1") }
+        // The row's button (after its subtitle), then the confirm sheet
+        list.tap("已关注", last = true)
+        list.tap("不再关注")
+        until { list.shows("关注 0") }
+        assertEquals(0, api("/api/v1/user/following/list").getJSONArray("data").length())
+        assertTrue(list.shows("未关注"))
+
+        list.tap("粉丝 1")
+        until { list.shows("小吴") }
+        list.tap("回关")
+        until { list.shows("关注 1") }
+        assertEquals(fanId, api("/api/v1/user/following/list").getJSONArray("data").getJSONObject(0).getString("account_id"))
+        assertTrue(list.shows("互相关注"))
+
+        list.tap("小吴")
+        val home = shadowOf(host).nextStartedActivity
+        assertEquals("asset_home", home.getStringExtra("pageName"))
+        assertEquals(fanId, JSONObject(home.getStringExtra("pageData")!!).getString("targetUserId"))
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
 import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
 import com.miravik.kuikly.shared.pages.profile.ProfileEditPage
+import com.miravik.kuikly.shared.pages.profile.ProfileFollowListPage
 import com.miravik.kuikly.shared.pages.profile.ProfileTextEditPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
@@ -93,6 +94,7 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("avatar_preview") { AvaterPreviewPage() }
         router.registerPageRouter("avatar_editor") { AvatarEditorPage() }
         router.registerPageRouter("profile_edit") { ProfileEditPage() }
+        router.registerPageRouter("profile_follow_list") { ProfileFollowListPage() }
         router.registerPageRouter("profile_text_edit") { ProfileTextEditPage() }
         router.registerPageRouter("phone_code_login") { PhoneCodeLoginPage() }
         router.registerPageRouter("phone_login") { PhoneLoginPage() }
