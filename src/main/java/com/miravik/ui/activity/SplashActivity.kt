@@ -87,9 +87,9 @@ class SplashActivity : AppCompatActivity() {
         if (UserPrivacyHelper.isUserAgreed(this)) return false
         // Disagreeing on the first dialog opens a second, non-cancelable confirmation instead of
         // exiting.
-        showFirstStartDialog {
+        showFirstStartDialog(confirmDisagree = {
             showConfirmDisagreeDialog()
-        }
+        })
         return true
     }
 
@@ -122,8 +122,8 @@ class SplashActivity : AppCompatActivity() {
     ) {
         // Consent is stored before MainActivity opens, so the next launch skips the dialog.
         FirstStartDialog(
-            activity = this,
-            confirmAgreed = {
+            context = this,
+            onAgreeClick = {
                 // 同意后记录状态、刷新设备信息并初始化 SDK
                     UserPrivacyHelper.setUserAgreed(applicationContext)
                     MainApplication.refreshZhiyanDeviceInfo()
@@ -131,14 +131,14 @@ class SplashActivity : AppCompatActivity() {
                     KuiklyAegisManager.initialize(KuiklyAegisConfigProviderImpl(applicationContext))
                 navigateToMainActivity()
             },
-            confirmDisagree = confirmDisagree,
-            onUserAgreement = { openUserAgreement() },
-            onPrivacyPolicy = { openPrivacyPolicy() },
+            onDisagreeClick = confirmDisagree,
+            onUserAgreementClick = { openUserAgreement() },
+            onPrivacyPolicyClick = { openPrivacyPolicy() },
             titleResId = titleResId,
-            messageResId = messageResId,
-            confirmResId = confirmResId,
-            cancelable = cancelable,
-            widthResId = widthResId
+            agreementTextResId = messageResId,
+            disagreeTextResId = confirmResId,
+            dustVisible = cancelable,
+            containerHeightResId = widthResId
         ).apply {
             setNotCancelable()
             show()
