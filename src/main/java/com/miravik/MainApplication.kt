@@ -8,6 +8,7 @@ import com.miravik.navigation.AppNavigatorHolder
 import com.miravik.navigation.AppNavigatorImpl
 import com.miravik.util.BuglyInit
 import com.miravik.utils.AppEventReporterHolder
+import com.miravik.utils.LogoutHelper
 import com.miravik.utils.UserPrivacyHelper
 import com.miravik.wechat.WeChatManager
 import com.miravik.zhiyan.ZhiyanApiInterceptor
@@ -20,6 +21,7 @@ import com.obvodor.core.net.EnvironmentConfig
 import com.obvodor.core.net.NetConfig
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
+import com.obvodor.core.net.TokenRefreshFailureHandler
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -41,6 +43,8 @@ class MainApplication : Application() {
         // The api plugin of the Zhiyan reporter sees every request through this interceptor.
         RxHttpInit.extraInterceptors.add(ZhiyanApiInterceptor())
         RxHttpInit.init(this)
+        // A token that can no longer be refreshed ends the session: logged out, back on the main tabs.
+        TokenRefreshFailureHandler.register { LogoutHelper.performLogout(this) }
 
         wxApi = WXAPIFactory.createWXAPI(this, BuildConfig.WX_APP_ID, true).apply {
             registerApp(BuildConfig.WX_APP_ID)

@@ -5,12 +5,19 @@ import android.net.Uri
 import android.os.Looper
 import com.miravik.backend.MiravikBackend
 import com.miravik.kuikly.container.KuiklyRenderActivity
+import com.miravik.utils.LoginUtils
+import com.obvodor.core.net.NetUrl
+import com.obvodor.core.net.RxHttpInit
+import com.obvodor.core.net.interception.HttpTokenInterceptor
+import com.obvodor.ext.util.mmkv
 import com.tencent.kuikly.core.base.allViews
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.views.ImageView
 import org.json.JSONObject
 import org.junit.AfterClass
+import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -22,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * MainActivity, the main tabs' host, opened as the app opens it (its own start Intents, or a share
- * link resolved through the manifest) under the app's MainApplication.
+ * link resolved through the manifest) under the app's MainApplication, and where the app sends the
+ * user back to it.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,6 +69,24 @@ class MainActivityTest {
         val material = open("miravik://inspiration/detail?shareKey=k2&type=ranking")
         assertEquals("material_detail_page", material.getStringExtra("pageName"))
         assertEquals("k2", JSONObject(material.getStringExtra("pageData")!!).getString("shareKey"))
+    }
+
+    @Test
+    fun aTokenThatCanNotBeRefreshedLogsOutToTheMainTabs() {
+        // Logged in, the access token's time is up and there is no refresh token left
+        mmkv.encode("BASE_ACCESS_TOKEN", "expired")
+        mmkv.encode("BASE_REFRESH_TOKEN", "")
+        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", 1L)
+        HttpTokenInterceptor::class.java.getDeclaredField("lastRefreshSuccessTime").run { isAccessible = true; setLong(null, 0L) }
+
+        val request = Request.Builder().url(NetUrl.BASE_URL + "api/v1/user/info/get").build()
+        RxHttpInit.getOkHttpClient().newCall(request).execute().use { assertEquals(401, it.code) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(LoginUtils.isLoggedIn())
+        val main = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals("creation", JSONObject(main.getStringExtra("pageData")!!).getString("initialTab"))
     }
 
     companion object {
