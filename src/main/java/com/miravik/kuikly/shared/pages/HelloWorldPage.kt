@@ -45,7 +45,7 @@ class HelloWorldPage : BasePager() {
             try {
                 val response = apiClient.getAsync(
                     path = "/api/v1/assets/recommend/get",
-                    queryParams = mapOf("asset_id" to "201918382")
+                    params = mapOf("asset_id" to "201918382")
                 )
 
                 // A non-null body that is not a JSONObject throws ClassCastException here, and the
