@@ -15,7 +15,7 @@ import com.tencent.kuikly.core.timer.setTimeout
 import com.tencent.kuikly.core.views.DivView
 import com.tencent.kuikly.core.views.View
 
-@Page("creation")
+@Page("creation_generation_page")
 internal class GenerationPage : BasePager() {
 
     internal val vm by lazy { GenerationPageViewModel(this) }

@@ -27,7 +27,7 @@ import com.tencent.kuikly.core.views.View
  *
  * 展示 6 位验证码输入框，光标闪烁由页面定时器驱动。
  */
-@Page("phoneVerifyCode")
+@Page("phone_verify_code")
 internal class PhoneVerifyCodePage : BasePager() {
 
     companion object {
