@@ -4,9 +4,12 @@
 // compiles.
 package com.tencent.kuikly.core.android
 
+import com.miravik.kuikly.shared.pages.CreateResultPage
 import com.miravik.kuikly.shared.pages.GenerationAccountSheetPage
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
+import com.miravik.kuikly.shared.pages.artwork.ArtworkDetailPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
+import com.miravik.kuikly.shared.pages.material.MaterialDetailPage
 import com.miravik.kuikly.shared.pages.creation.GenerationPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
@@ -14,11 +17,13 @@ import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.login.PhoneCodeLoginPage
 import com.miravik.kuikly.shared.pages.login.PhoneLoginPage
 import com.miravik.kuikly.shared.pages.login.PhoneVerifyCodePage
+import com.miravik.kuikly.shared.pages.main.MainTabPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
 import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
 import com.miravik.kuikly.shared.pages.profile.ProfileEditPage
 import com.miravik.kuikly.shared.pages.profile.ProfileTextEditPage
+import com.miravik.kuikly.shared.pages.redraw.RedrawPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.nvi.NativeBridge
@@ -86,6 +91,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("generation_account_sheet") { GenerationAccountSheetPage() }
         router.registerPageRouter("shake_demo") { ShakeDemoPage() }
         router.registerPageRouter("material_preview") { MaterialPreviewPage() }
+        router.registerPageRouter("artwork_detail_page") { ArtworkDetailPage() }
+        router.registerPageRouter("material_detail_page") { MaterialDetailPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
         router.registerPageRouter("asset_home") { AssetHomePage() }
         router.registerPageRouter("inspiration_list") { InspirationListPage() }
@@ -97,5 +104,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("phone_code_login") { PhoneCodeLoginPage() }
         router.registerPageRouter("phone_login") { PhoneLoginPage() }
         router.registerPageRouter("phone_verify_code") { PhoneVerifyCodePage() }
+        router.registerPageRouter("main_tab") { MainTabPage() }
+        router.registerPageRouter("creation_result_page") { CreateResultPage() }
+        router.registerPageRouter("redraw_page") { RedrawPage() }
     }
 }
