@@ -49,6 +49,7 @@ class Task(val id: String, val ownerId: String, val type: Int, val subType: Int,
     var polls = 0
     val assets = mutableListOf<Asset>()
     var deleted = false
+    var failed = false
     val created = System.currentTimeMillis()
     var modified = created
     val video get() = type == 12 || type == 49

@@ -29,6 +29,8 @@ class MiravikBackend {
     /** phones bound to a marketing account: their users are USER_TYPE_NORMAL, all others guests */
     val advertiserPhones = linkedSetOf<String>()
     var guestFreeTries = 3
+    /** tasks created while this is set end failed (status 30) instead of with images */
+    var generationFails = false
     var tokenTtlSeconds = 7200L
     /** (phone, code) of every SMS sent, oldest first */
     val smsLog = mutableListOf<Pair<String, String>>()
@@ -389,7 +391,7 @@ class MiravikBackend {
         val type = TASK_TYPES[r.p.str("task_type")] ?: r.p.int("task_type")
         val subType = (r.p.str("task_sub_type").ifBlank { payload.str("task_sub_type") }).let { SUB_TYPES[it] ?: it.toIntOrNull() ?: 0 }
         val count = payload.int("generate_num", 1).coerceIn(1, 9)
-        val t = Task(nextId(), u.id, type, subType, payload, List(count) { nextId() })
+        val t = Task(nextId(), u.id, type, subType, payload, List(count) { nextId() }).apply { failed = generationFails }
         tasks[t.id] = t
         assets[r.p.str("template_id")]?.let { it.makeSame++ }
         return ok(mapOf("task_id" to t.id))
@@ -399,7 +401,7 @@ class MiravikBackend {
     private fun advance(t: Task): Task {
         t.polls++
         t.modified = System.currentTimeMillis()
-        if (t.polls == DONE_AFTER_POLLS) t.subTaskIds.forEach { sub ->
+        if (t.polls == DONE_AFTER_POLLS && !t.failed) t.subTaskIds.forEach { sub ->
             val w = t.payload.int("target_width", if (t.video) 720 else 1024)
             val h = t.payload.int("target_height", if (t.video) 1280 else 1024)
             val path = store(placeholderPng(w, h, sub), "png")
@@ -417,9 +419,10 @@ class MiravikBackend {
         tasks[id]?.takeIf { !it.deleted && it.ownerId == me(r).id } ?: halt(1000404, "任务不存在")
 
     private fun taskJson(t: Task): Map<String, Any?> {
-        val status = when { t.polls >= DONE_AFTER_POLLS -> 20; t.polls == DONE_AFTER_POLLS - 1 -> 11; else -> 10 }
+        val status = when { t.polls >= DONE_AFTER_POLLS -> if (t.failed) 30 else 20; t.polls == DONE_AFTER_POLLS - 1 -> 11; else -> 10 }
         val progress = mapOf("current_step" to minOf(t.polls, DONE_AFTER_POLLS), "total_steps" to DONE_AFTER_POLLS,
             "percentage" to if (status == 11) 50.0 else if (status == 20) 100.0 else 0.0, "status" to status)
+        val error = if (status == 30) "生成失败，请稍后重试" else ""
         val subs = t.subTaskIds.mapIndexed { i, sub ->
             val resource = t.assets.getOrNull(i)?.let { a ->
                 val cdn = url + a.path
@@ -427,11 +430,11 @@ class MiravikBackend {
                     "cover_url" to cdn, "width" to a.width, "height" to a.height, "is_share" to if (a.shared) 1 else 0, "resource_type" to 1))
             }
             mapOf("task_id" to sub, "task_type" to t.type, "sub_task_type" to t.subType, "status" to status, "display_status" to status,
-                "progress" to progress, "created_time" to time(t.created), "result_info" to resource)
+                "error_msg" to error, "progress" to progress, "created_time" to time(t.created), "result_info" to resource)
         }
         return mapOf("task_id" to t.id, "task_title" to t.payload.str("prompt").take(20), "account_id" to t.ownerId, "task_type" to t.type,
             "sub_task_type" to t.subType, "status" to status, "display_status" to status, "display_msg" to "", "error_code" to "",
-            "error_msg" to "", "created_time" to time(t.created), "last_mod_time" to time(t.modified), "progress" to progress,
+            "error_msg" to error, "created_time" to time(t.created), "last_mod_time" to time(t.modified), "progress" to progress,
             "payload_info" to t.payload, "sub_tasks" to subs)
     }
 
