@@ -203,6 +203,24 @@ class CreationResultAndRedrawPageTest {
         assertTrue(page.imageSources().any { it.startsWith(server.url + "/files/") })
     }
 
+    @Test
+    fun newCreationOpensAnEmptyGenerationPage_andMyAssetsTheAssetTab() {
+        val (activity, page) = openResult(createTask("橘猫"))
+        page.tap("新的创作")
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val create = activity.started("creation_generation_page")
+        assertEquals(listOf("none", "", 48, 95),
+            listOf(create.optString("creationType"), create.optString("itemId"), create.optInt("taskType"), create.optInt("subTaskType")))
+
+        page.tap("我的资产")
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("main_tab", intent.getStringExtra("pageName"))
+        val notify = JSONObject(intent.getStringExtra("pagerEventData")!!)
+        assertEquals(listOf("asset", "assets", "created"), listOf(notify.optString("tab"), notify.optString("topTab"), notify.optString("action")))
+        assertTrue(activity.isFinishing)
+    }
+
     /** The redraw page as the home tab opens it, with a picked 64x48 image uploaded and audited. */
     private fun openRedrawWithPickedImage(): Pair<KuiklyRenderActivity, RedrawPage> {
         val activity = host("redraw_page", org.json.JSONObject().put("source", "home"))
