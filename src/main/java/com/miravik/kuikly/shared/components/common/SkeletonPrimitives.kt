@@ -16,3 +16,13 @@ val SKELETON_SHIMMER_HIGHLIGHT_COLOR = Color(255, 255, 255, 0.14f)
 fun ViewContainer<*, *>.SkeletonBlock(init: SkeletonBlockView.() -> Unit) {
     addChild(SkeletonBlockView(), init)
 }
+
+/** A placeholder for one line of text: a block of the given size. */
+fun ViewContainer<*, *>.SkeletonTextLine(width: Float, height: Float) {
+    SkeletonBlock {
+        attr {
+            blockWidth = width
+            blockHeight = height
+        }
+    }
+}
