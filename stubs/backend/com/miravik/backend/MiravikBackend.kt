@@ -163,7 +163,16 @@ class MiravikBackend {
         "/api/v1/tasks/get" -> ok(taskJson(advance(taskOf(r, r.p.str("task_id")))))
         "/api/v1/tasks/list" -> taskList(r)
         "/api/v1/tasks/delete" -> run {
-            r.p.list("task_ids").forEach { id -> taskOf(r, id).also { it.deleted = true; it.assets.forEach { a -> a.deleted = true } } }
+            // An id is a task's, or one of its sub tasks' (the asset preview deletes one result by its
+            // sub task id); a task goes with its last result.
+            r.p.list("task_ids").forEach { id ->
+                val parent = tasks.values.firstOrNull { id in it.subTaskIds }
+                if (parent == null) taskOf(r, id).also { it.deleted = true; it.assets.forEach { a -> a.deleted = true } }
+                else taskOf(r, parent.id).also { t ->
+                    t.assets.getOrNull(t.subTaskIds.indexOf(id))?.deleted = true
+                    if (t.assets.all { it.deleted }) t.deleted = true
+                }
+            }
             ok()
         }
         "/api/v1/muse/config/get" -> ok(r.p.list("keys").filter { it in config }.associateWith { config[it] })

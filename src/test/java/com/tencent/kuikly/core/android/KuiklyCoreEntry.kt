@@ -7,6 +7,8 @@ package com.tencent.kuikly.core.android
 import com.miravik.kuikly.shared.pages.GenerationAccountSheetPage
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
+import com.miravik.kuikly.shared.pages.asset.AssetPreviewPage
+import com.miravik.kuikly.shared.pages.asset.AssetPublishPage
 import com.miravik.kuikly.shared.pages.creation.GenerationPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationListPage
@@ -88,6 +90,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("material_preview") { MaterialPreviewPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
         router.registerPageRouter("asset_home") { AssetHomePage() }
+        router.registerPageRouter("asset_publish") { AssetPublishPage() }
+        router.registerPageRouter("asset_preview") { AssetPreviewPage() }
         router.registerPageRouter("inspiration_list") { InspirationListPage() }
         router.registerPageRouter("inspiration_detail") { InspirationDetailPage() }
         router.registerPageRouter("avatar_preview") { AvaterPreviewPage() }

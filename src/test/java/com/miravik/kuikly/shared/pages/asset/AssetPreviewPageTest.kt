@@ -1,0 +1,231 @@
+package com.miravik.kuikly.shared.pages.asset
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.provider.MediaStore
+import com.hjq.toast.Toaster
+import com.miravik.backend.MiravikBackend
+import com.miravik.kuikly.asset.AssetKuiklyNavigator
+import com.miravik.kuikly.container.KuiklyRenderActivity
+import com.miravik.kuikly.result.KuiklyPageContract
+import com.obvodor.core.ObvoDor
+import com.obvodor.core.net.NetUrl
+import com.obvodor.core.net.RxHttpInit
+import com.obvodor.ext.util.mmkv
+import com.tencent.kuikly.core.base.DeclarativeBaseView
+import com.tencent.kuikly.core.base.allViews
+import com.tencent.kuikly.core.base.dispatchEvent
+import com.tencent.kuikly.core.base.findViews
+import com.tencent.kuikly.core.base.findViewsByText
+import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.render.android.expand.module.sendKuiklyEvent
+import com.tencent.kuikly.core.views.ImageView
+import com.tencent.kuikly.core.views.TextAreaView
+import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+
+/**
+ * The asset preview ("asset_preview") and publish ("asset_publish") pages, opened as the app opens
+ * them: a tap on a generation in the asset home starts KuiklyRenderActivity with the navigator's
+ * Intent, and the preview's publish action starts the publish page the same way. Their
+ * HRBridgeModule calls go through KRBridgeModule to the backend replacement.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AssetPreviewPageTest {
+    private val server = MiravikBackend().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        System.setProperty("miravik.server", server.url)
+        ObvoDor.init(app)
+        NetUrl.initEnvironment(app)
+        RxHttpInit.init(app)
+        Toaster.init(app)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("miravik.server")
+        server.stop()
+    }
+
+    /** A request as KRBridgeModule.httpRequest sends it: the app's client, the stored token. */
+    private fun api(path: String, body: Any? = null): JSONObject {
+        val request = Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path)
+            .addHeader("Authorization", "Bearer ${mmkv.decodeString("BASE_ACCESS_TOKEN") ?: ""}")
+        when (body) {
+            is RequestBody -> request.post(body)
+            null -> request.get()
+            else -> request.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+        }
+        RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
+    }
+
+    private fun bytes(url: String): ByteArray =
+        RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+
+    /** The login pages' requests, then the tokens notifyLoginSuccess stores. */
+    private fun login(phone: String) {
+        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1)))
+        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
+            .add("password", server.smsCode(phone)!!).build())
+        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
+        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
+        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
+    }
+
+    private class Generation(val taskId: String, val assetId: String, val url: String)
+
+    /** A generation the logged-in user ran to its end. */
+    private fun generate(prompt: String): Generation {
+        val taskId = api("/api/v1/tasks/create", JSONObject(mapOf("task_type" to "TASK_TYPE_GEN_IMAGE",
+            "payload_info" to mapOf("prompt" to prompt, "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE"))))
+            .getJSONObject("data").getString("task_id")
+        var task = JSONObject()
+        repeat(3) { task = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data") }
+        val resource = task.getJSONArray("sub_tasks").getJSONObject(0).getJSONObject("result_info").getJSONObject("resource")
+        return Generation(taskId, resource.getString("id"), resource.getString("cdn_url"))
+    }
+
+    private fun launch(intent: Intent): Pair<KuiklyRenderActivity, Pager> {
+        val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java, intent)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        val activity = controller.setup().get()
+        return activity to PagerManager.livePagers().last()
+    }
+
+    /** Runs the main looper until [done] holds (the bridge answers from other threads). */
+    private fun until(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun Pager.images(): List<ImageView> = findViews(ImageView::class.java)
+
+    private fun Pager.image(src: String): ImageView? = images().firstOrNull { (it.attr.getProp("src") as? String).orEmpty().endsWith(src) }
+
+    private fun tap(view: DeclarativeBaseView<*, *>) = assertTrue("${view.javaClass.simpleName} takes no tap", view.dispatchEvent("click"))
+
+    private fun Pager.tap(text: String) = tap(findViewsByText(text).first())
+
+    private fun KuiklyRenderActivity.nextPage(name: String): Intent {
+        until("the $name page") { shadowOf(this).peekNextStartedActivity() != null }
+        return shadowOf(this).nextStartedActivity.also { assertEquals(name, it.getStringExtra("pageName")) }
+    }
+
+    /** The asset home's assets tab, then a tap on [generation]'s card: the preview page it opens. */
+    private fun openPreview(generation: Generation): Pair<KuiklyRenderActivity, Pager> {
+        val (home, homePage) = launch(KuiklyPageContract.createRenderIntent(app, "asset_home", AssetKuiklyNavigator.buildAssetHomePageData()))
+        until("the assets tab") { homePage.image(generation.url) != null }
+        tap(homePage.image(generation.url)!!)
+        val (activity, page) = launch(home.nextPage("asset_preview"))
+        until("the preview") { page.findViewsByText("发布").isNotEmpty() }
+        return activity to page
+    }
+
+    @Test
+    fun deleteRemovesTheTaskOnTheServerAndReturnsToTheAssetHome() {
+        login("13800000061")
+        val generation = generate("一只小猫")
+        val (activity, page) = openPreview(generation)
+
+        page.tap("分享")
+        until("the share sheet") { page.image("asset_preview_delete.png") != null }
+        tap(page.image("asset_preview_delete.png")!!)
+        until("the delete confirm") { page.findViewsByText("确定").isNotEmpty() }
+        page.tap("确定")
+
+        // tasks/delete, then the asset home on its works tab, and the preview closes
+        val main = activity.nextPage("main_tab")
+        assertEquals("deleted", JSONObject(main.getStringExtra("pageData")!!).getString("action"))
+        until("the preview to close") { activity.isFinishing }
+        assertEquals(0, api("/api/v1/tasks/list?page=1&page_size=20").getJSONArray("data").length())
+    }
+
+    @Test
+    fun saveWritesTheServersImageToTheAlbum() {
+        login("13800000062")
+        val generation = generate("一只小狗")
+        val (activity, page) = openPreview(generation)
+        // The media store's next row, whichever context KRBridgeModule inserts it through
+        listOf(app, activity).forEach { shadowOf(it.contentResolver).setNextDatabaseIdForInserts(7) }
+        val resolver = shadowOf(app.contentResolver)
+        val album = ByteArrayOutputStream()
+        resolver.registerOutputStream(
+            MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("7").build(), album)
+
+        page.tap("保存")
+        until("the saved file") { album.size() > 0 && resolver.insertStatements.isNotEmpty() }
+        val watermarked = api("/api/v1/assets/get?asset_id=${generation.assetId}").getJSONObject("data").getString("watermarked_cdn_url")
+        assertArrayEquals(bytes(watermarked), album.toByteArray())
+        assertEquals("Pictures/Miravik", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+    }
+
+    @Test
+    fun publishSharesTheAssetWithItsBrief_andTheWorksTabShowsIt() {
+        login("13800000063")
+        val generation = generate("一只小兔")
+        val (preview, previewPage) = openPreview(generation)
+
+        previewPage.tap("发布")
+        val (publish, publishPage) = launch(preview.nextPage("asset_publish"))
+        val brief = publishPage.findViews(TextAreaView::class.java).single()
+        brief.dispatchEvent("textDidChange", com.tencent.kuikly.core.nvi.serialization.json.JSONObject().put("text", "春天的小兔"))
+        tap(publishPage.findViewsByText("发布作品").last())
+
+        val main = publish.nextPage("main_tab")
+        val asset = api("/api/v1/assets/get?asset_id=${generation.assetId}").getJSONObject("data")
+        assertEquals(1, asset.getInt("is_share"))
+        assertEquals("春天的小兔", asset.getJSONObject("extra").getString("brief"))
+
+        // The notify that MainActivity hands the asset tab opens the works tab with the work and the popup
+        val notify = JSONObject(main.getStringExtra("pageData")!!)
+        assertEquals("published", notify.getString("action"))
+        val (_, home) = launch(KuiklyPageContract.createRenderIntent(app, "asset_home", AssetKuiklyNavigator.buildAssetHomePageData()))
+        until("the assets tab") { home.image(generation.url) != null }
+        app.sendKuiklyEvent("miravik_asset_home_navigate", notify)
+        until("the works tab") { home.images().count { it.attr.getProp("src") == generation.url } == 2 }
+        assertEquals(1, home.findViewsByText("快把创意分享给你的好友吧！").size)
+    }
+
+    @Test
+    fun copyLinkPutsTheServersShareLinkOnTheClipboard() {
+        login("13800000064")
+        val generation = generate("一只小鸟")
+        val (_, page) = openPreview(generation)
+
+        page.tap("分享")
+        until("the share sheet") { page.image("link.png") != null }
+        tap(page.image("link.png")!!)
+
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        until("the copied link") { clipboard.hasPrimaryClip() }
+        val link = Regex("${Regex.escape(server.url)}/s/(\\w+)").find(clipboard.primaryClip!!.getItemAt(0).text)!!
+        val shared = api("/api/v1/assets/forward/get?forward_id=${link.groupValues[1]}").getJSONObject("data")
+        assertEquals(generation.assetId, shared.getString("asset_id"))
+    }
+}
