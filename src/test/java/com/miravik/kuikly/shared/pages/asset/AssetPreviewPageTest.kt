@@ -124,6 +124,9 @@ class AssetPreviewPageTest {
         }
     }
 
+    private fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+        ?: org.robolectric.shadows.ShadowToast.getLatestToast()?.view?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+
     private fun Pager.images(): List<ImageView> = findViews(ImageView::class.java)
 
     private fun Pager.image(src: String): ImageView? = images().firstOrNull { (it.attr.getProp("src") as? String).orEmpty().endsWith(src) }
@@ -171,15 +174,16 @@ class AssetPreviewPageTest {
         login("13800000062")
         val generation = generate("一只小狗")
         val (activity, page) = openPreview(generation)
-        // The media store's next row, whichever context KRBridgeModule inserts it through
-        listOf(app, activity).forEach { shadowOf(it.contentResolver).setNextDatabaseIdForInserts(7) }
+        // The media store answers the insert with row 7, whichever context KRBridgeModule inserts through
+        listOf(app, activity).forEach { shadowOf(it.contentResolver).setNextDatabaseIdForInserts(6) }
         val resolver = shadowOf(app.contentResolver)
         val album = ByteArrayOutputStream()
         resolver.registerOutputStream(
             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("7").build(), album)
 
         page.tap("保存")
-        until("the saved file") { album.size() > 0 && resolver.insertStatements.isNotEmpty() }
+        until("the save") { latestToast() != null }
+        assertEquals("已保存到系统相册", latestToast())
         val watermarked = api("/api/v1/assets/get?asset_id=${generation.assetId}").getJSONObject("data").getString("watermarked_cdn_url")
         assertArrayEquals(bytes(watermarked), album.toByteArray())
         assertEquals("Pictures/Miravik", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
