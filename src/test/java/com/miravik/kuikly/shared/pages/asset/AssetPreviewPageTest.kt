@@ -1,6 +1,11 @@
 package com.miravik.kuikly.shared.pages.asset
 
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -51,6 +56,16 @@ import java.io.ByteArrayOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetPreviewPageTest {
+    /** The system media store as the album save uses it: an insert answers row 7, whose stream the test holds. */
+    class AlbumStore : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, 7)
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+    }
+
     private val server = MiravikBackend().start()
     private val app = RuntimeEnvironment.getApplication()
 
@@ -173,9 +188,8 @@ class AssetPreviewPageTest {
     fun saveWritesTheServersImageToTheAlbum() {
         login("13800000062")
         val generation = generate("一只小狗")
-        val (activity, page) = openPreview(generation)
-        // The media store answers the insert with row 7, whichever context KRBridgeModule inserts through
-        listOf(app, activity).forEach { shadowOf(it.contentResolver).setNextDatabaseIdForInserts(6) }
+        val (_, page) = openPreview(generation)
+        Robolectric.setupContentProvider(AlbumStore::class.java, MediaStore.AUTHORITY)
         val resolver = shadowOf(app.contentResolver)
         val album = ByteArrayOutputStream()
         resolver.registerOutputStream(
