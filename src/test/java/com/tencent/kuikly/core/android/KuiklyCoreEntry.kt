@@ -9,6 +9,8 @@ import com.miravik.kuikly.shared.pages.GenerationAccountSheetPage
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.artwork.ArtworkDetailPage
 import com.miravik.kuikly.shared.pages.asset.AssetHomePage
+import com.miravik.kuikly.shared.pages.asset.AssetPreviewPage
+import com.miravik.kuikly.shared.pages.asset.AssetPublishPage
 import com.miravik.kuikly.shared.pages.material.MaterialDetailPage
 import com.miravik.kuikly.shared.pages.creation.GenerationPage
 import com.miravik.kuikly.shared.pages.inspiration.InspirationDetailPage
@@ -96,6 +98,8 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("material_detail_page") { MaterialDetailPage() }
         router.registerPageRouter("nine_grid_preview") { NineGridPreviewPage() }
         router.registerPageRouter("asset_home") { AssetHomePage() }
+        router.registerPageRouter("asset_publish") { AssetPublishPage() }
+        router.registerPageRouter("asset_preview") { AssetPreviewPage() }
         router.registerPageRouter("inspiration_list") { InspirationListPage() }
         router.registerPageRouter("inspiration_detail") { InspirationDetailPage() }
         router.registerPageRouter("avatar_preview") { AvaterPreviewPage() }
