@@ -4,6 +4,7 @@
 // compiles.
 package com.tencent.kuikly.core.android
 
+import com.miravik.kuikly.shared.pages.CreateResultPage
 import com.miravik.kuikly.shared.pages.GenerationAccountSheetPage
 import com.miravik.kuikly.shared.pages.ShakeDemoPage
 import com.miravik.kuikly.shared.pages.artwork.ArtworkDetailPage
@@ -16,11 +17,14 @@ import com.miravik.kuikly.shared.pages.material.MaterialPreviewPage
 import com.miravik.kuikly.shared.pages.login.PhoneCodeLoginPage
 import com.miravik.kuikly.shared.pages.login.PhoneLoginPage
 import com.miravik.kuikly.shared.pages.login.PhoneVerifyCodePage
+import com.miravik.kuikly.shared.pages.main.MainTabPage
 import com.miravik.kuikly.shared.pages.material.NineGridPreviewPage
 import com.miravik.kuikly.shared.pages.my.AvatarEditorPage
 import com.miravik.kuikly.shared.pages.my.AvaterPreviewPage
 import com.miravik.kuikly.shared.pages.profile.ProfileEditPage
+import com.miravik.kuikly.shared.pages.profile.ProfileFollowListPage
 import com.miravik.kuikly.shared.pages.profile.ProfileTextEditPage
+import com.miravik.kuikly.shared.pages.redraw.RedrawPage
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.nvi.NativeBridge
@@ -97,9 +101,13 @@ class KuiklyCoreEntry : IKuiklyCoreEntry {
         router.registerPageRouter("avatar_preview") { AvaterPreviewPage() }
         router.registerPageRouter("avatar_editor") { AvatarEditorPage() }
         router.registerPageRouter("profile_edit") { ProfileEditPage() }
+        router.registerPageRouter("profile_follow_list") { ProfileFollowListPage() }
         router.registerPageRouter("profile_text_edit") { ProfileTextEditPage() }
         router.registerPageRouter("phone_code_login") { PhoneCodeLoginPage() }
         router.registerPageRouter("phone_login") { PhoneLoginPage() }
         router.registerPageRouter("phone_verify_code") { PhoneVerifyCodePage() }
+        router.registerPageRouter("main_tab") { MainTabPage() }
+        router.registerPageRouter("creation_result_page") { CreateResultPage() }
+        router.registerPageRouter("redraw_page") { RedrawPage() }
     }
 }
