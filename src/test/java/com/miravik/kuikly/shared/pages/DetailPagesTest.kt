@@ -3,10 +3,11 @@ package com.miravik.kuikly.shared.pages
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.hjq.toast.Toaster
+import com.miravik.MainActivity
 import com.miravik.backend.MiravikBackend
-import com.miravik.kuikly.asset.AssetKuiklyNavigator
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.base.BasePager
@@ -39,8 +40,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The material and artwork detail pages in the KuiklyRenderActivity that the app's navigator
- * opens, against the backend replacement.
+ * The material and artwork detail pages in the KuiklyRenderActivity that the app opens (a share
+ * link through MainActivity, a ranking item with its page data), against the backend replacement.
  */
 @RunWith(RobolectricTestRunner::class)
 class DetailPagesTest {
@@ -77,19 +78,22 @@ class DetailPagesTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** The last activity opened: deep links are opened from an activity, as MainActivity does. */
-    private lateinit var host: KuiklyRenderActivity
-
     private fun open(intent: Intent): Pager {
         val before = PagerManager.livePagers().toSet()
         val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java, intent)
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-        host = controller.setup().get()
+        controller.setup()
         return PagerManager.livePagers().first { it !in before }
     }
 
     /** The Intent the app's navigator started. */
     private fun started(): Intent = checkNotNull(shadowOf(app).nextStartedActivity) { "no activity started" }
+
+    /** A share link as the system hands it to MainActivity, and the detail page it opens. */
+    private fun openLink(link: String): Pager {
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+        return open(started())
+    }
 
     /** Logs in as the login pages do (SMS code, tokens, then notifyLoginSuccess on a page's bridge). */
     private fun login(phone: String) {
@@ -151,8 +155,7 @@ class DetailPagesTest {
     fun likingAnArtworkChangesItsCountOnTheServerAndThePage_andFollowingTheAuthorChangesTheFollowList() {
         val (assetId, forwardId, authorId) = authorsArtwork()
         login("13800000042")
-        AssetKuiklyNavigator.openArtworkDetailShare(host, forwardId, "main_deeplink")
-        val page = open(started())
+        val page = openLink("miravik://inspiration/detail?shareKey=$forwardId")
         val viewer = serverLogin("13800000042").getString("access_token")
 
         val like = waitFor("the like button") { page.image("artwork_detail_like.png") }
@@ -217,8 +220,7 @@ class DetailPagesTest {
         val copied = waitFor("the copied link") { clipboard.primaryClip?.getItemAt(0)?.text?.toString() }
         val key = Regex("/s/([^?]+)").find(copied)!!.groupValues[1]
 
-        AssetKuiklyNavigator.openMaterialDetailShare(host, key)
-        val opened = open(started())
+        val opened = openLink("miravik://inspiration/detail?shareKey=$key&type=ranking")
         // The link's ranking comes back from the server with its detail: the 36 000 exposures of 夏日限定
         waitFor("the shared item's detail") { opened.hasText("3W+") }
         assertFalse(opened.hasText("加载中..."))
