@@ -1,15 +1,20 @@
 package com.miravik.kuikly.container
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
 import com.hjq.toast.Toaster
 import com.miravik.backend.placeholderPng
 import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.base.BasePager
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.obvodor.core.ObvoDor
+import com.teldano.R as CommonR
 import com.tencent.kuikly.core.base.ViewBuilder
 import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * A page's imagePicker call reaches KRBridgeModule in its KuiklyRenderActivity, which opens
@@ -85,5 +92,52 @@ class KuiklyImagePickerActivityTest {
     fun aCancelledPickAnswersTheCallbackWithNoPath() {
         val answer = pick(Activity.RESULT_CANCELED, null)!!
         assertFalse(answer.has("data"))
+    }
+
+    /** Taps [button] of the latest dialog (the picker's CommonDialog). */
+    private fun tapDialog(button: Int) {
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theCameraAsksConsentBeforeThePrompt_andARefusalOrDenialAnswersNoPath() {
+        var answer: JSONObject? = null
+        bridge.imagePicker(KuiklyImagePickerActivity.TYPE_CAMERA) { answer = it }
+        val started = shadowOf(host).nextStartedActivity
+        fun openPicker() = Robolectric.buildActivity(KuiklyImagePickerActivity::class.java, started)
+            .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
+
+        // Refusing the consent dialog: no system prompt
+        var picker = openPicker()
+        tapDialog(CommonR.id.btnDisagree)
+        assertTrue(picker.isFinishing)
+        assertEquals(null, shadowOf(picker).lastRequestedPermission)
+        assertFalse(answer!!.has("data"))
+
+        // Agreeing: the system prompt. Denied there (it may ask again): the tip toast and no path.
+        // Denied for good: the way to the app's settings.
+        for (forGood in listOf(false, true)) {
+            answer = null
+            bridge.imagePicker(KuiklyImagePickerActivity.TYPE_CAMERA) { answer = it }
+            picker = openPicker()
+            tapDialog(CommonR.id.btnAgree)
+            val prompt = shadowOf(picker).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), prompt.requestedPermissions.toList())
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, !forGood)
+            picker.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            shadowOf(Looper.getMainLooper()).idle()
+            if (forGood) {
+                tapDialog(CommonR.id.btnAgree)
+                val settings = shadowOf(picker).nextStartedActivity
+                assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+                assertEquals("package:" + app.packageName, settings.dataString)
+            } else {
+                assertEquals(app.getString(CommonR.string.camera_permission_tip), ShadowToast.getTextOfLatestToast()
+                    ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString())
+            }
+            assertTrue(picker.isFinishing)
+            assertFalse(answer!!.has("data"))
+        }
     }
 }

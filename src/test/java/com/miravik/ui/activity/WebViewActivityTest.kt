@@ -1,6 +1,8 @@
 package com.miravik.ui.activity
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
 import android.widget.EditText
 import com.miravik.DemoListActivity
@@ -158,5 +160,25 @@ class WebViewActivityTest {
         val answer = callNative(webView, "test", """{"hello":"world"}""")
         assertEquals("Native test ok", answer.getString("message"))
         assertEquals("world", answer.getJSONObject("echo").getString("hello"))
+    }
+
+    @Test
+    fun thePagesFileChooserGetsTheImagePickedFromTheGallery() {
+        val webView = open("/m/feedback")
+        val activity = webView.context as WebViewActivity
+        var chosen: Array<Uri>? = arrayOf()
+        assertTrue(webView.webChromeClient!!.onShowFileChooser(webView, { chosen = it }, null))
+
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        assertEquals("image/*", pick.intent.type)
+        val image = Uri.parse("content://media/external/images/media/7")
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+        assertEquals(listOf(image), chosen?.toList())
+
+        // A cancelled pick answers null
+        webView.webChromeClient!!.onShowFileChooser(webView, { chosen = it }, null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(null, chosen)
     }
 }
