@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.provider.Settings
 import android.widget.TextView
 import com.hjq.toast.Toaster
@@ -138,6 +139,39 @@ class KuiklyImagePickerActivityTest {
             }
             assertTrue(picker.isFinishing)
             assertFalse(answer!!.has("data"))
+        }
+    }
+
+    @Test
+    fun aCameraCaptureReturnsThePathOfTheTakenPicture_aCancelledOneLeavesNoFile() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val png = placeholderPng(32, 24, "camera")
+        for (taken in listOf(true, false)) {
+            var answer: JSONObject? = null
+            bridge.imagePicker(KuiklyImagePickerActivity.TYPE_CAMERA) { answer = it }
+            val picker = Robolectric.buildActivity(KuiklyImagePickerActivity::class.java, shadowOf(host).nextStartedActivity)
+                .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
+            val capture = shadowOf(picker).nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+            // The camera app opens the target the app's FileProvider names (its cache's camera folder) and
+            // writes the picture if one is taken
+            val target = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            assertEquals(app.packageName + ".fileprovider", target.authority)
+            assertEquals("camera", target.pathSegments.first())
+            File(app.cacheDir, "camera/" + target.lastPathSegment).outputStream().use { if (taken) it.write(png) }
+            shadowOf(picker).receiveResult(capture.intent, if (taken) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            shadowOf(Looper.getMainLooper()).idle()
+
+            val shots = File(app.cacheDir, "camera").listFiles().orEmpty()
+            if (taken) {
+                val path = answer!!.optString("data")
+                assertEquals(File(app.cacheDir, "camera"), File(path).parentFile)
+                assertArrayEquals(png, File(path).readBytes())
+                shots.forEach { it.delete() }
+            } else {
+                assertFalse(answer!!.has("data"))
+                assertTrue(shots.isEmpty())
+            }
         }
     }
 }
