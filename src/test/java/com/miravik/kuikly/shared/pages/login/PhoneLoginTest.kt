@@ -10,11 +10,8 @@ import android.widget.TextView
 import com.hjq.toast.Toaster
 import com.miravik.MainActivity
 import com.miravik.backend.MiravikBackend
-import com.miravik.kuikly.KuiklyTestHost
 import com.miravik.kuikly.container.KuiklyRenderActivity
-import com.miravik.kuikly.module.KRBridgeModule
 import com.miravik.kuikly.result.KuiklyPageContract
-import com.miravik.kuikly.shared.base.BridgeModule
 import com.miravik.kuikly.view.captcha.CaptchaWebViewExpand
 import com.miravik.utils.LoginUtils
 import com.miravik.utils.LogoutHelper
@@ -22,6 +19,7 @@ import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
 import com.obvodor.ext.util.mmkv
+import com.tencent.kuikly.core.base.allViews
 import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
@@ -29,6 +27,7 @@ import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.module.NotifyModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.ImageView
 import com.tencent.kuikly.core.views.InputView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -92,6 +91,12 @@ class PhoneLoginTest {
 
     private fun Pager.tap(text: String) = assertTrue(text, findViewsByText(text).single().dispatchEvent("click"))
 
+    /** Taps a bottom-bar tab: the bar is drawn after the pages, so its label is the last one. */
+    private fun Pager.tapTab(label: String) {
+        assertTrue(label, findViewsByText(label).last().dispatchEvent("click"))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun Pager.type(text: String) {
         findViews(InputView::class.java).single().event.fireEvent("textDidChange", JSONObject().put("text", text))
     }
@@ -107,16 +112,18 @@ class PhoneLoginTest {
 
     @Test
     fun loginFromAGateThroughTheAgreementCaptchaAndSmsCode() {
-        // A login gate (as the asset tab): its bridge's login opens phone_login while logged out,
-        // and it listens for the login state.
-        val gate = KuiklyTestHost(mapOf("HRBridgeModule" to { KRBridgeModule() }))
-            .openContent(mapOf("HRBridgeModule" to BridgeModule())) {}
+        // The login gate: the main tabs' asset tab opens phone_login while logged out; the main
+        // tabs listen for the login state.
+        MainActivity.start(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity)
+        main.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        val mainActivity = main.setup().get()
+        val mainTabs = PagerManager.livePagers().last()
         var loginStateChanged = 0
-        gate.acquireModule<NotifyModule>(NotifyModule.MODULE_NAME).addNotify("miravik_login_state_changed") { loginStateChanged++ }
-        var gateAnswer: JSONObject? = null
-        gate.acquireModule<BridgeModule>("HRBridgeModule").login { gateAnswer = it }
-        assertEquals("need_login", gateAnswer!!.optString("status"))
-        val (login, loginPage) = launch(shadowOf(app).nextStartedActivity)
+        mainTabs.acquireModule<NotifyModule>(NotifyModule.MODULE_NAME).addNotify("miravik_login_state_changed") { loginStateChanged++ }
+        mainTabs.tapTab("资产")
+        idleUntil { shadowOf(mainActivity).peekNextStartedActivity() != null }
+        val (login, loginPage) = next(mainActivity, "phone_login")
 
         // Without the agreement ticked, login shows the agreement dialog and goes nowhere
         assertTrue(loginPage.findViewsByText("同意并登录").isEmpty())
@@ -155,6 +162,10 @@ class PhoneLoginTest {
         assertEquals(1, loginStateChanged)
         assertTrue(login.isFinishing && code.isFinishing)
         assertEquals("登录成功", latestToast())
+
+        // Logged in, the asset tab now opens
+        mainTabs.tapTab("资产")
+        assertTrue(mainTabs.allViews().any { it is ImageView && it.attr.getProp("src") == "assets://common/main_tab/asset_selected.png" })
 
         // Logout clears the state and goes to the creation tab
         LogoutHelper.performLogout(app)
