@@ -11,7 +11,6 @@ import com.tencent.kuikly.core.base.allViews
 import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
-import com.tencent.kuikly.core.base.treeText
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.views.WaterfallListView
 import java.time.Duration
@@ -44,7 +43,7 @@ class ZhiyanReporterTest {
     private fun until(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what\n" + PagerManager.livePagers().lastOrNull()?.treeText() }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }

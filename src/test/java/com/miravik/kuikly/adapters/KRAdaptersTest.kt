@@ -16,7 +16,6 @@ import com.miravik.kuikly.shared.pages.creation.GenerationPage
 import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
-import com.tencent.kuikly.core.base.treeText
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.adapter.HRImageLoadOption
@@ -55,7 +54,7 @@ class KRAdaptersTest {
     private fun until(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what\n" + PagerManager.livePagers().lastOrNull()?.let { p -> p.findViews(com.tencent.kuikly.core.views.ImageView::class.java).map { it.attr.getProp("src") } } }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
@@ -105,11 +104,11 @@ class KRAdaptersTest {
         // one chip over each whole token (skill, then option), drawn at its measured size
         assertEquals(tokens, chips.map { out.getSpanStart(it) to out.getSpanEnd(it) })
         chips.forEach { assertTrue(it.drawable.bounds.width() > 0 && it.drawable.bounds.height() > 0) }
-        // the visible words between and after the chips take the body colour
-        val visibleStart = tokens.last().second
-        val colours = out.getSpans(visibleStart, out.length, ForegroundColorSpan::class.java)
-        assertTrue(colours.isNotEmpty())
-        assertTrue(out.getSpans(tokens[0].first, tokens[0].second, ForegroundColorSpan::class.java).isEmpty())
+        // every visible character is coloured (body or hint colour), the chips are not
+        val inTokens = tokens.flatMap { (start, end) -> (start until end).toList() }.toSet()
+        (0 until out.length).filter { it !in inTokens }
+            .forEach { assertTrue("$it", out.getSpans(it, it + 1, ForegroundColorSpan::class.java).isNotEmpty()) }
+        tokens.forEach { (start, end) -> assertTrue(out.getSpans(start, end, ForegroundColorSpan::class.java).isEmpty()) }
     }
 
     companion object {
