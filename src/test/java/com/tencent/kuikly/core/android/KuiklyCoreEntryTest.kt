@@ -5,6 +5,11 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
+import android.view.View
+import com.miravik.R
+import com.miravik.backend.MiravikBackend
+import com.miravik.kuikly.container.KuiklyRenderActivity
+import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.KuiklyTestHost
 import com.miravik.kuikly.module.KRShakeModule
 import com.miravik.kuikly.module.KRSystemVolumeModule
@@ -13,10 +18,12 @@ import com.miravik.kuikly.shared.components.common.SkeletonBlockView
 import com.miravik.kuikly.shared.module.SystemVolumeModule
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
+import com.tencent.kuikly.core.manager.PagerManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +34,34 @@ import java.time.Duration
 /** The project's core entry driven by the render side: pages by name, page data, module calls, detach. */
 @RunWith(RobolectricTestRunner::class)
 class KuiklyCoreEntryTest {
+
+    @Test
+    fun everyRegisteredPageOpensFromTheAppsIntent() {
+        val server = MiravikBackend().start()
+        System.setProperty("miravik.server", server.url)
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            for (name in listOf(
+                "main_tab", "asset_home", "asset_preview", "asset_publish", "artwork_detail_page",
+                "creation_generation_page", "creation_result_page", "redraw_page", "inspiration_list",
+                "inspiration_detail", "material_detail_page", "material_preview", "nine_grid_preview",
+                "phone_login", "phone_code_login", "phone_verify_code", "profile_edit", "profile_text_edit",
+                "profile_follow_list", "avatar_preview", "avatar_editor", "generation_account_sheet", "shake_demo",
+            )) {
+                val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java, KuiklyPageContract.createRenderIntent(app, name))
+                controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+                val activity = controller.setup().get()
+                shadowOf(Looper.getMainLooper()).idle()
+                // The body built: the page has views, and the activity shows no error
+                assertTrue(name, PagerManager.livePagers().last().childViews.isNotEmpty())
+                assertTrue(name, activity.findViewById<View>(R.id.hr_error).visibility != View.VISIBLE)
+                controller.pause().stop().destroy()
+            }
+        } finally {
+            System.clearProperty("miravik.server")
+            server.stop()
+        }
+    }
 
     @Test
     fun shakeDemoCountsTheShakesThatItsAndroidModuleReports() {
