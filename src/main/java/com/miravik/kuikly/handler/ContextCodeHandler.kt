@@ -49,6 +49,7 @@ open class ContextCodeHandler(private val context: Context,
                 if (adaptersInitialized) {
                     return
                 }
+                KRImageAdapter.applicationContext = context.applicationContext
                 KuiklyRenderAdapterManager.krImageAdapter = KRImageAdapter
                 KuiklyRenderAdapterManager.krLogAdapter = KRLogAdapter
                 KuiklyRenderAdapterManager.krUncaughtExceptionHandlerAdapter = KRExceptionAdapter

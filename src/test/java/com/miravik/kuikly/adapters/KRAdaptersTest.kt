@@ -1,0 +1,132 @@
+package com.miravik.kuikly.adapters
+
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.DynamicDrawableSpan
+import android.text.style.ForegroundColorSpan
+import android.widget.ImageView
+import com.miravik.backend.MiravikBackend
+import com.miravik.kuikly.container.KuiklyRenderActivity
+import com.miravik.kuikly.result.KuiklyPageContract
+import com.miravik.kuikly.shared.utils.InspirationSharedDataCache
+import com.miravik.kuikly.shared.model.GenerationPageData
+import com.miravik.kuikly.shared.pages.creation.GenerationAutoHeightTextAreaView
+import com.miravik.kuikly.shared.pages.creation.GenerationPage
+import com.tencent.kuikly.core.base.dispatchEvent
+import com.tencent.kuikly.core.base.findViews
+import com.tencent.kuikly.core.base.findViewsByText
+import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.render.android.adapter.HRImageLoadOption
+import com.tencent.kuikly.core.render.android.adapter.KuiklyRenderAdapterManager
+import com.tencent.kuikly.core.render.android.adapter.TextPostProcessorInput
+import com.tencent.kuikly.core.views.WaterfallListView
+import java.time.Duration
+import kotlinx.serialization.json.Json
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The render adapters the app registers for its Kuikly pages (ContextCodeHandler), used on what
+ * the pages hosted in KuiklyRenderActivity show, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner::class)
+class KRAdaptersTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun open(pageName: String, pageData: org.json.JSONObject = org.json.JSONObject()): Pair<KuiklyRenderActivity, Pager> {
+        val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java,
+            KuiklyPageContract.createRenderIntent(app, pageName, pageData))
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        return controller.setup().get() to PagerManager.livePagers().last()
+    }
+
+    /** Runs the main looper (and its timers) until [done] holds; the network answers on other threads. */
+    private fun until(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun theImageAdapterLoadsAnImageTheServerServesIntoAnImageView() {
+        server.addCreative("素材", width = 400, height = 200)
+        // the feeds' cache lives as long as the process: an earlier test's lists would show
+        InspirationSharedDataCache.clearAll()
+        val (activity, page) = open("inspiration_list")
+        until("the first pages of the five feeds") { page.findViews(WaterfallListView::class.java).size + page.findViewsByText("暂无内容").size >= 5 }
+        page.findViewsByText("图片").first().dispatchEvent("click")
+        fun served() = page.findViews(com.tencent.kuikly.core.views.ImageView::class.java)
+            .map { it.attr.getProp("src").toString() }.firstOrNull { it.startsWith(server.url + "/files/") }
+        until("the ranking card's image") { served() != null }
+
+        val view = ImageView(activity)
+        KuiklyRenderAdapterManager.krImageAdapter!!.fetchDrawable(HRImageLoadOption(served()), null) { view.setImageDrawable(it) }
+        until("the loaded image") { view.drawable != null }
+
+        // the backend's placeholder for a 400 x 200 creative is 100 x 50
+        val bitmap = (view.drawable as BitmapDrawable).bitmap
+        assertEquals(100, bitmap.width)
+        assertEquals(50, bitmap.height)
+    }
+
+    @Test
+    fun theTextPostProcessorDrawsAPromptsTagTokensAsChips() {
+        val data = Json.encodeToString(GenerationPageData.serializer(), GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 95))
+        val (_, pager) = open("creation_generation_page", org.json.JSONObject(data))
+        val page = pager as GenerationPage
+        until("the editor") { !page.vm.isLoading }
+        page.findViewsByText("海报生成").first().dispatchEvent("click")
+        until("the poster skill's tags") { page.vm.hasStructuredPromptActive() }
+
+        // what the page hands its text area: the prompt with the skill's tag tokens, and the processor's name
+        val textArea = page.findViews(GenerationAutoHeightTextAreaView::class.java).single()
+        val prompt = page.vm.promptInputState().text
+        val out = KuiklyRenderAdapterManager.krTextPostProcessorAdapter!!
+            .onTextPostProcess(null, TextPostProcessorInput(textArea.attr.getProp("textPostProcessor") as String, prompt)).text as Spanned
+
+        assertEquals(prompt, out.toString())
+        val tokens = Regex("\u2060\u2060[\u200c\u200d\u200e\u200f]+").findAll(prompt).map { it.range.first to it.range.last + 1 }.toList()
+        assertEquals(2, tokens.size)
+        val chips = out.getSpans(0, out.length, DynamicDrawableSpan::class.java).sortedBy { out.getSpanStart(it) }
+        // one chip over each whole token (skill, then option), drawn at its measured size
+        assertEquals(tokens, chips.map { out.getSpanStart(it) to out.getSpanEnd(it) })
+        chips.forEach { assertTrue(it.drawable.bounds.width() > 0 && it.drawable.bounds.height() > 0) }
+        // every visible character is coloured (body or hint colour), the chips are not
+        val inTokens = tokens.flatMap { (start, end) -> (start until end).toList() }.toSet()
+        (0 until out.length).filter { it !in inTokens }
+            .forEach { assertTrue("$it", out.getSpans(it, it + 1, ForegroundColorSpan::class.java).isNotEmpty()) }
+        tokens.forEach { (start, end) -> assertTrue(out.getSpans(start, end, ForegroundColorSpan::class.java).isEmpty()) }
+    }
+
+    companion object {
+        private lateinit var server: MiravikBackend
+
+        /** Before any Application starts: the app's environment points at the backend replacement. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = MiravikBackend().start()
+            System.setProperty("miravik.server", server.url)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            System.clearProperty("miravik.server")
+            server.stop()
+        }
+    }
+}
