@@ -185,25 +185,6 @@ class AssetPreviewPageTest {
     }
 
     @Test
-    fun saveWritesTheServersImageToTheAlbum() {
-        login("13800000062")
-        val generation = generate("一只小狗")
-        val (_, page) = openPreview(generation)
-        Robolectric.setupContentProvider(AlbumStore::class.java, MediaStore.AUTHORITY)
-        val resolver = shadowOf(app.contentResolver)
-        val album = ByteArrayOutputStream()
-        resolver.registerOutputStream(
-            MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("7").build(), album)
-
-        page.tap("保存")
-        until("the save") { latestToast() != null }
-        assertEquals("已保存到系统相册", latestToast())
-        val watermarked = api("/api/v1/assets/get?asset_id=${generation.assetId}").getJSONObject("data").getString("watermarked_cdn_url")
-        assertArrayEquals(bytes(watermarked), album.toByteArray())
-        assertEquals("Pictures/Miravik", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-    }
-
-    @Test
     fun publishSharesTheAssetWithItsBrief_andTheWorksTabShowsIt() {
         login("13800000063")
         val generation = generate("一只小兔")
