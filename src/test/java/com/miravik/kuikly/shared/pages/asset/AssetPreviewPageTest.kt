@@ -56,16 +56,6 @@ import java.io.ByteArrayOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetPreviewPageTest {
-    /** The system media store as the album save uses it: an insert answers row 7, whose stream the test holds. */
-    class AlbumStore : ContentProvider() {
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, 7)
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-    }
-
     private val server = MiravikBackend().start()
     private val app = RuntimeEnvironment.getApplication()
 
@@ -95,9 +85,6 @@ class AssetPreviewPageTest {
         }
         RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
     }
-
-    private fun bytes(url: String): ByteArray =
-        RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
 
     /** The login pages' requests, then the tokens notifyLoginSuccess stores. */
     private fun login(phone: String) {
