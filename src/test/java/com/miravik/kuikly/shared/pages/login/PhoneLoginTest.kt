@@ -62,6 +62,7 @@ class PhoneLoginTest {
     @After
     fun tearDown() {
         System.clearProperty("miravik.server")
+        LoginUtils.onUserIdChanged = null
         server.stop()
     }
 
@@ -121,6 +122,8 @@ class PhoneLoginTest {
         val mainTabs = PagerManager.livePagers().last()
         var loginStateChanged = 0
         mainTabs.acquireModule<NotifyModule>(NotifyModule.MODULE_NAME).addNotify("miravik_login_state_changed") { loginStateChanged++ }
+        var userInfoStored = 0
+        LoginUtils.onUserIdChanged = { if (it != null) userInfoStored++ }
         mainTabs.tapTab("资产")
         idleUntil { shadowOf(mainActivity).peekNextStartedActivity() != null }
         val (login, loginPage) = next(mainActivity, "phone_login")
@@ -153,9 +156,10 @@ class PhoneLoginTest {
         assertEquals(1, verifyPage.findViewsByText("短信已发送至 138****0021").size)
         assertEquals(1, verifyPage.findViewsByText("60 秒后重新发送").size)
 
-        // The issued code: tokens stored, user info fetched, the state posted, the login pages closed
+        // The issued code: tokens stored, user info fetched (by the login and by the main tabs that
+        // the login state wakes, in the background), the state posted, the login pages closed
         verifyPage.type(server.smsCode(phone)!!)
-        idleUntil { verify.isFinishing }
+        idleUntil { verify.isFinishing && userInfoStored == 2 }
         assertTrue(LoginUtils.isLoggedIn())
         assertTrue(mmkv.decodeString("BASE_REFRESH_TOKEN").orEmpty().isNotEmpty())
         assertEquals(phone, org.json.JSONObject(mmkv.decodeString("BASE_USER_INFO")!!).getString("phone"))
