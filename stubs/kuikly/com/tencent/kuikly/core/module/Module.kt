@@ -5,6 +5,7 @@
 package com.tencent.kuikly.core.module
 
 import com.tencent.kuikly.core.manager.BridgeManager
+import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.nvi.NativeMethod
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
@@ -34,7 +35,8 @@ abstract class Module {
     private fun nativeCallback(callback: ((JSONObject) -> Unit)?): ((Any?) -> Unit)? {
         if (callback == null) return null
         val target = callback as (Any?) -> Unit
-        // A result that is no JSON object (a plain string such as a picked file's path) comes back under "data".
-        return { data -> target(BridgeManager.toKuiklyValue(data).let { it as? JSONObject ?: JSONObject().apply { if (it != null) put("data", it) } }) }
+        // A result that is no JSON object (a plain string such as a picked file's path) comes back under "data";
+        // one for a pager destroyed meanwhile is dropped.
+        return { data -> if (PagerManager.findPager(pagerId) != null) target(BridgeManager.toKuiklyValue(data).let { it as? JSONObject ?: JSONObject().apply { if (it != null) put("data", it) } }) }
     }
 }

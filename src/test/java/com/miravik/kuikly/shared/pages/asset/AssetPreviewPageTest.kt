@@ -56,6 +56,16 @@ import java.io.ByteArrayOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 class AssetPreviewPageTest {
+    /** The system media store as the album save uses it: an insert answers row 7, whose stream the test holds. */
+    class AlbumStore : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, 7)
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+    }
+
     private val server = MiravikBackend().start()
     private val app = RuntimeEnvironment.getApplication()
 
@@ -85,6 +95,9 @@ class AssetPreviewPageTest {
         }
         RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
     }
+
+    private fun bytes(url: String): ByteArray =
+        RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
 
     /** The login pages' requests, then the tokens notifyLoginSuccess stores. */
     private fun login(phone: String) {
@@ -169,6 +182,25 @@ class AssetPreviewPageTest {
         assertEquals("deleted", JSONObject(main.getStringExtra("pageData")!!).getString("action"))
         until("the preview to close") { activity.isFinishing }
         assertEquals(0, api("/api/v1/tasks/list?page=1&page_size=20").getJSONArray("data").length())
+    }
+
+    @Test
+    fun saveWritesTheServersImageToTheAlbum() {
+        login("13800000062")
+        val generation = generate("一只小狗")
+        val (_, page) = openPreview(generation)
+        Robolectric.setupContentProvider(AlbumStore::class.java, MediaStore.AUTHORITY)
+        val resolver = shadowOf(app.contentResolver)
+        val album = ByteArrayOutputStream()
+        resolver.registerOutputStream(
+            MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).buildUpon().appendPath("7").build(), album)
+
+        page.tap("保存")
+        until("the save") { latestToast() != null }
+        assertEquals("已保存到系统相册", latestToast())
+        val watermarked = api("/api/v1/assets/get?asset_id=${generation.assetId}").getJSONObject("data").getString("watermarked_cdn_url")
+        assertArrayEquals(bytes(watermarked), album.toByteArray())
+        assertEquals("Pictures/Miravik", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     }
 
     @Test
