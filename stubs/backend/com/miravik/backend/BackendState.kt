@@ -39,6 +39,8 @@ class Asset(val id: String, val ownerId: String, val video: Boolean, val path: S
     var forwards = 0
     var makeSame = 0
     var deleted = false
+    /** a nine-grid result's nine source images, of which this asset is the composition */
+    var grid = emptyList<Asset>()
     /** liker id to the time of the like */
     val likes = linkedMapOf<String, Long>()
     val created = System.currentTimeMillis()

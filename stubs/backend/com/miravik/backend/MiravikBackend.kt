@@ -406,7 +406,8 @@ class MiravikBackend {
         return ok(mapOf("task_id" to t.id))
     }
 
-    /** Each read moves a task on: queued, then generating, then done with one placeholder image per sub task. */
+    /** Each read moves a task on: queued, then generating, then done with one placeholder image per sub task (for a
+     * nine-grid task, composed from nine placeholder source images). */
     private fun advance(t: Task): Task {
         t.polls++
         t.modified = System.currentTimeMillis()
@@ -419,6 +420,9 @@ class MiravikBackend {
                 subType = "ASSET_SUB_TYPE_GENERATED"; title = t.payload.str("prompt").take(20); fileName = path.substringAfterLast('/')
                 fileSize = files.getValue(path).size.toLong()
                 assets[id] = this
+                if (t.subType == 119) grid = List(9) { i ->
+                    Asset(nextId(), t.ownerId, false, store(placeholderPng(w / 3, h / 3, "$sub-$i"), "png"), w / 3, h / 3).also { assets[it.id] = it }
+                }
             }
         }
         return t
@@ -436,7 +440,9 @@ class MiravikBackend {
             val resource = t.assets.getOrNull(i)?.let { a ->
                 val cdn = url + a.path
                 mapOf("resource" to mapOf("id" to a.id, "url" to cdn, "cdn_url" to cdn, "preview_cdn_url" to cdn, "watermarked_cdn_url" to cdn,
-                    "cover_url" to cdn, "width" to a.width, "height" to a.height, "is_share" to if (a.shared) 1 else 0, "resource_type" to 1))
+                    "cover_url" to cdn, "width" to a.width, "height" to a.height, "is_share" to if (a.shared) 1 else 0, "resource_type" to 1,
+                    "extra" to a.grid.takeIf { it.isNotEmpty() }?.let { mapOf("nine_grid_relation" to mapOf("composed_asset" to gridRef(a),
+                        "source_assets" to it.map(::gridRef))) }))
             }
             mapOf("task_id" to sub, "task_type" to t.type, "sub_task_type" to t.subType, "status" to status, "display_status" to status,
                 "error_msg" to error, "progress" to progress, "created_time" to time(t.created), "result_info" to resource)
@@ -446,6 +452,8 @@ class MiravikBackend {
             "error_msg" to error, "created_time" to time(t.created), "last_mod_time" to time(t.modified), "progress" to progress,
             "payload_info" to t.payload, "sub_tasks" to subs)
     }
+
+    private fun gridRef(a: Asset) = mapOf("asset_id" to a.id, "cdn_url" to url + a.path, "url" to url + a.path)
 
     private fun taskList(r: Req): Any {
         val u = me(r)

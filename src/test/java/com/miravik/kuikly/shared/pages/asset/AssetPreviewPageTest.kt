@@ -15,6 +15,8 @@ import com.miravik.backend.MiravikBackend
 import com.miravik.kuikly.asset.AssetKuiklyNavigator
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
+import com.miravik.kuikly.shared.components.common.ZoomableImageView
+import com.miravik.kuikly.shared.utils.buildNineGridCreateTaskRequest
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
@@ -25,9 +27,11 @@ import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
 import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject as KJSONObject
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.expand.module.sendKuiklyEvent
 import com.tencent.kuikly.core.views.ImageView
+import com.tencent.kuikly.core.views.PageListView
 import com.tencent.kuikly.core.views.TextAreaView
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,7 +50,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 
 /**
  * The asset preview ("asset_preview") and publish ("asset_publish") pages, opened as the app opens
@@ -111,11 +117,16 @@ class AssetPreviewPageTest {
 
     private class Generation(val taskId: String, val assetId: String, val url: String)
 
+    /** A task created as the generation page creates it (text to image unless [request] says otherwise), not read yet. */
+    private fun createTask(prompt: String, request: JSONObject = JSONObject(mapOf("task_type" to "TASK_TYPE_GEN_IMAGE",
+        "payload_info" to mapOf("prompt" to prompt, "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE")))): String =
+        api("/api/v1/tasks/create", request).getJSONObject("data").getString("task_id")
+
     /** A generation the logged-in user ran to its end. */
-    private fun generate(prompt: String): Generation {
-        val taskId = api("/api/v1/tasks/create", JSONObject(mapOf("task_type" to "TASK_TYPE_GEN_IMAGE",
-            "payload_info" to mapOf("prompt" to prompt, "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE"))))
-            .getJSONObject("data").getString("task_id")
+    private fun generate(prompt: String) = finish(createTask(prompt))
+
+    /** Reads task [taskId] until the server has finished it: its first result. */
+    private fun finish(taskId: String): Generation {
         var task = JSONObject()
         repeat(3) { task = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data") }
         val resource = task.getJSONArray("sub_tasks").getJSONObject(0).getJSONObject("result_info").getJSONObject("resource")
@@ -139,8 +150,8 @@ class AssetPreviewPageTest {
         }
     }
 
-    private fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-        ?: org.robolectric.shadows.ShadowToast.getLatestToast()?.view?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+    private fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+        ?: ShadowToast.getLatestToast()?.view?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
 
     private fun Pager.images(): List<ImageView> = findViews(ImageView::class.java)
 
@@ -245,5 +256,117 @@ class AssetPreviewPageTest {
         val link = Regex("${Regex.escape(server.url)}/s/(\\w+)").find(clipboard.primaryClip!!.getItemAt(0).text)!!
         val shared = api("/api/v1/assets/forward/get?forward_id=${link.groupValues[1]}").getJSONObject("data")
         assertEquals(generation.assetId, shared.getString("asset_id"))
+    }
+
+    @Test
+    fun swipingShowsTheOtherItem_andTheBottomBarActsOnIt() {
+        login("13800000065")
+        val first = generate("一只小猫")
+        val second = generate("一只小狗")
+        val (preview, page) = openPreview(first)
+        val list = page.findViews(PageListView::class.java).first()
+        val shown = list.attr.getProp("defaultPageIndex") as Int
+
+        list.dispatchEvent("pageIndexDidChanged", KJSONObject().put("index", 1 - shown))
+        assertEquals(1 - shown, list.attr.getProp("defaultPageIndex"))
+        page.tap("发布")
+        val item = JSONObject(JSONObject(preview.nextPage("asset_publish").getStringExtra("pageData")!!).getString("itemJson"))
+        assertEquals(second.assetId, item.getString("assetId"))
+    }
+
+    @Test
+    fun aGeneratingItemPollsUntilTheServerFinishesIt_thenShowsItsImage() {
+        login("13800000066")
+        val taskId = createTask("一只小鸭")
+        val (_, page) = launch(KuiklyPageContract.createRenderIntent(app, "asset_preview",
+            AssetKuiklyNavigator.buildAssetPreviewPageData(source = "native_detail", taskId = taskId)))
+        until("the generating state") { page.findViewsByText("系统会自动刷新当前结果").isNotEmpty() }
+        assertTrue(page.images().none { (it.attr.getProp("src") as? String).orEmpty().startsWith(server.url) })
+
+        // The page asks again every 4 s; the server's task ends on its third answer
+        until("the ready image") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            page.findViewsByText("系统会自动刷新当前结果").isEmpty()
+        }
+        assertTrue(page.image(finish(taskId).url) != null)
+    }
+
+    @Test
+    fun editAndReferenceOpenTheGenerationPageWithTheAsset() {
+        login("13800000067")
+        val generation = generate("一只小羊")
+        val (preview, page) = openPreview(generation)
+
+        tap(page.image("asset_preview_edit.png")!!)
+        val edit = JSONObject(preview.nextPage("creation_generation_page").getStringExtra("pageData")!!)
+        assertEquals(listOf("asset", generation.taskId, 48, 95),
+            listOf(edit.getString("creationType"), edit.getString("itemId"), edit.getInt("taskType"), edit.getInt("subTaskType")))
+        assertEquals("一只小羊", JSONObject(edit.getString("payloadJson")).getString("prompt"))
+
+        page.tap("参考生图")
+        val reference = JSONObject(preview.nextPage("creation_generation_page").getStringExtra("pageData")!!)
+        assertEquals(96, reference.getInt("subTaskType"))
+        val image = JSONObject(reference.getString("entryReferenceImageJson"))
+        assertEquals(listOf(generation.assetId, generation.url), listOf(image.getString("resource_id"), image.getString("url")))
+        assertEquals(generation.assetId, JSONObject(reference.getString("payloadJson")).getJSONArray("refer_images")
+            .getJSONObject(0).getString("resource_id"))
+    }
+
+    @Test
+    fun redrawOpensTheRedrawPageWithTheAssetsImage() {
+        login("13800000068")
+        val generation = generate("一只小马")
+        val (preview, page) = openPreview(generation)
+
+        page.tap("局部修改")
+        val redraw = JSONObject(preview.nextPage("redraw_page").getStringExtra("pageData")!!)
+        assertEquals(listOf("asset_home", generation.url, generation.assetId, generation.taskId, 1024, 1024),
+            listOf("source", "resource_url", "assetId", "taskId", "width", "height").map { redraw.get(it) })
+        assertTrue(!redraw.has("nineGridEditImagesJson"))
+    }
+
+    @Test
+    fun shareToWeChatSessionOrMomentMakesTheServersLink_andWithoutWeChatOnTheDeviceSaysSo() {
+        login("13800000069")
+        val generation = generate("一只小鹿")
+        val (_, page) = openPreview(generation)
+
+        // WeChat is an outside app: without it the SDK that MainApplication set up sends nothing
+        for (scene in listOf("微信", "朋友圈")) {
+            ShadowToast.reset()
+            page.tap("分享")
+            until("the share sheet") { page.findViewsByText(scene).isNotEmpty() }
+            page.tap(scene)
+            until("the $scene share") { latestToast() != null }
+            assertEquals("分享请求发送失败，请检查微信是否已安装", latestToast())
+        }
+        assertEquals("2", api("/api/v1/assets/get?asset_id=${generation.assetId}").getJSONObject("data").getString("forward_count"))
+    }
+
+    @Test
+    fun aNineGridResultShowsTheComposedImageThenEachSourceInThePanel() {
+        login("13800000070")
+        val taskId = createTask("一家花店", JSONObject(buildNineGridCreateTaskRequest("shop-nine-grid", "一家花店").toString()))
+        val generation = finish(taskId)
+        val relation = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data").getJSONArray("sub_tasks").getJSONObject(0)
+            .getJSONObject("result_info").getJSONObject("resource").getJSONObject("extra").getJSONObject("nine_grid_relation")
+        val sources = relation.getJSONArray("source_assets").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val (preview, page) = openPreview(generation)
+
+        // The panel pages through the composed image (page 0, under the title) and the nine sources; the
+        // composed image can't be redrawn
+        until("the nine-grid panel") { page.findViewsByText("九图预览").isNotEmpty() }
+        val pages = page.findViews(PageListView::class.java)[1]
+        assertEquals(10, pages.allViews().count { it is ZoomableImageView })
+        assertTrue(page.findViewsByText("局部修改").isEmpty())
+
+        // A tap on the third source's thumbnail in the strip shows it, and redraw then edits that one of the nine
+        tap(page.images().last { it.attr.getProp("src") == sources[2].getString("cdn_url") })
+        until("the third source") { page.findViewsByText("九图预览").isEmpty() }
+        page.tap("局部修改")
+        val redraw = JSONObject(preview.nextPage("redraw_page").getStringExtra("pageData")!!)
+        assertEquals(listOf(sources[2].getString("asset_id"), 2), listOf(redraw.get("assetId"), redraw.get("nineGridSelectedIndex")))
+        assertEquals(sources.map { it.getString("asset_id") }, org.json.JSONArray(redraw.getString("nineGridEditImagesJson"))
+            .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("resource_id") } })
     }
 }
