@@ -2993,9 +2993,9 @@ class KRBridgeModule : KuiklyRenderBaseModule() {
         return runCatching {
             val dir = File(context.cacheDir, "avatar_editor")
             if (!dir.exists()) dir.mkdirs()
-            // The name is unique per millisecond. Two saves in the same millisecond write the same
-            // file.
-            val file = File(dir, "avatar_${System.currentTimeMillis()}.jpg")
+            // A new file per save, so the crop and the original that the avatar editor saves at once
+            // never overwrite each other.
+            val file = File.createTempFile("avatar_${System.currentTimeMillis()}_", ".jpg", dir)
             file.outputStream().use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out)
             }
