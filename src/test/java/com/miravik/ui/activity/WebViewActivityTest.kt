@@ -10,15 +10,11 @@ import com.miravik.utils.LoginUtils
 import com.miravik.widget.CustomTitleView
 import com.miravik.R
 import com.miravik.backend.MiravikBackend
+import com.miravik.backend.login
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
 import com.obvodor.ext.util.mmkv
-import okhttp3.FormBody
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,21 +72,6 @@ class WebViewActivityTest {
         return JSONObject(checkNotNull(call) { script }.groupValues[1])
     }
 
-    private fun api(path: String, body: RequestBody): JSONObject =
-        RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path).post(body).build())
-            .execute().use { JSONObject(it.body!!.string()) }
-
-    /** The login pages' requests, then the tokens notifyLoginSuccess stores. */
-    private fun login(phone: String) {
-        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1))
-            .toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
-            .add("password", server.smsCode(phone)!!).build())
-        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
-        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
-        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
-    }
-
     @Test
     fun aPortalPathLoadsThePortalOfTheCurrentEnvironment_andABareHostGetsHttps() {
         assertEquals(server.url + "/m/settings", shadowOf(open("/m/settings")).lastLoadedUrl)
@@ -99,7 +80,7 @@ class WebViewActivityTest {
 
     @Test
     fun getTokenAnswersTheStoredTokenToTheSameOriginOnly() {
-        login("13800000031")
+        server.login("13800000031")
         val webView = open("/m/settings")
 
         val answer = callNative(webView, "getToken")
@@ -120,7 +101,7 @@ class WebViewActivityTest {
 
     @Test
     fun thePagesActionsSetTheTitle_openExternalLinks_andLogOut() {
-        login("13800000032")
+        server.login("13800000032")
         val webView = open("/m/settings")
         val activity = webView.context as WebViewActivity
         val title = activity.findViewById<CustomTitleView>(R.id.title_view)

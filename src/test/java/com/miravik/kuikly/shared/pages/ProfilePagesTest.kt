@@ -7,13 +7,14 @@ import android.os.Looper
 import android.widget.TextView
 import com.hjq.toast.Toaster
 import com.miravik.backend.MiravikBackend
+import com.miravik.backend.api
+import com.miravik.backend.login
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.components.common.AvatarCropImageView
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
-import com.obvodor.ext.util.mmkv
 import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
@@ -22,12 +23,8 @@ import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.views.TextAreaView
 import java.io.File
-import okhttp3.FormBody
 import okhttp3.Interceptor
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,29 +68,6 @@ class ProfilePagesTest {
         server.stop()
     }
 
-    /** A request on the app's client with the stored token: the server's JSON answer. */
-    private fun api(path: String, body: Any? = null): JSONObject {
-        val request = Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path)
-            .addHeader("Authorization", "Bearer ${mmkv.decodeString("BASE_ACCESS_TOKEN") ?: ""}")
-        when (body) {
-            null -> request.get()
-            is RequestBody -> request.post(body)
-            else -> request.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-        }
-        return RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
-    }
-
-    /** The login pages' requests, then the tokens stored as notifyLoginSuccess stores them; the user's id. */
-    private fun login(phone: String): String {
-        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1)))
-        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
-            .add("password", server.smsCode(phone)!!).build())
-        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
-        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
-        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
-        return tokens.getJSONObject("user").getString("user_id")
-    }
-
     private fun me(): JSONObject = api("/api/v1/user/info/get").getJSONObject("data")
 
     private fun open(pageName: String, pageData: JSONObject = JSONObject()) =
@@ -126,7 +100,7 @@ class ProfilePagesTest {
 
     @Test
     fun aNicknameWithAtIsRefused_aNewOneIsSavedAndShownOnProfileEditAfterTheNotify() {
-        val userId = login("13800000021")
+        val userId = server.login("13800000021")
         api("/api/v1/user/info/update", JSONObject().put("nick_name", "旧名"))
         // The page fills in the user's info through the bridge
         val (editHost, edit) = open("profile_edit", JSONObject().put("userId", userId))
@@ -154,14 +128,14 @@ class ProfilePagesTest {
 
     @Test
     fun unfollowingFromTheFollowingListAndFollowingBackAFanChangeTheServer_aRowOpensThatUsersHome() {
-        val followedId = login("13800000031")
+        val followedId = server.login("13800000031")
         api("/api/v1/user/info/update", JSONObject().put("nick_name", "小周"))
-        val myId = login("13800000032")
+        val myId = server.login("13800000032")
         api("/api/v1/user/follow/create", JSONObject().put("follow_account_id", followedId.toLong()))
-        val fanId = login("13800000033")
+        val fanId = server.login("13800000033")
         api("/api/v1/user/info/update", JSONObject().put("nick_name", "小吴"))
         api("/api/v1/user/follow/create", JSONObject().put("follow_account_id", myId.toLong()))
-        login("13800000032")
+        server.login("13800000032")
 
         // As the user's asset home opens it from its "following" count
         val (host, list) = open("profile_follow_list", JSONObject().put("userId", myId).put("nickName", "我")
@@ -189,7 +163,7 @@ class ProfilePagesTest {
 
     @Test
     fun aSquareCropOfAnImageIsUploadedAndBecomesTheAvatar() {
-        val userId = login("13800000022")
+        val userId = server.login("13800000022")
         // 300 x 200: red on the left half, blue on the right
         val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.BLUE)

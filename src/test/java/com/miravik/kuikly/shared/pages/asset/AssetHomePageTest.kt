@@ -3,6 +3,8 @@ package com.miravik.kuikly.shared.pages.asset
 import android.os.Looper
 import com.hjq.toast.Toaster
 import com.miravik.backend.MiravikBackend
+import com.miravik.backend.api
+import com.miravik.backend.login
 import com.miravik.kuikly.asset.AssetKuiklyNavigator
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
@@ -19,11 +21,6 @@ import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.expand.module.sendKuiklyEvent
 import com.tencent.kuikly.core.views.ImageView
-import okhttp3.FormBody
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,29 +56,6 @@ class AssetHomePageTest {
     fun tearDown() {
         System.clearProperty("miravik.server")
         server.stop()
-    }
-
-    /** A request as KRBridgeModule.httpRequest sends it: the app's client, the stored token. */
-    private fun api(path: String, body: Any? = null): JSONObject {
-        val request = Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path)
-            .addHeader("Authorization", "Bearer ${mmkv.decodeString("BASE_ACCESS_TOKEN") ?: ""}")
-        when (body) {
-            is RequestBody -> request.post(body)
-            null -> request.get()
-            else -> request.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-        }
-        RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
-    }
-
-    /** The login pages' requests, then the tokens notifyLoginSuccess stores; the user's id. */
-    private fun login(phone: String): String {
-        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1)))
-        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
-            .add("password", server.smsCode(phone)!!).build())
-        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
-        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
-        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
-        return api("/api/v1/user/info/get").getJSONObject("data").getString("user_id")
     }
 
     /** A generation the logged-in user ran to its end: its image's asset id and url. */
@@ -129,8 +103,8 @@ class AssetHomePageTest {
 
     @Test
     fun ownHomeShowsTheProfileAndTheWorks_andATopTabLoadsItsList() {
-        val otherWork = run { login("13800000022"); publishWork("其他人的作品") }
-        val userId = login("13800000021")
+        val otherWork = run { server.login("13800000022"); publishWork("其他人的作品") }
+        val userId = server.login("13800000021")
         val work = publishWork("一只小猫")
 
         val (_, page) = open(AssetKuiklyNavigator.buildAssetHomePageData())
@@ -147,7 +121,7 @@ class AssetHomePageTest {
 
     @Test
     fun aPublishedNotifyOpensTheWorksTabWithTheWorkAndThePopup() {
-        login("13800000051")
+        server.login("13800000051")
         val (assetId, url) = generate("一只小狗")
         val (_, page) = open(AssetKuiklyNavigator.buildAssetHomePageData())
         until("the assets tab") { url in page.images() }
@@ -162,9 +136,9 @@ class AssetHomePageTest {
 
     @Test
     fun followOnAnotherUsersHomeChangesTheBackend() {
-        val otherId = login("13800000032")
+        val otherId = server.login("13800000032")
         publishWork("他的作品")
-        login("13800000031")
+        server.login("13800000031")
         val other = JSONObject().put("source", "profile_follow_list").put("pageMode", "other").put("targetUserId", otherId)
             .put("initialTopTab", "works").put("initialMediaTab", "all").put("needResumeRefresh", false)
 
@@ -179,7 +153,7 @@ class AssetHomePageTest {
 
     @Test
     fun loggedOutTheFollowAsksForLogin() {
-        val otherId = login("13800000042")
+        val otherId = server.login("13800000042")
         mmkv.removeValueForKey("BASE_ACCESS_TOKEN")
         val (activity, page) = open(JSONObject().put("pageMode", "other").put("targetUserId", otherId).put("source", "artwork_detail_page"))
         until("the other user's profile") { page.findViewsByText("立即关注").isNotEmpty() }

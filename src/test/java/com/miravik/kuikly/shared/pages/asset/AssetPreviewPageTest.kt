@@ -12,6 +12,9 @@ import android.os.Looper
 import android.provider.MediaStore
 import com.hjq.toast.Toaster
 import com.miravik.backend.MiravikBackend
+import com.miravik.backend.api
+import com.miravik.backend.login
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject as KJSONObject
 import com.miravik.kuikly.asset.AssetKuiklyNavigator
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
@@ -20,24 +23,18 @@ import com.miravik.kuikly.shared.utils.buildNineGridCreateTaskRequest
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
-import com.obvodor.ext.util.mmkv
 import com.tencent.kuikly.core.base.DeclarativeBaseView
 import com.tencent.kuikly.core.base.allViews
 import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
 import com.tencent.kuikly.core.manager.PagerManager
-import com.tencent.kuikly.core.nvi.serialization.json.JSONObject as KJSONObject
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.expand.module.sendKuiklyEvent
 import com.tencent.kuikly.core.views.ImageView
 import com.tencent.kuikly.core.views.PageListView
 import com.tencent.kuikly.core.views.TextAreaView
-import okhttp3.FormBody
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -90,30 +87,8 @@ class AssetPreviewPageTest {
         server.stop()
     }
 
-    /** A request as KRBridgeModule.httpRequest sends it: the app's client, the stored token. */
-    private fun api(path: String, body: Any? = null): JSONObject {
-        val request = Request.Builder().url(NetUrl.BASE_URL.trimEnd('/') + path)
-            .addHeader("Authorization", "Bearer ${mmkv.decodeString("BASE_ACCESS_TOKEN") ?: ""}")
-        when (body) {
-            is RequestBody -> request.post(body)
-            null -> request.get()
-            else -> request.post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-        }
-        RxHttpInit.getOkHttpClient().newCall(request.build()).execute().use { return JSONObject(it.body!!.string()) }
-    }
-
     private fun bytes(url: String): ByteArray =
         RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-
-    /** The login pages' requests, then the tokens notifyLoginSuccess stores. */
-    private fun login(phone: String) {
-        api("/api/v1/sms/create", JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1)))
-        val tokens = api("/api/v1/auth/token", FormBody.Builder().add("grant_type", "password").add("username", phone)
-            .add("password", server.smsCode(phone)!!).build())
-        mmkv.encode("BASE_ACCESS_TOKEN", tokens.getString("access_token"))
-        mmkv.encode("BASE_REFRESH_TOKEN", tokens.getString("refresh_token"))
-        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() + tokens.getLong("expires_in") * 1000)
-    }
 
     private class Generation(val taskId: String, val assetId: String, val url: String)
 
@@ -178,7 +153,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun deleteRemovesTheTaskOnTheServerAndReturnsToTheAssetHome() {
-        login("13800000061")
+        server.login("13800000061")
         val generation = generate("一只小猫")
         val (activity, page) = openPreview(generation)
 
@@ -197,7 +172,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun saveWritesTheServersImageToTheAlbum() {
-        login("13800000062")
+        server.login("13800000062")
         val generation = generate("一只小狗")
         val (_, page) = openPreview(generation)
         Robolectric.setupContentProvider(AlbumStore::class.java, MediaStore.AUTHORITY)
@@ -216,7 +191,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun publishSharesTheAssetWithItsBrief_andTheWorksTabShowsIt() {
-        login("13800000063")
+        server.login("13800000063")
         val generation = generate("一只小兔")
         val (preview, previewPage) = openPreview(generation)
 
@@ -243,7 +218,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun copyLinkPutsTheServersShareLinkOnTheClipboard() {
-        login("13800000064")
+        server.login("13800000064")
         val generation = generate("一只小鸟")
         val (_, page) = openPreview(generation)
 
@@ -260,7 +235,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun swipingShowsTheOtherItem_andTheBottomBarActsOnIt() {
-        login("13800000065")
+        server.login("13800000065")
         val first = generate("一只小猫")
         val second = generate("一只小狗")
         val (preview, page) = openPreview(first)
@@ -276,7 +251,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun aGeneratingItemPollsUntilTheServerFinishesIt_thenShowsItsImage() {
-        login("13800000066")
+        server.login("13800000066")
         val taskId = createTask("一只小鸭")
         val (_, page) = launch(KuiklyPageContract.createRenderIntent(app, "asset_preview",
             AssetKuiklyNavigator.buildAssetPreviewPageData(source = "native_detail", taskId = taskId)))
@@ -293,7 +268,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun editAndReferenceOpenTheGenerationPageWithTheAsset() {
-        login("13800000067")
+        server.login("13800000067")
         val generation = generate("一只小羊")
         val (preview, page) = openPreview(generation)
 
@@ -314,7 +289,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun redrawOpensTheRedrawPageWithTheAssetsImage() {
-        login("13800000068")
+        server.login("13800000068")
         val generation = generate("一只小马")
         val (preview, page) = openPreview(generation)
 
@@ -327,7 +302,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun shareToWeChatSessionOrMomentMakesTheServersLink_andWithoutWeChatOnTheDeviceSaysSo() {
-        login("13800000069")
+        server.login("13800000069")
         val generation = generate("一只小鹿")
         val (_, page) = openPreview(generation)
 
@@ -345,7 +320,7 @@ class AssetPreviewPageTest {
 
     @Test
     fun aNineGridResultShowsTheComposedImageThenEachSourceInThePanel() {
-        login("13800000070")
+        server.login("13800000070")
         val taskId = createTask("一家花店", JSONObject(buildNineGridCreateTaskRequest("shop-nine-grid", "一家花店").toString()))
         val generation = finish(taskId)
         val relation = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data").getJSONArray("sub_tasks").getJSONObject(0)
