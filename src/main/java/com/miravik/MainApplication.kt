@@ -1,6 +1,7 @@
 package com.miravik
 
 import android.app.Application
+import com.alibaba.android.arouter.launcher.ARouter
 import com.miravik.bridge.MiravikAppEventReporterImpl
 import com.miravik.kuikly.aegis.KuiklyAegisConfigProviderImpl
 import com.miravik.kuikly.shared.aegis.KuiklyAegisManager
@@ -35,6 +36,7 @@ class MainApplication : Application() {
         super.onCreate()
         // MMKV, Toaster, LoadSir and the refresh defaults
         ObvoDor.init(this)
+        ARouter.init(this)
 
         // The environment comes from the build; a saved choice (DemoList switch) wins in initEnvironment.
         NetConfig.setMuseEnvironment(BuildConfig.MUSE_ENV)

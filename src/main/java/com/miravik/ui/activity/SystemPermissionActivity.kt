@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.miravik.R
 import com.miravik.databinding.ActivitySystemPermissionBinding
 import com.gyf.immersionbar.ImmersionBar
@@ -18,6 +19,7 @@ import com.noober.background.BackgroundLibrary
  * Shows whether storage, camera and microphone permissions are granted. It never requests them;
  * every row sends the user to this app's settings page instead.
  */
+@Route(path = "/main/SystemPermission")
 class SystemPermissionActivity : AppCompatActivity() {
 
     private lateinit var mBind: ActivitySystemPermissionBinding

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.webkit.WebView
 import android.widget.EditText
 import com.miravik.DemoListActivity
+import com.miravik.MainApplication
 import com.miravik.utils.LoginUtils
 import com.miravik.widget.CustomTitleView
 import com.miravik.R
@@ -121,6 +122,14 @@ class WebViewActivityTest {
         assertTrue(callNative(webView, "logout").getBoolean("success"))
         assertFalse(LoginUtils.isLoggedIn())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun openNativePageAnswersItsCallbackUnderTheStartedRouter() {
+        assertTrue(app is MainApplication)
+        val answer = callNative(open("/m/settings"), "openNativePage", """{"page":"SystemPermission"}""")
+        assertTrue(answer.getBoolean("success"))
+        assertEquals("跳转成功", answer.getString("message"))
     }
 
     @Test
