@@ -9,6 +9,7 @@ import com.miravik.navigation.AppNavigatorHolder
 import com.miravik.navigation.AppNavigatorImpl
 import com.miravik.util.BuglyInit
 import com.miravik.utils.AppEventReporterHolder
+import com.miravik.utils.LoginUtils
 import com.miravik.utils.LogoutHelper
 import com.miravik.utils.UserPrivacyHelper
 import com.miravik.wechat.WeChatManager
@@ -16,6 +17,7 @@ import com.miravik.zhiyan.ZhiyanApiInterceptor
 import com.miravik.zhiyan.ZhiyanConfig
 import com.miravik.zhiyan.ZhiyanNetworkPlugin
 import com.miravik.zhiyan.ZhiyanReporter
+import com.miravik.zhiyan.ZhiyanUserInfo
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.appContext
 import com.obvodor.core.net.EnvironmentConfig
@@ -65,6 +67,11 @@ class MainApplication : Application() {
             )
         )
         refreshZhiyanDeviceInfo()
+        // The logged-in user (null on logout) for Bugly and the reports; an empty id clears the reporter's.
+        LoginUtils.onUserIdChanged = {
+            BuglyInit.updateUserId(it)
+            ZhiyanReporter.shared?.setUser(ZhiyanUserInfo(userId = it.orEmpty()))
+        }
 
         if (UserPrivacyHelper.isUserAgreed(this)) {
             BuglyInit.init(this)

@@ -3,15 +3,20 @@ package com.miravik.zhiyan
 import android.os.Looper
 import com.miravik.MainApplication
 import com.miravik.backend.MiravikBackend
+import com.miravik.backend.api
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.utils.InspirationSharedDataCache
 import com.miravik.kuikly.shared.components.inspiration.inspirationDetail.InspirationCardView
+import com.miravik.utils.LoginUtils
+import com.miravik.utils.LogoutHelper
 import com.tencent.kuikly.core.base.allViews
 import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
 import com.tencent.kuikly.core.manager.PagerManager
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
+import com.tencent.kuikly.core.views.InputView
 import com.tencent.kuikly.core.views.WaterfallListView
 import java.time.Duration
 import org.junit.AfterClass
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The Zhiyan reporter as MainApplication sets it up (reporting to {miravik.server}/collect), fed
@@ -34,8 +40,8 @@ import org.robolectric.android.controller.ActivityController
 class ZhiyanReporterTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(pageName: String): ActivityController<KuiklyRenderActivity> {
-        val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java, KuiklyPageContract.createRenderIntent(app, pageName))
+    private fun open(pageName: String, pageData: org.json.JSONObject = org.json.JSONObject()): ActivityController<KuiklyRenderActivity> {
+        val controller = Robolectric.buildActivity(KuiklyRenderActivity::class.java, KuiklyPageContract.createRenderIntent(app, pageName, pageData))
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
         return controller.setup()
     }
@@ -98,6 +104,30 @@ class ZhiyanReporterTest {
         assertEquals("android", fields["_platform"])
         // the page formats the click time with its calendar module
         assertTrue(fields["click_time"].toString(), Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d""").matches(fields["click_time"].toString()))
+    }
+
+    @Test
+    fun aLoginTellsTheReportsAndBuglyTheUser_andLogoutClearsThem() {
+        val phone = "13800000061"
+        // the code phone_code_login has the server send; the verify page logs in with it
+        api("/api/v1/sms/create", org.json.JSONObject(mapOf("phone" to phone, "ticket" to "t", "randstr" to "r", "type" to 1)))
+        val verify = open("phone_verify_code", org.json.JSONObject().put("phone", phone)).get()
+        PagerManager.livePagers().last().findViews(InputView::class.java).single().event
+            .fireEvent("textDidChange", JSONObject().put("text", server.smsCode(phone)!!))
+        fun buglyUser() = ShadowLog.getLogsForTag("Bugly").lastOrNull()?.msg
+        until("the stored user info") { verify.isFinishing && LoginUtils.getUserInfoResponse().user_id.isNotEmpty() }
+        val id = LoginUtils.getUserInfoResponse().user_id
+        until("Bugly's user") { buglyUser() == "stand-in: user $id" }
+        open("shake_demo")
+        val view = collected("page view of the user") { it["name"] == "page_view" && it["userId"] == id }
+        assertEquals(true, view["isLoggedIn"])
+
+        LogoutHelper.performLogout(app)
+        assertEquals("stand-in: user guest", buglyUser())
+        open("phone_login")
+        val after = collected("page view after logout") { it["name"] == "page_view" && it["pagePath"] == "kuikly_phone_login" }
+        assertEquals(false, after["isLoggedIn"])
+        assertEquals("", after["userId"])
     }
 
     companion object {
