@@ -1,6 +1,7 @@
 package com.miravik
 
 import android.app.Application
+import com.alibaba.android.arouter.launcher.ARouter
 import com.miravik.bridge.MiravikAppEventReporterImpl
 import com.miravik.kuikly.aegis.KuiklyAegisConfigProviderImpl
 import com.miravik.kuikly.shared.aegis.KuiklyAegisManager
@@ -8,6 +9,7 @@ import com.miravik.navigation.AppNavigatorHolder
 import com.miravik.navigation.AppNavigatorImpl
 import com.miravik.util.BuglyInit
 import com.miravik.utils.AppEventReporterHolder
+import com.miravik.utils.LoginUtils
 import com.miravik.utils.LogoutHelper
 import com.miravik.utils.UserPrivacyHelper
 import com.miravik.wechat.WeChatManager
@@ -15,6 +17,7 @@ import com.miravik.zhiyan.ZhiyanApiInterceptor
 import com.miravik.zhiyan.ZhiyanConfig
 import com.miravik.zhiyan.ZhiyanNetworkPlugin
 import com.miravik.zhiyan.ZhiyanReporter
+import com.miravik.zhiyan.ZhiyanUserInfo
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.appContext
 import com.obvodor.core.net.EnvironmentConfig
@@ -35,6 +38,7 @@ class MainApplication : Application() {
         super.onCreate()
         // MMKV, Toaster, LoadSir and the refresh defaults
         ObvoDor.init(this)
+        ARouter.init(this)
 
         // The environment comes from the build; a saved choice (DemoList switch) wins in initEnvironment.
         NetConfig.setMuseEnvironment(BuildConfig.MUSE_ENV)
@@ -63,6 +67,11 @@ class MainApplication : Application() {
             )
         )
         refreshZhiyanDeviceInfo()
+        // The logged-in user (null on logout) for Bugly and the reports; an empty id clears the reporter's.
+        LoginUtils.onUserIdChanged = {
+            BuglyInit.updateUserId(it)
+            ZhiyanReporter.shared?.setUser(ZhiyanUserInfo(userId = it.orEmpty()))
+        }
 
         if (UserPrivacyHelper.isUserAgreed(this)) {
             BuglyInit.init(this)
