@@ -5,6 +5,7 @@ import com.miravik.kuikly.shared.base.BasePager
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.miravik.kuikly.shared.components.common.AvatarCropTransformState
 import com.miravik.kuikly.shared.model.AvatarPreviewPageData
+import com.miravik.kuikly.shared.utils.buildProfileInfoUpdatedPayload
 import com.miravik.kuikly.shared.utils.optStringByKeys
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.coroutines.CoroutineScope
@@ -726,35 +727,23 @@ class AvatarEditorPage : BasePager() {
                     "message=$message body=$body"
             )
             setTimeout(pagerId, 0) {
-                val targetEvent = if (isBackgroundEditorMode()) {
-                    MY_PAGE_EVENT_BACKGROUND_UPDATED
-                } else {
-                    MY_PAGE_EVENT_AVATAR_UPDATED
-                }
-                // On success, listeners get requested=true with the same preview URL under
-                // avatarUrl, backgroundUrl and sourceUrl, and then the page closes.
+                // Only a success is broadcast, with the preview URL in just the edited field (the
+                // avatar preview closes on it, profile edit merges it), and then the page closes.
                 if (success) {
                     notify.postNotify(
-                        targetEvent,
-                        JSONObject().apply {
-                            put("requested", true)
-                            put("avatarUrl", normalizedPreviewSource)
-                            put("backgroundUrl", normalizedPreviewSource)
-                            put("sourceUrl", normalizedPreviewSource)
-                        }
+                        "miravik_profile_info_updated",
+                        buildProfileInfoUpdatedPayload(
+                            userId,
+                            nickName,
+                            if (isAvatarEditorMode()) normalizedPreviewSource else "",
+                            if (isBackgroundEditorMode()) normalizedPreviewSource else "",
+                        )
                     )
                     setSavingState(false)
                     router.closePage()
                     return@setTimeout
                 }
-                // On failure, listeners still receive the event with requested=false, and the page
-                // stays open with a toast.
-                notify.postNotify(
-                    targetEvent,
-                    JSONObject().apply {
-                        put("requested", false)
-                    }
-                )
+                // On failure the page stays open with a toast.
                 setSavingState(false)
                 bridge.toast(message)
             }
@@ -920,12 +909,6 @@ internal var AVATAR_EDITOR_ACTION_BOTTOM_PADDING: Float = 16f
  * fixed sum and does not read AVATAR_EDITOR_ACTION_BOTTOM_PADDING.
  */
 internal val AVATAR_EDITOR_ACTION_AREA_HEIGHT: Float = 16f + 60f
-
-/** Posted after a save, with requested and the new image URL, for pages that show the avatar. */
-internal const val MY_PAGE_EVENT_AVATAR_UPDATED = "my_page_avatar_updated"
-
-/** Posted after a background save, like MY_PAGE_EVENT_AVATAR_UPDATED. */
-internal const val MY_PAGE_EVENT_BACKGROUND_UPDATED = "my_page_background_updated"
 
 internal fun ViewContainer<*, *>.AvatarEditorPreviewStage(
     imageSource: () -> String,
