@@ -23,7 +23,9 @@ object KotlinMethod {
     /**
      * arg1: event name (String); arg2: data (Map<String, Any?>). "viewDidAppear" and
      * "viewDidDisappear" drive pageDidAppear()/pageDidDisappear(); every event also reaches
-     * Pager.onReceivePagerEvent(name, data as a Kuikly JSONObject).
+     * Pager.onReceivePagerEvent(name, data as a Kuikly JSONObject). "onBackPressed" goes to the latest
+     * callback of Pager.backPressHandler; the core answers CALL_MODULE "KRBackPressModule" "backHandle"
+     * {"consumed": 1 if a callback took it, else 0}.
      */
     const val UPDATE_INSTANCE = 2
 

@@ -12,12 +12,14 @@ import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.coroutines.CoroutineScope
 import com.tencent.kuikly.core.coroutines.LifecycleScope
+import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.module.CalendarModule
 import com.tencent.kuikly.core.module.Module
 import com.tencent.kuikly.core.module.NotifyModule
 import com.tencent.kuikly.core.module.RouterModule
 import com.tencent.kuikly.core.module.SharedPreferencesModule
+import com.tencent.kuikly.core.nvi.NativeMethod
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.timer.MainQueue
 
@@ -76,6 +78,9 @@ class BackPressHandler {
     }
 
     fun containsCallback(callback: BackPressCallback): Boolean = callback in callbacks
+
+    /** A back press of the render view: the latest callback takes it; false when there is none. */
+    internal fun handleOnBackPressed(): Boolean = callbacks.lastOrNull()?.let { it.handleOnBackPressed(); true } ?: false
 }
 
 abstract class Pager : ViewContainer<ContainerAttr, Event>(), IPager {
@@ -140,6 +145,8 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>(), IPager {
         when (pagerEvent) {
             "viewDidAppear" -> pageDidAppear()
             "viewDidDisappear" -> pageDidDisappear()
+            "onBackPressed" -> BridgeManager.callNative(pagerId, NativeMethod.CALL_MODULE, "KRBackPressModule", "backHandle",
+                "{\"consumed\":${if (backPressHandler.handleOnBackPressed()) 1 else 0}}")
         }
         onReceivePagerEvent(pagerEvent, eventData)
         eventObservers.toList().forEach { it.onPagerEvent(pagerEvent, eventData) }

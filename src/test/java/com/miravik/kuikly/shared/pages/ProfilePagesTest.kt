@@ -1,14 +1,19 @@
 package com.miravik.kuikly.shared.pages
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import com.hjq.toast.Toaster
 import com.miravik.backend.MiravikBackend
 import com.miravik.backend.api
 import com.miravik.backend.login
+import com.miravik.backend.placeholderPng
+import com.miravik.kuikly.container.KuiklyImagePickerActivity
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.components.common.AvatarCropImageView
@@ -21,6 +26,8 @@ import com.tencent.kuikly.core.base.findViewsByText
 import com.tencent.kuikly.core.layout.Frame
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.ActionSheetView
+import com.tencent.kuikly.core.views.ImageView
 import com.tencent.kuikly.core.views.TextAreaView
 import java.io.File
 import okhttp3.Interceptor
@@ -28,6 +35,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +101,13 @@ class ProfilePagesTest {
 
     private fun Pager.tap(text: String, last: Boolean = false) =
         assertTrue(text, findViewsByText(text).let { if (last) it.last() else it.first() }.dispatchEvent("click"))
+
+    /** The editor's crop view laid out as large as its crop frame, as the renderer reports it. */
+    private fun Pager.layOutCrop() {
+        until { findViews(AvatarCropImageView::class.java).isNotEmpty() }
+        val crop = findViews(AvatarCropImageView::class.java).single()
+        crop.childViews.first().dispatchEvent("layoutFrameDidChange", Frame(0f, 0f, crop.attr.cropWidth, crop.attr.cropHeight))
+    }
 
     private fun lastToast(): String? = ShadowToast.getLatestToast()?.let { toast ->
         ShadowToast.getTextOfLatestToast() ?: toast.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
@@ -175,10 +190,8 @@ class ProfilePagesTest {
         // What avatar_preview opens after the picker
         val (host, editor) = open("avatar_editor", JSONObject().put("avatarUrl", picked.absolutePath)
             .put("previewMode", "avatar").put("userId", userId).put("imageSource", picked.absolutePath).put("editorMode", "avatar"))
-        until { editor.findViews(AvatarCropImageView::class.java).isNotEmpty() }
         // The crop view is laid out as large as the square crop frame, which shows the middle of the image
-        val crop = editor.findViews(AvatarCropImageView::class.java).single()
-        crop.childViews.first().dispatchEvent("layoutFrameDidChange", Frame(0f, 0f, crop.attr.cropWidth, crop.attr.cropHeight))
+        editor.layOutCrop()
 
         editor.tap("保存")
         until { host.isFinishing }
@@ -192,5 +205,57 @@ class ProfilePagesTest {
         assertTrue(Color.red(image.getPixel(image.width / 4, image.height / 2)) > 200)
         assertTrue(Color.blue(image.getPixel(image.width * 3 / 4, image.height / 2)) > 200)
         assertTrue(user.getString("original_avatar").isNotEmpty())
+    }
+
+    @Test
+    fun aSavedAvatarClosesItsPreviewAndShowsOnProfileEdit_theBackgroundStays() {
+        val userId = server.login("13800000023")
+        api("/api/v1/user/info/update", JSONObject().put("nick_name", "小许"))
+        val (editHost, edit) = open("profile_edit", JSONObject().put("userId", userId))
+        until { edit.shows("小许") }
+        fun images() = edit.findViews(ImageView::class.java).map { it.attr.getProp("src") as? String }
+
+        // 头像 -> 预览头像 -> 更换头像 -> album
+        edit.tap("头像")
+        val (previewHost, preview) = launch(shadowOf(editHost).nextStartedActivity)
+        preview.tap("更换头像")
+        preview.findViews(ActionSheetView::class.java).single().event
+            .fireEvent("clickActionButton", com.tencent.kuikly.core.nvi.serialization.json.JSONObject().put("index", 1))
+        val picker = Robolectric.buildActivity(KuiklyImagePickerActivity::class.java, shadowOf(previewHost).nextStartedActivity)
+            .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
+        val picked = File(app.cacheDir, "album.png").apply { writeBytes(placeholderPng(64, 48, "album")) }
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(picked)))
+        until { shadowOf(previewHost).peekNextStartedActivity() != null }
+        val (editorHost, editor) = launch(shadowOf(previewHost).nextStartedActivity)
+        editor.layOutCrop()
+
+        editor.tap("保存")
+        until { editorHost.isFinishing && previewHost.isFinishing }
+        val avatar = me().getString("avatar")
+        until { avatar in images() }
+        assertTrue(images().any { it.orEmpty().endsWith("asset_home_background.png") })
+    }
+
+    @Test
+    fun aBackPressDuringTheSaveLeavesTheEditorOpen_andTheAvatarIsSet() {
+        val userId = server.login("13800000024")
+        val picked = File(app.cacheDir, "picked.png").apply { writeBytes(placeholderPng(64, 48, "picked")) }
+        val (host, editor) = open("avatar_editor", JSONObject().put("avatarUrl", picked.absolutePath)
+            .put("previewMode", "avatar").put("userId", userId).put("imageSource", picked.absolutePath).put("editorMode", "avatar"))
+        editor.layOutCrop()
+
+        editor.tap("保存")
+        host.onBackPressed()
+        assertFalse(host.isFinishing)
+        until { host.isFinishing }
+        assertTrue(me().getString("avatar").isNotEmpty())
+    }
+
+    @Test
+    fun aBackPressOnAnEditorThatIsNotSavingClosesIt() {
+        val (host, _) = open("avatar_editor", JSONObject().put("previewMode", "avatar"))
+        host.onBackPressed()
+        assertTrue(host.isFinishing)
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Kuikly (not served by any registry): written for this project from its call sites.
 // A render view with no drawing and no layout: it runs one page through the project's core entry
 // (the calls of com.tencent.kuikly.core.nvi.BridgeCalls), serves the page's module calls and holds
-// the native views that the page creates by their exported names in its container.
+// the native views that the page creates by their exported names in its container. Its activity's
+// back presses go to the page first.
 package com.tencent.kuikly.core.render.android.expand
 
 import android.content.Context
@@ -11,6 +12,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.OnBackPressedDispatcherOwner
 import com.tencent.kuikly.core.IKuiklyCoreEntry
 import com.tencent.kuikly.core.nvi.KotlinMethod
 import com.tencent.kuikly.core.nvi.NativeMethod
@@ -28,6 +31,7 @@ import com.tencent.kuikly.core.render.android.export.KuiklyRenderBaseModule
 import com.tencent.kuikly.core.render.android.performace.KRMonitorType
 import com.tencent.kuikly.core.render.android.performace.launch.KRLaunchData
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
 
 class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDelegatorDelegate) {
 
@@ -43,6 +47,19 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
     private var container: ViewGroup? = null
     private var coreEntry: IKuiklyCoreEntry? = null
     private var pagerId = ""
+    /** The page's answer to the last back press (KRBackPressModule.backHandle). */
+    private var backConsumed = false
+    /** When no callback of the page takes a back press, the activity's own handling runs. */
+    private val backPressCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            backConsumed = false
+            sendEvent(EVENT_ON_BACK_PRESSED, emptyMap())
+            if (backConsumed) return
+            isEnabled = false
+            (container?.context as? OnBackPressedDispatcherOwner)?.onBackPressedDispatcher?.onBackPressed()
+            isEnabled = true
+        }
+    }
 
     private val export = object : IKuiklyRenderExport {
         override fun moduleExport(moduleName: String, creator: () -> KuiklyRenderBaseModule) {
@@ -78,6 +95,15 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
         export.moduleExport(KRRouterModule.MODULE_NAME) { KRRouterModule() }
         export.moduleExport(KRSharedPreferencesModule.MODULE_NAME) { KRSharedPreferencesModule() }
         export.moduleExport(KRNotifyModule.MODULE_NAME) { KRNotifyModule() }
+        export.moduleExport("KRBackPressModule") {
+            object : KuiklyRenderBaseModule() {
+                override fun call(method: String, params: String?, callback: ((Any?) -> Unit)?): Any? {
+                    backConsumed = JSONObject(params ?: "{}").optInt("consumed") == 1
+                    return null
+                }
+            }
+        }
+        (container.context as? OnBackPressedDispatcherOwner)?.onBackPressedDispatcher?.addCallback(backPressCallback)
         delegate.registerExternalModule(export)
         delegate.registerExternalRenderView(export)
         delegate.registerViewExternalPropHandler(export)
@@ -131,6 +157,7 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
     fun onDetach() {
         if (coreEntry == null) return
         callKotlin(KotlinMethod.DESTROY_INSTANCE)
+        backPressCallback.remove()
         liveDelegators.remove(this)
         views.keys.toList().forEach { removeView(it) }
         modules.clear()
@@ -245,6 +272,7 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
         private const val CORE_ENTRY_CLASS = "com.tencent.kuikly.core.android.KuiklyCoreEntry"
         private const val EVENT_VIEW_DID_APPEAR = "viewDidAppear"
         private const val EVENT_VIEW_DID_DISAPPEAR = "viewDidDisappear"
+        private const val EVENT_ON_BACK_PRESSED = "onBackPressed"
 
         private val nextPagerId = AtomicInteger()
         private val liveDelegators = ArrayList<KuiklyRenderViewBaseDelegator>()
