@@ -436,7 +436,8 @@ class MiravikBackend {
         val progress = mapOf("current_step" to minOf(t.polls, DONE_AFTER_POLLS), "total_steps" to DONE_AFTER_POLLS,
             "percentage" to if (status == 11) 50.0 else if (status == 20) 100.0 else 0.0, "status" to status)
         val error = if (status == 30) "生成失败，请稍后重试" else ""
-        val subs = t.subTaskIds.mapIndexed { i, sub ->
+        val subs = t.subTaskIds.mapIndexedNotNull { i, sub ->
+            if (t.assets.getOrNull(i)?.deleted == true) return@mapIndexedNotNull null
             val resource = t.assets.getOrNull(i)?.let { a ->
                 val cdn = url + a.path
                 mapOf("resource" to mapOf("id" to a.id, "url" to cdn, "cdn_url" to cdn, "preview_cdn_url" to cdn, "watermarked_cdn_url" to cdn,
@@ -585,6 +586,7 @@ class MiravikBackend {
             "second_industry_id" to c.secondIndustryId.toString(), "placement_group_id_list" to c.placements,
             "creative_template_id" to c.templateId, "creative_type" to if (c.video) "CREATIVE_TYPE_VIDEO" else "CREATIVE_TYPE_IMAGE",
             "ranking_date" to c.date, "collect" to (viewer?.collects?.contains(c.id) == true), "forward_count" to c.forwards.toString(),
+            "floating_zone" to if (detail && c.brandName.isNotEmpty()) mapOf("floating_zone_item_list" to emptyList<Any>()) else null,
             media, metrics)
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Kuikly (not served by any registry): Modal, AlertDialog, ActionSheet and
 // TransitionView, written from the project's call sites. A dialog or sheet builds its custom
-// background and content views while its show attr is true and removes them when it turns false.
+// background and content views while its show attr is true and removes them when it turns false;
+// a TransitionView's transition ends as soon as its transitionAppear changes.
 package com.tencent.kuikly.core.views
 
 import com.tencent.kuikly.core.base.Animation
@@ -9,6 +10,7 @@ import com.tencent.kuikly.core.base.ContainerAttr
 import com.tencent.kuikly.core.base.ViewBuilder
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.event.Event
+import com.tencent.kuikly.core.timer.setTimeout
 
 // Modal
 
@@ -121,9 +123,20 @@ class TransitionEvent : Event() {
 }
 
 class TransitionView(val type: TransitionType) : ViewContainer<TransitionAttr, TransitionEvent>() {
+    private var appeared: Boolean? = null
+
     override fun createAttr() = TransitionAttr()
     override fun createEvent() = TransitionEvent()
     override fun viewName() = "KRTransitionView"
+
+    /** With no animation here, transitionFinish follows each change of transitionAppear, on the next turn of the main
+     * Looper (once the view's event block has registered it), and tells whether the view appeared. */
+    override fun attrDidChange() {
+        val appear = attr.getProp("transitionAppear") as? Boolean ?: false
+        if (appear == appeared) return
+        appeared = appear
+        setTimeout(pagerId, 0) { event.fireEvent("transitionFinish", appear) }
+    }
 }
 
 fun ViewContainer<*, *>.TransitionView(type: TransitionType, init: TransitionView.() -> Unit) = addChild(TransitionView(type), init)

@@ -167,8 +167,10 @@ class RefreshView : ViewContainer<RefreshAttr, RefreshEvent>() {
         callViewMethod("beginRefresh", JSONObject().put("animated", animated).toString())
     }
 
+    /** Ends the refresh: the view reports IDLE (refreshStateDidChange). */
     fun endRefresh() {
         callViewMethod("endRefresh")
+        event.fireEvent("refreshStateDidChange", RefreshViewState.IDLE.name)
     }
 }
 

@@ -12,6 +12,7 @@ import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.base.BasePager
 import com.miravik.kuikly.shared.base.BridgeModule
+import com.miravik.kuikly.shared.components.common.ZoomableImageMaterialView
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
@@ -193,6 +194,8 @@ class DetailPagesTest {
         val guest = serverLogin("13800000051").getString("access_token")
         val guestPage = openRanking("春季上新")
         waitFor("the detail") { guestPage.hasText("2W+") }
+        // The detail's floating zone holds the brand intro
+        waitFor("the brand intro") { guestPage.hasText("花间") }
         assertFalse(guestPage.hasText("收藏"))
         assertTrue(guestPage.image("collect.png") == null)
         assertFalse(collected(guest, rankingId))
@@ -211,7 +214,7 @@ class DetailPagesTest {
     @Test
     fun aShareLinkOpensTheItemTheServerStoredUnderThatKey() {
         server.addCreative("别的素材", exposure = 900)
-        server.addCreative("夏日限定", brand = "花间", exposure = 36_000, ctr = 0.02)
+        val rankingId = server.addCreative("夏日限定", brand = "花间", exposure = 36_000, ctr = 0.02)
         login("13800000061")
         val page = openRanking("夏日限定")
         page.click(waitFor("the share button") { page.image("artwork_detail_share.png") })
@@ -224,5 +227,11 @@ class DetailPagesTest {
         // The link's ranking comes back from the server with its detail: the 36 000 exposures of 夏日限定
         waitFor("the shared item's detail") { opened.hasText("3W+") }
         assertFalse(opened.hasText("加载中..."))
+        // and its image, which the detail brings (the link carries ids only)
+        val image = api("/api/v1/inspiration/ranking_detail/get", null, org.json.JSONObject(mapOf("ranking_id" to rankingId)))
+            .getJSONObject("data").getJSONObject("image").getString("image_url")
+        waitFor("the shared item's image") {
+            opened.views().filterIsInstance<ZoomableImageMaterialView>().any { it.attr.imageUrl == image }
+        }
     }
 }

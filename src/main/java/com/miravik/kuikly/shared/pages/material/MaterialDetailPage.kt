@@ -40,6 +40,7 @@ import com.tencent.kuikly.core.base.attr.ImageUri
 import com.tencent.kuikly.core.base.event.ClickParams
 import com.tencent.kuikly.core.base.event.layoutFrameDidChange
 import com.tencent.kuikly.core.coroutines.launch
+import com.tencent.kuikly.core.directives.vbind
 import com.tencent.kuikly.core.directives.velse
 import com.tencent.kuikly.core.directives.vforIndex
 import com.tencent.kuikly.core.directives.vif
@@ -363,6 +364,7 @@ class MaterialDetailPage : BasePager() {
 
             val current = pageItems[index]
             val resolved = MaterialPageItemData.applyDetailData(current, detailData)
+            pageItems[index] = resolved
 
             cardDataMap = cardDataMap + (rankingId to resolved.cardRows)
             collectStateMap = collectStateMap + (rankingId to detailData.collect)
@@ -766,8 +768,10 @@ class MaterialDetailPage : BasePager() {
                 // 单页或多页
                 vif({ pageItems.size <= 1 }) {
                     // pageItems is non-empty here because the empty case shows the loading view,
-                    // so size <= 1 means exactly one item.
-                    renderPageItem(pageItems.first(), pageWidth, sideWidth, pageHeight, statusBarHeight)()
+                    // so size <= 1 means exactly one item; it is drawn again once its detail replaces it.
+                    vbind({ pageItems.first() }) {
+                        renderPageItem(pageItems.first(), pageWidth, sideWidth, pageHeight, statusBarHeight)()
+                    }
                 }
                 velse {
                     PageList {

@@ -16,11 +16,13 @@ import com.obvodor.ext.util.mmkv
 import com.tencent.kuikly.core.base.DeclarativeBaseView
 import com.tencent.kuikly.core.base.allViews
 import com.tencent.kuikly.core.base.dispatchEvent
+import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.expand.module.sendKuiklyEvent
 import com.tencent.kuikly.core.views.ImageView
+import com.tencent.kuikly.core.views.RefreshView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The asset home page ("asset_home") opened in KuiklyRenderActivity with the Intent the app's
@@ -132,6 +135,25 @@ class AssetHomePageTest {
             buildAssetHomeNavigatePayload(action = "published", assetId = assetId, topTab = "works", mediaTab = "all").toString()))
         until("the works tab") { page.images().count { it == url } == 2 }
         assertEquals(1, page.findViewsByText("快把创意分享给你的好友吧！").size)
+
+        // The popup hides itself after 5 s and leaves the tree once its transition ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        until("the popup to go") { page.findViewsByText("快把创意分享给你的好友吧！").isEmpty() }
+    }
+
+    @Test
+    fun aPullRefreshReloadsTheListAndTheHeaderSettles() {
+        server.login("13800000053")
+        val (_, first) = generate("一只小鸡")
+        val (_, page) = open(AssetKuiklyNavigator.buildAssetHomePageData())
+        until("the assets tab") { first in page.images() }
+
+        val (_, second) = generate("一只小鸭")
+        val refresh = page.findViews(RefreshView::class.java).first()
+        refresh.dispatchEvent("refreshStateDidChange", "REFRESHING")
+        assertEquals(1, refresh.findViewsByText("刷新中...").size)
+        until("the refreshed list") { second in page.images() }
+        until("the idle header") { refresh.findViewsByText("下拉刷新").size == 1 }
     }
 
     @Test

@@ -171,6 +171,29 @@ class AssetPreviewPageTest {
     }
 
     @Test
+    fun aDeletedResultOfATwoImageTaskIsNoLongerListed() {
+        server.login("13800000071")
+        val taskId = createTask("两只小猫", JSONObject(mapOf("task_type" to "TASK_TYPE_GEN_IMAGE", "payload_info" to
+            mapOf("prompt" to "两只小猫", "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE", "generate_num" to 2))))
+        val deleted = finish(taskId)
+        val kept = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data").getJSONArray("sub_tasks").getJSONObject(1)
+            .getJSONObject("result_info").getJSONObject("resource").getString("cdn_url")
+        val (activity, page) = openPreview(deleted)
+
+        page.tap("分享")
+        until("the share sheet") { page.image("asset_preview_delete.png") != null }
+        tap(page.image("asset_preview_delete.png")!!)
+        until("the delete confirm") { page.findViewsByText("确定").isNotEmpty() }
+        page.tap("确定")
+        activity.nextPage("main_tab")
+
+        // The asset home lists the task's other result only
+        val (_, home) = launch(KuiklyPageContract.createRenderIntent(app, "asset_home", AssetKuiklyNavigator.buildAssetHomePageData()))
+        until("the assets tab") { home.image(kept) != null }
+        assertTrue(home.image(deleted.url) == null)
+    }
+
+    @Test
     fun saveWritesTheServersImageToTheAlbum() {
         server.login("13800000062")
         val generation = generate("一只小狗")
