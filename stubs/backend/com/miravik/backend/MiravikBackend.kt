@@ -475,10 +475,9 @@ class MiravikBackend {
         if (prompt.isBlank()) halt(1000400, "请输入提示词")
         audit(prompt)
         val base = prompt.trimEnd('。', '.', '，', ',', ' ')
-        val desc = r.p.str("task_desc").ifBlank { "画面" }
         val run = key()
-        rewrites[run] = listOf(mapOf("title" to "细节丰富", "prompt" to "$base，$desc，主体突出，细节清晰，光影自然。"),
-            mapOf("title" to "氛围感", "prompt" to "$base，$desc，色调统一，构图简洁，氛围感强。")) to 0
+        rewrites[run] = listOf(mapOf("title" to "细节丰富", "prompt" to "$base，主体突出，细节清晰，光影自然。"),
+            mapOf("title" to "氛围感", "prompt" to "$base，色调统一，构图简洁，氛围感强。")) to 0
         return ok(mapOf("workflow_id" to "prompt_rewrite", "run_id" to run))
     }
 

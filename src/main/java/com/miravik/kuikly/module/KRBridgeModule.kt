@@ -2170,7 +2170,7 @@ class KRBridgeModule : KuiklyRenderBaseModule() {
                 // The client exception message wins over the server one. If neither has a message,
                 // a fixed text is used.
                 val errorMessage = clientException?.message ?: serverException?.message ?: "识别失败"
-                dispatchVoiceEvent("error", errorMessage)
+                dispatchCallback(voiceRecognitionCallback, mapOf("event" to "error", "message" to errorMessage))
                 cleanupVoiceRecognizer()
             }
         }

@@ -1,6 +1,7 @@
 package com.miravik.kuikly.shared.pages.creation
 
 import com.tencent.kuikly.core.base.DeclarativeBaseView
+import com.tencent.kuikly.core.views.InputSpans
 import com.tencent.kuikly.core.views.TextAreaAttr
 import com.tencent.kuikly.core.views.TextInputState
 import kotlin.math.ceil
@@ -14,11 +15,14 @@ private const val MAX_PENDING_TEXT_INPUT_ECHOES = 6
 
 /**
  * The prompt input: the native text area (KRTextAreaView, with the prompt's tag and scroll props)
- * and the prompt's events. It keeps the text and selection it last set or that the native side
- * last reported, so getTextInputState answers at once.
+ * and the prompt's events. It keeps the text and selection it was last given (setTextInputState,
+ * or a new textInputState or inputSpans attr) or that the native side last reported, so
+ * getTextInputState answers at once.
  */
 class GenerationAutoHeightTextAreaView : DeclarativeBaseView<TextAreaAttr, GenerationTextAreaEvent>() {
     private var textState = TextInputState("")
+    private var givenState: TextInputState? = null
+    private var givenSpansText: String? = null
 
     override fun createAttr() = TextAreaAttr()
 
@@ -43,6 +47,20 @@ class GenerationAutoHeightTextAreaView : DeclarativeBaseView<TextAreaAttr, Gener
 
     fun getTextInputState(callback: (TextInputState) -> Unit) {
         callback(textState)
+    }
+
+    override fun attrDidChange() {
+        // An attr the page sets again unchanged gives the field nothing new.
+        val state = attr.getProp("textInputState") as? TextInputState
+        if (state != null && state != givenState) {
+            givenState = state
+            textState = state
+        }
+        val spansText = (attr.getProp("inputSpans") as? InputSpans)?.spans?.joinToString("") { it.getProp("text") as? String ?: "" }
+        if (spansText != null && spansText != givenSpansText) {
+            givenSpansText = spansText
+            if (spansText != textState.text) textState = TextInputState(spansText)
+        }
     }
 
     /** The width of [text] on one line at the prompt's 15 font size (estimated: nothing is laid out). */

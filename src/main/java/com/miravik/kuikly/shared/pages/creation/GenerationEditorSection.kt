@@ -202,8 +202,8 @@ internal fun ViewContainer<*, *>.renderEditorSection(ctx: GenerationPage) {
                                 println(
                                     "[PromptChange][EditorSection] textInputStateChange: text='${it.text}' sel=(${it.selectionStart},${it.selectionEnd}) voiceListening=${ctx.vm.isVoiceListening} voiceLastSet='${ctx.vm.voiceLastSetText}'"
                                 )
-                                // 守门 1：与语音最近一次下发的文字相同 → 视为语音 echo，跳过
-                                if (it.text == ctx.vm.voiceLastSetText) {
+                                // 守门 1：语音下发过文字，且与其最近一次下发的文字相同 → 视为语音 echo，跳过
+                                if (ctx.vm.voiceLastSetText.isNotEmpty() && it.text == ctx.vm.voiceLastSetText) {
                                     println("[PromptChange][EditorSection] textInputStateChange: SKIP (voice echo matched voiceLastSet='${ctx.vm.voiceLastSetText}')")
                                     return@textInputStateChange
                                 }

@@ -1,11 +1,13 @@
 package com.miravik.kuikly.shared.pages.creation
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import com.hjq.toast.Toaster
+import com.miravik.R
 import com.miravik.backend.MiravikBackend
 import com.miravik.backend.placeholderPng
 import com.miravik.kuikly.container.KuiklyImagePickerActivity
@@ -28,11 +30,13 @@ import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.views.ActionSheetView
+import com.tencent.kuikly.core.views.ImageView
 import kotlinx.serialization.json.Json
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -138,6 +143,22 @@ class GenerationPageTest {
         type(shown.text.substring(0, shown.selectionStart) + text + shown.text.substring(shown.selectionStart))
     }
 
+    /** Picks a reference from the album through the reference block's sheet and waits for its audit. */
+    private fun GenerationPage.pickReference(activity: KuiklyRenderActivity): File {
+        tap("参考图")
+        findViews(ActionSheetView::class.java).first { it.attr.getProp("actionButtons") != null }
+            .event.fireEvent("clickActionButton", json("index" to 1))
+        // The bridge opens the album through the picker activity, which gets the picked file back
+        val picked = File(app.cacheDir, "reference.png").apply { writeBytes(placeholderPng(64, 48, "reference")) }
+        val picker = Robolectric.buildActivity(KuiklyImagePickerActivity::class.java, shadowOf(activity).nextStartedActivity)
+            .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
+        val request = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        settle { vm.imageAuditStatus == GenerationAuditStatus.SUCCESS }
+        return picked
+    }
+
     /** The text of the last toast (the app's toasts put it in their layout's message view). */
     private fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
         ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
@@ -189,18 +210,7 @@ class GenerationPageTest {
         val (activity, page) = openFromHeroCard()
         page.tap("图生图")
         assertEquals(1, page.vm.currentSource)
-        page.tap("参考图")
-        page.findViews(ActionSheetView::class.java).first { it.attr.getProp("actionButtons") != null }
-            .event.fireEvent("clickActionButton", json("index" to 1))
-
-        // The bridge opens the album through the picker activity, which gets the picked file back
-        val picked = File(app.cacheDir, "reference.png").apply { writeBytes(placeholderPng(64, 48, "reference")) }
-        val picker = Robolectric.buildActivity(KuiklyImagePickerActivity::class.java, shadowOf(activity).nextStartedActivity)
-            .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
-        val request = shadowOf(picker).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        settle { page.vm.imageAuditStatus == GenerationAuditStatus.SUCCESS }
+        val picked = page.pickReference(activity)
         val served = RxHttpInit.getOkHttpClient().newCall(Request.Builder().url(page.vm.imageSource).build()).execute()
             .use { it.body!!.bytes() }
         assertArrayEquals(picked.readBytes(), served)
@@ -255,8 +265,8 @@ class GenerationPageTest {
     }
 
     @Test
-    fun aiPolishRewritesThePrompt_andUseAppliesTheRewrite() {
-        val (_, page) = openFromHeroCard()
+    fun aiPolishRewritesThePrompt_andUseAppliesTheRewrite_andTheTaskCarriesIt() {
+        val (activity, page) = openFromHeroCard()
         page.type("橘猫晒太阳")
         page.tap("AI 润色")
         // The rewrite is polled every 3 s; the server's first answer says it is still running
@@ -264,7 +274,52 @@ class GenerationPageTest {
         assertEquals(GenerationSkillPopupMode.AI_POLISH, page.vm.skillPopupMode)
         page.tap("使用")
         settle { page.vm.skillPopupMode == GenerationSkillPopupMode.NONE }
-        assertEquals("橘猫晒太阳，gen_image，主体突出，细节清晰，光影自然。", page.vm.promptText)
+        assertEquals("橘猫晒太阳，主体突出，细节清晰，光影自然。", page.vm.promptText)
+        // What the field shows after 使用 is what the task carries, once its text audit is done
+        settle { page.vm.textAuditStatus == GenerationAuditStatus.SUCCESS }
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+        assertEquals("橘猫晒太阳，主体突出，细节清晰，光影自然。",
+            page.task(activity.resultPage().optString("taskId")).optJSONObject("payload_info")!!.optString("prompt"))
+    }
+
+    @Test
+    fun nineGridFromTheCreationHomeWithAPickedImageAndNothingTypedSendsTheSkillPrompt() {
+        // The creation home's 九图生成 card opens the editor with the nine-grid skill filled in
+        val (activity, page) = openFromHeroCard(GenerationPageData(creationType = "asset", taskType = 48, subTaskType = 119))
+        page.pickReference(activity)
+        val skillPrompt = page.vm.promptText
+        assertTrue(skillPrompt.isNotBlank())
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+        val task = page.task(activity.resultPage().optString("taskId"))
+        assertEquals(119, task.optInt("sub_task_type"))
+        assertEquals(skillPrompt, task.optJSONObject("payload_info")!!.optString("prompt"))
+    }
+
+    @Test
+    fun clearingThePromptClearsIt_andSubmittingAsksForContent() {
+        val (activity, page) = openFromHeroCard()
+        page.type("橘猫晒太阳")
+        page.type("")
+        assertEquals("", page.vm.promptText)
+        page.tap("立即生成")
+        assertEquals("请输入内容", latestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aFailedSpeechRecognitionShowsItsReason() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (_, page) = openFromHeroCard()
+        assertTrue(page.findViews(ImageView::class.java).single { it.attr.getProp("src").toString().endsWith("prompt_voice.png") }
+            .dispatchEvent("click"))
+        // The recognizer (no cloud here) fails at once; its reason comes back in the alert
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val alert = ShadowDialog.getLatestDialog()
+        assertEquals("麦克风权限未开启", alert.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals("speech recognition service not available", alert.findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertFalse(page.vm.isVoiceListening)
     }
 
     @Test
