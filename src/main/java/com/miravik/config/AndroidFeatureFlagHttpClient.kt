@@ -4,6 +4,8 @@ import com.miravik.kuikly.shared.featureflag.FeatureFlagHttpCallback
 import com.miravik.kuikly.shared.featureflag.FeatureFlagHttpClient
 import com.obvodor.util.LogUtil
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +23,9 @@ class AndroidFeatureFlagHttpClient : FeatureFlagHttpClient {
      * launch.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val gson = Gson()
+    private val gson: Gson = GsonBuilder()
+        .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+        .create()
 
     @OptIn(ExperimentalStdlibApi::class)
     override fun post(url: String, body: String, callback: FeatureFlagHttpCallback) {
