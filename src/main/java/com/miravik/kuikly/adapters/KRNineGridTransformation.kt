@@ -149,7 +149,7 @@ class KRNineGridTransformation(
     /**
      * Scales by the larger ratio so the bitmap covers dst, then clips the overflow. Example:
      * 200x100 into a 96 px cell gives scale 0.96, width 192 and dx = left - 48. The offset is
-     * rounded to whole pixels.
+     * kept exact, not rounded to whole pixels.
      */
     private fun drawCenterCrop(
         canvas: Canvas,
@@ -168,7 +168,7 @@ class KRNineGridTransformation(
         val dy = dst.top.toFloat() + (dst.height() - bitmap.height * scale) / 2f
         matrix.reset()
         matrix.setScale(scale, scale)
-        matrix.postTranslate(dx.roundToInt().toFloat(), dy.roundToInt().toFloat())
+        matrix.postTranslate(dx, dy)
         val checkPoint = canvas.save()
         canvas.clipRect(dst)
         canvas.drawBitmap(bitmap, matrix, paint)
