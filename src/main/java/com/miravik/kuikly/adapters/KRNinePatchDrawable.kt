@@ -93,6 +93,7 @@ class KRNinePatchDrawable(
         dstRects[8].set(targetContentRight, targetContentBottom, targetWidth, targetHeight)
 
         repeat(9) { index ->
+            dstRects[index].offset(bounds.left, bounds.top)
             canvas.drawBitmap(bitmap, srcRects[index], dstRects[index], drawPaint)
         }
     }
