@@ -156,6 +156,15 @@ class MiravikKuiklyVideoView(
                 }
             }
 
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                if (exoPlayer.playbackState == Player.STATE_READY) {
+                    listener.videoPlayStateDidChangedWithState(
+                        if (playWhenReady) KRVideoPlayState.KRVideoPlayStatePlaying else KRVideoPlayState.KRVideoPlayStatePaused,
+                        emptyMap()
+                    )
+                }
+            }
+
             override fun onPlayerError(error: PlaybackException) {
                 lastErrorCode = error.errorCodeName
                 LogUtil.e(
@@ -209,6 +218,9 @@ class MiravikKuiklyVideoView(
             exoPlayer.seekTo(0L)
         }
         LogUtil.d(TAG, "play src=${debugUrl(src)}")
+        if (exoPlayer.playbackState == Player.STATE_IDLE) {
+            exoPlayer.prepare()
+        }
         exoPlayer.play()
     }
 
