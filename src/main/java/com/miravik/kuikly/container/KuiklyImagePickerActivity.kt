@@ -64,16 +64,17 @@ class KuiklyImagePickerActivity : AppCompatActivity() {
     private val takePictureLauncher = registerForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { success ->
-        val imageFile = pendingCameraImage
+        val imageFile = pendingCameraImage?.file ?: pendingCameraPath?.let { File(it) }
         // Clear the pending image before dispatching so a later callback cannot report this file
         // again.
         pendingCameraImage = null
+        pendingCameraPath = null
         if (success && imageFile != null) {
-            finishWithResult(imageFile.file.absolutePath)
+            finishWithResult(imageFile.absolutePath)
         } else {
             // The target file is created before capture, so a cancelled or failed capture deletes
             // it instead of leaving an empty file in storage.
-            imageFile?.file?.delete()
+            imageFile?.delete()
             finishWithResult(null)
         }
     }
@@ -107,12 +108,15 @@ class KuiklyImagePickerActivity : AppCompatActivity() {
     private var cameraPermissionTipView: ViewGroup? = null
 
     private var pendingCameraImage: CameraImage? = null
+    /** 拍照目标文件路径，用于 Activity 重建后恢复。 */
+    private var pendingCameraPath: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On recreation the launchers registered above still deliver any in-flight result, so
         // returning here keeps a second picker or permission dialog from opening.
         if (savedInstanceState != null) {
+            pendingCameraPath = savedInstanceState.getString(KEY_PENDING_CAMERA_PATH)
             return
         }
         // A missing or unknown type defaults to 0 and finishes at once with a null result.
@@ -121,6 +125,11 @@ class KuiklyImagePickerActivity : AppCompatActivity() {
             TYPE_ALBUM -> pickImageLauncher.launch("image/*")
             else -> finishWithResult(null)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_PENDING_CAMERA_PATH, pendingCameraPath)
     }
 
     override fun onDestroy() {
@@ -286,6 +295,7 @@ class KuiklyImagePickerActivity : AppCompatActivity() {
         // The image is stored before launching because the TakePicture callback reads it to decide
         // what to report.
         pendingCameraImage = image
+        pendingCameraPath = image.file.absolutePath
         takePictureLauncher.launch(image.uri)
     }
 
@@ -329,6 +339,7 @@ class KuiklyImagePickerActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_TYPE = "type"
+        private const val KEY_PENDING_CAMERA_PATH = "pending_camera_path"
 
         const val TYPE_ALBUM = 1
         const val TYPE_CAMERA = 2

@@ -173,5 +173,19 @@ class KuiklyImagePickerActivityTest {
                 assertTrue(shots.isEmpty())
             }
         }
+
+        // The screen turns while the camera app is open: the picker is made anew before the
+        // picture comes back, and still returns its path
+        var answer: JSONObject? = null
+        bridge.imagePicker(KuiklyImagePickerActivity.TYPE_CAMERA) { answer = it }
+        val controller = Robolectric.buildActivity(KuiklyImagePickerActivity::class.java, shadowOf(host).nextStartedActivity)
+            .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup()
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult
+        val target = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.cacheDir, "camera/" + target.lastPathSegment).outputStream().use { it.write(png) }
+        controller.recreate()
+        controller.get().activityResultRegistry.dispatchResult(capture.requestCode, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertArrayEquals(png, File(answer!!.optString("data")).readBytes())
     }
 }
