@@ -99,6 +99,7 @@ open class KuiklyRenderActivity : AppCompatActivity() {
         releaseResolvedPageData()
         resetResolvedPageData()
         setIntent(intent)
+        resolvePageDataString()
     }
 
     override fun onResume() {
