@@ -151,4 +151,9 @@ class KRShakeModule : KuiklyRenderBaseModule(), SensorEventListener {
     
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }
+    
+    override fun onDestroy() {
+        super.onDestroy()
+        stopShakeDetection()
+    }
 }
