@@ -229,5 +229,10 @@ class KRSystemVolumeModule : KuiklyRenderBaseModule() {
         return if (maxVolume > 0) 1 else 0
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopVolumeObserving()
+    }
+
     companion object
 }
