@@ -546,8 +546,23 @@ class ApiClient(private val bridgeModule: BridgeModule) {
         // path followed by a bare "?".
         val queryString = flattenQueryParams("", params)
             .filter { it.second.isNotEmpty() }
-            .joinToString("&") { "${it.first}=${it.second}" }
+            .joinToString("&") { "${encodeQueryComponent(it.first)}=${encodeQueryComponent(it.second)}" }
         return "$path?$queryString"
+    }
+
+    private fun encodeQueryComponent(value: String): String {
+        val hex = "0123456789ABCDEF"
+        return buildString {
+            value.encodeToByteArray().forEach { byte ->
+                val c = byte.toInt() and 0xFF
+                val ch = c.toChar()
+                if (ch in 'A'..'Z' || ch in 'a'..'z' || ch in '0'..'9' || ch == '-' || ch == '.' || ch == '_' || ch == '~') {
+                    append(ch)
+                } else {
+                    append('%').append(hex[c shr 4]).append(hex[c and 0x0F])
+                }
+            }
+        }
     }
 
     private fun mergeHeaders(headers: Map<String, String>?): Map<String, String>? {
