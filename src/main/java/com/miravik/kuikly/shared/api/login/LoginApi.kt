@@ -75,7 +75,9 @@ class LoginApi(
 
         val parsed = when (result) {
             is HttpResult.Success -> {
-                logResponse("POST", fullUrl, result.statusCode, result.data)
+                logResponse("POST", fullUrl, result.statusCode, JSONObject().apply {
+                    put("code", result.data.optInt("code", -1))
+                })
                 parseAuthTokenResult(result.data)
             }
             is HttpResult.Error -> {
@@ -110,7 +112,7 @@ class LoginApi(
     }
 
     private fun parseAuthTokenResult(json: JSONObject): AuthTokenResult {
-        println("parseAuthTokenResult | data=$json")
+        println("parseAuthTokenResult | code=${json.optInt("code", -1)}")
 
         val code = json.optInt("code", -1)
         // The server may use snake_case or camelCase keys; both are accepted.
