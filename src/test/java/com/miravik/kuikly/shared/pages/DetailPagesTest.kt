@@ -176,6 +176,19 @@ class DetailPagesTest {
         }
     }
 
+    @Test
+    fun ownWorksOpenedPastTheirEnd_showTheLastArtworkWithItsOwnerActions() {
+        val (_, _, authorId) = authorsArtwork()
+        login("13800000041")
+        // The works list was opened at its fourth item; the author has one artwork left
+        val page = open(KuiklyPageContract.createRenderIntent(app, "artwork_detail_page", org.json.JSONObject(mapOf(
+            "source" to "asset_home", "enterSource" to "artwork_list", "accountId" to authorId, "index" to 3))))
+        val more = waitFor("the more button of the own artwork") { page.views().firstOrNull { it.attr.getProp("visibility") == true } }
+        page.click(more)
+        page.click(waitFor("the delete action") { page.views().firstOrNull { it.attr.getProp("text") == "删除" } })
+        waitFor("the delete confirm") { page.hasText("确认删除作品") }
+    }
+
     private fun rankingJson(title: String): String {
         val items = api("/api/v1/inspiration/ranking_list/get", null, org.json.JSONObject()).getJSONObject("data").getJSONArray("list")
         return (0 until items.length()).map { items.getJSONObject(it) }.first { it.getString("title") == title }.toString()

@@ -227,6 +227,12 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         if (page > endPage) {
             loading = false
             loadedMaxPage = endPage
+            if (feedItems.isNotEmpty() && currentPageIndex > feedItems.size - 1) {
+                currentPageIndex = feedItems.size - 1
+                setTimeout(pagerId, 0) {
+                    (pageListRef?.view as? PageListView<*, *>)?.scrollToPageIndex(currentPageIndex, false)
+                }
+            }
             println("[ArtworkFeedView] 批量加载完成, feedItems.size=${feedItems.size}")
             notifyCurrentArtworkChanged()
             return
@@ -323,7 +329,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         var merged = data
         // 应用点赞状态覆盖
         likeStateOverrides[data.assetId]?.let { override ->
-            if (override != data.isLiked) {
+            if (override != data.isLiked || (data.extra?.isLike ?: override) != override) {
                 val newExtra = data.extra?.copy(isLike = override)
                 merged = merged.copy(isLiked = override, extra = newExtra)
             }
