@@ -138,11 +138,11 @@ class DetailPagesTest {
     private fun Pager.click(view: DeclarativeBaseView<*, *>) = assertTrue(view.dispatchEvent(Event.CLICK, JSONObject()))
 
     /** A published image of another user, with the share link the server stored for it. */
-    private fun authorsArtwork(): Triple<String, String, String> {
+    private fun authorsArtwork(height: Int = 64): Triple<String, String, String> {
         val author = serverLogin("13800000041").getString("access_token")
         val taskId = api("/api/v1/tasks/create", author, org.json.JSONObject(mapOf("task_type" to 48,
             "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE", "payload_info" to org.json.JSONObject(mapOf("prompt" to "一只猫",
-                "generate_num" to 1, "target_width" to 64, "target_height" to 64))))).getJSONObject("data").getString("task_id")
+                "generate_num" to 1, "target_width" to 64, "target_height" to height))))).getJSONObject("data").getString("task_id")
         val task = (1..3).map { api("/api/v1/tasks/get?task_id=$taskId", author).getJSONObject("data") }.last()
         val assetId = task.getJSONArray("sub_tasks").getJSONObject(0).getJSONObject("result_info").getJSONObject("resource").getString("id")
         api("/api/v1/assets/update", author, org.json.JSONObject(mapOf("asset_id" to assetId, "is_share" to true)))
@@ -187,6 +187,18 @@ class DetailPagesTest {
         page.click(more)
         page.click(waitFor("the delete action") { page.views().firstOrNull { it.attr.getProp("text") == "删除" } })
         waitFor("the delete confirm") { page.hasText("确认删除作品") }
+    }
+
+    @Test
+    fun aTallImageFitsTheScreenWhole() {
+        val (assetId, forwardId, _) = authorsArtwork(height = 192)
+        login("13800000044")
+        val page = openLink("miravik://inspiration/detail?shareKey=$forwardId")
+        val cdn = api("/api/v1/assets/get?asset_id=$assetId", null).getJSONObject("data").getString("watermarked_cdn_url")
+        val image = waitFor("the artwork image") { page.views().firstOrNull { it.attr.getProp("src") == cdn } }
+        // The 1:3 image is shown in contain mode: its box is at most the screen's height, so no part is cut off
+        val box = generateSequence(image.parentView) { it.parentView }.first { it.attr.getProp("height") != null }
+        assertTrue(box.attr.getProp("height") as Float <= page.pageData.pageViewHeight)
     }
 
     private fun rankingJson(title: String): String {

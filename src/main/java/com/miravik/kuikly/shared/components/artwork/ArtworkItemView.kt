@@ -39,7 +39,7 @@ internal fun computeArtworkMediaLayout(
     val renderedWidth = containerWidth
     val renderedHeight = if (shouldRenderAsContain) {
         // Example: a container of 360 and media of 1080x1080 give ratio 1 and a height of 360.
-        containerWidth / originalRatio
+        (containerWidth / originalRatio).coerceAtMost(screenHeight)
     } else {
         screenHeight
     }
