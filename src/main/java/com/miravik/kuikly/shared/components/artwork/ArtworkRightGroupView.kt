@@ -706,6 +706,7 @@ class ArtworkRightGroupView : ComposeView<ArtworkRightGroupViewAttr, ArtworkRigh
                         println("[ArtworkRightGroup] 点击分享")
                         ctx.event.onShareClickHandler?.invoke()
                     },
+                    isLast = true,
                 )
             }
         }
