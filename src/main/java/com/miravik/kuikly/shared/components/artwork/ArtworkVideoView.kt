@@ -226,6 +226,11 @@ class ArtworkVideoView : ComposeView<ArtworkVideoViewAttr, ArtworkVideoViewEvent
                             resizeCover()
                         }
                     }
+                    event {
+                        click {
+                            ctx.togglePlay()
+                        }
+                    }
                 }
 
                 // 仅在有挂载地址时创建视频播放器，铺满父容器。
