@@ -266,10 +266,10 @@ class AvatarCropImageView : ComposeView<AvatarCropImageAttr, AvatarCropImageEven
         val centerX = viewportWidth / 2f
         val centerY = viewportHeight / 2f
         // Shifts the content so the tapped point stays roughly under the finger. For example,
-        // going from scale 1 to 2 at a point 50 px right of centre gives tx = translateX - 50,
+        // going from scale 1 to 2 at a point 50 px right of centre gives tx = 2 * translateX - 50,
         // before clamping.
-        val tx = translateX + (pointX - centerX) * (scale - clamped)
-        val ty = translateY + (pointY - centerY) * (scale - clamped)
+        val tx = pointX - centerX - (pointX - centerX - translateX) * (clamped / scale)
+        val ty = pointY - centerY - (pointY - centerY - translateY) * (clamped / scale)
         updateTransform(clamped, tx, ty, emitChanged = true)
     }
 
