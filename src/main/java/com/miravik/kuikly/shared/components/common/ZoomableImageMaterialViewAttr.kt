@@ -22,7 +22,6 @@ class ZoomableImageMaterialViewAttr(
     var placeholderSrc: String = ""
 
     var enableLoadEvents: Boolean = false
-        private set
     
     var minScale: Float = 1f
     var maxScale: Float = 4f
