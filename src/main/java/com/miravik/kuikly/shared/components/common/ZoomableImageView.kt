@@ -220,10 +220,11 @@ class ZoomableImageView : ComposeView<ZoomableImageAttr, ZoomableImageEvent>() {
         }
         val centerX = viewportWidth / 2f
         val centerY = viewportHeight / 2f
-        // Example: scale 1 to 2, tap at x 300, viewport center 200, translate 0: 0 + (300 - 200) *
-        // (1 - 2) = -100, so the tapped point stays under the finger.
-        val nextTranslateX = translateX + (pointX - centerX) * (scale - nextScale)
-        val nextTranslateY = translateY + (pointY - centerY) * (scale - nextScale)
+        // Example: scale 1 to 2, tap at x 300, viewport center 200, translate 0: 300 - 200 - 2 *
+        // (300 - 200 - 0) = -100, so the tapped point stays under the finger.
+        val ratio = nextScale / scale
+        val nextTranslateX = pointX - centerX - ratio * (pointX - centerX - translateX)
+        val nextTranslateY = pointY - centerY - ratio * (pointY - centerY - translateY)
         updateTransform(nextScale, nextTranslateX, nextTranslateY, notify = true)
     }
 
