@@ -225,7 +225,7 @@ class HotPlaySection(
                             ctx.moveTo(0f, 0f)
                             ctx.lineTo(CORNER_RADIUS, 0f)
                             ctx.lineTo(CORNER_RADIUS, CORNER_RADIUS)
-                            ctx.arc(0f, CORNER_RADIUS, CORNER_RADIUS, (PI / 2).toFloat(), PI.toFloat(), true)
+                            ctx.arc(0f, CORNER_RADIUS, CORNER_RADIUS, 0f, (PI * 3 / 2).toFloat(), true)
                             ctx.closePath()
                         }
                         ctx.fillStyle(Color(0xFF111111L))
