@@ -164,7 +164,7 @@ class ActivitySectionView : ComposeView<ActivitySectionAttr, ActivitySectionEven
                                     attr {
                                         // Video cards show their cover image, and image cards show
                                         // the image url itself.
-                                        src(config.coverUrl ?: config.url)
+                                        src(config.coverUrl?.takeIf { it.isNotBlank() } ?: config.url)
                                         width(cardW)
                                         height(233f)
                                     }
@@ -172,7 +172,7 @@ class ActivitySectionView : ComposeView<ActivitySectionAttr, ActivitySectionEven
 
                                 // The play badge sits over the top-right corner of the cover and
                                 // is drawn only for cards with a coverUrl.
-                                if (config.coverUrl != null) {
+                                if (!config.coverUrl.isNullOrBlank()) {
                                     View {
                                         attr {
                                             positionAbsolute()
