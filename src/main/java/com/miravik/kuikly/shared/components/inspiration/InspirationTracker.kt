@@ -1,10 +1,10 @@
 package com.miravik.kuikly.shared.components.inspiration
 
 import com.miravik.kuikly.shared.base.BridgeModule
+import com.miravik.kuikly.shared.featureflag.currentTimeMillis
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.module.CalendarModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
-import kotlin.time.TimeSource
 
 /**
  * Process-wide state: exposure dedup sets live as long as this object, not per page.
@@ -211,8 +211,8 @@ object InspirationTracker {
             val calendar = PagerManager.getPager(module.pagerId).acquireModule<CalendarModule>("KRCalendarModule")
             return calendar.formatTime(ts, "yyyy-MM-dd HH:mm:ss")
         }
-        // Otherwise returns a bare millisecond count, so exposure_time and click_time do not
-        // always share one format.
-        return TimeSource.Monotonic.markNow().elapsedNow().inWholeMilliseconds.toString()
+        // Otherwise returns the bare epoch millisecond count of the device clock, so
+        // exposure_time and click_time do not always share one format.
+        return currentTimeMillis().toString()
     }
 }
