@@ -1,6 +1,7 @@
 package com.miravik.kuikly.shared.components.inspiration.inspirationDetail
 
 import com.tencent.kuikly.core.base.ComposeAttr
+import com.tencent.kuikly.core.reactive.handler.observable
 
 /**
  * InspirationDetailFooter 属性。
@@ -9,7 +10,7 @@ internal class InspirationDetailFooterViewAttr : ComposeAttr() {
     /**
      * Owned by the caller; clicks only request changes through onExpandToggle.
      */
-    var isExpanded: Boolean = false
+    var isExpanded: Boolean by observable(false)
     var userName: String = ""
     var promptText: String = ""
     /**
