@@ -144,6 +144,7 @@ class InspirationFeedView : ComposeView<InspirationFeedViewAttr, InspirationFeed
         repo.getInspirations(page, 20, assetTypes, 3) { response ->
             if (response.code != 0) {
                 loading = false
+                loadedMaxPage = page - 1
                 loadError = response.message
                 println("[InspirationFeedView] ❌ 加载失败: ${response.message}")
                 return@getInspirations
