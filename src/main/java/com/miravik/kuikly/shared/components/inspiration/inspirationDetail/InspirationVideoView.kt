@@ -162,6 +162,14 @@ class InspirationVideoView : ComposeView<InspirationVideoViewAttr, InspirationVi
                         zIndex(2)
                         if (view.attr.resizeContain) resizeContain() else resizeCover()
                     }
+
+                    event {
+                        if (view.attr.clickToToggle) {
+                            click {
+                                view.togglePlay()
+                            }
+                        }
+                    }
                 }
 
                 // Leaving effectiveVideoUrl empty keeps the Video out of the tree, so nothing
