@@ -32,4 +32,20 @@ public final class InspirationVideoViewEvent extends ComposeEvent {
     public final Function0 getOnPaused() {
         return onPaused;
     }
+
+    public final void setOnFirstFrameDisplay(Function0 handler) {
+        onFirstFrameDisplay = handler;
+    }
+
+    public final void setOnPlayStateError(Function0 handler) {
+        onPlayStateError = handler;
+    }
+
+    public final void setOnPlaying(Function0 handler) {
+        onPlaying = handler;
+    }
+
+    public final void setOnPaused(Function0 handler) {
+        onPaused = handler;
+    }
 }
