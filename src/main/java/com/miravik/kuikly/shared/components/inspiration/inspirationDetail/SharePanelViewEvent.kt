@@ -3,7 +3,8 @@ package com.miravik.kuikly.shared.components.inspiration.inspirationDetail
 import com.tencent.kuikly.core.base.ComposeEvent
 
 class SharePanelViewEvent : ComposeEvent() {
-    private var onClose: (() -> Unit)? = null
+    internal var onClose: (() -> Unit)? = null
+        private set
     /**
      * The view in this module can read this, but it can only be set through the functions below.
      * Each call replaces the previous handler.
