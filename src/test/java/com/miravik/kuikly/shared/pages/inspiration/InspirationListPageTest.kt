@@ -23,6 +23,9 @@ import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.ActionSheetView
+import com.tencent.kuikly.core.views.InputView
+import com.tencent.kuikly.core.views.ModalView
 import com.tencent.kuikly.core.views.ScrollParams
 import com.tencent.kuikly.core.views.WaterfallListView
 import okhttp3.Interceptor
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The inspiration feed ("inspiration_list" in the KuiklyRenderActivity the app's navigator opens)
@@ -170,6 +174,25 @@ class InspirationListPageTest {
 
         val filtered = requests("/api/v1/inspiration/ranking_list/get").last()
         assertEquals("101", filtered.getJSONArray("industry_id_list").getString(0))
+    }
+
+    @Test
+    fun aMaskTapAfterLeavingSearchByTheOverlayClosesTheFilterSheet() {
+        login("13800000107")
+        val (_, page) = openFeed()
+        click(page, "图片")
+        click(page, "筛选")
+        val sheet = page.findViews(ActionSheetView::class.java).single { it.findViewsByText("确定").isNotEmpty() }
+
+        click(page, "搜索行业")
+        val overlay = page.findViews(ModalView::class.java).single { modal -> modal.findViews(InputView::class.java).isNotEmpty() }
+        assertTrue(overlay.childViews.first().dispatchEvent("click"))
+        // A later tap on the sheet's own mask, past the one-shot suppression of the overlay tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(sheet.dispatchEvent("clickBackgroundMask"))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(emptyList<Any>(), sheet.findViewsByText("确定"))
     }
 
     @Test

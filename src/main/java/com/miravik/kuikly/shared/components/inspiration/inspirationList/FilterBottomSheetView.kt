@@ -259,8 +259,8 @@ class FilterBottomSheetView : ComposeView<FilterBottomSheetAttr, FilterBottomShe
         debugLog("searchOverlayMaskClick")
         // The same tap can also reach the ActionSheet mask. The one-shot suppression stops that
         // tap from dismissing the whole sheet.
-        suppressActionSheetMaskClickOnce()
         cancelSearchEditing(reason = "search_overlay_mask_click")
+        suppressActionSheetMaskClickOnce()
     }
 
     internal fun handleActionSheetMaskClick() {
@@ -790,7 +790,7 @@ private fun ViewContainer<*, *>.FilterBottomSheetActiveTabContent(
     }
     when (tab.mode) {
         FilterBottomSheetContentMode.PRIMARY_LIST -> {
-            FilterBottomSheetPrimaryList(contentTop, panelWidth, 176f, tab.primaryOptions, false, onPrimaryClick)
+            FilterBottomSheetPrimaryList(contentTop, contentWidth, 176f, tab.primaryOptions, false, onPrimaryClick)
         }
 
         FilterBottomSheetContentMode.HIERARCHY -> {
@@ -798,9 +798,9 @@ private fun ViewContainer<*, *>.FilterBottomSheetActiveTabContent(
         }
 
         FilterBottomSheetContentMode.GRID -> {
-            // The grid always starts at 59pt and is 240pt tall, whatever the search placeholder
-            // is.
-            FilterBottomSheetGridContent(59f, 16f, contentWidth, 240f, tab.gridOptions, tab.gridColumnCount, onGridClick)
+            // The grid starts at contentTop and always ends at 299pt, so it sits below the search
+            // box when there is one.
+            FilterBottomSheetGridContent(contentTop, 16f, contentWidth, 299f - contentTop, tab.gridOptions, tab.gridColumnCount, onGridClick)
         }
     }
 }
