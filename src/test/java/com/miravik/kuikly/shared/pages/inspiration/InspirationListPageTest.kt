@@ -177,6 +177,24 @@ class InspirationListPageTest {
     }
 
     @Test
+    fun searchingASecondaryOfAnotherIndustryListsItUnderItsOwnIndustry() {
+        login("13800000106")
+        server.addCreative("服饰素材", industryId = 1, secondIndustryId = 101, ctr = 0.02)
+        val game = server.addCreative("游戏素材", industryId = 2, secondIndustryId = 201, ctr = 0.03)
+        val (_, page) = openFeed()
+        click(page, "图片")
+
+        click(page, "筛选")
+        click(page, "电商")
+        click(page, "搜索行业")
+        page.findViews(InputView::class.java).single { it.attr.getProp("placeholder") == "搜索行业" }
+            .event.fireEvent("inputReturn", json("text" to "休闲"))
+        click(page, "休闲游戏")
+        click(page, "确定")
+        waitFor("the filtered page") { cards(page, 3) == listOf(game) }
+    }
+
+    @Test
     fun aMaskTapAfterLeavingSearchByTheOverlayClosesTheFilterSheet() {
         login("13800000107")
         val (_, page) = openFeed()

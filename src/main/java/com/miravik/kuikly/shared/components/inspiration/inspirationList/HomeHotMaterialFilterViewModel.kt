@@ -201,10 +201,10 @@ internal class HomeHotMaterialFilterViewModel {
         val normalized = query.trim()
         industrySearchQuery = normalized
         val matchingPrimaryIds = getMatchingIndustryPrimaryIds(normalized)
-        // If the active primary no longer matches the search, jump to the first match. With no
-        // matches the active primary stays as it was.
+        // If the active primary no longer matches the search, jump to the first specific match,
+        // or to "all" when it is the only match. With no matches the active primary stays as it was.
         if (matchingPrimaryIds.isNotEmpty() && !matchingPrimaryIds.contains(activeIndustryId)) {
-            activeIndustryId = matchingPrimaryIds.first()
+            activeIndustryId = matchingPrimaryIds.firstOrNull { it != "all" } ?: matchingPrimaryIds.first()
         }
         bumpContentVersion()
     }
