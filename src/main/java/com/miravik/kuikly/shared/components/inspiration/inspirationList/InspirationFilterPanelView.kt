@@ -85,9 +85,9 @@ class InspirationFilterPanelView : ComposeView<InspirationFilterPanelAttr, Inspi
                     backgroundColor(Color(0xFF1E1E1E))
                 }
 
-                // The tab bar depends on both the selected index and contentVersion. It restyles
-                // on every tab change and also picks up new labels or tab counts.
-                vbind({ Pair(ctx.currentTabIndex, ctx.contentVersion()) }) {
+                // The tab bar rebuilds only when contentVersion changes, picking up new labels or
+                // tab counts. Tab changes restyle it through its attr blocks.
+                vbind({ ctx.contentVersion() }) {
                     ctx.run { renderTabBar(contentWidth, tabs()) }.invoke(this)
                 }
 
@@ -162,7 +162,6 @@ class InspirationFilterPanelView : ComposeView<InspirationFilterPanelAttr, Inspi
                         flexDirectionRow()
                     }
                     filterTabs.forEachIndexed { index, tab ->
-                        val isSelected = ctx.currentTabIndex == index
                         View {
                             attr {
                                 width(tabWidth)
@@ -177,6 +176,7 @@ class InspirationFilterPanelView : ComposeView<InspirationFilterPanelAttr, Inspi
                             }
                             Text {
                                 attr {
+                                    val isSelected = ctx.currentTabIndex == index
                                     val label = ctx.attr.getTabDisplayLabel(tab)
                                     text(label)
                                     fontSize(17f)
