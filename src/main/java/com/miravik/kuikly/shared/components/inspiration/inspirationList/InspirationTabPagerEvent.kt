@@ -9,7 +9,7 @@ import com.tencent.kuikly.core.base.ComposeEvent
 class InspirationTabPagerEvent : ComposeEvent() {
 
     /**
-     * This class has no setters, so each handler may be null; check before invoking.
+     * Handlers are set only through the registration methods below, so each may be null; check before invoking.
      */
     internal var onCardClickHandler: ((InspirationTabSelection) -> Unit)? = null
         private set
@@ -17,4 +17,16 @@ class InspirationTabPagerEvent : ComposeEvent() {
         private set
     internal var onScrollHandler: ((Float) -> Unit)? = null
         private set
+
+    fun onCardClick(handler: (InspirationTabSelection) -> Unit) {
+        onCardClickHandler = handler
+    }
+
+    fun onCardMakeSameClick(handler: (InspirationAsset) -> Unit) {
+        onCardMakeSameClickHandler = handler
+    }
+
+    fun onScroll(handler: (Float) -> Unit) {
+        onScrollHandler = handler
+    }
 }
