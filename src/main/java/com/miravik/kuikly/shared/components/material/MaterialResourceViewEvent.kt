@@ -20,4 +20,8 @@ class MaterialResourceViewEvent : ComposeEvent() {
     fun onPaused(handler: () -> Unit) {
         onPaused = handler
     }
+
+    fun onPreviewClick(handler: () -> Unit) {
+        onPreviewClick = handler
+    }
 }
