@@ -106,6 +106,8 @@ class MaterialVideoControlsView : ComposeView<MaterialVideoControlsViewAttr, Mat
 
     // ── 进度插值 Timer ─────────────────────────────────────
     private var pollTimerRunning = false
+    // Bumped on each stop so a timeout from an earlier chain does not continue after a restart.
+    private var pollGeneration = 0
     // 上次 currentTime 的整数秒，用于 1s 节流打印
     private var lastLoggedSecond = -1
 
@@ -121,12 +123,14 @@ class MaterialVideoControlsView : ComposeView<MaterialVideoControlsViewAttr, Mat
         // Only the flag is cleared. The pending timeout still fires once, then returns without
         // rescheduling.
         pollTimerRunning = false
+        pollGeneration++
     }
 
     private fun scheduleNextPoll() {
         if (!pollTimerRunning) return
+        val generation = pollGeneration
         setTimeout(pagerId, 33) {
-            if (!pollTimerRunning) return@setTimeout
+            if (!pollTimerRunning || generation != pollGeneration) return@setTimeout
             // 只有在 isPlaying && !isSeeking 时才插值推进进度条
             if (isPlaying && !isSeeking) {
                 // A 33 ms tick adding 0.033 s is about 30 steps per second of estimated progress
