@@ -13,8 +13,10 @@ class MaterialVideoControlsViewEvent : ComposeEvent() {
         private set
     internal var onPlayPauseToggleHandler: (() -> Unit)? = null
         private set
-    private var onMuteToggleHandler: (() -> Unit)? = null
-    private var onSystemVolumePanelShownHandler: (() -> Unit)? = null
+    internal var onMuteToggleHandler: (() -> Unit)? = null
+        private set
+    internal var onSystemVolumePanelShownHandler: (() -> Unit)? = null
+        private set
 
     fun onSeek(handler: (Any) -> Unit) {
         onSeekHandler = handler
