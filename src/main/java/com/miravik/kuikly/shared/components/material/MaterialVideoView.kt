@@ -350,6 +350,12 @@ class MaterialVideoView : ComposeView<MaterialVideoViewAttr, MaterialVideoViewEv
         volumePollRetryCount = 0
     }
 
+    override fun didRemoveFromParentView() {
+        super.didRemoveFromParentView()
+        bridgePollActive = false
+        stopVolumePoll()
+    }
+
     /**
      * 系统音量变化回调（来自 SystemVolumeModule 或 VolumeBridge 轮询）。
      * 音量索引未变且静音状态一致时跳过；否则记录新索引并同步 isMuted + UI（不回写系统）。
