@@ -1,10 +1,10 @@
 package com.miravik.kuikly.shared.components.tracking
 
 import com.miravik.kuikly.shared.base.BridgeModule
+import com.miravik.kuikly.shared.featureflag.currentTimeMillis
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.module.CalendarModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
-import kotlin.time.TimeSource
 
 /**
  * 妙思APP 端埋点上报辅助。
@@ -121,7 +121,7 @@ object AppEventTracker {
 
     /**
      * Gives "yyyy-MM-dd HH:mm:ss" only when the bridge timestamp is positive. Otherwise it returns
-     * a bare millisecond count from a fresh monotonic mark, so click_time may not be a date.
+     * the bare epoch millisecond count of the device clock, so click_time may not be a date.
      */
     private fun currentTimeFormatted(module: BridgeModule): String {
         val stampMs = module.currentTimeStamp()
@@ -130,7 +130,6 @@ object AppEventTracker {
                 .acquireModule<CalendarModule>("KRCalendarModule")
             return calendar.formatTime(stampMs, "yyyy-MM-dd HH:mm:ss")
         }
-        return TimeSource.Monotonic.markNow().elapsedNow()
-            .inWholeMilliseconds.toString()
+        return currentTimeMillis().toString()
     }
 }
