@@ -47,6 +47,9 @@ object FeatureFlagManager {
     @Volatile
     private var hasFetched: Boolean = false
 
+    @Volatile
+    private var sessionGeneration: Int = 0
+
     private const val STORAGE_KEY = "feature_flags_active"
     private const val FOREGROUND_FETCH_INTERVAL_MS = 2 * 60 * 1000L
     private const val DEFAULT_POLLING_INTERVAL_MS = 20 * 60 * 1000L
@@ -80,6 +83,7 @@ object FeatureFlagManager {
 
     fun onUserLogout() {
         isLoggedIn = false
+        sessionGeneration++
         stopPolling()
         activeFlags = emptySet()
         hasFetched = false
@@ -131,6 +135,7 @@ object FeatureFlagManager {
             return
         }
         val store = storage
+        val generation = sessionGeneration
 
         val body = buildJsonObject {
             putJsonArray("key_values") {
@@ -151,6 +156,7 @@ object FeatureFlagManager {
                     println("[FeatureFlagManager] 拉取失败：响应为空")
                     return
                 }
+                if (generation != sessionGeneration) return
                 val parsed = parseResponse(responseBody)
                 if (parsed != null) {
                     activeFlags = parsed
