@@ -8,6 +8,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 
 object ArtworkFlexibleStringSerializer : KSerializer<String> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("ArtworkFlexibleString", PrimitiveKind.STRING)
@@ -24,8 +25,8 @@ object ArtworkFlexibleStringSerializer : KSerializer<String> {
         if (element == JsonNull) {
             return ""
         }
-        // toString keeps JSON quoting, so surrounding quotes are stripped; numbers and booleans
+        // Primitive content gives the unquoted, unescaped text; numbers and booleans
         // keep their written form, e.g. 12.0 becomes "12.0".
-        return element.toString().trim('"')
+        return (element as? JsonPrimitive)?.content ?: element.toString().trim('"')
     }
 }
