@@ -66,7 +66,7 @@ class SystemVolumeModule : Module() {
         }
         observingCallback = cb
         toNative(
-            false,
+            true,
             "startObservingVolume",
             null,
             cb,
