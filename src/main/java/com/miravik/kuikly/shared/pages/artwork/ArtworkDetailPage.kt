@@ -517,6 +517,17 @@ internal class ArtworkDetailPage : BasePager() {
                     "[ArtworkDetailPage] requestUserStatistic failed serial=$requestSerial " +
                         "accountId=$accountId error=${t.message}",
                 )
+                if (requestSerial == statisticRequestSerial) {
+                    val cached = userStatisticCache[accountId]
+                    followingCount = cached?.followingCount ?: "0"
+                    fansCount = cached?.fansCount ?: "0"
+                    likedCount = cached?.likedCount ?: "0"
+                    updateFollowTypeState(
+                        rawFollowType = cached?.followType ?: followTypeCache[accountId] ?: "FOLLOW_TYPE_UNKNOWN",
+                        accountId = "",
+                        source = "requestUserStatistic-failed",
+                    )
+                }
             }
         }
     }
@@ -590,8 +601,8 @@ internal class ArtworkDetailPage : BasePager() {
         if (assetId.isBlank()) {
             return
         }
-        // Ids are only added to this set and never removed here. Each asset's detail is therefore
-        // requested at most once per page instance, even if that response is later dropped.
+        // Ids are removed from this set only when their response is dropped. Each asset's detail is
+        // otherwise requested at most once per page instance.
         if (!requestedDetailAssetIds.add(assetId)) {
             println("[ArtworkDetailPage] asset detail already requested/cached: assetId=$assetId")
             return
@@ -600,11 +611,14 @@ internal class ArtworkDetailPage : BasePager() {
         detailRequestSerial = requestSerial
         println("[ArtworkDetailPage] requesting asset detail: assetId=$assetId serial=$requestSerial")
         // Each call bumps detailRequestSerial, so a response is dropped whenever a newer detail
-        // request has started. A drop skips the feed updates too, and the asset id stays in
-        // requestedDetailAssetIds, so the detail is not requested again for it.
+        // request has started. A drop skips the feed updates too, and the asset id is removed from
+        // requestedDetailAssetIds, so the detail is requested again when the asset is revisited,
+        // or at once when the user is already back on it.
         artworkRepository.getAssetDetail(assetId) { detail ->
             if (requestSerial != detailRequestSerial) {
                 println("[ArtworkDetailPage] stale detail response ignored serial=$requestSerial")
+                requestedDetailAssetIds.remove(assetId)
+                if (currentArtwork?.assetId?.trim() == assetId) refreshArtworkDetail(currentArtwork)
                 return@getAssetDetail
             }
             if (detail.accountId.isNotBlank()) {
@@ -725,7 +739,7 @@ internal class ArtworkDetailPage : BasePager() {
         // currentArtwork is replaced only if the user is still on the shared asset after the
         // await.
         if (currentArtwork?.assetId == artwork.assetId) {
-            currentArtwork = artwork.copy(forwardCount = nextForwardCount)
+            currentArtwork = (currentArtwork ?: artwork).copy(forwardCount = nextForwardCount)
         }
         (artworkFeedRef?.view as? ArtworkFeedView)
             ?.updateArtworkForwardCount(artwork.assetId, nextForwardCount)
