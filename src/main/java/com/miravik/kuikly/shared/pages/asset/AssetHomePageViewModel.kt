@@ -903,6 +903,7 @@ class AssetHomePageViewModel(
         }
       }
     } catch (error: Throwable) {
+      if (error is kotlin.coroutines.cancellation.CancellationException) throw error
       if (append || state.items.isNotEmpty()) {
         bridge.toast("服务器连接失败，请稍后重试")
       } else {
