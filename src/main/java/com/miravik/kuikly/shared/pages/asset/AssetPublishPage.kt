@@ -64,6 +64,7 @@ internal class AssetPublishPage : BasePager() {
     private var briefValue=""
     private var briefLength by observable(0)
     private var isSubmitting by observable(false)
+    private var publishInFlight = false
     private var publishItem = AssetItemUiModel("", "", "image", AssetItemStatus.SUCCESS)
     private var briefInputRef: ViewRef<TextAreaView>? = null
 
@@ -148,19 +149,23 @@ internal class AssetPublishPage : BasePager() {
     private fun canSubmit(): Boolean = !isSubmitting && publishItem.assetId.isNullOrBlank().not()
 
     private fun submitPublish() {
-        if (isSubmitting) return
+        if (isSubmitting || publishInFlight) return
         if (!canSubmit()) {
             bridge.toast("当前资源暂不可发布")
             return
         }
         // The login check runs before isSubmitting is set. While it runs, the overlay is not shown
         // and the input stays editable.
+        publishInFlight = true
         lifecycleScope.launch {
             val canContinue = UserInfoHelper.ensureLoggedIn(
                 module = bridge,
                 failedFallback = "服务器连接失败，请稍后重试",
             )
-            if (!canContinue) return@launch
+            if (!canContinue) {
+                publishInFlight = false
+                return@launch
+            }
             // The TextArea's attr block re-runs when isSubmitting flips. Syncing initialBrief
             // first makes it re-apply the text being sent rather than the starting brief.
             initialBrief = briefValue
@@ -225,6 +230,7 @@ internal class AssetPublishPage : BasePager() {
                 // Runs on success, on a rejected code and on an exception, so the button and input
                 // always unlock.
                 isSubmitting = false
+                publishInFlight = false
             }
         }
     }
