@@ -857,6 +857,11 @@ class GenerationPageViewModel(internal val pager: Pager) {
                 // 标记 SDK 已初始化，后续语音输入复用
                 voiceSDKInitialized = true
             }
+            if (voiceCancelled || !isVoiceListening) {
+                println("[voice] start skipped, session ended while loading")
+                isVoiceLoading = false
+                return@launch
+            }
 
             // ── 调用 Bridge 语音识别 ──
             isVoiceLoading = false
@@ -1933,7 +1938,8 @@ class GenerationPageViewModel(internal val pager: Pager) {
             return
         }
         if (currentSource == 1 &&
-            (uploadedAssetId.isBlank() || imageAuditStatus != GenerationAuditStatus.SUCCESS)
+            ((uploadedAssetId.isBlank() && !(usesDirectMakeSameReference() && imageSource.isNotBlank())) ||
+                imageAuditStatus != GenerationAuditStatus.SUCCESS)
         ) {
             bridge.toast("请先选择参考图片")
             return

@@ -298,6 +298,25 @@ class GenerationPageTest {
     }
 
     @Test
+    fun makeSameOfTheUsersOwnVideoWhoseReferenceHasOnlyAUrlCreatesTheTask() {
+        // The user info the bridge caches is what the page compares the creator with
+        val login = PagerManager.livePagers().first().acquireModule<BridgeModule>("HRBridgeModule")
+        val userId = await { login.getUserInfo(it) }.optJSONObject("data")!!.optString("user_id")
+        val url = server.url + "/files/own-reference.png"
+        val (activity, page) = openFromHeroCard(GenerationPageData(creationType = "asset", taskType = 49, subTaskType = 98,
+            rawTaskType = "12", entrySource = "asset_preview_img2video_make_same", creatorId = userId,
+            payloadJson = """{"prompt":"让猫咪动起来","task_type":"12","refer_images":[{"url":"$url","resource_type":"RESOURCE_TYPE_ASSET"}]}"""))
+        assertEquals(1, page.vm.currentSource)
+        settle { page.vm.textAuditStatus == GenerationAuditStatus.SUCCESS }
+        assertTrue(page.vm.canGenerate())
+        page.tap("立即生成")
+        settle { !page.vm.isSubmitting }
+        val variable = page.task(activity.resultPage().optString("taskId")).optJSONObject("payload_info")!!
+            .optJSONObject("variable")!!.optJSONObject("custom_image_1")!!
+        assertEquals(url, variable.optString("url"))
+    }
+
+    @Test
     fun clearingThePromptClearsIt_andSubmittingAsksForContent() {
         val (activity, page) = openFromHeroCard()
         page.type("橘猫晒太阳")
