@@ -292,8 +292,8 @@ class GenerationSkillViewModel {
         // `buildNineGridPrompt`, or the reserved width will not fit the rendered tags.
         val skillLabel = if (structuredPrompt.selectedSkillId == "poster") "海报生成" else "九图生成"
         val optionLabel = if (structuredPrompt.selectedSkillId == "poster") {
-            posterStyles.firstOrNull { it.id == structuredPrompt.selectedPosterStyleId }?.title
-                ?: defaultPosterStyle.title
+            posterStyleOptionLabel(posterStyles.firstOrNull { it.id == structuredPrompt.selectedPosterStyleId }
+                ?: defaultPosterStyle)
         } else {
             nineGridOptions.firstOrNull { it.id == structuredPrompt.selectedNineGridOptionId }?.title
                 ?: nineGridOptions.firstOrNull()?.title
@@ -437,6 +437,7 @@ class GenerationSkillViewModel {
             rawPrefix = rawPrompt,
         )
         userBody = body
+        restoredNineGridTypeOverride = nineGridType
         popupMode = GenerationSkillPopupMode.NONE
         return buildNineGridPrompt(
             option,
