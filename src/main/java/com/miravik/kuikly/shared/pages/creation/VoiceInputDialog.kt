@@ -368,7 +368,7 @@ fun ViewContainer<*, *>.VoiceInputDialog(
                             transform(Translate(0f, 0f, confirmOffset))
                         }
                         event {
-                            click { onConfirm() }
+                            click { if (isConfirmReady()) onConfirm() }
                         }
                         Image {
                             attr {
