@@ -13,6 +13,7 @@ import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.base.BasePager
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.miravik.kuikly.shared.components.common.ZoomableImageMaterialView
+import com.miravik.kuikly.shared.components.material.MaterialVideoView
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
@@ -25,6 +26,7 @@ import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.VideoView
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -258,5 +260,26 @@ class DetailPagesTest {
         waitFor("the shared item's image") {
             opened.views().filterIsInstance<ZoomableImageMaterialView>().any { it.attr.imageUrl == image }
         }
+    }
+
+    @Test
+    fun releasingAScrubNearTheEndOfAPlayingVideoKeepsTheProgressWhereItWasDropped() {
+        server.addCreative("夏日视频", video = true, width = 1920, height = 1080)
+        val page = openRanking("夏日视频")
+        val video = waitFor("the video") { page.views().filterIsInstance<VideoView>().firstOrNull() }
+        // The player reports the autoplayed video as playing
+        video.event.fireEvent("playStateDidChanged", JSONObject().put("state", "PLAYING"))
+        val bar = page.views().first { Event.TOUCH_DOWN in it.event.handlerEntries() }
+        bar.event.fireEvent(Event.LAYOUT_FRAME_DID_CHANGE, JSONObject().put("width", 300).put("height", 122))
+        // A drag on the 15 s video's bar, released at 14 s (1 s before the end)
+        bar.event.fireEvent(Event.TOUCH_DOWN, JSONObject().put("x", 280))
+        assertTrue(page.hasText("00:15"))
+        bar.event.fireEvent(Event.TOUCH_UP, JSONObject().put("x", 280))
+        // The player reports the resumed video as playing, then the user pauses it
+        video.event.fireEvent("playStateDidChanged", JSONObject().put("state", "PLAYING"))
+        val player = page.views().filterIsInstance<MaterialVideoView>().single()
+        assertTrue(player.allViews().first { Event.CLICK in it.event.handlerEntries() }.event.fireEvent(Event.CLICK, JSONObject()))
+        waitFor("the paused tip") { page.views().any { it.attr.getProp("text")?.toString()?.endsWith(" / 00:15") == true } }
+        assertTrue(page.hasText("00:14 / 00:15"))
     }
 }

@@ -103,6 +103,9 @@ class MaterialDetailPage : BasePager() {
     private var isVideoPaused by observable(false)
     private var isProgressDragging by observable(false)
     private var wasPlayingBeforeScrub by observable(false)
+    // Set when a scrub release resumes playback, so its onPlaying reports (the resume call and the
+    // player's own) are not taken as a replay; cleared by the next progress reset.
+    private var resumingAfterScrub = false
     private var currentVideoTime by observable(0f)
     private var totalVideoTime by observable(0f)
     private var progressTrackWidth by observable(0f)
@@ -2023,12 +2026,15 @@ class MaterialDetailPage : BasePager() {
     private fun onVideoPlaying() {
         val total = totalVideoTime
         val current = currentVideoTime
-        // Treats playback within 1.5 s of the end, or at 95% or more, as a replay; e.g. total 20 s
-        // and current 19 s gives 0.95, so progress restarts from zero.
+        // Treats playback within 1.5 s of the end, or at 95% or more, as a replay; after a scrub
+        // resume only the end itself counts. E.g. total 20 s and current 19 s gives 0.95, so
+        // progress restarts from zero.
         val reachedEnd = total > 0f && (
             current >= total ||
-                current >= total - 1.5f ||
-                (current / total) >= 0.95f
+                !resumingAfterScrub && (
+                    current >= total - 1.5f ||
+                        (current / total) >= 0.95f
+                    )
             )
         isVideoPaused = false
         if (reachedEnd) {
@@ -2090,6 +2096,7 @@ class MaterialDetailPage : BasePager() {
             if (item.assetType == "video") {
                 videoSeekTo(item.rankingId, newTime)
                 if (wasPlayingBeforeScrub) {
+                    resumingAfterScrub = true
                     videoTogglePlayPause(item.rankingId)
                 }
             }
@@ -2143,6 +2150,7 @@ class MaterialDetailPage : BasePager() {
 
     private fun resetVideoProgress(total: Float) {
         stopVideoPoll()
+        resumingAfterScrub = false
         currentVideoTime = 0f
         totalVideoTime = total.coerceAtLeast(0f)
         seekVideoPosition = 0f
