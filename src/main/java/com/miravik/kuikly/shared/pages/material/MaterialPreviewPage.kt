@@ -38,19 +38,19 @@ class MaterialPreviewPage : BasePager() {
             val sbHeight = pager.pageData.statusBarHeight
 
             val canvasWidth = pager.pageData.pageViewWidth
-            // The media area gets the page height minus the status bar, e.g. 844 - 47 = 797.
-            val canvasHeight = pager.pageData.pageViewHeight - sbHeight
+            // The media area gets the page height minus the status bar and the 48-high bottom bar, e.g. 844 - 47 - 48 = 749.
+            val canvasHeight = pager.pageData.pageViewHeight - sbHeight - 48f
             // When params is null, every value below falls back to the literal after ?:.
             val params: JSONObject? = pager.pageData.params
-            val assetType = params?.optString("assetType") ?: "video"
-            val mediaUrl = params?.optString("mediaUrl") ?: "https://asset.gdtimg.com/0bc3eiafwaaamuaagh6xpbut2iwelmraawya.f2000.jpeg?dis_k=8089cb34fa8a202aebe9e124d45739f5&dis_t=1778672408"
-            val thumbUrl = params?.optString("thumbUrl") ?:  "https://asset.gdtimg.com/0bc3eiafwaaamuaagh6xpbut2iwelmraawya.f2000.jpeg?dis_k=8089cb34fa8a202aebe9e124d45739f5&dis_t=1778672408"
-            val videoUrl = params?.optString("videoUrl") ?: "https://asset.gdtimg.com/0bc36qafwaaaw4aahswxpbut35gelp2aawya.f0.mp4?dis_k=ae512c74c253fc4d654b2997cbf9c556&dis_t=1778672408&m=be19595cf4b090c970992960de7b2f47\",\"file_name\":%20\"0bc36qafwaaaw4aahswxpbut35gelp2aawya.f0.mp4"
-            val videoAutoPlay = params?.optBoolean("videoAutoPlay") ?: true
+            val assetType = params?.optString("assetType")?.takeIf { it.isNotEmpty() } ?: "video"
+            val mediaUrl = params?.optString("mediaUrl")?.takeIf { it.isNotEmpty() } ?: "https://asset.gdtimg.com/0bc3eiafwaaamuaagh6xpbut2iwelmraawya.f2000.jpeg?dis_k=8089cb34fa8a202aebe9e124d45739f5&dis_t=1778672408"
+            val thumbUrl = params?.optString("thumbUrl")?.takeIf { it.isNotEmpty() } ?:  "https://asset.gdtimg.com/0bc3eiafwaaamuaagh6xpbut2iwelmraawya.f2000.jpeg?dis_k=8089cb34fa8a202aebe9e124d45739f5&dis_t=1778672408"
+            val videoUrl = params?.optString("videoUrl")?.takeIf { it.isNotEmpty() } ?: "https://asset.gdtimg.com/0bc36qafwaaaw4aahswxpbut35gelp2aawya.f0.mp4?dis_k=ae512c74c253fc4d654b2997cbf9c556&dis_t=1778672408&m=be19595cf4b090c970992960de7b2f47"
+            val videoAutoPlay = params?.optBoolean("videoAutoPlay", true) ?: true
             val videoPreload = params?.optBoolean("videoPreload") ?: false
-            val mediaWidth = params?.optInt("mediaWidth") ?: 1080
-            val mediaHeight = params?.optInt("mediaHeight") ?: 1920
-            val ratioType = params?.optString("ratioType") ?: "9:16"
+            val mediaWidth = params?.optInt("mediaWidth", 1080) ?: 1080
+            val mediaHeight = params?.optInt("mediaHeight", 1920) ?: 1920
+            val ratioType = params?.optString("ratioType")?.takeIf { it.isNotEmpty() } ?: "9:16"
             // Duration is read as whole seconds and passed on as a Float; it is 0f without params.
             val durationSec = params?.optInt("durationSec")?.toFloat() ?: 0f
 
