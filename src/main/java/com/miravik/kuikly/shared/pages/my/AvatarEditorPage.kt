@@ -865,11 +865,20 @@ class AvatarEditorPage : BasePager() {
                 )
             }
 
-            AvatarEditorActionBar(
-                isSaving = isSaving,
-                onReplaceClick = { openReplaceActionSheet() },
-                onSaveClick = { handleSaveClick() }
-            )
+            vif({ isSaving }) {
+                AvatarEditorActionBar(
+                    isSaving = true,
+                    onReplaceClick = { openReplaceActionSheet() },
+                    onSaveClick = { handleSaveClick() }
+                )
+            }
+            velse {
+                AvatarEditorActionBar(
+                    isSaving = false,
+                    onReplaceClick = { openReplaceActionSheet() },
+                    onSaveClick = { handleSaveClick() }
+                )
+            }
 
             ActionSheet {
                 attr {
@@ -962,12 +971,6 @@ internal fun ViewContainer<*, *>.AvatarEditorPreviewStage(
             }
         }
         velse {
-            val url = imageSource()
-            val imgWidth = imagePixelWidth()
-            val imgHeight = imagePixelHeight()
-            val isLoading = isLoadingImageInfo()
-            val nickname = nickName()
-            val isBackground = isBackgroundEditorMode()
             View {
                 attr {
                     positionAbsolute()
@@ -984,6 +987,12 @@ internal fun ViewContainer<*, *>.AvatarEditorPreviewStage(
                 }
                 Text {
                     attr {
+                        val url = imageSource()
+                        val imgWidth = imagePixelWidth()
+                        val imgHeight = imagePixelHeight()
+                        val isLoading = isLoadingImageInfo()
+                        val nickname = nickName()
+                        val isBackground = isBackgroundEditorMode()
                         text(
                             when {
                                 // Order matters: a missing URL is checked first, and background
