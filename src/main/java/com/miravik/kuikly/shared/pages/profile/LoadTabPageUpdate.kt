@@ -3,7 +3,7 @@ package com.miravik.kuikly.shared.pages.profile
 import com.miravik.kuikly.shared.model.ProfileFollowListResult
 
 // 页面状态更新时写回列表状态与 tab 数字。
-public class LoadTabPageUpdate(
+internal class LoadTabPageUpdate(
     private val result: ProfileFollowListResult,
     private val state: FollowListState,
     private val isLoadMore: Boolean,
@@ -12,8 +12,8 @@ public class LoadTabPageUpdate(
 ) : () -> Unit {
     override fun invoke() {
         if (!result.success) {
-            state.loading = false
-            state.loadingMore = false
+            state.isLoading = false
+            state.isLoadingMore = false
             state.errorMessage = result.message.ifBlank { "加载失败，请稍后重试" }
             // A failed first load with no rows keeps errorMessage for the page to show and skips
             // the toast.
@@ -24,7 +24,7 @@ public class LoadTabPageUpdate(
             return
         }
         state.errorMessage = null
-        state.loaded = true
+        state.isLoaded = true
         // Clamped: page 0 with totalPages 0 becomes loadedPage 1, totalPages 1.
         state.loadedPage = result.pageInfo.page.coerceAtLeast(1)
         state.totalPages = result.pageInfo.totalPages.coerceAtLeast(state.loadedPage)
@@ -40,7 +40,7 @@ public class LoadTabPageUpdate(
             state.items.addAll(result.items)
         }
         page.updateTabCount(tab, result.pageInfo)
-        state.loading = false
-        state.loadingMore = false
+        state.isLoading = false
+        state.isLoadingMore = false
     }
 }
