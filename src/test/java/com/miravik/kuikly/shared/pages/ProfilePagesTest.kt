@@ -142,6 +142,17 @@ class ProfilePagesTest {
     }
 
     @Test
+    fun aNicknamePageOpenedWithNoNicknameSavesTheOneTyped() {
+        val userId = server.login("13800000025")
+        val (host, textEdit) = open("profile_text_edit", JSONObject().put("userId", userId).put("title", "编辑昵称").put("value", ""))
+        textEdit.findViews(TextAreaView::class.java).single()
+            .dispatchEvent("textDidChange", com.tencent.kuikly.core.nvi.serialization.json.JSONObject().put("text", "小林"))
+        textEdit.tap("保存")
+        until { host.isFinishing }
+        assertEquals("小林", me().getString("nick_name"))
+    }
+
+    @Test
     fun unfollowingFromTheFollowingListAndFollowingBackAFanChangeTheServer_aRowOpensThatUsersHome() {
         val followedId = server.login("13800000031")
         api("/api/v1/user/info/update", JSONObject().put("nick_name", "小周"))

@@ -230,9 +230,9 @@ class ProfileTextEditPage : BasePager() {
                 }
 
                 View { attr { height(pager.pageData.statusBarHeight) } }
-                // canSave() is evaluated when the body builds, so the top bar depends on the
-                // observables it reads.
-                ProfileTextEditTopBar(title, canSave(), { onBack() }, { save() })
+                // The top bar forwards every tap; save() checks canSave() against the current
+                // text on each tap.
+                ProfileTextEditTopBar(title, true, { onBack() }, { save() })
 
                 View {
                     attr {
