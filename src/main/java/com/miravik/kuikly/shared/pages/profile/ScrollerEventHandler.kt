@@ -6,7 +6,7 @@ import com.tencent.kuikly.core.views.ScrollerEvent
 internal class ScrollerEventHandler(
     private val page: ProfileFollowListPage,
     private val tab: FollowListTab,
-) : ScrollerEvent.() -> Unit {
+) : (ScrollerEvent) -> Unit {
     override fun invoke(event: ScrollerEvent) {
         // Each page has its own scroller, so the tab is passed along to tell them apart.
         event.scroll { params ->
