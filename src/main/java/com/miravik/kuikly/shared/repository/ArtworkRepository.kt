@@ -815,6 +815,7 @@ class ArtworkRepository(
             taskSubType = primary?.taskSubType.orEmpty().ifBlank { fallback?.taskSubType.orEmpty() },
             nickName = primary?.nickName.orEmpty().ifBlank { fallback?.nickName.orEmpty() },
             avatar = primary?.avatar.orEmpty().ifBlank { fallback?.avatar.orEmpty() },
+            isLike = primary?.isLike == true || fallback?.isLike == true,
             payloadInfo = primary?.payloadInfo ?: fallback?.payloadInfo,
             nineGridRelation = primary?.nineGridRelation ?: fallback?.nineGridRelation
         )
