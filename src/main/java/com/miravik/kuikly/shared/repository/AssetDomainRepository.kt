@@ -170,6 +170,7 @@ class AssetDomainRepository(
                     page = page,
                     allowEmpty = true,
                     channelTypes = emptyList(),
+                    pageSize = pageSize,
                     failMsg = "作品加载失败",
                     parseFailMsg = "作品解析失败"
                 )
@@ -191,6 +192,7 @@ class AssetDomainRepository(
                     page = page,
                     allowEmpty = true,
                     channelTypes = emptyList(),
+                    pageSize = pageSize,
                     failMsg = "点赞加载失败",
                     parseFailMsg = "点赞解析失败"
                 )
@@ -901,6 +903,7 @@ class AssetDomainRepository(
                 accountId = accountId,
                 tab = mediaTab,
                 page = page,
+                pageSize = size,
                 failMsg = "作品加载失败",
                 parseFailMsg = "作品解析失败",
             )
@@ -916,6 +919,7 @@ class AssetDomainRepository(
                 accountId = accountId,
                 tab = mediaTab,
                 page = page,
+                pageSize = size,
                 failMsg = "点赞加载失败",
                 parseFailMsg = "点赞解析失败",
             )
