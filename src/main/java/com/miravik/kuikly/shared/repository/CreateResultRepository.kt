@@ -10,6 +10,7 @@ import com.miravik.kuikly.shared.model.payloadObject
 import com.miravik.kuikly.shared.model.resultIntValue
 import com.miravik.kuikly.shared.utils.TaskTypeMapping
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 创建结果页仓库。
@@ -43,6 +44,8 @@ class CreateResultRepository(private val apiClient: ApiClient) {
                 CreationResultTaskGetApiBody.serializer(),
                 response.body.toString()
             ).data
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             println("[CreateResultRepository] getTaskDetail failed: ${error.message}")
             null
