@@ -84,9 +84,9 @@ object ArtworkJumpHelper {
           }))))
         }
       }
-      rawTaskType.takeIf { it.isNotBlank() }?.let { put("task_type", it) }
+      rawTaskType.takeIf { it.isNotBlank() }?.also { put("task_type", it) }
         ?: taskType?.let { put("task_type", it) }
-      rawSubTaskType.takeIf { it.isNotBlank() }?.let { put("task_sub_type", it) }
+      rawSubTaskType.takeIf { it.isNotBlank() }?.also { put("task_sub_type", it) }
         ?: subTaskType?.let { put("task_sub_type", it) }
     }
 
