@@ -3,6 +3,7 @@ package com.miravik.kuikly.shared.utils
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.miravik.kuikly.shared.model.AssetUserInfoUiModel
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 用户信息通用工具：
@@ -20,12 +21,13 @@ object UserInfoHelper {
         module: BridgeModule,
         fallback: AssetUserInfoUiModel
     ): AssetUserInfoUiModel {
-        // runCatching catches every Throwable, CancellationException included, so a cancelled call
-        // also returns the fallback.
+        // runCatching catches every Throwable; CancellationException is rethrown so a cancelled call
+        // stays cancelled.
         return runCatching {
             val result = module.getUserInfo()
             parseUserInfoResult(result, fallback, scene = "getUserInfo")
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             println("[UserInfoHelper] getUserInfo exception: ${throwable.message}")
             fallback
         }
@@ -159,7 +161,7 @@ object UserInfoHelper {
             return true
         }
         // An exception from login is not caught here and reaches the caller. A "need_login" status
-        // from login never shows a toast, whatever the caller passes.
+        // from login shows a toast only when showNeedLoginToast is true.
         return handleActionFailure(
             bridge = module,
             actionResult = module.login(),
@@ -168,7 +170,7 @@ object UserInfoHelper {
             needLoginFallback = needLoginFallback,
             showFailureToast = showFailureToast,
             showCancelToast = showCancelToast,
-            showNeedLoginToast = false
+            showNeedLoginToast = showNeedLoginToast
         )
     }
 
