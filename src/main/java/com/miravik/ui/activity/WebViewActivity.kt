@@ -465,12 +465,19 @@ class WebViewActivity : AppCompatActivity() {
             "openExternalUrl" to { p, c -> handleOpenExternalUrlAction(p, c) },
         )
 
+        private val appOriginOnlyActions = setOf("logout", "openNativePage", "openExternalUrl")
+
         @JavascriptInterface
         fun callNative(action: String, payloadJson: String?, callbackId: String?) {
             val payload = parsePayload(payloadJson)
             runOnUiThread {
                 val handler = actionHandlers[action]
-                if (handler != null) handler(payload, callbackId)
+                if (action in appOriginOnlyActions && !isAppOrigin(binding.webview.url)) {
+                    callNativeBridgeCallback(
+                        callbackId,
+                        JSONObject().put("success", false).put("message", "当前页面不支持该操作")
+                    )
+                } else if (handler != null) handler(payload, callbackId)
                 else handleUnknownAction(action, callbackId)
             }
         }
@@ -487,22 +494,27 @@ class WebViewActivity : AppCompatActivity() {
         fun handleGetTokenAction(payload: JSONObject, callbackId: String?) {
             var token = if (isAppOrigin(binding.webview.url)) LoginUtils.getAccessToken() ?: "" else ""
 
-            if (token.isNotEmpty()) {
-                val (success, newToken) = HttpTokenInterceptor.refreshTokenSync()
-                if (success && newToken.isNotEmpty()) {
-                    token = newToken
+            Thread {
+                if (token.isNotEmpty()) {
+                    val (success, newToken) = HttpTokenInterceptor.refreshTokenSync()
+                    if (success && newToken.isNotEmpty()) {
+                        token = newToken
+                    }
                 }
-            }
 
-            callNativeBridgeCallback(
-                callbackId,
-                JSONObject()
-                    .put("token", token)
-                    .put(
-                        "message",
-                        if (token.isNotEmpty()) "token fetched" else "empty token"
+                runOnUiThread {
+                    if (isDestroyed) return@runOnUiThread
+                    callNativeBridgeCallback(
+                        callbackId,
+                        JSONObject()
+                            .put("token", token)
+                            .put(
+                                "message",
+                                if (token.isNotEmpty()) "token fetched" else "empty token"
+                            )
                     )
-            )
+                }
+            }.start()
         }
 
         fun handleGetSystemInfoAction(payload: JSONObject, callbackId: String?) {
@@ -608,7 +620,7 @@ class WebViewActivity : AppCompatActivity() {
 
         fun handleOpenExternalUrlAction(payload: JSONObject, callbackId: String?) {
             val url = payload.optString("url", "")
-            val title = payload.optString("title", "")
+            val title = payload.optString("title", "").ifEmpty { getString(R.string.webview_default_title) }
             val darkMode = payload.optBoolean("darkMode", false)
             val injectCSS = payload.optString("injectCSS", "")
 
@@ -616,6 +628,14 @@ class WebViewActivity : AppCompatActivity() {
                 callNativeBridgeCallback(
                     callbackId,
                     JSONObject().put("success", false).put("message", "url 参数为空")
+                )
+                return
+            }
+
+            if (url.startsWith("file://") || url.startsWith("data:") || url.startsWith("javascript:")) {
+                callNativeBridgeCallback(
+                    callbackId,
+                    JSONObject().put("success", false).put("message", "不支持的链接类型")
                 )
                 return
             }

@@ -3,6 +3,7 @@ package com.miravik.ui.activity
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebView
 import android.widget.EditText
 import com.miravik.DemoListActivity
@@ -67,8 +68,16 @@ class WebViewActivityTest {
     /** The page's `NativeBridge.callNative(action, data, callback)`: the payload its callback gets. */
     private fun callNative(webView: WebView, action: String, data: String = "{}"): JSONObject {
         val bridge = shadowOf(webView).getJavascriptInterface("NativeBridgeImpl") as WebViewActivity.NativeBridge
+        val before = shadowOf(webView).lastEvaluatedJavascript
         bridge.callNative(action, data, "cb_1")
-        val script = shadowOf(webView).lastEvaluatedJavascript
+        // getToken refreshes off the main thread and answers through the main looper
+        val deadline = System.currentTimeMillis() + 10_000
+        var script = shadowOf(webView).lastEvaluatedJavascript
+        while ((script === before || script?.contains("invokeCallback(") != true) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+            script = shadowOf(webView).lastEvaluatedJavascript
+        }
         val call = Regex("""invokeCallback\("cb_1", (\{.*\})\); \}$""").find(script)
         return JSONObject(checkNotNull(call) { script }.groupValues[1])
     }
@@ -122,6 +131,15 @@ class WebViewActivityTest {
         assertTrue(callNative(webView, "logout").getBoolean("success"))
         assertFalse(LoginUtils.isLoggedIn())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anExternalLinkOpenedWithoutATitleShowsItsPagesTitle() {
+        val webView = open("/m/settings")
+        assertTrue(callNative(webView, "openExternalUrl", """{"url":"https://help.example/faq"}""").getBoolean("success"))
+        val external = open(shadowOf(webView.context as WebViewActivity).nextStartedActivity)
+        external.webChromeClient!!.onReceivedTitle(external, "帮助中心")
+        assertEquals("帮助中心", (external.context as WebViewActivity).findViewById<CustomTitleView>(R.id.title_view).getTitle())
     }
 
     @Test
