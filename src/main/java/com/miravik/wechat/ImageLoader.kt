@@ -52,16 +52,18 @@ object ImageLoader {
             // Connect and read are each limited to 10 seconds.
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
-            connection.connect()
-            
-            val inputStream = connection.inputStream
-            // If decoding returns null, the width access below throws, and the catch returns null.
-            val bitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream.close()
-            connection.disconnect()
-            
-            LogUtil.d("ImageLoader", "URL 图片加载成功: ${bitmap.width}x${bitmap.height}")
-            bitmap
+            try {
+                connection.connect()
+                
+                val inputStream = connection.inputStream
+                // If decoding returns null, the width access below throws, and the catch returns null.
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+                
+                LogUtil.d("ImageLoader", "URL 图片加载成功: ${bitmap.width}x${bitmap.height}")
+                bitmap
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             LogUtil.e("ImageLoader", "从 URL 加载图片失败: ${e.message}", e)
             null
