@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 public final class NoRfStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
 
     protected NoRfStaggeredGridLayoutManager() {
-        super(null, null, 0, 0);
+        super(1, VERTICAL);
     }
 
     /**
