@@ -62,6 +62,7 @@ class PlaceholderImageView @JvmOverloads constructor(
     ) {
         // A null placeholderRes keeps whatever placeholder image is already set.
         placeholderRes?.let { placeholderView.setImageResource(it) }
+        applyCornerRadiusPx(radiusDp * resources.displayMetrics.density)
         placeholderView.visibility = View.VISIBLE
         // INVISIBLE rather than GONE keeps the content view laid out, so the layout listener below
         // can read its real size.
