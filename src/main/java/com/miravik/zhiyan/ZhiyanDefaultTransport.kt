@@ -78,14 +78,16 @@ class ZhiyanDefaultTransport(
                 conn.readTimeout = timeout
                 conn.doOutput = true
 
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
-                    it.write(payload.toString())
-                    it.flush()
-                }
-
                 // Any 2xx code is success. Any other code, or any exception above, reports false.
-                val responseCode = conn.responseCode
-                conn.disconnect()
+                val responseCode = try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
+                        it.write(payload.toString())
+                        it.flush()
+                    }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
 
                 if (responseCode in 200..299) {
                     logger.debug("上报成功: ${data.size} 条")
