@@ -103,8 +103,8 @@ class ZhiyanReporter private constructor(config: ZhiyanConfig) : ZhiyanCore {
             return
         }
 
-        // Drops all reports whenever skipReportOnDebug is set, whatever the debug flag.
-        if (_config.skipReportOnDebug) {
+        // Drops all reports when skipReportOnDebug is set in a debug build.
+        if (_config.debug && _config.skipReportOnDebug) {
             logger.debug("跳过上报：当前为 debug 包")
             return
         }
