@@ -106,4 +106,14 @@ class NetworkStackTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, failures)
     }
+
+    @Test
+    fun aRequestTheServerTookIsNotSentAgain_whenOnlyTheStoredExpiryHasPassed() = runBlocking {
+        // The server still takes the token whose stored expiry time has passed: its answer is kept
+        mmkv.encode("BASE_ACCESS_TOKEN", "t1")
+        mmkv.encode("BASE_REFRESH_TOKEN", "r1")
+        mmkv.encode("KEY_TOKEN_EXPIRE_TIME", System.currentTimeMillis() - 1_000)
+        assertEquals("u1", UserRepository.getUserInfo().await().data?.user_id)
+        assertEquals(listOf("Bearer t1"), userInfoRequests().map { it.headers["authorization"] })
+    }
 }

@@ -262,8 +262,8 @@ class HttpTokenInterceptor : Interceptor {
         }
 
         // 检查本地 Token 是否已过期
-        if (isTokenExpired()) {
-            // Reached even when the response succeeded. Once the stored expiry has passed, the
+        if (!response.isSuccessful && isTokenExpired()) {
+            // Reached only when the response failed. Once the stored expiry has passed, the
             // request is refreshed and sent again.
             LogUtil.d("TokenInterceptor", "Token已过期，需要刷新")
             return true
