@@ -32,7 +32,7 @@ object LogUtil {
     // ============ 配置参数 ============
     private lateinit var logDir: File                     // 日志目录
     /**
-     * Only read on the executor thread through getLogFile, so this formatter stays on one thread.
+     * Only read through getLogFile inside the synchronized writeLogToFile, so one thread uses it at a time.
      * File names take the form app_ plus a yyyy-MM-dd date.
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -128,6 +128,7 @@ object LogUtil {
     /**
      * 将日志写入文件
      */
+    @Synchronized
     private fun writeLogToFile(entry: LogEntry) {
         if (!isInitialized) return
 
@@ -237,7 +238,7 @@ object LogUtil {
      */
     fun logCrash(throwable: Throwable) {
         val crashInfo = "==================== 崩溃信息 ====================\n" +
-                "时间：${timeFormat.format(Date())}\n" +
+                "时间：${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Date())}\n" +
                 "异常类型：${throwable.javaClass.name}\n" +
                 "异常消息：${throwable.message}\n" +
                 "堆栈信息：\n${getStackTraceString(throwable)}\n" +
@@ -266,7 +267,7 @@ object LogUtil {
      * 刷新队列中的所有日志（用于崩溃时）
      */
     private fun flushLogs() {
-        logExecutor.execute {
+        run {
             while (logQueue.isNotEmpty()) {
                 try {
                     val logEntry = logQueue.poll()
