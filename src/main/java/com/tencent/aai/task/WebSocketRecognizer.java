@@ -449,7 +449,11 @@ public class WebSocketRecognizer {
                 // ByteString.of copies the bytes, so the pooled buffer can be returned before the
                 // send.
                 BufferPool.recycle(audioPacket.buffer);
-                this.webSocket.send(buffer);
+                WebSocket ws = this.webSocket;
+                if (ws == null || closed.get()) {
+                    return;
+                }
+                ws.send(buffer);
                 AAILogger.d(TAG, "send message,size:" + buffer.size());
             });
         } catch (Exception e) {
@@ -494,7 +498,8 @@ public class WebSocketRecognizer {
 
     public void closeNow() {
         AAILogger.d(TAG, "websocketCloseNow called, isWebsocketClosed=" + closed.get());
-        // The compare-and-set lets only the first call tear down; later calls just log. The close
+        // The compare-and-set lets only the first call tear down; later calls only stop the
+        // executors, since a network failure can set closed before any closeNow. The close
         // frame carries 4101, and the finally block cancels the socket and stops both executors
         // even if close throws.
         if (closed.compareAndSet(false, true)) {
@@ -519,6 +524,12 @@ public class WebSocketRecognizer {
             }
         } else {
             AAILogger.d(TAG, "websocketCloseNow: already closed, skip");
+            if (this.httpClient != null) {
+                this.httpClient.dispatcher().executorService().shutdown();
+            }
+            if (this.executor != null && !this.executor.isShutdown()) {
+                this.executor.shutdown();
+            }
         }
     }
 }
