@@ -182,7 +182,9 @@ class BuglyReplayManager private constructor(private val options: BuglyReplayOpt
         }
         recorder?.resume()
         ThreadManager.cancelFromDumpThread(periodicRunnable)
-        ThreadManager.runInDumpThread(periodicRunnable, 100)
+        if (isRecording.get()) {
+            ThreadManager.runInDumpThread(periodicRunnable, 100)
+        }
     }
 
     fun pause() {
@@ -205,6 +207,9 @@ class BuglyReplayManager private constructor(private val options: BuglyReplayOpt
             Logger.w("BuglyReplayManager", "stop: not enabled")
             return
         }
+        // Detaching lets a later start re-register and receive the existing roots again.
+        rootViewsSpy?.listeners?.remove(this)
+
         // get() returns null for roots already collected.
         this.rootViewsLock.acquire().use {
             for (i in rootViews) {
