@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public abstract class CustomDataEditors {
 
-    private static CustomDataEditor instance = null;
+    private static volatile CustomDataEditor instance = null;
     /**
      * 获取自定义字段
      */
