@@ -22,10 +22,10 @@ class NetworkEventListenerFactory implements EventListener.Factory {
 
     @Override
     public EventListener create(Call call) {
-        // While disabled, no listener is returned; enabling later affects only calls created
+        // While disabled, a no-op listener is returned; enabling later affects only calls created
         // afterwards.
         if (!this.enabled.get()) {
-            return null;
+            return EventListener.NONE;
         }
 
         // The shared listener is created and started once, on the first call after enabling.
@@ -34,8 +34,8 @@ class NetworkEventListenerFactory implements EventListener.Factory {
             synchronized (NetworkEventListenerFactory.class) {
                 if (listener == null) {
                     listener = new NetworkEventListener(config);
+                    listener.start();
                 }
-                listener.start();
             }
         }
         return listener;
