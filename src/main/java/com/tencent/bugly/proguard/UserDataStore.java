@@ -67,7 +67,7 @@ public final class UserDataStore implements IDataEditor {
         }
     }
 
-    public final boolean putUserData(String key, String value) {
+    public final synchronized boolean putUserData(String key, String value) {
         if (this.isInvalidKey(key)) {
             return false;
         }
