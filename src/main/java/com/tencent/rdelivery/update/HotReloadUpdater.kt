@@ -36,7 +36,7 @@ class HotReloadUpdater(requestManager: RequestManager) : AbsUpdater(requestManag
             }
         } else if (event == Event.APP_ENTER_BACKGROUND) {
             // Record the time of entering background.
-            enterBackgroundTs = SystemClock.uptimeMillis()
+            enterBackgroundTs = SystemClock.elapsedRealtime()
         }
     }
 
@@ -48,9 +48,9 @@ class HotReloadUpdater(requestManager: RequestManager) : AbsUpdater(requestManag
      * Calculate app background duration.
      */
     private fun calcuAppBackgroundDuration(): Long {
-        // Uptime pauses in deep sleep, so time the device sleeps is not counted as background
-        // time.
-        return SystemClock.uptimeMillis() - enterBackgroundTs
+        // Elapsed realtime keeps running in deep sleep, so time the device sleeps is counted as
+        // background time.
+        return SystemClock.elapsedRealtime() - enterBackgroundTs
     }
 
 }
