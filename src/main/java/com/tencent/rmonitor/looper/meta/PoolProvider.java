@@ -87,7 +87,11 @@ class PoolProvider {
 
     private RecyclablePool getOtherThreadPool() {
         if (otherThreadPool == null) {
-            otherThreadPool = new RecyclablePool(clz, capacity);
+            synchronized (this) {
+                if (otherThreadPool == null) {
+                    otherThreadPool = new RecyclablePool(clz, capacity);
+                }
+            }
         }
         return otherThreadPool;
     }
