@@ -95,6 +95,7 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope {
     open fun viewDidLayout() {}
     open fun viewDidUnload() {}
     open fun viewDestroyed() {}
+    open fun didRemoveFromParentView() {}
 
     /** Calls a method of the native view (CALL_VIEW_METHOD). */
     fun callViewMethod(method: String, params: String? = null, callback: ((Any?) -> Unit)? = null): Any? =
@@ -149,6 +150,7 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope {
         observers.clear()
         viewDidUnload()
         viewDestroyed()
+        didRemoveFromParentView()
         if (attached) BridgeManager.callNative(pagerId, NativeMethod.REMOVE_VIEW, nativeRef)
         attached = false
         PagerManager.unregisterView(this)

@@ -160,6 +160,7 @@ class KuiklyRenderViewBaseDelegator(private val delegate: KuiklyRenderViewBaseDe
         backPressCallback.remove()
         liveDelegators.remove(this)
         views.keys.toList().forEach { removeView(it) }
+        modules.values.forEach { it.onDestroy() }
         modules.clear()
         coreEntry = null
         container = null

@@ -62,4 +62,8 @@ public class KuiklyRenderBaseModule {
         }
         return null;
     }
+
+    /** Called when the render view that made this module is destroyed. */
+    public void onDestroy() {
+    }
 }
