@@ -402,7 +402,9 @@ class KRBridgeModule : KuiklyRenderBaseModule() {
                     // 打印响应日志
                     val summary = "$protocol/$statusCode $statusText ${durationMs}ms"
                     val headerLines = response.headers.joinToString("\n") { "${it.first}: ${it.second}" }
-                    LogUtil.logNetwork("<------ KuiklyBridge request end ------>\n$method $fullUrl\n\n$summary\n$headerLines\n\n$rawBody")
+                    // 登录接口的响应含 token，日志中不输出
+                    val loggedBody = if (fullUrl.contains("/api/v1/auth/token")) "***" else rawBody
+                    LogUtil.logNetwork("<------ KuiklyBridge request end ------>\n$method $fullUrl\n\n$summary\n$headerLines\n\n$loggedBody")
 
                     if (!response.isSuccessful) {
                         // An empty error body falls back to a status message, e.g. "HTTP 404".
