@@ -1230,11 +1230,11 @@ internal class AssetPreviewPage : BasePager() {
             return PreviewMediaLayout(platformContentWidth, maxHeight, true)
         }
 
-        // Height follows the aspect ratio alone, and maxHeight is used only by the two branches
-        // above. For example, a 1000x500 asset at width 375 gets height 187.5.
+        // Height follows the aspect ratio, capped at maxHeight so contain shows a tall asset whole.
+        // For example, a 1000x500 asset at width 375 gets height 187.5.
         val ratio = model.width.toFloat() / model.height
         val fitWidth = platformContentWidth
-        val fitHeight = fitWidth / ratio
+        val fitHeight = (fitWidth / ratio).coerceAtMost(maxHeight)
 
         return PreviewMediaLayout(fitWidth, fitHeight, true)
     }
