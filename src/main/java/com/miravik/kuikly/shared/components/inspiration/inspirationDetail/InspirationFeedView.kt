@@ -138,6 +138,8 @@ class InspirationFeedView : ComposeView<InspirationFeedViewAttr, InspirationFeed
             loading = false
             // loadedMaxPage only reaches endPage when every page in the range succeeded.
             loadedMaxPage = endPage
+            // 返回条数不足 initialIndex 时，当前页收敛到最后一条（与 PageList 的默认页一致）
+            if (feedItems.isNotEmpty()) currentPageIndex = currentPageIndex.coerceAtMost(feedItems.size - 1)
             println("[InspirationFeedView] 批量加载完成, feedItems.size=${feedItems.size}")
             return
         }
