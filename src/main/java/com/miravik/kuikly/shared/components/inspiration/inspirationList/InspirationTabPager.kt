@@ -89,6 +89,7 @@ internal fun InspirationAsset.toArtworkInfoData(): ArtworkInfoData {
                 taskSubType = it.taskSubType ?: "",
                 nickName = it.nickName ?: "",
                 avatar = it.avatar ?: "",
+                isLike = it.isLike ?: false,
                 payloadInfo = it.payloadInfo,
             )
         },
