@@ -247,8 +247,9 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         ) { response ->
             if (response.code != 0) {
                 // On failure the chain stops. Items from earlier pages stay in the list, and
-                // loadedMaxPage is left unchanged.
+                // loadedMaxPage records the last page that loaded.
                 loading = false
+                loadedMaxPage = page - 1
                 loadError = response.message
                 println("[ArtworkFeedView] 加载失败: ${response.message}")
                 return@getArtworks
