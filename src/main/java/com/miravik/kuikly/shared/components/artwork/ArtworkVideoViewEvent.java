@@ -33,4 +33,20 @@ public final class ArtworkVideoViewEvent extends ComposeEvent {
     public final Function0 getOnPaused() {
         return this.onPaused;
     }
+
+    public final void setOnFirstFrameDisplay(Function0 onFirstFrameDisplay) {
+        this.onFirstFrameDisplay = onFirstFrameDisplay;
+    }
+
+    public final void setOnPlayStateError(Function0 onPlayStateError) {
+        this.onPlayStateError = onPlayStateError;
+    }
+
+    public final void setOnPlaying(Function0 onPlaying) {
+        this.onPlaying = onPlaying;
+    }
+
+    public final void setOnPaused(Function0 onPaused) {
+        this.onPaused = onPaused;
+    }
 }

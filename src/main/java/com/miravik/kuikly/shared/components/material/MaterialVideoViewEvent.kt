@@ -3,8 +3,7 @@ package com.miravik.kuikly.shared.components.material
 import com.tencent.kuikly.core.base.ComposeEvent
 
 /**
- * Only onPlaying and onPaused have registering methods; the other handlers are assignable only
- * inside this class.
+ * Each handler has a registering method.
  */
 class MaterialVideoViewEvent : ComposeEvent() {
     var onPlaying: (() -> Unit)? = null
@@ -24,5 +23,17 @@ class MaterialVideoViewEvent : ComposeEvent() {
 
     fun onPaused(handler: () -> Unit) {
         onPaused = handler
+    }
+
+    fun onPlayStateError(handler: () -> Unit) {
+        onPlayStateError = handler
+    }
+
+    fun onFirstFrameDisplay(handler: () -> Unit) {
+        onFirstFrameDisplay = handler
+    }
+
+    fun onSeekRequest(handler: (Any) -> Unit) {
+        onSeekRequest = handler
     }
 }
