@@ -46,6 +46,7 @@ object UserInfoHelper {
             val result = module.getLocalUserInfo()
             parseUserInfoResult(result, fallback, scene = "getLocalUserInfo")
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             println("[UserInfoHelper] getLocalUserInfo exception: ${throwable.message}")
             fallback
         }
@@ -141,8 +142,10 @@ object UserInfoHelper {
     ): Boolean {
         val preloadedUserId = existingUserId.trim()
         // A throwing getUserInfo counts as no user info here, so the flow falls through to login
-        // instead of failing.
-        val userInfo = runCatching { module.getUserInfo() }.getOrNull()
+        // instead of failing. A cancellation is rethrown, so a cancelled call never opens login.
+        val userInfo = runCatching { module.getUserInfo() }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         val userInfoObject = parseBridgeJson(userInfo)
         val userInfoData = parseBridgeDataObject(userInfoObject)
         // Ids are read from the data object when there is one, otherwise from the root object.
