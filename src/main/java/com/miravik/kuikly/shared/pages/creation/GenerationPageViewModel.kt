@@ -1196,6 +1196,11 @@ class GenerationPageViewModel(internal val pager: Pager) {
                         put("token", temp.token)
                     }
                     voiceSDKInitialized = true
+                    if (voiceCancelled || !isVoiceListening) {
+                        println("[voice] retry start skipped, session ended while loading")
+                        isVoiceLoading = false
+                        return@launch
+                    }
                     isVoiceLoading = false
                     println("[voice] retry credentials ready, appId=${temp.appId} fromCache=${temp.fromCache}")
 
