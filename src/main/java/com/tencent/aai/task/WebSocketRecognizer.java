@@ -475,6 +475,10 @@ public class WebSocketRecognizer {
 
         try {
             this.executor.submit(() -> {
+                // closeNow may have run while this task was queued.
+                if (this.webSocket == null || closed.get()) {
+                    return;
+                }
                 // 正常发送结束帧
                 try {
                     this.webSocket.send("{\"type\": \"end\"}");
