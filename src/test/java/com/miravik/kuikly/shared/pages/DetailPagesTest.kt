@@ -13,6 +13,7 @@ import com.miravik.kuikly.result.KuiklyPageContract
 import com.miravik.kuikly.shared.base.BasePager
 import com.miravik.kuikly.shared.base.BridgeModule
 import com.miravik.kuikly.shared.components.common.ZoomableImageMaterialView
+import com.miravik.kuikly.shared.components.material.MaterialVideoView
 import com.obvodor.core.ObvoDor
 import com.obvodor.core.net.NetUrl
 import com.obvodor.core.net.RxHttpInit
@@ -25,6 +26,7 @@ import com.tencent.kuikly.core.manager.BridgeManager
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.pager.Pager
+import com.tencent.kuikly.core.views.VideoView
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -138,11 +140,11 @@ class DetailPagesTest {
     private fun Pager.click(view: DeclarativeBaseView<*, *>) = assertTrue(view.dispatchEvent(Event.CLICK, JSONObject()))
 
     /** A published image of another user, with the share link the server stored for it. */
-    private fun authorsArtwork(): Triple<String, String, String> {
+    private fun authorsArtwork(height: Int = 64): Triple<String, String, String> {
         val author = serverLogin("13800000041").getString("access_token")
         val taskId = api("/api/v1/tasks/create", author, org.json.JSONObject(mapOf("task_type" to 48,
             "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE", "payload_info" to org.json.JSONObject(mapOf("prompt" to "一只猫",
-                "generate_num" to 1, "target_width" to 64, "target_height" to 64))))).getJSONObject("data").getString("task_id")
+                "generate_num" to 1, "target_width" to 64, "target_height" to height))))).getJSONObject("data").getString("task_id")
         val task = (1..3).map { api("/api/v1/tasks/get?task_id=$taskId", author).getJSONObject("data") }.last()
         val assetId = task.getJSONArray("sub_tasks").getJSONObject(0).getJSONObject("result_info").getJSONObject("resource").getString("id")
         api("/api/v1/assets/update", author, org.json.JSONObject(mapOf("asset_id" to assetId, "is_share" to true)))
@@ -174,6 +176,31 @@ class DetailPagesTest {
             val following = api("/api/v1/user/following/list", viewer).getJSONArray("data")
             (0 until following.length()).any { following.getJSONObject(it).getString("account_id") == authorId }
         }
+    }
+
+    @Test
+    fun ownWorksOpenedPastTheirEnd_showTheLastArtworkWithItsOwnerActions() {
+        val (_, _, authorId) = authorsArtwork()
+        login("13800000041")
+        // The works list was opened at its fourth item; the author has one artwork left
+        val page = open(KuiklyPageContract.createRenderIntent(app, "artwork_detail_page", org.json.JSONObject(mapOf(
+            "source" to "asset_home", "enterSource" to "artwork_list", "accountId" to authorId, "index" to 3))))
+        val more = waitFor("the more button of the own artwork") { page.views().firstOrNull { it.attr.getProp("visibility") == true } }
+        page.click(more)
+        page.click(waitFor("the delete action") { page.views().firstOrNull { it.attr.getProp("text") == "删除" } })
+        waitFor("the delete confirm") { page.hasText("确认删除作品") }
+    }
+
+    @Test
+    fun aTallImageFitsTheScreenWhole() {
+        val (assetId, forwardId, _) = authorsArtwork(height = 192)
+        login("13800000044")
+        val page = openLink("miravik://inspiration/detail?shareKey=$forwardId")
+        val cdn = api("/api/v1/assets/get?asset_id=$assetId", null).getJSONObject("data").getString("watermarked_cdn_url")
+        val image = waitFor("the artwork image") { page.views().firstOrNull { it.attr.getProp("src") == cdn } }
+        // The 1:3 image is shown in contain mode: its box is at most the screen's height, so no part is cut off
+        val box = generateSequence(image.parentView) { it.parentView }.first { it.attr.getProp("height") != null }
+        assertTrue(box.attr.getProp("height") as Float <= page.pageData.pageViewHeight)
     }
 
     private fun rankingJson(title: String): String {
@@ -233,5 +260,26 @@ class DetailPagesTest {
         waitFor("the shared item's image") {
             opened.views().filterIsInstance<ZoomableImageMaterialView>().any { it.attr.imageUrl == image }
         }
+    }
+
+    @Test
+    fun releasingAScrubNearTheEndOfAPlayingVideoKeepsTheProgressWhereItWasDropped() {
+        server.addCreative("夏日视频", video = true, width = 1920, height = 1080)
+        val page = openRanking("夏日视频")
+        val video = waitFor("the video") { page.views().filterIsInstance<VideoView>().firstOrNull() }
+        // The player reports the autoplayed video as playing
+        video.event.fireEvent("playStateDidChanged", JSONObject().put("state", "PLAYING"))
+        val bar = page.views().first { Event.TOUCH_DOWN in it.event.handlerEntries() }
+        bar.event.fireEvent(Event.LAYOUT_FRAME_DID_CHANGE, JSONObject().put("width", 300).put("height", 122))
+        // A drag on the 15 s video's bar, released at 14 s (1 s before the end)
+        bar.event.fireEvent(Event.TOUCH_DOWN, JSONObject().put("x", 280))
+        assertTrue(page.hasText("00:15"))
+        bar.event.fireEvent(Event.TOUCH_UP, JSONObject().put("x", 280))
+        // The player reports the resumed video as playing, then the user pauses it
+        video.event.fireEvent("playStateDidChanged", JSONObject().put("state", "PLAYING"))
+        val player = page.views().filterIsInstance<MaterialVideoView>().single()
+        assertTrue(player.allViews().first { Event.CLICK in it.event.handlerEntries() }.event.fireEvent(Event.CLICK, JSONObject()))
+        waitFor("the paused tip") { page.views().any { it.attr.getProp("text")?.toString()?.endsWith(" / 00:15") == true } }
+        assertTrue(page.hasText("00:14 / 00:15"))
     }
 }

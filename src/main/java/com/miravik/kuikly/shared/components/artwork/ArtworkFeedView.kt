@@ -227,6 +227,12 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         if (page > endPage) {
             loading = false
             loadedMaxPage = endPage
+            if (feedItems.isNotEmpty() && currentPageIndex > feedItems.size - 1) {
+                currentPageIndex = feedItems.size - 1
+                setTimeout(pagerId, 0) {
+                    (pageListRef?.view as? PageListView<*, *>)?.scrollToPageIndex(currentPageIndex, false)
+                }
+            }
             println("[ArtworkFeedView] 批量加载完成, feedItems.size=${feedItems.size}")
             notifyCurrentArtworkChanged()
             return
@@ -241,8 +247,9 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         ) { response ->
             if (response.code != 0) {
                 // On failure the chain stops. Items from earlier pages stay in the list, and
-                // loadedMaxPage is left unchanged.
+                // loadedMaxPage records the last page that loaded.
                 loading = false
+                loadedMaxPage = page - 1
                 loadError = response.message
                 println("[ArtworkFeedView] 加载失败: ${response.message}")
                 return@getArtworks
@@ -323,7 +330,7 @@ class ArtworkFeedView : ComposeView<ArtworkFeedViewAttr, ArtworkFeedViewEvent>()
         var merged = data
         // 应用点赞状态覆盖
         likeStateOverrides[data.assetId]?.let { override ->
-            if (override != data.isLiked) {
+            if (override != data.isLiked || (data.extra?.isLike ?: override) != override) {
                 val newExtra = data.extra?.copy(isLike = override)
                 merged = merged.copy(isLiked = override, extra = newExtra)
             }
