@@ -33,7 +33,7 @@ internal class MarkerBubbleView(
         fun currentBubbleWidth(page: RedrawPage, marker: RedrawMarker): Float {
             return redrawBubbleWidth(
                 text = page.vm.markerDisplayText(marker),
-                isGroupChat = isDragging(page, marker),
+                isDragging = isDragging(page, marker),
             )
         }
 

@@ -524,15 +524,15 @@ private fun ViewContainer<*, *>.renderDeleteButton(page: RedrawPage) {
 }
 
 /**
- * Gives a bubble width from an estimated column count of the text. Plain chat uses 12 per column,
- * 16 padding and a width of 44..136. Group chat halves all of these: 6, 8 and 24..68. Ten
+ * Gives a bubble width from an estimated column count of the text. At rest it uses 12 per column,
+ * 16 padding and a width of 44..136. While dragging, all of these are halved: 6, 8 and 24..68. Ten
  * full-width characters reach exactly the max: 10 * 12 + 16 = 136, or 10 * 6 + 8 = 68.
  */
-internal fun redrawBubbleWidth(text: String, isGroupChat: Boolean): Float {
-    val unitChar = if (isGroupChat) 6f else 12f
-    val horizontalPadding = if (isGroupChat) 8f else 16f
-    val minWidth = if (isGroupChat) 24f else 44f
-    val maxWidth = if (isGroupChat) 68f else 136f
+internal fun redrawBubbleWidth(text: String, isDragging: Boolean): Float {
+    val unitChar = if (isDragging) 6f else 12f
+    val horizontalPadding = if (isDragging) 8f else 16f
+    val minWidth = if (isDragging) 24f else 44f
+    val maxWidth = if (isDragging) 68f else 136f
 
     // ASCII is tested first, so an ASCII space counts 0.58. Only non-ASCII whitespace gets 0.33.
     // Everything else, such as CJK characters, counts as one full column.
