@@ -8,6 +8,7 @@ import com.miravik.kuikly.shared.components.common.PullRefreshHeader
 import com.miravik.kuikly.shared.model.AssetHomeMediaTab
 import com.miravik.kuikly.shared.model.AssetHomeMode
 import com.miravik.kuikly.shared.model.AssetHomeTopTab
+import com.miravik.kuikly.shared.model.PROFILE_FOLLOW_LIST_PAGE_SIZE
 import com.miravik.kuikly.shared.model.PageInfo
 import com.miravik.kuikly.shared.model.ProfileFollowListPageData
 import com.miravik.kuikly.shared.model.ProfileFollowUserUiModel
@@ -180,8 +181,8 @@ class ProfileFollowListPage : BasePager() {
         }
 
         val result = when (tab) {
-            FollowListTab.FOLLOWING -> repository.loadFollowingList(page, 12)
-            FollowListTab.FANS -> repository.loadFansList(page, 12)
+            FollowListTab.FOLLOWING -> repository.loadFollowingList(page, PROFILE_FOLLOW_LIST_PAGE_SIZE)
+            FollowListTab.FANS -> repository.loadFansList(page, PROFILE_FOLLOW_LIST_PAGE_SIZE)
         }
 
         // 列表状态统一在下一帧写回。
