@@ -2040,7 +2040,7 @@ class KRBridgeModule : KuiklyRenderBaseModule() {
         ActivityCompat.requestPermissions(
             activity,
             arrayOf(Manifest.permission.RECORD_AUDIO),
-            1001,
+            REQ_MICROPHONE_PERMISSION_FOR_VOICE_RECOGNITION,
         )
     }
 
