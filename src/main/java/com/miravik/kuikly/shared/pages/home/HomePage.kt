@@ -281,7 +281,7 @@ internal class HomePage : BasePager() {
             event {
                 click {
                     demoTapCount++
-                    if (demoTapCount >= 6) {
+                    if (demoTapCount >= DEMO_TAP_REQUIRED_COUNT) {
                         demoTapCount = 0
                         bridge.openDemoPage()
                     }
