@@ -224,7 +224,7 @@ internal class HomePage : BasePager() {
         val ctx = this
         return {
             attr {
-                backgroundColor(Color(0xFF111111))
+                backgroundColor(Color(HOME_BACKGROUND))
                 flexDirectionColumn()
             }
 
@@ -274,8 +274,8 @@ internal class HomePage : BasePager() {
             attr {
                 flexDirectionRow()
                 alignItemsCenter()
-                paddingLeft(16f)
-                paddingRight(16f)
+                paddingLeft(HOME_TITLE_BAR_SIDE_PADDING)
+                paddingRight(HOME_TITLE_BAR_SIDE_PADDING)
                 paddingBottom(12f)
             }
             event {
@@ -302,8 +302,8 @@ internal class HomePage : BasePager() {
                 flexDirectionRow()
                 justifyContentSpaceBetween()
 
-                paddingLeft(20f)
-                paddingRight(20f)
+                paddingLeft(HOME_HERO_SIDE_PADDING)
+                paddingRight(HOME_HERO_SIDE_PADDING)
             }
             vforIndex({ multiBanners }) { config, _, _ ->
                 // 标题：type=='image' → 图片生成，其余 → 视频生成
@@ -329,12 +329,12 @@ internal class HomePage : BasePager() {
         // 40 is the row's 20 + 20 horizontal padding and 8 is the single gap between two cards.
         // For example, width 375 gives (375 - 48) / 2 = 163.5.
         val cardWidth = (pageData.pageViewWidth - 40f - 8f) / 2f
-        val cardHeight = 180f
+        val cardHeight = HOME_HERO_HEIGHT
         container.View {
             attr {
                 width(cardWidth)
                 height(cardHeight)
-                borderRadius(16f)
+                borderRadius(HOME_HERO_RADIUS)
                 overflow(true)
             }
             event {
@@ -361,9 +361,9 @@ internal class HomePage : BasePager() {
                     positionAbsolute()
                     width(cardWidth)
                     height(cardHeight)
-                    borderRadius(16f)
+                    borderRadius(HOME_HERO_RADIUS)
                     if (backgroundUrl.isEmpty()) {
-                        backgroundColor(Color(0xFF1A1A1A))
+                        backgroundColor(Color(HOME_HERO_BG))
                     }
                     // Black at 50% alpha at the top fades to fully transparent halfway down,
                     // keeping the title readable over bright images.
@@ -399,15 +399,15 @@ internal class HomePage : BasePager() {
                     Text {
                         attr {
                             text(title)
-                            fontSize(22f)
+                            fontSize(HOME_HERO_TITLE_FONT_SIZE)
                             fontWeightMedium()
-                            color(Color(0xFFFFFFFF))
+                            color(Color(HOME_HERO_TEXT_PRIMARY))
                         }
                     }
                     Text {
                         attr {
                             text(subtitle)
-                            fontSize(13f)
+                            fontSize(HOME_HERO_SUB_FONT_SIZE)
                             fontWeightMedium()
                             color(Color(0xCCFFFFFF))
                             marginTop(6f)
@@ -416,9 +416,9 @@ internal class HomePage : BasePager() {
                 }
                 View {
                     attr {
-                        width(52f)
-                        height(28f)
-                        borderRadius(6f)
+                        width(HOME_HERO_CTA_WIDTH)
+                        height(HOME_HERO_CTA_HEIGHT)
+                        borderRadius(HOME_HERO_CTA_RADIUS)
                         backgroundColor(Color(0xFFFFFFFF))
                         flexDirectionRow()
                         alignItemsCenter()
@@ -428,10 +428,10 @@ internal class HomePage : BasePager() {
                     Text {
                         attr {
                             text("去创作")
-                            fontSize(12f)
+                            fontSize(HOME_HERO_CTA_FONT_SIZE)
                             fontWeightMedium()
                             marginLeft(1f)
-                            color(Color(0xFF111111))
+                            color(Color(HOME_HERO_CTA_TEXT))
                         }
                     }
                 }
@@ -482,13 +482,13 @@ internal class HomePage : BasePager() {
         container.View {
             attr {
                 width(cardWidth)
-                height(82f)
-                borderRadius(16f)
+                height(HOME_SUB_HEIGHT)
+                borderRadius(HOME_SUB_RADIUS)
                 flexDirectionColumn()
                 alignItemsCenter()
                 justifyContentCenter()
-                paddingTop(16f)
-                paddingBottom(16f)
+                paddingTop(HOME_SUB_INNER_PADDING_V)
+                paddingBottom(HOME_SUB_INNER_PADDING_V)
             }
             event {
                 click { onClick() }
@@ -498,22 +498,22 @@ internal class HomePage : BasePager() {
             // card's outline.
             PreviewHighlightButtonBackgroundOverlay(
                 cardWidth,
-                82f,
-                16f,
+                HOME_SUB_HEIGHT,
+                HOME_SUB_RADIUS,
                 Color(0xFFFFFF, 0.07f),
             )
 
             Image {
                 attr {
-                    size(18f, 18f)
+                    size(HOME_SUB_ICON_SIZE, HOME_SUB_ICON_SIZE)
                     src(ImageUri.commonAssets(iconAsset))
                 }
             }
             Text {
                 attr {
                     text(title)
-                    fontSize(13f)
-                    color(Color(0xCCFFFFFF))
+                    fontSize(HOME_SUB_FONT_SIZE)
+                    color(Color(HOME_SUB_TEXT))
                     marginTop(8f)
                 }
             }
