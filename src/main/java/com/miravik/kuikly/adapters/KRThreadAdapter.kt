@@ -2,7 +2,6 @@ package com.miravik.kuikly.adapters
 
 import com.tencent.kuikly.core.render.android.adapter.IKRThreadAdapter
 import java.util.concurrent.Executors
-import java.util.concurrent.ThreadPoolExecutor
 
 class KRThreadAdapter : IKRThreadAdapter {
 
@@ -27,7 +26,7 @@ class KRThreadAdapter : IKRThreadAdapter {
          * queue instead of adding threads.
          */
         private val threadPoolExecutor by lazy {
-            Executors.newFixedThreadPool(THREAD_POOL_SIZE) as ThreadPoolExecutor
+            Executors.newFixedThreadPool(THREAD_POOL_SIZE)
         }
     }
 }
