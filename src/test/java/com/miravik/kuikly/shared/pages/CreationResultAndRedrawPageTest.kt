@@ -57,7 +57,7 @@ class CreationResultAndRedrawPageTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var bridge: BridgeModule
 
-    /** Holds the login pages' requests (the login pages themselves are issue 13's). */
+    /** Holds the login pages' requests (the login pages themselves are tested in PhoneLoginTest). */
     private class LoginPage : Pager() {
         override fun createExternalModules(): Map<String, Any> = mapOf("HRBridgeModule" to BridgeModule())
         override fun body(): ViewBuilder = {}

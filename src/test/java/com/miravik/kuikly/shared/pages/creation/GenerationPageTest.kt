@@ -60,7 +60,7 @@ class GenerationPageTest {
     private val server = MiravikBackend().start()
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Holds the login pages' requests (the login pages themselves are issue 13's). */
+    /** Holds the login pages' requests (the login pages themselves are tested in PhoneLoginTest). */
     private class LoginPage : Pager() {
         override fun createExternalModules(): Map<String, Any> = mapOf("HRBridgeModule" to BridgeModule())
         override fun body(): ViewBuilder = {}
