@@ -2743,9 +2743,9 @@ internal class AssetPreviewPage : BasePager() {
             )
             backgroundColor(Color(0xFF1E1E1E))
             // The footer fades in and out instead of being removed. The animation is keyed on the
-            // same flag, so the change runs over AIDE_TIME with easeInOut.
+            // same flag, so the change runs over INFO_DRAWER_FADE_DURATION with easeInOut.
             opacity(if (isInfoDrawerExpanded) 1f else 0f)
-            animate(Animation.easeInOut(AIDE_TIME), isInfoDrawerExpanded)
+            animate(Animation.easeInOut(INFO_DRAWER_FADE_DURATION), isInfoDrawerExpanded)
         }
         View { drawerActions(model) }
     }
@@ -2796,7 +2796,7 @@ internal class AssetPreviewPage : BasePager() {
     }
 
     companion object {
-        private const val AIDE_TIME = 0.24f
+        private const val INFO_DRAWER_FADE_DURATION = 0.24f
         private const val THUMBNAIL_SIZE = 48f
         private const val THUMBNAIL_GAP = 8f
     }
