@@ -1404,9 +1404,9 @@ internal class AssetPreviewPage : BasePager() {
         entry: NineGridPreviewEntry
     ) {
         attr {
-            width(48f)
-            height(48f)
-            marginRight(8f)
+            width(THUMBNAIL_SIZE)
+            height(THUMBNAIL_SIZE)
+            marginRight(THUMBNAIL_GAP)
             borderRadius(5f)
             overflow(true)
             // Every thumbnail except the one currently shown is dimmed.
@@ -1419,8 +1419,8 @@ internal class AssetPreviewPage : BasePager() {
         }
         Image {
             attr {
-                width(48f)
-                height(48f)
+                width(THUMBNAIL_SIZE)
+                height(THUMBNAIL_SIZE)
                 src(entry.url)
                 resizeCover()
                 borderRadius(4f)
