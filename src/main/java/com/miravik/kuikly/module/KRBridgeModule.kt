@@ -3107,9 +3107,9 @@ class KRBridgeModule : KuiklyRenderBaseModule() {
             @Suppress("DEPRECATION")
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
         }
-        val admfDir = File(publicDir, "Miravik")
-        if (!admfDir.exists()) admfDir.mkdirs()
-        val target = File(admfDir, file.name)
+        val albumDir = File(publicDir, "Miravik")
+        if (!albumDir.exists()) albumDir.mkdirs()
+        val target = File(albumDir, file.name)
         // A file with the same name in the album is replaced.
         file.copyTo(target, overwrite = true)
         // 通知媒体库更新
