@@ -159,7 +159,7 @@ class ShakeDemoPage : BasePager() {
     }
 
     // 保留一位小数
-    private fun f1(d: Double): String {
+    private fun formatOneDecimal(d: Double): String {
         val k = (d * 10).roundToInt()
         // Integer division gives the whole part and abs() keeps the remainder digit unsigned. For
         // example, 17.46 becomes k=175, which prints "17.5".
@@ -238,7 +238,7 @@ class ShakeDemoPage : BasePager() {
                     View {
                         attr { flexDirectionColumn(); alignItemsCenter() }
                         // Stays "--" until a shake reports a positive magnitude.
-                        Text { attr { text(if (lastMagnitude > 0.0) "${f1(lastMagnitude)} m/s\u00B2" else "--"); color(Color.WHITE); fontSize(26f); fontWeightBold() } }
+                        Text { attr { text(if (lastMagnitude > 0.0) "${formatOneDecimal(lastMagnitude)} m/s\u00B2" else "--"); color(Color.WHITE); fontSize(26f); fontWeightBold() } }
                         Text { attr { text("上次幅度"); color(Color(0xFF888888)); fontSize(13f); marginTop(4f) } }
                     }
                 }
@@ -260,7 +260,7 @@ class ShakeDemoPage : BasePager() {
                     }
                     Text {
                         attr {
-                            text("阈值: ${f1(threshold)} m/s\u00B2（$sensLabel）")
+                            text("阈值: ${formatOneDecimal(threshold)} m/s\u00B2（$sensLabel）")
                             color(Color(0xFFAAAAAA))
                             fontSize(12f)
                             marginTop(10f)
