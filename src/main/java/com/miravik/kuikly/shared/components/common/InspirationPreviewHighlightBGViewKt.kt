@@ -14,7 +14,7 @@ fun ViewContainer<*, *>.InspirationPreviewHighlightBG(
 ) {
     // Each corner image is a square with the shorter side, so it fits either orientation. A 120×40
     // area gets 40×40 images.
-    val lt = if (width < height) width else height
+    val cornerSize = if (width < height) width else height
     View {
         attr {
             positionAbsolute()
@@ -34,8 +34,8 @@ fun ViewContainer<*, *>.InspirationPreviewHighlightBG(
                 positionAbsolute()
                 left(0f)
                 top(0f)
-                width(lt)
-                height(lt)
+                width(cornerSize)
+                height(cornerSize)
                 src(ImageUri.commonAssets("asset_preview_button_border_lefts.png"))
                 resizeContain()
             }
@@ -46,8 +46,8 @@ fun ViewContainer<*, *>.InspirationPreviewHighlightBG(
                 positionAbsolute()
                 right(0f)
                 bottom(0f)
-                width(lt)
-                height(lt)
+                width(cornerSize)
+                height(cornerSize)
                 src(ImageUri.commonAssets("asset_preview_button_border_rights.png"))
                 resizeContain()
             }
