@@ -12,7 +12,7 @@ import com.tencent.kuikly.core.views.View
 internal fun ViewContainer<*, *>.VoicePermissionMask() {
     // Falls back to 44 when reading the status bar height throws, returns null, or gives zero or
     // less. For example, a height of 0 gives a top padding of 52.
-    val sbh =
+    val statusBarHeight =
         (runCatching { pager.pageData.statusBarHeight }.getOrNull() ?: 44f).takeIf { it > 0f } ?: 44f
     View {
         attr {
@@ -28,7 +28,7 @@ internal fun ViewContainer<*, *>.VoicePermissionMask() {
             flexDirectionColumn()
             alignItemsCenter()
             // 状态栏 + 8px 间距：置于系统安全区下方
-            paddingTop(sbh + 8f)
+            paddingTop(statusBarHeight + 8f)
         }
         View {
             attr {
