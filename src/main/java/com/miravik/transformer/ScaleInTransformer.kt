@@ -18,8 +18,7 @@ class ScaleInTransformer : ViewPager2.PageTransformer {
             MIN_SCALE
         } else {
             // Linear from 1.0 at the centre to MIN_SCALE one page away; position 0.5 gives 0.95.
-            val factor = (1 - absPos) * (1 - MIN_SCALE) + MIN_SCALE
-            factor
+            (1 - absPos) * (1 - MIN_SCALE) + MIN_SCALE
         }
         //设置缩放比例
         page.scaleX = scale
