@@ -14,8 +14,8 @@ fun formatRankingScore(sortType: String, metrics: RankingMetrics?): String {
             formatPercentageRange(m.video3sPlayCount.toDouble() / m.playCount.toDouble())
         }
         "STATS_SORT_TYPE_VIEW_COUNT" -> {
-            val wans = m.exposureCount / 10000L
-            if (wans >= 1) "${wans}W+" else "${m.exposureCount}+"
+            val tenThousands = m.exposureCount / 10000L
+            if (tenThousands >= 1) "${tenThousands}W+" else "${m.exposureCount}+"
         }
         "STATS_SORT_TYPE_RANKING_COMPREHENSIVE_SCORE" -> {
             val whole = m.comprehensiveScore.toInt()

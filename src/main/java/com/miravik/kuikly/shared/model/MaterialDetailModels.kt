@@ -6,8 +6,8 @@ import kotlin.math.roundToInt
  * Integer division truncates: 25,999 shows "2W+"; below 10,000 the raw count shows.
  */
 fun formatExposureCount(count: Long): String {
-    val wans = count / 10000L
-    return if (wans >= 1) "${wans}W+" else count.toString()
+    val tenThousands = count / 10000L
+    return if (tenThousands >= 1) "${tenThousands}W+" else count.toString()
 }
 
 /** 曝光量行业地位：表示整体数据的前 N%，未达前 50% 不展示。 */
