@@ -1736,10 +1736,6 @@ internal class AssetPreviewPage : BasePager() {
             return
         }
 
-        if (enableImageToImageEdit) {
-            trimmedAssetId.isBlank()
-        }
-
         // When the type mapping returns null, the task type defaults to 48 and the sub type to 95.
         val pageData = GenerationPageData(
             creationType = "asset",
