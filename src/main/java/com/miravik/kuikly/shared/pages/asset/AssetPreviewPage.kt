@@ -1404,9 +1404,9 @@ internal class AssetPreviewPage : BasePager() {
         entry: NineGridPreviewEntry
     ) {
         attr {
-            width(48f)
-            height(48f)
-            marginRight(8f)
+            width(THUMBNAIL_SIZE)
+            height(THUMBNAIL_SIZE)
+            marginRight(THUMBNAIL_GAP)
             borderRadius(5f)
             overflow(true)
             // Every thumbnail except the one currently shown is dimmed.
@@ -1419,8 +1419,8 @@ internal class AssetPreviewPage : BasePager() {
         }
         Image {
             attr {
-                width(48f)
-                height(48f)
+                width(THUMBNAIL_SIZE)
+                height(THUMBNAIL_SIZE)
                 src(entry.url)
                 resizeCover()
                 borderRadius(4f)
@@ -1734,10 +1734,6 @@ internal class AssetPreviewPage : BasePager() {
             )
             isActionLoading = false
             return
-        }
-
-        if (enableImageToImageEdit) {
-            trimmedAssetId.isBlank()
         }
 
         // When the type mapping returns null, the task type defaults to 48 and the sub type to 95.
@@ -2743,9 +2739,9 @@ internal class AssetPreviewPage : BasePager() {
             )
             backgroundColor(Color(0xFF1E1E1E))
             // The footer fades in and out instead of being removed. The animation is keyed on the
-            // same flag, so the change runs over AIDE_TIME with easeInOut.
+            // same flag, so the change runs over INFO_DRAWER_FADE_DURATION with easeInOut.
             opacity(if (isInfoDrawerExpanded) 1f else 0f)
-            animate(Animation.easeInOut(AIDE_TIME), isInfoDrawerExpanded)
+            animate(Animation.easeInOut(INFO_DRAWER_FADE_DURATION), isInfoDrawerExpanded)
         }
         View { drawerActions(model) }
     }
@@ -2796,7 +2792,7 @@ internal class AssetPreviewPage : BasePager() {
     }
 
     companion object {
-        private const val AIDE_TIME = 0.24f
+        private const val INFO_DRAWER_FADE_DURATION = 0.24f
         private const val THUMBNAIL_SIZE = 48f
         private const val THUMBNAIL_GAP = 8f
     }
