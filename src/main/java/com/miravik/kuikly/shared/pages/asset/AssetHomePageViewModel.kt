@@ -312,8 +312,7 @@ class AssetHomePageViewModel(
                 nextTask
             }
             val nextItems = if (changed) {
-                val rebuiltItems = repository.buildListItems(updatedTasks, shouldPreserveTabOrder(contentKey))
-                rebuiltItems
+                repository.buildListItems(updatedTasks, shouldPreserveTabOrder(contentKey))
             } else {
                 var itemChanged = false
                 val updatedItems = state.items.mapNotNull { item ->
