@@ -2526,8 +2526,7 @@ class AssetDomainRepository(
         // 1 it gives (153 * 10 + 2) / 5 = 306.
         val doy = (153 * (month + if (month > 2) -3 else 9) + 2) / 5 + day - 1
         val doe = yoe * 365 + yoe / 4 - yoe / 100 + doy
-        val days = era.toLong() * 146097L + doe.toLong() - 719_468L
-        return days
+        return era.toLong() * 146097L + doe.toLong() - 719_468L
     }
 
     private fun contentOrNull(primitive: JsonPrimitive): String? {
