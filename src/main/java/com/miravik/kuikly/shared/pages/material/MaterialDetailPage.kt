@@ -1649,8 +1649,7 @@ class MaterialDetailPage : BasePager() {
                         val intro = brandIntroMap[data.rankingId]
                         val hasIntroUrl = intro?.brandImgUrl?.takeIf { it.isNotBlank() } != null
                         val hasDataUrl = data.brandImgUrl.isNotBlank()
-                        val show = hasIntroUrl || hasDataUrl
-                        show
+                        hasIntroUrl || hasDataUrl
                     }) {
                         Image {
                             attr {
