@@ -328,7 +328,7 @@ internal class HomePage : BasePager() {
     ) {
         // 40 is the row's 20 + 20 horizontal padding and 8 is the single gap between two cards.
         // For example, width 375 gives (375 - 48) / 2 = 163.5.
-        val cardWidth = (pageData.pageViewWidth - 40f - 8f) / 2f
+        val cardWidth = (pageData.pageViewWidth - 40f - HOME_HERO_GAP) / 2f
         val cardHeight = HOME_HERO_HEIGHT
         container.View {
             attr {
