@@ -290,6 +290,8 @@ class GenerationPageTest {
         page.pickReference(activity)
         val skillPrompt = page.vm.promptText
         assertTrue(skillPrompt.isNotBlank())
+        // The skill prompt's text audit (700 ms after opening) must be done, or the tap is refused
+        settle { page.vm.textAuditStatus == GenerationAuditStatus.SUCCESS }
         page.tap("立即生成")
         settle { !page.vm.isSubmitting }
         val task = page.task(activity.resultPage().optString("taskId"))
