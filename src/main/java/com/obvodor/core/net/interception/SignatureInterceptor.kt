@@ -7,9 +7,6 @@ import com.obvodor.core.net.SignatureConfig
 import com.obvodor.core.net.SignatureUtils
 import com.obvodor.core.net.TimeSyncManager
 import java.io.IOException
-import java.net.ConnectException
-import java.net.SocketTimeoutException
-import java.net.UnknownHostException
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.Request
@@ -92,7 +89,7 @@ class SignatureInterceptor(private val context: Context) : Interceptor {
         } catch (e: Exception) {
             android.util.Log.e("SignatureInterceptor", "请求异常: ${e.message}", e)
             // 网络异常重新抛出，让上层处理
-            if (e is SocketTimeoutException || e is ConnectException || e is UnknownHostException || e is IOException) {
+            if (e is IOException) {
                 // Connectivity and other I/O errors are rethrown so callers see them. Other errors send the
                 // unsigned request instead.
                 throw e
