@@ -267,14 +267,12 @@ object LogUtil {
      * 刷新队列中的所有日志（用于崩溃时）
      */
     private fun flushLogs() {
-        run {
-            while (logQueue.isNotEmpty()) {
-                try {
-                    val logEntry = logQueue.poll()
-                    logEntry?.let { writeLogToFile(it) }
-                } catch (e: Exception) {
-                    Log.e("LogUtil", "刷新日志失败", e)
-                }
+        while (logQueue.isNotEmpty()) {
+            try {
+                val logEntry = logQueue.poll()
+                logEntry?.let { writeLogToFile(it) }
+            } catch (e: Exception) {
+                Log.e("LogUtil", "刷新日志失败", e)
             }
         }
     }
