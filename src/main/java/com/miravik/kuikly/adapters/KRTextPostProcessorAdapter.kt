@@ -26,6 +26,7 @@ import com.tencent.kuikly.core.render.android.adapter.TextPostProcessorOutput
 import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewExport
 import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewPropExternalHandler
 
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlin.math.ceil
 import kotlin.math.max
@@ -663,21 +664,22 @@ class KRTextPostProcessorAdapter(context: Context) : IKRTextPostProcessorAdapter
 
         companion object {
             /**
-             * Weak keys keep an EditText collectable after it is dropped. There is at most one
-             * handler per EditText, and install reuses it.
+             * Weak keys and weak values keep an EditText collectable after it is dropped; the
+             * EditText's touch listener keeps its handler alive. There is at most one handler per
+             * EditText, and install reuses it.
              */
-            private val handlers = WeakHashMap<EditText, PromptTagTouchHandler>()
+            private val handlers = WeakHashMap<EditText, WeakReference<PromptTagTouchHandler>>()
 
-            fun get(editText: EditText): PromptTagTouchHandler? = handlers[editText]
+            fun get(editText: EditText): PromptTagTouchHandler? = handlers[editText]?.get()
 
             fun install(editText: EditText): PromptTagTouchHandler =
-                handlers[editText] ?: PromptTagTouchHandler(editText).also {
+                get(editText) ?: PromptTagTouchHandler(editText).also {
                     editText.setOnTouchListener(it)
-                    handlers[editText] = it
+                    handlers[editText] = WeakReference(it)
                 }
 
             fun uninstallIfIdle(editText: EditText) {
-                val handler = handlers[editText] ?: return
+                val handler = get(editText) ?: return
                 if (handler.promptTagClickCallback != null || handler.outerScrollOwner) {
                     return
                 }

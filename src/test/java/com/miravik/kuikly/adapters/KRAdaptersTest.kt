@@ -5,6 +5,8 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.DynamicDrawableSpan
 import android.text.style.ForegroundColorSpan
+import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import com.miravik.backend.MiravikBackend
 import com.miravik.kuikly.container.KuiklyRenderActivity
@@ -21,11 +23,14 @@ import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.adapter.HRImageLoadOption
 import com.tencent.kuikly.core.render.android.adapter.KuiklyRenderAdapterManager
 import com.tencent.kuikly.core.render.android.adapter.TextPostProcessorInput
+import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewExport
 import com.tencent.kuikly.core.views.WaterfallListView
+import java.lang.ref.WeakReference
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -109,6 +114,34 @@ class KRAdaptersTest {
         (0 until out.length).filter { it !in inTokens }
             .forEach { assertTrue("$it", out.getSpans(it, it + 1, ForegroundColorSpan::class.java).isNotEmpty()) }
         tokens.forEach { (start, end) -> assertTrue(out.getSpans(start, end, ForegroundColorSpan::class.java).isEmpty()) }
+    }
+
+    /** Sets [key] on [editText] through the prop handler the render view gets (viewPropExternalHandlerExport). */
+    private fun setPromptProp(editText: EditText, key: String, value: Any) {
+        val export = object : IKuiklyRenderViewExport {
+            override fun view(): View = editText
+        }
+        assertTrue(KRTextPostProcessorAdapter.PromptTagTextAreaPropHandler.setViewExternalProp(export, key, value))
+    }
+
+    /** A text area given promptTagClick and then dropped without the prop being reset; only a weak reference is kept. */
+    private fun droppedPromptTextArea(activity: KuiklyRenderActivity): WeakReference<EditText> {
+        val editText = EditText(activity)
+        setPromptProp(editText, "promptTagClick", { _: Map<String, String> -> })
+        return WeakReference(editText)
+    }
+
+    @Test
+    fun aPromptTextAreaDroppedWithItsTagClickPropSetIsCollected() {
+        val (activity, _) = open("phone_code_login")
+        val textArea = droppedPromptTextArea(activity)
+        repeat(5) {
+            if (textArea.get() != null) {
+                System.gc()
+                Thread.sleep(50)
+            }
+        }
+        assertNull(textArea.get())
     }
 
     companion object {
