@@ -613,12 +613,12 @@ class KRTextPostProcessorAdapter(context: Context) : IKRTextPostProcessorAdapter
                 layout.getLineForVertical(y.toInt().coerceIn(0, layout.height)),
                 x,
             )
-            // The range start..end is inclusive, so an offset just past a tag's end still selects
-            // it.
+            // The range start until end excludes end, so the offset of empty space right of a tag
+            // that ends a line does not select it.
             return spans.firstOrNull { span ->
                 val start = text.getSpanStart(span)
                 val end = text.getSpanEnd(span)
-                start >= 0 && end > start && offset in start..end
+                start >= 0 && end > start && offset in start until end
             }
         }
 

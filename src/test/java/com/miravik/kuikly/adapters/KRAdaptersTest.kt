@@ -5,7 +5,9 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.DynamicDrawableSpan
 import android.text.style.ForegroundColorSpan
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import com.miravik.backend.MiravikBackend
@@ -15,6 +17,8 @@ import com.miravik.kuikly.shared.utils.InspirationSharedDataCache
 import com.miravik.kuikly.shared.model.GenerationPageData
 import com.miravik.kuikly.shared.pages.creation.GenerationAutoHeightTextAreaView
 import com.miravik.kuikly.shared.pages.creation.GenerationPage
+import com.miravik.kuikly.shared.pages.creation.inlineSkillIconAsset
+import com.miravik.kuikly.shared.pages.creation.promptTagToken
 import com.tencent.kuikly.core.base.dispatchEvent
 import com.tencent.kuikly.core.base.findViews
 import com.tencent.kuikly.core.base.findViewsByText
@@ -142,6 +146,40 @@ class KRAdaptersTest {
             }
         }
         assertNull(textArea.get())
+    }
+
+    @Test
+    fun aTapRightOfATagThatEndsTheLineDoesNotClickTheTag() {
+        val (activity, _) = open("phone_code_login")
+        // plain text, then the poster skill's tag as the generation page writes it, as the "input" processor draws it
+        val prompt = "写一张海报" + promptTagToken("skill", "海报生成", inlineSkillIconAsset("poster"), locked = false)
+        val editText = EditText(activity).apply { layoutParams = ViewGroup.LayoutParams(1000, 200) }
+        editText.setText(KuiklyRenderAdapterManager.krTextPostProcessorAdapter!!
+            .onTextPostProcess(null, TextPostProcessorInput("input", prompt)).text)
+        val exactly = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
+        editText.measure(exactly(1000), exactly(200))
+        editText.layout(0, 0, 1000, 200)
+        val clicks = mutableListOf<Map<String, String>>()
+        setPromptProp(editText, "promptTagClick", { data: Map<String, String> -> clicks += data })
+
+        val layout = editText.layout
+        assertEquals(1, layout.lineCount)
+        val tagStart = prompt.indexOf("\u2060")
+        val tagLeft = editText.totalPaddingLeft + layout.getPrimaryHorizontal(tagStart)
+        val tagRight = editText.totalPaddingLeft + layout.getPrimaryHorizontal(prompt.length)
+        val y = editText.totalPaddingTop + (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f
+        fun tap(x: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            editText.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0))
+        }
+
+        // far right of the tag, well past the 10 dp slop, on its line: no click
+        val farRight = 950f
+        assertTrue(farRight > tagRight + 10 * activity.resources.displayMetrics.density + 100)
+        tap(farRight)
+        assertEquals(emptyList<Map<String, String>>(), clicks)
+        // on the tag: its click
+        tap((tagLeft + tagRight) / 2)
+        assertEquals(listOf(mapOf("id" to "skill", "title" to "海报生成")), clicks)
     }
 
     companion object {
