@@ -287,6 +287,15 @@ class MiravikKuiklyVideoView(
         return false
     }
 
+    /**
+     * The render view removes a video view from its container when the page removes it or is
+     * destroyed, so the player is released then.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        exoPlayer.release()
+    }
+
     private fun dispatchFirstFrameCallbackIfReady(trigger: String) {
         // The first-frame callback fires at most once, and only after both a rendered frame and a
         // positive aspect ratio have been seen; the two events may arrive in either order.

@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.miravik.backend.MiravikBackend
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
@@ -25,8 +27,10 @@ import com.tencent.kuikly.core.base.findViewsByText
 import com.tencent.kuikly.core.manager.PagerManager
 import com.tencent.kuikly.core.pager.Pager
 import com.tencent.kuikly.core.render.android.adapter.HRImageLoadOption
+import com.tencent.kuikly.core.render.android.adapter.IKRVideoViewListener
 import com.tencent.kuikly.core.render.android.adapter.KuiklyRenderAdapterManager
 import com.tencent.kuikly.core.render.android.adapter.TextPostProcessorInput
+import com.tencent.kuikly.core.render.android.expand.component.KRVideoPlayState
 import com.tencent.kuikly.core.render.android.export.IKuiklyRenderViewExport
 import com.tencent.kuikly.core.views.WaterfallListView
 import java.lang.ref.WeakReference
@@ -34,6 +38,7 @@ import java.time.Duration
 import kotlinx.serialization.json.Json
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -180,6 +185,23 @@ class KRAdaptersTest {
         // on the tag: its click
         tap((tagLeft + tagRight) / 2)
         assertEquals(listOf(mapOf("id" to "skill", "title" to "海报生成")), clicks)
+    }
+
+    @Test
+    fun aVideoViewRemovedFromItsContainerReleasesItsPlayer() {
+        val (activity, _) = open("phone_code_login")
+        val listener = object : IKRVideoViewListener {
+            override fun videoPlayStateDidChangedWithState(state: KRVideoPlayState, extInfo: Map<String, Any>) = Unit
+            override fun videoFirstFrameDidDisplay() = Unit
+        }
+        val video = KuiklyRenderAdapterManager.krVideoViewAdapter!!
+            .createVideoView(activity, server.url + "/files/clip.mp4", listener) as ViewGroup
+        val player = (video.getChildAt(0) as PlayerView).player as ExoPlayer
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        content.addView(video)
+        assertFalse(player.isReleased)
+        content.removeView(video)
+        assertTrue(player.isReleased)
     }
 
     companion object {
