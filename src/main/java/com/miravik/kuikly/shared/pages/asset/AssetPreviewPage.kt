@@ -1655,11 +1655,13 @@ internal class AssetPreviewPage : BasePager() {
         val updated =
             result.items.getOrNull(resolvedIndex)
                 ?: result.items.first()
-        // The replacement goes into the same slot, so the list size and the current index stay
-        // unchanged. It is skipped if the index is no longer in range.
-        if (currentIndex in items.indices) {
-            items.removeAt(currentIndex)
-            items.add(currentIndex, updated)
+        // The replacement goes into the slot of the item the request was made for, which is no
+        // longer the current one if the user swiped meanwhile, so the list size and the current
+        // index stay unchanged. It is skipped if that item is no longer in the list.
+        val slot = items.indexOfFirst { it.id == current.id }
+        if (slot >= 0) {
+            items.removeAt(slot)
+            items.add(slot, updated)
             syncActiveItem()
         }
     }

@@ -18,6 +18,7 @@ import com.tencent.kuikly.core.nvi.serialization.json.JSONObject as KJSONObject
 import com.miravik.kuikly.asset.AssetKuiklyNavigator
 import com.miravik.kuikly.container.KuiklyRenderActivity
 import com.miravik.kuikly.result.KuiklyPageContract
+import com.miravik.kuikly.shared.components.common.InlineExpandableTextView
 import com.miravik.kuikly.shared.components.common.ZoomableImageView
 import com.miravik.kuikly.shared.utils.buildNineGridCreateTaskRequest
 import com.obvodor.core.ObvoDor
@@ -287,6 +288,43 @@ class AssetPreviewPageTest {
             page.findViewsByText("系统会自动刷新当前结果").isEmpty()
         }
         assertTrue(page.image(finish(taskId).url) != null)
+    }
+
+    @Test
+    fun anAnswerThatComesAfterASwipeLeavesBothResultsOfATwoImageTask() {
+        server.login("13800000072")
+        val taskId = createTask("两只小鸡", JSONObject(mapOf("task_type" to "TASK_TYPE_GEN_IMAGE", "payload_info" to
+            mapOf("prompt" to "两只小鸡", "task_sub_type" to "TASK_SUB_TYPE_TEXT_GEN_IMAGE", "generate_num" to 2))))
+        val (_, page) = launch(KuiklyPageContract.createRenderIntent(app, "asset_preview",
+            AssetKuiklyNavigator.buildAssetPreviewPageData(source = "native_detail", taskId = taskId)))
+        until("the generating state") { page.findViewsByText("刷新").isNotEmpty() }
+        api("/api/v1/tasks/get?task_id=$taskId") // the server's next answers finish the task
+
+        // The 4 s poll asks, then 刷新 in the info drawer (a tap on the prompt opens it) asks again, both
+        // held by the busy server; their answers are then handled one at a time
+        val main = shadowOf(Looper.getMainLooper())
+        synchronized(server) {
+            main.idleFor(Duration.ofSeconds(4))
+            tap(page.findViews(InlineExpandableTextView::class.java).first())
+            until("the info drawer") { page.findViewsByText("刷新").size == 2 }
+            tap(page.findViewsByText("刷新").last())
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (page.findViewsByText("刷新").isNotEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for the first answer" }
+            if (main.isIdle) Thread.sleep(5) else main.runOneTask()
+        }
+        // The first answer shows both results; the user swipes to the second before the other answer comes
+        val list = page.findViews(PageListView::class.java).first()
+        list.dispatchEvent("pageIndexDidChanged", KJSONObject().put("index", 1 - (list.attr.getProp("defaultPageIndex") as Int)))
+        val drawn = page.images()
+        until("the second answer") { page.images() != drawn }
+
+        val subTasks = api("/api/v1/tasks/get?task_id=$taskId").getJSONObject("data").getJSONArray("sub_tasks")
+        for (i in 0..1) {
+            val url = subTasks.getJSONObject(i).getJSONObject("result_info").getJSONObject("resource").getString("cdn_url")
+            assertTrue("result $i is not listed", page.image(url) != null)
+        }
     }
 
     @Test
